@@ -1,0 +1,6 @@
+package cn.telvebex.gamebilling.flow;
+
+public abstract interface ResultCallback {
+
+	public abstract void onResult(boolean result);
+}

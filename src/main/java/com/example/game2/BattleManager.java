@@ -1,0 +1,370 @@
+package com.example.game2;
+
+import app.gfx.Graphics;
+import java.util.Hashtable;
+
+/**
+ * Runs one battle from loading to teardown. startBattle blocks until a result is set, and instance
+ * always refers to the most recently constructed manager.
+ */
+public final class BattleManager {
+   public static BattleManager instance;
+   public Team ownTeam;
+   public Team enemyTeam;
+   public Unit[] units;
+   String subtitle = "";
+   String titleText = "";
+   int bonus;
+   int reward;
+   public static int flags;
+   public static int battleMode;
+   private final byte padding = 4;
+   private final byte margin = 4;
+   private final byte spacing = 2;
+   private final byte indent = 2;
+   private final byte offset = 2;
+   private Graphics font;
+   private static boolean hasFreeze;
+   private boolean hasBurn;
+   private boolean hasDefenseBuff;
+   private boolean hasAttackBuff;
+   private static boolean hasHeal;
+   public static final int[][] slotPositions = new int[][]{new int[]{204, 176}, new int[]{170, 217}, new int[]{141, 259}};
+   public static final int[][] enemySlotPositions = new int[][]{new int[]{91, 176}, new int[]{60, 192}, new int[]{28, 227}, new int[]{96, 192}, new int[]{79, 217}};
+   /**
+    * Static battle outcome: 0 while the battle runs. finishBattle handles 1 by granting rewards
+    * and 2 or 3 by showing a message. checkBattleEnd sets 2 when the own side has no active units
+    * and 1 when the enemies have none.
+    */
+   public static int result = 0;
+
+   public BattleManager() {
+      this.font = Game.graphics;
+      instance = this;
+   }
+
+   /**
+    * Clears the timed status counters on own units so they do not carry into the next battle, then
+    * nulls all battle state. It must run after applyPassives, because every team field is null
+    * afterwards until the next startBattle.
+    */
+   private void finishBattle(int result) {
+      MenuRenderer.advanceFrames(1);
+
+      for (int i = 0; i < this.ownTeam.units.length; i++) {
+         Unit unit;
+         (unit = this.ownTeam.units[i]).burnTurns = 0;
+         unit.confusedTurns = 0;
+         unit.freezeTurns = 0;
+         unit.tempBuffTurns = 0;
+      }
+
+      switch (result) {
+         case 1:
+            ((PlayerTeam)this.ownTeam).grantBattleRewards();
+            break;
+         case 2:
+            MenuRenderer.showMessage(this.font, "我方战败。", 10, 3);
+            break;
+         case 3:
+            MenuRenderer.showMessage(this.font, "我方逃跑", 10, 3);
+            break;
+         default:
+      }
+
+      if ((flags & 64) != 0 || battleMode == 1) {
+         this.ownTeam.updateUnits();
+      }
+
+      GameUtils.clearArray(this.units);
+      this.units = null;
+      this.ownTeam.release();
+      this.enemyTeam.release();
+      this.ownTeam = null;
+      this.enemyTeam = null;
+      MenuRenderer.releaseResources();
+      Game.battleHud.hide();
+      GameUtils.loadLevel(0, true);
+   }
+
+   /**
+    * Applies the start-of-battle effects and then runs the turn loop, so it returns only once
+    * result is non-zero.
+    */
+   private void applyPassives() {
+      Game.battleHud.setTitle(this.titleText, this.subtitle);
+      Game.setPhase(2);
+      this.hasBurn = false;
+      hasFreeze = false;
+      this.hasDefenseBuff = false;
+      this.hasAttackBuff = false;
+      hasHeal = false;
+
+      // A flag is set when any single own unit has exactly the listed count; a higher count does
+      // not set it. Every own unit must be a PlayerUnit, or the cast throws.
+      for (int i = 0; i < this.ownTeam.units.length; i++) {
+         if (((PlayerUnit)this.ownTeam.units[i]).swordSetCount == 4) {
+            this.hasBurn = true;
+         }
+
+         if (((PlayerUnit)this.ownTeam.units[i]).shieldSetCount == 3) {
+            hasFreeze = true;
+         }
+
+         if (((PlayerUnit)this.ownTeam.units[i]).armorSetCount == 5) {
+            this.hasDefenseBuff = true;
+         }
+
+         if (((PlayerUnit)this.ownTeam.units[i]).helmSetCount == 3) {
+            this.hasAttackBuff = true;
+         }
+
+         if (((PlayerUnit)this.ownTeam.units[i]).bootSetCount == 2) {
+            hasHeal = true;
+         }
+      }
+
+      for (int i = 0; i < this.ownTeam.units.length; i++) {
+         if (this.hasDefenseBuff) {
+            this.ownTeam.units[i].attackUpTurns = 2;
+         }
+
+         if (this.hasAttackBuff) {
+            this.ownTeam.units[i].frozenTurns = 2;
+         }
+      }
+
+      for (int i = 0; i < this.enemyTeam.units.length; i++) {
+         if (this.hasBurn) {
+            this.enemyTeam.units[i].attackDownTurns = 4;
+         }
+
+         // countActive is re-checked for each enemy, so once earlier damage leaves no active
+         // enemies, the remaining ones get no further effects.
+         if (this.enemyTeam.units[i].attackDownTurns > 0 && this.enemyTeam.countActive() > 0) {
+            // attack and defense are scaled to the debuff percentage
+            this.enemyTeam.units[i].attack = this.enemyTeam.units[i].attack * Game.debuffPercent / 100;
+            this.enemyTeam.units[i].defense = this.enemyTeam.units[i].defense * Game.debuffPercent / 100;
+         }
+
+         if (hasFreeze) {
+            this.enemyTeam.units[i].burnTurns = 4;
+         }
+
+         if (this.enemyTeam.units[i].burnTurns > 0 && this.enemyTeam.countActive() > 0) {
+            this.enemyTeam.units[i].bodySprite.play(2, true, false, true, this.enemyTeam.units[i].posX, this.enemyTeam.units[i].posY);
+            this.enemyTeam.units[i].addHp(-this.enemyTeam.units[i].magicStat * this.enemyTeam.units[i].baseDefenseBonus);
+            this.enemyTeam.units[i].onAttacked(this.ownTeam, (Unit)null);
+         }
+
+         if (this.enemyTeam.countActive() > 0) {
+            if (hasHeal) {
+               this.enemyTeam.units[i].addHp(-100);
+               this.enemyTeam.units[i].onAttacked(this.ownTeam, (Unit)null);
+            }
+         }
+      }
+
+      boolean autoTurn = (flags & 2) != 0;
+
+      // alternate turns until a result is set
+      while (true) {
+         this.ownTeam.runTurn(this.enemyTeam, autoTurn);
+         // With bit 128 set, battleMode doubles as a limit on ownTeam.elapsed. Reaching it counts
+         // as a win, and the enemy skips its turn.
+         if ((flags & 128) != 0 && this.ownTeam.elapsed >= battleMode) {
+            result = 1;
+         } else if (result == 0) {
+            this.enemyTeam.runTurn(this.ownTeam, true);
+         }
+
+         // result can be set during runTurn, so the enemy turn is skipped whenever the own turn
+         // already decided the battle.
+         if (result != 0) {
+            break;
+         }
+
+         MenuRenderer.renderFrame(this.font);
+         GameView.instance.render();
+         Game.tick();
+      }
+   }
+
+   public final int startBattle(int teamId, int battleFlags, int mode) {
+      flags = battleFlags;
+      battleMode = mode;
+      Game.battleHud.show();
+      Game.setPhase(1);
+      MenuRenderer.showLoadingProgress(10);
+      Game.sleep(1000L);
+      MenuRenderer.initVisibleItems();
+      MenuRenderer.showLoadingProgress(20);
+      EnemyTeam enemies;
+      (enemies = new EnemyTeam(teamId)).loadTeamFile();
+      MenuRenderer.showLoadingProgress(30);
+      // The monster array is indexed by each enemy's value itself. Each enemy gets its own Monster
+      // copy, so per-unit state is not shared.
+      Monster[] monsters = Game.loadMonsters(GameUtils.sortedUnique(enemies.values, true));
+
+      for (int i = 0; i < enemies.values.length; i++) {
+         enemies.units[i] = new Monster(monsters[enemies.values[i]]);
+      }
+
+      for (int i = 0; i < enemies.values.length; i++) {
+         monsters[i] = null;
+      }
+
+      MenuRenderer.showLoadingProgress(40);
+      Game.currentBattle.prepareBattle();
+      MenuRenderer.showLoadingProgress(50);
+      this.ownTeam = Game.currentBattle;
+      this.enemyTeam = enemies;
+      // Own units come first, then enemies; sortByInitiative later reorders this array in place.
+      this.units = new Unit[this.ownTeam.count + this.enemyTeam.count];
+      int slot = 0;
+
+      int index;
+      for (index = 0; index < this.ownTeam.count; index++) {
+         this.ownTeam.units[index].hasTarget = false;
+         this.units[slot++] = this.ownTeam.units[index];
+
+         for (int t = 0; t < this.ownTeam.units[index].floatTextTimers.length; t++) {
+            this.ownTeam.units[index].floatTextTimers[t] = -1;
+         }
+      }
+
+      for (index = 0; index < this.enemyTeam.count; index++) {
+         // Enemies with type ids 77, 78 or 79 start with hasTarget set; the others keep their
+         // loaded value.
+         boolean special = this.enemyTeam.units[index].typeId == 77 | this.enemyTeam.units[index].typeId == 78 | this.enemyTeam.units[index].typeId == 79;
+         if (special) {
+            this.enemyTeam.units[index].hasTarget = true;
+         }
+
+         this.units[slot++] = this.enemyTeam.units[index];
+      }
+
+      MenuRenderer.showLoadingProgress(60);
+      // Animations are cached by description plus icon index, so units sharing art load it once. A
+      // failed load is swallowed, leaves the animation null and is retried for the next unit with
+      // the same key, since nothing is cached for it.
+      Hashtable cache = new Hashtable();
+      ImageSprite effectSprite = new ImageSprite("effect");
+      ImageSprite markerSprite = new ImageSprite("zhishi");
+
+      for (index = 0; index < this.units.length; index++) {
+         Unit unit;
+         (unit = this.units[index]).mainSprite = new ImageSprite();
+         String key;
+         if (cache.containsKey(key = String.valueOf(unit.description) + unit.iconIndex)) {
+            unit.mainSprite.animation = (Animation)cache.get(key);
+         } else {
+            try {
+               unit.mainSprite.animation = new Animation(unit.description, unit.iconIndex);
+               cache.put(key, unit.mainSprite.animation);
+            } catch (Exception ignored) {
+            }
+         }
+
+         // Each unit gets its own copy of the shared effect and marker sprites.
+         unit.bodySprite = effectSprite.copy();
+         unit.shadowSprite = markerSprite.copy();
+      }
+
+      MenuRenderer.showLoadingProgress(70);
+      this.ownTeam.placeUnits(slotPositions);
+      enemies.placeUnits(enemySlotPositions);
+      MenuRenderer.showLoadingProgress(80);
+
+      for (index = 0; index < this.units.length; index++) {
+         this.units[index].setState(0);
+         this.units[index].initStats();
+      }
+
+      MenuRenderer.showLoadingProgress(100);
+      GameUtils.loadLevel(1, true);
+      // result is static and reset only here, after loading. A value left over from the previous
+      // battle would otherwise end the turn loop after its first round.
+      result = 0;
+      if (this.subtitle != null && this.subtitle.length() != 0) {
+         MenuRenderer.renderFrame(Game.graphics);
+         MenuRenderer.drawSlots(Game.graphics);
+         Game.setPhase(2);
+         // The subtitle is shown once and then nulled, so setLabels must be called again before
+         // the next battle to show one.
+         this.subtitle = null;
+         // waitTicks is taken from battleMode only when a subtitle was shown.
+         if ((flags & 32) != 0) {
+            this.ownTeam.waitTicks = battleMode;
+         }
+
+         if ((flags & 16) != 0) {
+            this.enemyTeam.waitTicks = battleMode;
+         }
+      }
+
+      this.applyPassives();
+      this.finishBattle(result);
+      GameView.resetInput();
+      return result;
+   }
+
+   /**
+    * Orders units by ascending sprite y and then draws them, so units lower on the screen are
+    * drawn over those above.
+    */
+   public final void sortByInitiative() {
+      for (int i = 0; i < this.units.length - 1; i++) {
+         for (int j = i + 1; j < this.units.length; j++) {
+            Unit swap;
+            if (this.units[i].mainSprite.y > this.units[j].mainSprite.y) {
+               swap = this.units[i];
+               this.units[i] = this.units[j];
+               this.units[j] = swap;
+            }
+         }
+      }
+
+      for (Unit unit : this.units) {
+         unit.draw(this.font);
+      }
+   }
+
+   public final void setLabels(String title, int bonus, int reward, String subtitle) {
+      this.subtitle = subtitle;
+      this.titleText = title;
+      this.bonus = bonus;
+      this.reward = reward;
+   }
+
+   /**
+    * Only living units are reset to state 0 and snapped back to their home posX and posY.
+    */
+   public final void recordDeaths() {
+      for (int i = 0; i < this.units.length; i++) {
+         if (this.units[i].alive) {
+            this.units[i].mainSprite.dirty = true;
+            this.units[i].setState(0);
+            this.units[i].mainSprite.x = this.units[i].posX;
+            this.units[i].mainSprite.y = this.units[i].posY;
+         }
+      }
+   }
+
+   public final void checkBattleEnd() {
+      for (int i = 0; i < this.units.length; i++) {
+         if (this.units[i].alive) {
+            this.units[i].drawStatusIcon();
+            this.units[i].setState(0);
+         }
+      }
+
+      // The own side is checked first, so if neither side has active units the result is a defeat
+      // (2).
+      if (this.ownTeam.countActive() == 0) {
+         result = 2;
+      } else if (this.enemyTeam.countActive() == 0) {
+         result = 1;
+      }
+   }
+}
