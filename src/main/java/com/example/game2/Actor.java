@@ -208,36 +208,36 @@ public final class Actor {
         // are filled right before each runEvents call. Both actors of a flag-256 pair run this
         // loop, so a pair raises its events once from each side.
         if (overlapsHitBox(this.stage.playerActor, true)) {
-            this.stage.slot1 = this.kind;
-            this.stage.slot2 = this.subType;
-            this.stage.slot3 = this.animSet;
+            this.stage.scriptVar1 = this.kind;
+            this.stage.scriptVar2 = this.subType;
+            this.stage.scriptVar3 = this.animSet;
             this.stage.runEvents(4);
         }
         if (overlapsAttackBox(this.stage.playerActor, true)) {
-            this.stage.slot1 = this.kind;
-            this.stage.slot2 = this.subType;
-            this.stage.slot3 = this.animSet;
+            this.stage.scriptVar1 = this.kind;
+            this.stage.scriptVar2 = this.subType;
+            this.stage.scriptVar3 = this.animSet;
             this.stage.runEvents(5);
         }
         if ((this.flags & 256) != 0) {
             for (int i = 0; i < this.stage.actorCount; i++) {
                 if (!(this.stage.actors[i] == null || !this.stage.actors[i].active || (this.stage.actors[i].flags & 256) == 0 || this.stage.actors[i] == this)) {
                     if (overlapsHitBox(this.stage.actors[i], true)) {
-                        this.stage.slot1 = this.kind;
-                        this.stage.slot2 = this.subType;
-                        this.stage.slot3 = this.animSet;
-                        this.stage.slot4 = this.stage.actors[i].kind;
-                        this.stage.slot5 = this.stage.actors[i].subType;
-                        this.stage.slot6 = this.stage.actors[i].animSet;
+                        this.stage.scriptVar1 = this.kind;
+                        this.stage.scriptVar2 = this.subType;
+                        this.stage.scriptVar3 = this.animSet;
+                        this.stage.scriptVar4 = this.stage.actors[i].kind;
+                        this.stage.scriptVar5 = this.stage.actors[i].subType;
+                        this.stage.scriptVar6 = this.stage.actors[i].animSet;
                         this.stage.runEvents(6);
                     }
                     if (overlapsAttackBox(this.stage.actors[i], true)) {
-                        this.stage.slot1 = this.kind;
-                        this.stage.slot2 = this.subType;
-                        this.stage.slot3 = this.animSet;
-                        this.stage.slot4 = this.stage.actors[i].kind;
-                        this.stage.slot5 = this.stage.actors[i].subType;
-                        this.stage.slot6 = this.stage.actors[i].animSet;
+                        this.stage.scriptVar1 = this.kind;
+                        this.stage.scriptVar2 = this.subType;
+                        this.stage.scriptVar3 = this.animSet;
+                        this.stage.scriptVar4 = this.stage.actors[i].kind;
+                        this.stage.scriptVar5 = this.stage.actors[i].subType;
+                        this.stage.scriptVar6 = this.stage.actors[i].animSet;
                         this.stage.runEvents(7);
                     }
                 }
@@ -272,13 +272,13 @@ public final class Actor {
     private void spawnChild() {
         // Does nothing while the child is still active, so standing on the trigger does not
         // restart it every tick.
-        if (!this.stage.secondaryActor.active) {
-            this.stage.secondaryActor.setAnimation(0, true);
-            this.stage.secondaryActor.active = true;
-            this.stage.secondaryActor.enabled = true;
-            this.stage.secondaryActor.loop = true;
-            this.stage.secondaryActor.posX = this.posX;
-            this.stage.secondaryActor.posY = this.posY - 40;
+        if (!this.stage.spareActor.active) {
+            this.stage.spareActor.setAnimation(0, true);
+            this.stage.spareActor.active = true;
+            this.stage.spareActor.enabled = true;
+            this.stage.spareActor.loop = true;
+            this.stage.spareActor.posX = this.posX;
+            this.stage.spareActor.posY = this.posY - 40;
         }
     }
 
@@ -302,7 +302,7 @@ public final class Actor {
         boolean foundTerrain = false;
         for (int col = minCol; col <= maxCol; col++) {
             for (int row = minRow; row <= maxRow; row++) {
-                byte tileType = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * row) + col];
+                byte tileType = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
                 // Raw tile 4 or 5 switches terrain to 0 or 2 before blocking is tested, so the
                 // blocking rules below already use the new terrain.
                 if (tileType >= 4 && tileType <= 5) {
@@ -319,7 +319,7 @@ public final class Actor {
         int collisionFlags = 0;
         for (int col = minCol; col <= maxCol; col++) {
             for (int row = minRow; row <= maxRow; row++) {
-                int tileIndex = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * row) + col] & 63;
+                int tileIndex = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col] & 63;
                 // Only the low six bits identify the tile here. Tile 0 blocks every terrain, 9
                 // blocks terrain 0 and 8 blocks terrain 2.
                 if (tileIndex == 0 || (this.terrainType == 0 && tileIndex == 9) || (this.terrainType == 2 && tileIndex == 8)) {
@@ -352,7 +352,7 @@ public final class Actor {
         // unspent part of speed moves the actor vertically around the corner. The raw value -1
         // counts as open here, as do 8 for terrain 0 and 9 for terrain 2.
         if ((collisionFlags & 4) != 0) {
-            byte topTile = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * minRow) + minCol];
+            byte topTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
             if (topTile == -1 || (this.terrainType == 0 && topTile == 8) || (this.terrainType == 2 && topTile == 9)) {
                 // Example: speed 8 after moving 3 pixels sideways moves 5 up; max() stops it from
                 // rising past the free row.
@@ -362,7 +362,7 @@ public final class Actor {
                 // blocks are handled before vertical ones.
                 return;
             }
-            byte bottomTile = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * maxRow) + minCol];
+            byte bottomTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
             if (bottomTile == -1 || (this.terrainType == 0 && bottomTile == 8) || (this.terrainType == 2 && bottomTile == 9)) {
                 this.posY += this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min((this.stage.tileMap.tileHeight * maxRow) - this.hitBox[1] + 1, this.posY);
@@ -371,13 +371,13 @@ public final class Actor {
         }
 
         if ((collisionFlags & 8) != 0) {
-            byte topTile = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * minRow) + maxCol];
+            byte topTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + maxCol];
             if (topTile == -1 || (this.terrainType == 0 && topTile == 8) || (this.terrainType == 2 && topTile == 9)) {
                 this.posY -= this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.max(((minRow + 1) * this.stage.tileMap.tileHeight) - this.hitBox[3] - 1, this.posY);
                 return;
             }
-            byte bottomTile = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
+            byte bottomTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
             if (bottomTile == -1 || (this.terrainType == 0 && bottomTile == 8) || (this.terrainType == 2 && bottomTile == 9)) {
                 this.posY += this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min((this.stage.tileMap.tileHeight * maxRow) - this.hitBox[1] + 1, this.posY);
@@ -387,13 +387,13 @@ public final class Actor {
 
         // Vertical blocks slide along x the same way, using the unspent part of the vertical step.
         if ((collisionFlags & 1) != 0) {
-            byte leftTile = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * minRow) + minCol];
+            byte leftTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
             if (leftTile == -1 || (this.terrainType == 0 && leftTile == 8) || (this.terrainType == 2 && leftTile == 9)) {
                 this.posX -= this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, ((minCol + 1) * this.stage.tileMap.tileWidth) - this.hitBox[2] - 1);
                 return;
             }
-            byte rightTile = this.stage.tileMap.focusLayer.tiles[(minRow * this.stage.tileMap.mapColumns) + maxCol];
+            byte rightTile = this.stage.tileMap.focusLayer.attributes[(minRow * this.stage.tileMap.mapColumns) + maxCol];
             if (rightTile == -1 || (this.terrainType == 0 && rightTile == 8) || (this.terrainType == 2 && rightTile == 9)) {
                 this.posX += this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.min(this.posX, (this.stage.tileMap.tileWidth * maxCol) - this.hitBox[0] + 1);
@@ -402,12 +402,12 @@ public final class Actor {
         }
 
         if ((collisionFlags & 2) != 0) {
-            byte leftTile = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * maxRow) + minCol];
+            byte leftTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
             if (leftTile == -1 || (this.terrainType == 0 && leftTile == 8) || (this.terrainType == 2 && leftTile == 9)) {
                 this.posX -= this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, ((minCol + 1) * this.stage.tileMap.tileWidth) - this.hitBox[2] - 1);
             } else {
-                byte rightTile = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
+                byte rightTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
                 if (rightTile != -1 && ((this.terrainType != 0 || rightTile != 8) && (this.terrainType != 2 || rightTile != 9))) {
                     return;
                 }
@@ -570,9 +570,9 @@ public final class Actor {
         // Events 10 and 11 fire only on turning off and not during a battle; load sets these
         // fields directly without events.
         if (!state && BattleManager.instance == null) {
-            this.stage.slot1 = this.kind;
-            this.stage.slot2 = this.subType;
-            this.stage.slot3 = this.animSet;
+            this.stage.scriptVar1 = this.kind;
+            this.stage.scriptVar2 = this.subType;
+            this.stage.scriptVar3 = this.animSet;
             this.stage.runEvents(10);
         }
     }
@@ -629,8 +629,8 @@ public final class Actor {
         setAnimation(animId, true);
         // The frame wraps around the animation length: frame 7 in a 5-frame animation shows frame
         // 2.
-        this.frameIndex = frame % this.spriteData.FrameCMDs[this.animSet].length;
-        this.frameValue = this.spriteData.FrameCMDs[this.animSet][this.frameIndex] & 1023;
+        this.frameIndex = frame % this.spriteData.framePieces[this.animSet].length;
+        this.frameValue = this.spriteData.framePieces[this.animSet][this.frameIndex] & 1023;
         this.frameTicks = 0;
     }
 
@@ -644,10 +644,10 @@ public final class Actor {
             // A negative id keeps the previous frame; an id past the end shows the first frame of
             // id modulo the count while animSet keeps the raw id.
             if (this.animSet >= 0) {
-                if (this.animSet < this.spriteData.FrameCMDs.length) {
-                    this.frameValue = this.spriteData.FrameCMDs[this.animSet][0] & 1023;
+                if (this.animSet < this.spriteData.framePieces.length) {
+                    this.frameValue = this.spriteData.framePieces[this.animSet][0] & 1023;
                 } else {
-                    this.frameValue = this.spriteData.FrameCMDs[this.animSet % this.spriteData.FrameCMDs.length][0] & 1023;
+                    this.frameValue = this.spriteData.framePieces[this.animSet % this.spriteData.framePieces.length][0] & 1023;
                 }
             }
             this.frameTicks = 0;
@@ -658,29 +658,29 @@ public final class Actor {
     public final void setActive(boolean state) {
         this.active = state;
         if (!state && BattleManager.instance == null) {
-            this.stage.slot1 = this.kind;
-            this.stage.slot2 = this.subType;
-            this.stage.slot3 = this.animSet;
+            this.stage.scriptVar1 = this.kind;
+            this.stage.scriptVar2 = this.subType;
+            this.stage.scriptVar3 = this.animSet;
             this.stage.runEvents(11);
         }
     }
 
     public final void updateAnimation() {
         this.frameTicks++;
-        if (this.spriteData != null && this.animSet < this.spriteData.FrameCMDs.length && this.frameIndex < this.spriteData.FrameCMDs[this.animSet].length) {
+        if (this.spriteData != null && this.animSet < this.spriteData.framePieces.length && this.frameIndex < this.spriteData.framePieces[this.animSet].length) {
             // Each frame command holds the frame in the low 10 bits and its duration in ticks in
             // bits 10 to 15. Example: 0x0C05 shows frame 5 for 3 ticks; a duration of 0 advances
             // every tick.
-            int duration = (this.spriteData.FrameCMDs[this.animSet][this.frameIndex] & '\uffff') >> 10;
+            int duration = (this.spriteData.framePieces[this.animSet][this.frameIndex] & '\uffff') >> 10;
             if (this.frameTicks >= duration) {
                 this.frameIndex++;
-                if (this.frameIndex >= this.spriteData.FrameCMDs[this.animSet].length) {
+                if (this.frameIndex >= this.spriteData.framePieces[this.animSet].length) {
                     this.animFinished = true;
                     // Event 9 fires before the actor may deactivate and before the index wraps.
                     if ((this.flags & 256) != 0 && BattleManager.instance == null) {
-                        this.stage.slot1 = this.kind;
-                        this.stage.slot2 = this.subType;
-                        this.stage.slot3 = this.animSet;
+                        this.stage.scriptVar1 = this.kind;
+                        this.stage.scriptVar2 = this.subType;
+                        this.stage.scriptVar3 = this.animSet;
                         this.stage.runEvents(9);
                     }
                     // looping true ends the actor when its animation finishes; loop chooses
@@ -694,7 +694,7 @@ public final class Actor {
                         this.frameIndex--;
                     }
                 }
-                this.frameValue = this.spriteData.FrameCMDs[this.animSet][this.frameIndex] & 1023;
+                this.frameValue = this.spriteData.framePieces[this.animSet][this.frameIndex] & 1023;
                 this.frameTicks = 0;
             }
         }
@@ -709,8 +709,8 @@ public final class Actor {
         // Sums the tick durations of the current animation, giving the length of one pass in
         // ticks.
         int sum = 0;
-        for (int i = 0; i < this.spriteData.FrameCMDs[this.animSet].length; i++) {
-            sum += (this.spriteData.FrameCMDs[this.animSet][i] & '\uffff') >> 10;
+        for (int i = 0; i < this.spriteData.framePieces[this.animSet].length; i++) {
+            sum += (this.spriteData.framePieces[this.animSet][i] & '\uffff') >> 10;
         }
         return sum;
     }
@@ -777,9 +777,9 @@ public final class Actor {
             if (this.fixedToScreen) {
                 // A fixed actor is tested against the screen rectangle, others against the camera
                 // rectangle; any partial overlap of the hit box counts as on screen.
-                this.onScreen = this.posX + this.hitBox[2] >= 0 && this.posX + this.hitBox[0] <= this.stage.screenWidth && this.posY + this.hitBox[3] >= 0 && this.posY + this.hitBox[1] <= this.stage.screenHeight;
+                this.onScreen = this.posX + this.hitBox[2] >= 0 && this.posX + this.hitBox[0] <= this.stage.screenW && this.posY + this.hitBox[3] >= 0 && this.posY + this.hitBox[1] <= this.stage.screenH;
             } else {
-                this.onScreen = this.posX + this.hitBox[2] >= this.stage.cameraX && this.posX + this.hitBox[0] <= this.stage.cameraX + this.stage.screenWidth && this.posY + this.hitBox[3] >= this.stage.cameraY && this.posY + this.hitBox[1] <= this.stage.cameraY + this.stage.screenHeight;
+                this.onScreen = this.posX + this.hitBox[2] >= this.stage.viewX && this.posX + this.hitBox[0] <= this.stage.viewX + this.stage.screenW && this.posY + this.hitBox[3] >= this.stage.viewY && this.posY + this.hitBox[1] <= this.stage.viewY + this.stage.screenH;
             }
         }
     }
@@ -820,7 +820,7 @@ public final class Actor {
         } else if ((this.flags & 16384) != 0) {
             // This actor becomes the child spawned by flags 8192 and 32768; looping true makes it
             // deactivate after one pass of its animation.
-            this.stage.secondaryActor = this;
+            this.stage.spareActor = this;
             this.looping = true;
         }
     }
@@ -828,7 +828,7 @@ public final class Actor {
     public final void tick() {
         // Player movement
         if (this == this.stage.playerActor) {
-            if (RenderState.inTransition) return;
+            if (GameView.inTransition) return;
             // Terrain is resolved against last tick's velocity, which update has already applied,
             // before the velocity is cleared for new input.
             resolveTerrain();
@@ -837,7 +837,7 @@ public final class Actor {
 
             // Only one direction is taken per tick, in the order up, down, left, right; ids 4 to 7
             // are used normally and 8 to 11 on terrain 8.
-            if (RenderState.isKeyJustPressed(1) || RenderState.isKeyHeld(1)) {
+            if (GameView.isKeyJustPressed(1) || GameView.isKeyPressed(1)) {
                 this.velX = 0;
                 this.velY = -this.speed;
                 this.loop = true;
@@ -846,7 +846,7 @@ public final class Actor {
                 } else {
                     setAnimation(4, false);
                 }
-            } else if (RenderState.isKeyJustPressed(16) || RenderState.isKeyHeld(16)) {
+            } else if (GameView.isKeyJustPressed(16) || GameView.isKeyPressed(16)) {
                 this.velX = 0;
                 this.velY = this.speed;
                 this.loop = true;
@@ -855,7 +855,7 @@ public final class Actor {
                 } else {
                     setAnimation(5, false);
                 }
-            } else if (RenderState.isKeyJustPressed(64) || RenderState.isKeyHeld(64)) {
+            } else if (GameView.isKeyJustPressed(64) || GameView.isKeyPressed(64)) {
                 this.velY = 0;
                 this.velX = -this.speed;
                 this.loop = true;
@@ -864,7 +864,7 @@ public final class Actor {
                 } else {
                     setAnimation(6, false);
                 }
-            } else if (RenderState.isKeyJustPressed(4) || RenderState.isKeyHeld(4)) {
+            } else if (GameView.isKeyJustPressed(4) || GameView.isKeyPressed(4)) {
                 this.velY = 0;
                 this.velX = this.speed;
                 this.loop = true;
@@ -878,14 +878,14 @@ public final class Actor {
                 // animation 6 becomes 2.
                 setAnimation(((this.animSet >> 3) << 3) + this.animSet % 4, false);
 
-                if (RenderState.isKeyJustPressed(8)) {
+                if (GameView.isKeyJustPressed(8)) {
                     // The toggle is refused when counters[0] is 5 and only shows a message at 3 or
                     // below.
-                    if (Game.counters[0] != 5) {
-                        if (Game.counters[0] > 3) {
+                    if (Game.registers[0] != 5) {
+                        if (Game.registers[0] > 3) {
                             Game.tutorialDone = true;
                         }
-                        if (Game.counters[0] > 3) {
+                        if (Game.registers[0] > 3) {
                             // Switching to mode 2 puts the player on terrain 8 and layer 2;
                             // switching back is allowed only when updateTerrainType finds a
                             // terrain under the hit box.
@@ -899,16 +899,16 @@ public final class Actor {
                                 this.layer = 1;
                                 // Adding the length before the modulo keeps the id non-negative:
                                 // animSet 2 with 12 animations gives 6.
-                                this.stage.actorPool[0].setAnimation((this.animSet - 8 + this.spriteData.FrameCMDs.length) % this.spriteData.FrameCMDs.length, false);
-                                this.stage.tick();
+                                this.stage.actorPool[0].setAnimation((this.animSet - 8 + this.spriteData.framePieces.length) % this.spriteData.framePieces.length, false);
+                                this.stage.relinkActors();
                             }
                         } else {
-                            MenuRenderer.showMessage(Game.graphics, "\u8fd8\u672a\u5230\u5f00\u542f\u65f6\u673a\u3002", 20, 1);
+                            MenuRenderer.showMessage(Game.screen, "\u8fd8\u672a\u5230\u5f00\u542f\u65f6\u673a\u3002", 20, 1);
                         }
                     }
-                } else if (RenderState.isKeyJustPressed(32) && Game.pendingNote.length() > 0 && Game.lastSpeakerId == Game.counters[0]) {
-                    MenuRenderer.drawTitleBar(Game.graphics, Stage2.title, 0, 0, 240);
-                    this.stage.showMessage("\u9171\u6cb9\u795e", "@\u63d0\u793a\uff1a" + Game.pendingNote);
+                } else if (GameView.isKeyJustPressed(32) && Game.pendingText.length() > 0 && Game.pendingValue == Game.registers[0]) {
+                    MenuRenderer.drawTitleBar(Game.screen, Stage2.title, 0, 0, 240);
+                    this.stage.openDialog("\u9171\u6cb9\u795e", "@\u63d0\u793a\uff1a" + Game.pendingText);
                 }
             }
         } else {
@@ -943,10 +943,10 @@ public final class Actor {
                         this.waitTicks = 0;
                         this.enabled = false;
                         short randomBattle = this.args[TextUtil.randomInRange(1, this.args.length - 1)];
-                        Game.messageBox.show(Game.graphics, 5, 0);
+                        Game.hud.draw(Game.screen, 5, 0);
                         MenuRenderer.showLoadingProgress(5);
                         if (2 == new BattleManager().startBattle(randomBattle, 1, 0)) {
-                            Game.enterScene(0, -1, -1, -1);
+                            Game.setScene(0, -1, -1, -1);
                         }
                     } else if (overlapsAttackBox(this.stage.playerActor, false)) {
                         if (!this.normalSpeed) {
@@ -1020,43 +1020,43 @@ public final class Actor {
                     }
                 }
             } else if ((this.flags & 4096) != 0) {
-                if (overlapsHitBox(this.stage.playerActor, true) && RenderState.isKeyJustPressed(256)) {
+                if (overlapsHitBox(this.stage.playerActor, true) && GameView.isKeyJustPressed(256)) {
                     String itemName;
                     // animSet 0 is a closed chest and 1 an opened one.
                     if (this.animSet == 0) {
                         if (this.kind == 110) {
-                            Game.counters[78]++;
+                            Game.registers[78]++;
                             // Achievement messages fire only on the exact counts 1, 3, 8, 15 and
                             // 25.
-                            if (Game.counters[78] == 1) {
+                            if (Game.registers[78] == 1) {
                                 Game.achievementCount++;
                                 Game.achievements[5] = true;
-                                MenuRenderer.showScrollingMessage(Game.graphics, "\u89e3\u9664\u6210\u5c31\u63a2\u56ca\u53d6\u7269", 15, 1, 0);
-                            } else if (Game.counters[78] == 3) {
+                                MenuRenderer.showScrollingMessage(Game.screen, "\u89e3\u9664\u6210\u5c31\u63a2\u56ca\u53d6\u7269", 15, 1, 0);
+                            } else if (Game.registers[78] == 3) {
                                 Game.achievementCount++;
                                 Game.achievements[6] = true;
-                                MenuRenderer.showScrollingMessage(Game.graphics, "\u89e3\u9664\u6210\u5c31\u5999\u624b\u7a7a\u7a7a", 15, 2, 0);
-                            } else if (Game.counters[78] == 8) {
+                                MenuRenderer.showScrollingMessage(Game.screen, "\u89e3\u9664\u6210\u5c31\u5999\u624b\u7a7a\u7a7a", 15, 2, 0);
+                            } else if (Game.registers[78] == 8) {
                                 Game.achievementCount++;
                                 Game.achievements[7] = true;
-                                MenuRenderer.showScrollingMessage(Game.graphics, "\u89e3\u9664\u6210\u5c31\u8349\u4e0a\u98de", 15, 3, 0);
-                            } else if (Game.counters[78] == 15) {
+                                MenuRenderer.showScrollingMessage(Game.screen, "\u89e3\u9664\u6210\u5c31\u8349\u4e0a\u98de", 15, 3, 0);
+                            } else if (Game.registers[78] == 15) {
                                 Game.achievementCount++;
                                 Game.achievements[8] = true;
-                                MenuRenderer.showScrollingMessage(Game.graphics, "\u89e3\u9664\u6210\u5c31\u9f13\u4e0a\u86a4", 15, 4, 0);
-                            } else if (Game.counters[78] == 25) {
+                                MenuRenderer.showScrollingMessage(Game.screen, "\u89e3\u9664\u6210\u5c31\u9f13\u4e0a\u86a4", 15, 4, 0);
+                            } else if (Game.registers[78] == 25) {
                                 Game.achievementCount++;
                                 Game.achievements[9] = true;
-                                MenuRenderer.showScrollingMessage(Game.graphics, "\u89e3\u9664\u6210\u5c31\u5730\u8d3c\u661f", 15, 5, 0);
+                                MenuRenderer.showScrollingMessage(Game.screen, "\u89e3\u9664\u6210\u5c31\u5730\u8d3c\u661f", 15, 5, 0);
                             }
                         }
                         // args layout: [0] reward kind (0 equipment, 1 item, 2 gold, anything else
                         // item args[4] plus args[4] gold), [1] equipment or item id, [2] lock
                         // (nonzero needs the key, 1 adds a prefix to the message), [3] gold
                         // amount.
-                        if (this.args[2] != 0 && !Game.keyFound) {
-                            MenuRenderer.showMessage(Game.graphics, "\u7bb1\u5b50\u662f\u9501\u7740\u7684", 15, 1);
-                            Stage2.tryUnlockSkill();
+                        if (this.args[2] != 0 && !Game.quickHandsOn) {
+                            MenuRenderer.showMessage(Game.screen, "\u7bb1\u5b50\u662f\u9501\u7740\u7684", 15, 1);
+                            Stage2.checkQuickHands();
                         } else {
                             if (this.args[0] == 0) {
                                 Game.party.addEquip(this.args[1], 1);
@@ -1066,11 +1066,11 @@ public final class Actor {
                                 Game.party.addItem(this.args[1], 1);
                                 itemName = GameData.tableBStrings[this.args[1]][0];
                             } else if (this.args[0] == 2) {
-                                Game.party.gold += this.args[3];
+                                Game.party.money += this.args[3];
                                 itemName = "\u5f97\u5230" + this.args[3] + "\u91d1\u94b1";
                             } else {
                                 Game.party.addItem(this.args[4], 1);
-                                Game.party.gold += this.args[4];
+                                Game.party.money += this.args[4];
                                 itemName = "\u5f97\u5230\u4e00\u5757\u4ed9\u6676\u77f3";
                             }
                             setAnimation(1, false);
@@ -1082,10 +1082,10 @@ public final class Actor {
                                 msg.append("\u65bd\u5c55\u89e3\u9501|");
                             }
                             msg.append("\u83b7\u5f97").append(itemName);
-                            MenuRenderer.showMessage(Game.graphics, msg.toString(), 15, 1);
+                            MenuRenderer.showMessage(Game.screen, msg.toString(), 15, 1);
                         }
                     } else {
-                        MenuRenderer.showMessage(Game.graphics, "\u5df2\u7ecf\u4ec0\u4e48\u90fd\u6ca1\u6709\u4e86", 15, 1);
+                        MenuRenderer.showMessage(Game.screen, "\u5df2\u7ecf\u4ec0\u4e48\u90fd\u6ca1\u6709\u4e86", 15, 1);
                     }
                 }
             } else if ((this.flags & 8192) != 0) {
@@ -1097,9 +1097,9 @@ public final class Actor {
                 // save while the player stands on it.
                 if (overlapsHitBox(this.stage.playerActor, false)) {
                     spawnChild();
-                    if (RenderState.isCancelPressed() && MenuRenderer.runInfoDialog(Game.graphics, "\u662f\u5426\u786e\u5b9a\u8981\u5b58\u6863?")) {
-                        Game.saveGame(1);
-                        MenuRenderer.showMessage(Game.graphics, "\u5b58\u6863\u5b8c\u6210!", 10, 1);
+                    if (GameView.isCancelKeyPressed() && MenuRenderer.runInfoDialog(Game.screen, "\u662f\u5426\u786e\u5b9a\u8981\u5b58\u6863?")) {
+                        Game.save(1);
+                        MenuRenderer.showMessage(Game.screen, "\u5b58\u6863\u5b8c\u6210!", 10, 1);
                     }
                 }
             } else if ((this.flags & 65536) != 0) {
@@ -1141,7 +1141,7 @@ public final class Actor {
                     if (row > maxRow) {
                         break;
                     }
-                    tileType = this.stage.tileMap.focusLayer.tiles[(this.stage.tileMap.mapColumns * row) + col];
+                    tileType = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
                     if (tileType == 0) {
                         break;
                     }

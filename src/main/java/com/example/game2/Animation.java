@@ -37,7 +37,7 @@ public final class Animation {
 
 		buffer.append(aniName).append(".bin");
 
-		DataInputStream stream = new DataInputStream(GameState.view.openAsset(buffer.toString()));
+		DataInputStream stream = new DataInputStream(GameView.midlet.getResourceAsStream1(buffer.toString()));
 		// These reads must follow the file layout: frame pieces, image name, cells, then
 		// rectangles.
 		readFramePieces(stream);
@@ -46,7 +46,7 @@ public final class Animation {
 		buffer.append(imageName).append(".png");
 		variant = imageVariant;
 		imagePath = "/ani" + buffer.toString();
-		image = GameState.loadImage(imagePath, variant);
+		image = Game.loadImage(imagePath, variant);
 		imageWidth = (short) image.getWidth();
 		imageHeight = (short) image.getHeight();
 		readCells(stream);
@@ -73,7 +73,7 @@ public final class Animation {
 		// Every one of the 135 records starts with a short byte length, so unselected records can
 		// be skipped. The image is not loaded here, and image stays null.
 		Animation[] animations = new Animation[135];
-		DataInputStream stream = new DataInputStream(GameState.view.openAsset("/b2"));
+		DataInputStream stream = new DataInputStream(GameView.midlet.getResourceAsStream1("/b2"));
 		int i = 0;
 		while (i < 135) {
 			int bit = i % 64;
@@ -143,7 +143,7 @@ public final class Animation {
 	}
 
 	public final void unloadImage() {
-		GameState.releaseImage(imagePath, variant);
+		Game.releaseImage(imagePath, variant);
 		image = null;
 	}
 
@@ -183,15 +183,15 @@ public final class Animation {
 					drawY = drawY - height;
 				}
 
-				int transform = GameView.directionBits(mirrorX, mirrorY);
+				int transform = GameView.getDirectionBits(mirrorX, mirrorY);
 				// Horizontally, only pieces that touch the 240-pixel-wide area are drawn.
-				// Vertically, the clip runs from GameView.frameCounter to GameView.logicalWidth.
+				// Vertically, the clip runs from GameView.maxFrames to GameView.logicalWidth.
 				if ((drawX + width >= 0) && (drawX < 240)) {
 					int clipY;
 					int clipHeight;
-					if (drawY < GameView.frameCounter) {
-						clipHeight = drawY - GameView.frameCounter + height;
-						clipY = GameView.frameCounter;
+					if (drawY < GameView.maxFrames) {
+						clipHeight = drawY - GameView.maxFrames + height;
+						clipY = GameView.maxFrames;
 					} else {
 						clipHeight = height;
 						clipY = drawY;
@@ -216,7 +216,7 @@ public final class Animation {
 					}
 
 					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-					graphics.clipIntersect(clipX, clipY, clipWidth, clipHeight);
+					graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 					// The whole image is drawn, offset so that the source rectangle lands at
 					// drawX, drawY. The clip leaves only that rectangle visible.
 					int imageX = mirrorX ? drawX + width - imageWidth + srcX : drawX - srcX;
@@ -235,7 +235,7 @@ public final class Animation {
 		// The clip is reset to the full 240x320 area, so later drawing is not limited by the last
 		// cell.
 		graphics.setClip(0, 0, 240, 320);
-		graphics.clipIntersect(0, 0, 240, 320);
+		graphics.clipRect(0, 0, 240, 320);
 	}
 
 	public final void release() {

@@ -54,8 +54,8 @@ public abstract class Battle {
         // The post-decrement test passes for 3, 2, 1 and 0. The menu therefore redraws four times
         // with 80 ms sleeps, about 320 ms in all, and cursorY2 ends at -2.
         for (MenuRenderer.cursorY2 = 3; MenuRenderer.cursorY2-- >= 0; ) {
-            MenuRenderer.drawMenuItems(Game.currentState);
-            GameView.instance.render();
+            MenuRenderer.drawMenuItems(Game.screen);
+            GameView.midlet.render();
             Game.sleep(80L);
         }
         // waitTicks grows by step only while this pause runs and is zeroed before any unit acts.
@@ -179,10 +179,10 @@ public abstract class Battle {
             // Main sprite mirroring follows hasTarget, and body mirroring follows the side of x =
             // 120. Neither flag is cleared here if already set.
             if (units[i].hasTarget) {
-                units[i].mainSprite.mirrored = true;
+                units[i].mainSprite.flipX = true;
             }
             if (units[i].posX > 120) {
-                units[i].bodySprite.mirrored = true;
+                units[i].bodySprite.flipX = true;
             }
         }
 
@@ -238,7 +238,7 @@ public abstract class Battle {
         // Candidates keep the order of units, so the pick is a run of adjacent units. With 5
         // candidates and maxCount 2, the start comes from 0 to 3. No candidates gives an empty
         // array.
-        int startIdx = GameUtils.randomInRange(0, candidates.size() - actualCount);
+        int startIdx = TextUtil.randomInRange(0, candidates.size() - actualCount);
         Fighter[] selected = new Fighter[actualCount];
         for (int i = 0; i < actualCount; i++) {
             selected[i] = (Fighter) candidates.elementAt(startIdx + i);
@@ -305,7 +305,7 @@ public abstract class Battle {
                     // This applies only to units still alive, then onAttacked runs with the party
                     // as the battle and no attacker.
                     units[i].addHp(-999999999); // 致命伤害
-                    Battle battle = BattleManager.instance.battle;
+                    Battle battle = BattleManager.instance.enemyTeam;
                     units[i].onAttacked((Battle) Game.party, (Fighter) null);
                 }
             }

@@ -9,9 +9,9 @@ import java.util.Hashtable;
  */
 public final class BattleManager {
    public static BattleManager instance;
-   public Team ownTeam;
-   public Team enemyTeam;
-   public Unit[] units;
+   public Battle ownTeam;
+   public Battle enemyTeam;
+   public Fighter[] units;
    String subtitle = "";
    String titleText = "";
    int bonus;
@@ -39,7 +39,7 @@ public final class BattleManager {
    public static int result = 0;
 
    public BattleManager() {
-      this.font = Game.graphics;
+      this.font = Game.screen;
       instance = this;
    }
 
@@ -52,7 +52,7 @@ public final class BattleManager {
       MenuRenderer.advanceFrames(1);
 
       for (int i = 0; i < this.ownTeam.units.length; i++) {
-         Unit unit;
+         Fighter unit;
          (unit = this.ownTeam.units[i]).burnTurns = 0;
          unit.confusedTurns = 0;
          unit.freezeTurns = 0;
@@ -61,7 +61,7 @@ public final class BattleManager {
 
       switch (result) {
          case 1:
-            ((PlayerTeam)this.ownTeam).grantBattleRewards();
+            ((Party)this.ownTeam).grantBattleRewards();
             break;
          case 2:
             MenuRenderer.showMessage(this.font, "我方战败。", 10, 3);
@@ -76,15 +76,15 @@ public final class BattleManager {
          this.ownTeam.updateUnits();
       }
 
-      GameUtils.clearArray(this.units);
+      TextUtil.clearArray(this.units);
       this.units = null;
       this.ownTeam.release();
       this.enemyTeam.release();
       this.ownTeam = null;
       this.enemyTeam = null;
       MenuRenderer.releaseResources();
-      Game.battleHud.hide();
-      GameUtils.loadLevel(0, true);
+      Game.hud.hide();
+      TextUtil.loadLevel(0, true);
    }
 
    /**
@@ -92,7 +92,7 @@ public final class BattleManager {
     * result is non-zero.
     */
    private void applyPassives() {
-      Game.battleHud.setTitle(this.titleText, this.subtitle);
+      Game.hud.setTitle(this.titleText, this.subtitle);
       Game.setPhase(2);
       this.hasBurn = false;
       hasFreeze = false;
@@ -101,25 +101,25 @@ public final class BattleManager {
       hasHeal = false;
 
       // A flag is set when any single own unit has exactly the listed count; a higher count does
-      // not set it. Every own unit must be a PlayerUnit, or the cast throws.
+      // not set it. Every own unit must be a PlayerCharacter, or the cast throws.
       for (int i = 0; i < this.ownTeam.units.length; i++) {
-         if (((PlayerUnit)this.ownTeam.units[i]).swordSetCount == 4) {
+         if (((PlayerCharacter)this.ownTeam.units[i]).swordSetCount == 4) {
             this.hasBurn = true;
          }
 
-         if (((PlayerUnit)this.ownTeam.units[i]).shieldSetCount == 3) {
+         if (((PlayerCharacter)this.ownTeam.units[i]).shieldSetCount == 3) {
             hasFreeze = true;
          }
 
-         if (((PlayerUnit)this.ownTeam.units[i]).armorSetCount == 5) {
+         if (((PlayerCharacter)this.ownTeam.units[i]).armorSetCount == 5) {
             this.hasDefenseBuff = true;
          }
 
-         if (((PlayerUnit)this.ownTeam.units[i]).helmSetCount == 3) {
+         if (((PlayerCharacter)this.ownTeam.units[i]).helmSetCount == 3) {
             this.hasAttackBuff = true;
          }
 
-         if (((PlayerUnit)this.ownTeam.units[i]).bootSetCount == 2) {
+         if (((PlayerCharacter)this.ownTeam.units[i]).bootSetCount == 2) {
             hasHeal = true;
          }
       }
@@ -152,15 +152,15 @@ public final class BattleManager {
          }
 
          if (this.enemyTeam.units[i].burnTurns > 0 && this.enemyTeam.countActive() > 0) {
-            this.enemyTeam.units[i].bodySprite.play(2, true, false, true, this.enemyTeam.units[i].posX, this.enemyTeam.units[i].posY);
+            this.enemyTeam.units[i].bodySprite.activate(2, true, false, true, this.enemyTeam.units[i].posX, this.enemyTeam.units[i].posY);
             this.enemyTeam.units[i].addHp(-this.enemyTeam.units[i].magicStat * this.enemyTeam.units[i].baseDefenseBonus);
-            this.enemyTeam.units[i].onAttacked(this.ownTeam, (Unit)null);
+            this.enemyTeam.units[i].onAttacked(this.ownTeam, (Fighter)null);
          }
 
          if (this.enemyTeam.countActive() > 0) {
             if (hasHeal) {
                this.enemyTeam.units[i].addHp(-100);
-               this.enemyTeam.units[i].onAttacked(this.ownTeam, (Unit)null);
+               this.enemyTeam.units[i].onAttacked(this.ownTeam, (Fighter)null);
             }
          }
       }
@@ -185,7 +185,7 @@ public final class BattleManager {
          }
 
          MenuRenderer.renderFrame(this.font);
-         GameView.instance.render();
+         GameView.midlet.render();
          Game.tick();
       }
    }
@@ -193,7 +193,7 @@ public final class BattleManager {
    public final int startBattle(int teamId, int battleFlags, int mode) {
       flags = battleFlags;
       battleMode = mode;
-      Game.battleHud.show();
+      Game.hud.show();
       Game.setPhase(1);
       MenuRenderer.showLoadingProgress(10);
       Game.sleep(1000L);
@@ -204,7 +204,7 @@ public final class BattleManager {
       MenuRenderer.showLoadingProgress(30);
       // The monster array is indexed by each enemy's value itself. Each enemy gets its own Monster
       // copy, so per-unit state is not shared.
-      Monster[] monsters = Game.loadMonsters(GameUtils.sortedUnique(enemies.values, true));
+      Monster[] monsters = Game.loadMonsters(TextUtil.sortedUnique(enemies.values, true));
 
       for (int i = 0; i < enemies.values.length; i++) {
          enemies.units[i] = new Monster(monsters[enemies.values[i]]);
@@ -215,12 +215,12 @@ public final class BattleManager {
       }
 
       MenuRenderer.showLoadingProgress(40);
-      Game.currentBattle.prepareBattle();
+      Game.party.refreshFighters();
       MenuRenderer.showLoadingProgress(50);
-      this.ownTeam = Game.currentBattle;
+      this.ownTeam = Game.party;
       this.enemyTeam = enemies;
       // Own units come first, then enemies; sortByInitiative later reorders this array in place.
-      this.units = new Unit[this.ownTeam.count + this.enemyTeam.count];
+      this.units = new Fighter[this.ownTeam.count + this.enemyTeam.count];
       int slot = 0;
 
       int index;
@@ -249,19 +249,19 @@ public final class BattleManager {
       // failed load is swallowed, leaves the animation null and is retried for the next unit with
       // the same key, since nothing is cached for it.
       Hashtable cache = new Hashtable();
-      ImageSprite effectSprite = new ImageSprite("effect");
-      ImageSprite markerSprite = new ImageSprite("zhishi");
+      Actor effectSprite = new Actor("effect");
+      Actor markerSprite = new Actor("zhishi");
 
       for (index = 0; index < this.units.length; index++) {
-         Unit unit;
-         (unit = this.units[index]).mainSprite = new ImageSprite();
+         Fighter unit;
+         (unit = this.units[index]).mainSprite = new Actor();
          String key;
          if (cache.containsKey(key = String.valueOf(unit.description) + unit.iconIndex)) {
-            unit.mainSprite.animation = (Animation)cache.get(key);
+            unit.mainSprite.spriteData = (Animation)cache.get(key);
          } else {
             try {
-               unit.mainSprite.animation = new Animation(unit.description, unit.iconIndex);
-               cache.put(key, unit.mainSprite.animation);
+               unit.mainSprite.spriteData = new Animation(unit.description, unit.iconIndex);
+               cache.put(key, unit.mainSprite.spriteData);
             } catch (Exception ignored) {
             }
          }
@@ -282,13 +282,13 @@ public final class BattleManager {
       }
 
       MenuRenderer.showLoadingProgress(100);
-      GameUtils.loadLevel(1, true);
+      TextUtil.loadLevel(1, true);
       // result is static and reset only here, after loading. A value left over from the previous
       // battle would otherwise end the turn loop after its first round.
       result = 0;
       if (this.subtitle != null && this.subtitle.length() != 0) {
-         MenuRenderer.renderFrame(Game.graphics);
-         MenuRenderer.drawSlots(Game.graphics);
+         MenuRenderer.renderFrame(Game.screen);
+         MenuRenderer.drawSlots(Game.screen);
          Game.setPhase(2);
          // The subtitle is shown once and then nulled, so setLabels must be called again before
          // the next battle to show one.
@@ -305,7 +305,7 @@ public final class BattleManager {
 
       this.applyPassives();
       this.finishBattle(result);
-      GameView.resetInput();
+      GameView.clearAllInput();
       return result;
    }
 
@@ -316,8 +316,8 @@ public final class BattleManager {
    public final void sortByInitiative() {
       for (int i = 0; i < this.units.length - 1; i++) {
          for (int j = i + 1; j < this.units.length; j++) {
-            Unit swap;
-            if (this.units[i].mainSprite.y > this.units[j].mainSprite.y) {
+            Fighter swap;
+            if (this.units[i].mainSprite.posY > this.units[j].mainSprite.posY) {
                swap = this.units[i];
                this.units[i] = this.units[j];
                this.units[j] = swap;
@@ -325,7 +325,7 @@ public final class BattleManager {
          }
       }
 
-      for (Unit unit : this.units) {
+      for (Fighter unit : this.units) {
          unit.draw(this.font);
       }
    }
@@ -343,10 +343,10 @@ public final class BattleManager {
    public final void recordDeaths() {
       for (int i = 0; i < this.units.length; i++) {
          if (this.units[i].alive) {
-            this.units[i].mainSprite.dirty = true;
+            this.units[i].mainSprite.marked = true;
             this.units[i].setState(0);
-            this.units[i].mainSprite.x = this.units[i].posX;
-            this.units[i].mainSprite.y = this.units[i].posY;
+            this.units[i].mainSprite.posX = this.units[i].posX;
+            this.units[i].mainSprite.posY = this.units[i].posY;
          }
       }
    }

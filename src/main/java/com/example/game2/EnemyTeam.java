@@ -3,13 +3,13 @@ package com.example.game2;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class EnemyTeam extends Team {
+public final class EnemyTeam extends Battle {
    public EnemyTeam(int version) {
       this.version = (short)version;
    }
 
    @Override
-   public final Unit pickUnit(int index) {
+   public final Fighter pickUnit(int index) {
       return null;
    }
 
@@ -18,7 +18,7 @@ public final class EnemyTeam extends Team {
     * then replaces that id.
     */
    public final void loadTeamFile() {
-      DataInputStream in = new DataInputStream(Game.assets.openResource("/EnemyTeam.bin"));
+      DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1("/EnemyTeam.bin"));
 
       try {
          in.skip(GameData.enemyTeamOffsets[this.version]);

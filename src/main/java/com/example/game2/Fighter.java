@@ -7,10 +7,10 @@ import java.io.IOException;
 public abstract class Fighter
 {
     /**
-     * Holds Game.gameView as it was when Fighter was first loaded, and does not follow later
+     * Holds GameView.midlet as it was when Fighter was first loaded, and does not follow later
      * reassignments.
      */
-    public static GameView styleRules = Game.gameView;
+    public static GameView styleRules = GameView.midlet;
     static boolean paused = false;
     public int hp;
     public int maxHp;
@@ -168,7 +168,7 @@ public abstract class Fighter
         this.typeId = fighter.typeId;
         this.description = fighter.description;
         this.iconIndex = fighter.iconIndex;
-        this.abilityCodes = GameUtils.copyShortArray(fighter.abilityCodes);
+        this.abilityCodes = TextUtil.copyShortArray(fighter.abilityCodes);
         if (fighter.mainSprite != null) {
             this.mainSprite = fighter.mainSprite.copy();
         }
@@ -246,8 +246,8 @@ public abstract class Fighter
         final int n5 = n2 >> 1;
         // move the sprite towards the target in three steps
         for (int i = 0; i < 3; ++i) {
-            this.mainSprite.posX = this.lastX + GameUtils.clamp(n4 * i, 0, n3);
-            this.mainSprite.posY = this.lastY + GameUtils.clamp(n5 * i, 0, n2) + 1;
+            this.mainSprite.posX = this.lastX + TextUtil.clamp(n4 * i, 0, n3);
+            this.mainSprite.posY = this.lastY + TextUtil.clamp(n5 * i, 0, n2) + 1;
             MenuRenderer.advanceFrames(1);
         }
         // The end point becomes the start for the next call, so an area attack walks from target
@@ -314,14 +314,14 @@ public abstract class Fighter
             MenuRenderer.setTitle("\u9009\u62e9\u7528\u836f\u5bf9\u8c61");
             final UnitStats[] itemsMatching = Game.party.getItemsMatching(new int[] { 0, 4, 5 });
             // No menu is shown here: the item is found by comparing its width with
-            // Game.party.reserveExp. No match spends nothing.
+            // Game.party.expStock. No match spends nothing.
             int n = 0;
             while (true) {
                 if (n >= itemsMatching.length) {
                     selectedUnit = null;
                     break;
                 }
-                if (itemsMatching[n].width == Game.party.reserveExp) {
+                if (itemsMatching[n].width == Game.party.expStock) {
                     selectedUnit = itemsMatching[n];
                     break;
                 }
@@ -338,7 +338,7 @@ public abstract class Fighter
                 // Items with flagH are refused while BattleManager flag 0x4 is set, and the turn
                 // is not spent.
                 if ((BattleManager.flags & 0x4) != 0x0) {
-                    MenuRenderer.showMessage(Game.graphics, "\u4e0d\u5141\u8bb8\u9003\u8dd1", -1, 3);
+                    MenuRenderer.showMessage(Game.screen, "\u4e0d\u5141\u8bb8\u9003\u8dd1", -1, 3);
                 }
                 else {
                     this.applyAction(battle, selectedUnit);
@@ -432,7 +432,7 @@ public abstract class Fighter
      */
     private void addMp(final int n) {
         this.mp += n;
-        this.mp = GameUtils.clamp(this.mp, 0, this.maxMp);
+        this.mp = TextUtil.clamp(this.mp, 0, this.maxMp);
     }
     
     private boolean useSkill(final Battle battle, final Battle battle2, final boolean b) {
@@ -472,8 +472,8 @@ public abstract class Fighter
         if (chooseSkill.kind == 0) {
             // The crit roll is compared against a value up to 9999, so critChance is on a scale of
             // ten thousand.
-            final boolean b2 = GameUtils.randomUpTo(9999) < this.critChance;
-            int n = GameUtils.randomInRange(this.attack, this.defense);
+            final boolean b2 = TextUtil.randomUpTo(9999) < this.critChance;
+            int n = TextUtil.randomInRange(this.attack, this.defense);
             if (b2) {
                 n += this.defense + (this.multiTarget ? this.attack : 0) / 2;
             }
@@ -501,20 +501,20 @@ public abstract class Fighter
                 // would move its floatTextIndex.
                 fighter.damageHistory[fighter.floatTextIndex] = -n3;
                 // at most one status effect: freeze, then burn, then confusion
-                if (GameUtils.randomUpTo(99) < chooseSkill.tierD - fighter.effectiveEvade) {
+                if (TextUtil.randomUpTo(99) < chooseSkill.tierD - fighter.effectiveEvade) {
                     fighter.freezeTurns = chooseSkill.tierE;
                     fighter.burnTurns = 0;
                     fighter.confusedTurns = 0;
                     MenuRenderer.setTitle(String.valueOf(fighter.name) + "\u51b0\u51bb" + fighter.freezeTurns + "\u56de\u5408");
                 }
-                else if (GameUtils.randomUpTo(99) < chooseSkill.burnChance - fighter.bonusBurnRes) {
+                else if (TextUtil.randomUpTo(99) < chooseSkill.tierG - fighter.bonusBurnRes) {
                     fighter.floatTextHead = fighter.magicStat * fighter.baseDefenseBonus * fighter.level;
                     fighter.burnTurns = chooseSkill.tierH;
                     fighter.confusedTurns = 0;
                     fighter.freezeTurns = 0;
                     MenuRenderer.setTitle(String.valueOf(fighter.name) + "\u707c\u70e7" + fighter.burnTurns + "\u56de\u5408");
                 }
-                else if (GameUtils.randomUpTo(99) < chooseSkill.tierJ - fighter.bonusSpeed) {
+                else if (TextUtil.randomUpTo(99) < chooseSkill.tierJ - fighter.bonusSpeed) {
                     fighter.confusedTurns = chooseSkill.tierK;
                     fighter.burnTurns = 0;
                     fighter.freezeTurns = 0;
@@ -567,7 +567,7 @@ public abstract class Fighter
     
     private void addRage(final int n) {
         this.rage += n;
-        this.rage = GameUtils.clamp(this.rage, 0, this.maxRage);
+        this.rage = TextUtil.clamp(this.rage, 0, this.maxRage);
     }
     
     private void refreshStats() {
@@ -594,8 +594,8 @@ public abstract class Fighter
     private void resetFloatText() {
         this.floatTextOffsets[this.floatTextIndex][0] = 0;
         this.floatTextOffsets[this.floatTextIndex][1] = this.sizeHeight;
-        this.floatTextOffsets[this.floatTextIndex][2] = GameUtils.randomInRange(0, 6) - 3;
-        this.floatTextOffsets[this.floatTextIndex][3] = GameUtils.randomInRange(1, 2);
+        this.floatTextOffsets[this.floatTextIndex][2] = TextUtil.randomInRange(0, 6) - 3;
+        this.floatTextOffsets[this.floatTextIndex][3] = TextUtil.randomInRange(1, 2);
     }
     
     private void setSpritePosition() {
@@ -700,8 +700,8 @@ public abstract class Fighter
                         // 1. Each hit rolls crit and damage again.
                         final int n = (this.skillTier == 4) ? 4 : ((this.skillTier == 3) ? 3 : ((this.skillTier == 2) ? 2 : 1));
                         for (int j = 0; j < n; ++j) {
-                            final boolean b3 = GameUtils.randomUpTo(9999) < this.critChance;
-                            final int n2 = GameUtils.randomInRange(this.attack, this.defense);
+                            final boolean b3 = TextUtil.randomUpTo(9999) < this.critChance;
+                            final int n2 = TextUtil.randomInRange(this.attack, this.defense);
                             int critBonus = 0;
                             if (b3) {
                                 critBonus = this.defense + (this.multiTarget ? this.defense : 0);
@@ -733,7 +733,7 @@ public abstract class Fighter
                                     }
                                     // An effectiveSpeed of 9999 or more makes every hit a dodge. A
                                     // frozen target never dodges.
-                                    if ((this.effectiveSpeed >= 9999 || GameUtils.randomUpTo(9999) < fighter.dodgeChance) && fighter.freezeTurns <= 0) {
+                                    if ((this.effectiveSpeed >= 9999 || TextUtil.randomUpTo(9999) < fighter.dodgeChance) && fighter.freezeTurns <= 0) {
                                         fighter.setState(3);
                                         MenuRenderer.setTitle(String.valueOf(fighter.name) + "\u8eb2\u8fc7\u653b\u51fb");
                                     }
@@ -779,7 +779,7 @@ public abstract class Fighter
                         break;
                     }
                     case 3: {
-                        MenuRenderer.encodeText(GameData.lookupText(Game.textIds[0][1]));
+                        MenuRenderer.encodeText(TextUtil.getHelpText(Game.textIds[0][1]));
                         b2 = false;
                         break;
                     }
@@ -787,7 +787,7 @@ public abstract class Fighter
                         MenuRenderer.setTitle(null);
                         // With BattleManager flag 0x40 set the dialog never runs and the turn is
                         // not spent.
-                        b2 = ((BattleManager.flags & 0x40) == 0x0 && MenuRenderer.runPaymentDialog(Game.graphics, 13));
+                        b2 = ((BattleManager.flags & 0x40) == 0x0 && MenuRenderer.runPaymentDialog(Game.screen, 13));
                         break;
                     }
                     case 5: {
@@ -799,13 +799,13 @@ public abstract class Fighter
                         MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1");
                         // reserveExp is used as the item id that chooseItemOrSkill looks up, here
                         // taken from lastBattleLevel and below from reserveMoney.
-                        Game.party.reserveExp = Game.party.lastBattleLevel;
+                        Game.party.expStock = Game.party.encounterStage;
                         b2 = this.chooseItemOrSkill(battle2, battle, b, true);
                         break;
                     }
                     case 7: {
                         MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1");
-                        Game.party.reserveExp = Game.party.reserveMoney;
+                        Game.party.expStock = Game.party.goldStock;
                         b2 = this.chooseItemOrSkill(battle2, battle, b, true);
                         break;
                     }

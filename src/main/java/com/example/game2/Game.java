@@ -103,6 +103,8 @@ public final class Game implements Runnable {
 	public static int debuffPercent = 80;
 	public static int rageGain = 5;
 	public static int maxDamage;
+	/** Help text ids for battle command 3 (TextUtil.getHelpText). */
+	public static final byte[][] textIds = {{0, 0}};
 	public static short[] initialItemIds = {0, 1};
 	public static short[] initialItemCounts = {3, 1};
 	public static short[] initialEquipIds = {};

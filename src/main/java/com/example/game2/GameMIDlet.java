@@ -8,7 +8,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.Toast;
-import cn.telvebex.gamebilling.flow.a_2;
+import cn.telvebex.gamebilling.flow.BillingManager;
 
 /**
  * Launcher activity. The constructor stores itself in the static instance, so it is the most
@@ -20,7 +20,7 @@ public class GameMIDlet extends Activity {
 	public static int screenWidth;
 	public static int screenHeight;
 
-	private GameState engine = null;
+	private Game engine = null;
 
 	public GameMIDlet() {
 		instance = this;
@@ -52,7 +52,7 @@ public class GameMIDlet extends Activity {
 	}
 
 	public final void initBilling() {
-		a_2.a(new ExitCallback(this));
+		BillingManager.setExitCallback(new ExitCallback(this));
 	}
 
 	public final void exitApp() {
@@ -75,13 +75,13 @@ public class GameMIDlet extends Activity {
 			// The guard keeps a repeated onCreate on this object from starting a second engine
 			// thread.
 			if (this.engine == null) {
-				a_2.a(this);
+				BillingManager.init(this);
 				GameMIDlet.screenWidth = getWindowManager()
 						.getDefaultDisplay().getWidth();
 				GameMIDlet.screenHeight = getWindowManager()
 						.getDefaultDisplay().getHeight();
-				this.engine = GameState.create(this);
-				setContentView(GameState.view);
+				this.engine = Game.create(this);
+				setContentView(GameView.midlet);
 				new Thread(this.engine).start();
 			}
 		} catch (Exception ex) {
@@ -113,14 +113,14 @@ public class GameMIDlet extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 
-		GameState.view.endTransition();
+		GameView.midlet.endTransition();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		GameState.view.beginTransition();
+		GameView.midlet.beginTransition();
 	}
 
 }

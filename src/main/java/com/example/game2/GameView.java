@@ -39,6 +39,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     public static boolean debug = false;
 
+    // 音量 0..100，由脚本设置
+    public static int volumeLevel = 100;
+
     public static byte ANIM_PLAYER_IDLE = 20;
     public static byte ANIM_PLAYER_WALK = 24;
     public static byte ANIM_PLAYER_JUMP = 36;
@@ -110,7 +113,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // 恢复裁剪区域
     public static void restoreClip(Graphics graphics) {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.clipIntersect(clipX, clipY, clipWidth, clipHeight);
+        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
     }
 
     // 保存当前裁剪区域并设置新的裁剪区域
@@ -122,7 +125,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         clipWidth = graphics.getClipWidth();
         clipHeight = graphics.getClipHeight();
         graphics.setClip(x, y, width, height);
-        graphics.clipIntersect(x, y, width, height);
+        graphics.clipRect(x, y, width, height);
     }
 
     // 绘制单个字符的包装
@@ -247,7 +250,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     transformMatrix.postTranslate((getWidth() / 2) - screenWidth / 2, ((getHeight() - touchPad.getPanelTop()) / 2) - screenHeight / 2);
 
                     screenGraphics.setColor(0); // 清除背景
-                    screenGraphics.fillRectIfValid(0, 0, getWidth(), getHeight());
+                    screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
                     // Each frame of shake uses up one count and flips the offset between +3 and -3
                     // px.
@@ -510,13 +513,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      */
     protected static void beginTransition() {
         GameView.inTransition = true;
-        TextUtil.stop();
+        TextUtil.releaseLevel();
         clearAllInput();
     }
 
     protected static void endTransition() {
         GameView.inTransition = false;
-        TextUtil.releaseLevel(TextUtil.levelIndex, true);
+        TextUtil.loadLevel(TextUtil.levelIndex, true);
     }
 
     @Override

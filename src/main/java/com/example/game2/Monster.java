@@ -74,7 +74,7 @@ public final class Monster extends Fighter {
     @Override
     public final void onAttacked(Battle battle, Fighter attacker) {
         if (hp <= 0) {
-            mainSprite.setVisible(false);
+            mainSprite.setEnabled(false);
             playEffect(1);
             // Rewards are granted only in the Game.party battle, and an attacker is credited only
             // when it is a PlayerCharacter.
@@ -98,7 +98,7 @@ public final class Monster extends Fighter {
         }
         // Example: startRage 5 gives mpCap 5 * 20 + 140 = 240.
         mpCap = (startRage * 20) + 140;
-        speed = 100;
+        rageCap = 100;
         try {
             rewardExp = dis.readShort();
             tier = dis.readShort();
@@ -146,31 +146,31 @@ public final class Monster extends Fighter {
         while (true) {
             switch (stateId2) {
                 case 0:
-                    mainSprite.play(stateId2, false, false, true, posX, posY);
+                    mainSprite.activate(stateId2, false, false, true, posX, posY);
                     return;
                 case 1:
                 case 3:
                 case 6:
                 default:
-                    mainSprite.play(stateId2, false, false, false, mainSprite.anchorX, mainSprite.anchorY);
+                    mainSprite.activate(stateId2, false, false, false, mainSprite.posX, mainSprite.posY);
                     return;
                 case 2:
-                    mainSprite.play(stateId2, true, false, false, posX, posY);
+                    mainSprite.activate(stateId2, true, false, false, posX, posY);
                     return;
                 case 4:
                 case 8:
-                    mainSprite.play(0, true, false, false, mainSprite.anchorX, mainSprite.anchorY);
+                    mainSprite.activate(0, true, false, false, mainSprite.posX, mainSprite.posY);
                     return;
                 case 5:
                     // State 5 is handled again as state 0.
                     stateId2 = 0;
                     break;
                 case 7:
-                    mainSprite.play(3, false, false, true, posX, posY);
+                    mainSprite.activate(3, false, false, true, posX, posY);
                     return;
                 case 9:
                 case 10:
-                    mainSprite.play(9, false, false, false, mainSprite.anchorX, mainSprite.anchorY);
+                    mainSprite.activate(9, false, false, false, mainSprite.posX, mainSprite.posY);
                     return;
             }
         }

@@ -29,7 +29,7 @@ public final class Party extends Battle {
         Vector members = new Vector(4);
         // Reads the global Game.party roster rather than this instance's members, so both must be
         // the same party for the result to match memberCount.
-        for (int i = 0; i < memberCount; i++) if (Game.party.members[i].active && (!exp || Game.party.members[i].receivesExp)) members.addElement(Game.party.members[i]);
+        for (int i = 0; i < memberCount; i++) if (Game.party.members[i].active && (!exp || Game.party.members[i].alive)) members.addElement(Game.party.members[i]);
         PlayerCharacter[] result = new PlayerCharacter[members.size()];
         for (int i = 0; i < result.length; i++) result[i] = (PlayerCharacter) members.elementAt(i);
         // Side effect: count is set to the number of members returned, so every call also changes
@@ -68,8 +68,7 @@ public final class Party extends Battle {
 		// none qualify, when the selection is cancelled or when it comes back empty.
 		Vector cand = new Vector(4);
 		for (int i = 0; i < units.length; i++) {
-			if (!units[i].unavailable && units[i].hasFlag(bitFlag)) {
-				units[i].candidateCounts[i]++;
+			if (!units[i].skippedTurn && units[i].canAct(bitFlag)) {
 				cand.addElement(units[i]);
 			}
 		}
@@ -98,7 +97,7 @@ public final class Party extends Battle {
     }
 		// The experience dialog is skipped once character 0 reaches level 99, but the experience
 		// is still applied below.
-		if(Game.characters[0].level < 99)MenuRenderer.showPagedDialog(Game.dialogHost, "战斗获得经验", sbExp.toString());
+		if(Game.heroes[0].level < 99)MenuRenderer.showPagedDialog(Game.screen, "战斗获得经验", sbExp.toString());
 		MenuRenderer.advanceFrames(1);
 		for (int i = 0; i < ship.length; i++) {
       // The pending amount is passed on and then zeroed, so a second call grants nothing more.
@@ -114,8 +113,8 @@ public final class Party extends Battle {
       s.append("获得金:").append(battleGold).append('|');
 		}
 
-		short[] sorted = GameUtils.sortedUnique(droppedEquips, false);
-		short[] tmp = GameUtils.sortedUnique(droppedEquips, true);
+		short[] sorted = TextUtil.sortedUnique(droppedEquips, false);
+		short[] tmp = TextUtil.sortedUnique(droppedEquips, true);
 		short[] count = new short[tmp.length];
 		// count[j] ends as the number of times tmp[j] occurs in sorted. For example, drops {5,3,5}
 		// against {3,5} give counts {1,2}.
@@ -130,8 +129,8 @@ public final class Party extends Battle {
 			addEquip(tmp[i], count[i]);
 		}
 
-		sorted = GameUtils.sortedUnique(droppedItems, false);
-		tmp = GameUtils.sortedUnique(droppedItems, true);
+		sorted = TextUtil.sortedUnique(droppedItems, false);
+		tmp = TextUtil.sortedUnique(droppedItems, true);
 		count = new short[tmp.length];
 		for (int i = 0; i < sorted.length; i++) {
 			for (int j = 0; j < tmp.length; j++) {
@@ -144,7 +143,7 @@ public final class Party extends Battle {
 		}
 
 		// The reward dialog is shown only if gold or drops were gained.
-		if (s.length() > 0) MenuRenderer.showPagedDialog(Game.dialogHost, "战斗奖励", s.toString());
+		if (s.length() > 0) MenuRenderer.showPagedDialog(Game.screen, "战斗奖励", s.toString());
 	}
 
 	/**
@@ -161,7 +160,7 @@ public final class Party extends Battle {
 					itemCounts[j] = (short) (itemCounts[j] + count);
           // The sum is cast to short before clamping, so it wraps if it passes 32767. Otherwise
           // 9990 + 20 gives 10010, which is clamped to 9999.
-          itemCounts[j] = (short) GameUtils.clamp(itemCounts[j], 0, 9999);
+          itemCounts[j] = (short) TextUtil.clamp(itemCounts[j], 0, 9999);
 					break;
 				}
 			}
@@ -170,10 +169,10 @@ public final class Party extends Battle {
 			if (j == itemIds.length) {
 				short[] nw = new short[itemIds.length + 1];
 				short[] nx = new short[nw.length];
-				GameUtils.copyArray(itemCounts, nx, itemCounts.length);
+				TextUtil.copyArray(itemCounts, nx, itemCounts.length);
 				nx[nw.length - 1] = (short) count;
-        nx[nw.length - 1] = (short) GameUtils.clamp(nx[nw.length - 1], 0, 9999);
-				GameUtils.copyArray(itemIds, nw, itemIds.length);
+        nx[nw.length - 1] = (short) TextUtil.clamp(nx[nw.length - 1], 0, 9999);
+				TextUtil.copyArray(itemIds, nw, itemIds.length);
 				nw[nw.length - 1] = (short) i;
 				itemIds = nw;
 				itemCounts = nx;
@@ -185,31 +184,31 @@ public final class Party extends Battle {
 		// Sized for the case where every listed drop succeeds; it is trimmed to the real count
 		// afterwards.
 		short[] tmp = new short[droppedItems.length + enemy.buffSkills.length];
-		GameUtils.copyArray(droppedItems, tmp, droppedItems.length);
+		TextUtil.copyArray(droppedItems, tmp, droppedItems.length);
 		int n = 0;
 		for (int i = 0; i < enemy.buffSkills.length; i++) {
 			// buffSkills holds item ids and debuffSkills the chance at the same index, so
 			// debuffSkills must be at least as long.
-			if (GameUtils.randomUpTo(99) < enemy.debuffSkills[i]) {
+			if (TextUtil.randomUpTo(99) < enemy.debuffSkills[i]) {
 				tmp[droppedItems.length + n] = (short) enemy.buffSkills[i];
 				n = (short) (n + 1);
 			}
 		}
 		droppedItems = new short[droppedItems.length + n];
-		GameUtils.copyArray(tmp, droppedItems, droppedItems.length);
+		TextUtil.copyArray(tmp, droppedItems, droppedItems.length);
     if (droppedEquips == null) droppedEquips = new short[0];
 		tmp = new short[droppedEquips.length + enemy.itemDrops.length];
-		GameUtils.copyArray(droppedEquips, tmp, droppedEquips.length);
+		TextUtil.copyArray(droppedEquips, tmp, droppedEquips.length);
 		n = 0;
 		for (int i = 0; i < enemy.itemDrops.length; i++) {
 			// itemDrops and stealItems pair the same way for equipment drops.
-			if (GameUtils.randomUpTo(99) < enemy.stealItems[i]) {
+			if (TextUtil.randomUpTo(99) < enemy.stealItems[i]) {
 				tmp[droppedEquips.length + n] = (short) enemy.itemDrops[i];
 				n = (short) (n + 1);
 			}
 		}
 		droppedEquips = new short[droppedEquips.length + n];
-		GameUtils.copyArray(tmp, droppedEquips, droppedEquips.length);
+		TextUtil.copyArray(tmp, droppedEquips, droppedEquips.length);
 		int granted = enemy.rewardExp;
     // Each level that averageSpeed exceeds the enemy level removes levelPenaltyPercent of the
     // reward. For example, 100 with a gap of 3 at 10 gives 100 - 30 = 70. Large gaps make it
@@ -219,7 +218,7 @@ public final class Party extends Battle {
     // This reward feeds gold, not experience. The result is truncated to short.
     this.battleGold = (short) (this.battleGold + granted * Game.goldRate);
     PlayerCharacter[] ship = getActiveMembers(true);
-    granted = enemy.exp * Game.expRate;
+    granted = enemy.hitCount * Game.expRate;
     if (playerActor != null) {
       // The acting character takes its percentage first. For example, 100 at 20% gives it 20 and
       // leaves 80.
@@ -274,7 +273,7 @@ public final class Party extends Battle {
 			dos.writeInt(money);
 			dos.writeByte(memberCount);
 			for (int i = 0; i < members.length; i++) {
-        dos.writeByte(members[i].id);
+        dos.writeByte(members[i].typeId);
 			}
 			for (int i = 0; i < members.length; i++) {
         members[i].writeSaveData(dos);
@@ -285,7 +284,7 @@ public final class Party extends Battle {
 	public final void removeMember(short charID) {
     int ind;
     for (ind = 0; ind < memberCount; ind++) {
-      if (members[ind].id == charID) break;
+      if (members[ind].typeId == charID) break;
     }
     if (ind >= memberCount) ind = -1;
 		if (ind >= 0) {
@@ -316,7 +315,7 @@ public final class Party extends Battle {
 	public final UnitStats[] getEquipsById(int[] array) {
 		Vector itemDefs = new Vector();
     for (int i = 0; i < equipIds.length; i++) {
-			UnitStats itemDef = GameData.createStats(0, equipIds[i]);
+			UnitStats itemDef = GameData.loadRecord(0, equipIds[i]);
 			// lengthB carries the held count. Only equipment whose frameC appears in array is
 			// kept.
 			itemDef.lengthB = equipCounts[i];
@@ -339,12 +338,12 @@ public final class Party extends Battle {
 		units = getActiveMembers(false);
 	}
 	public final void joinParty(int charID) {
-        for (int i = 0; i < memberCount; i++) if (members[i].id == charID) return;
-		if (charID != members[memberCount].id) {
+        for (int i = 0; i < memberCount; i++) if (members[i].typeId == charID) return;
+		if (charID != members[memberCount].typeId) {
 			int index;
 			// Searches the reserve slots from memberCount onward. If charID is not found there,
 			// charID itself is used as the slot index.
-			for (index = memberCount; index < members.length && charID != members[index].id; index++) ;
+			for (index = memberCount; index < members.length && charID != members[index].typeId; index++) ;
 			if (index >= members.length) index = charID;
 			PlayerCharacter fighter = members[memberCount];
       members[memberCount] = members[index];
@@ -352,8 +351,8 @@ public final class Party extends Battle {
 		}
 		memberCount++;
 		// At most four members are active; later joiners stay inactive.
-		if (getActiveMembers(false).length < 4) Game.characters[charID].active = true;
-		else Game.characters[charID].active = false;
+		if (getActiveMembers(false).length < 4) Game.heroes[charID].active = true;
+		else Game.heroes[charID].active = false;
 	}
 	public final void removeItem(int baseIndex, int sprite) {
 		for (int i = 0; i < itemIds.length; i++) {
@@ -370,8 +369,8 @@ public final class Party extends Battle {
 					}
 					short[] scale = new short[itemIds.length - 1];
 					short[] rot = new short[scale.length];
-					GameUtils.copyArray(itemCounts, rot, rot.length);
-					GameUtils.copyArray(itemIds, scale, scale.length);
+					TextUtil.copyArray(itemCounts, rot, rot.length);
+					TextUtil.copyArray(itemIds, scale, scale.length);
 					itemCounts = rot;
 					itemIds = scale;
 				}
@@ -402,7 +401,7 @@ public final class Party extends Battle {
       }
       members = new PlayerCharacter[4];
       for (int i = 0; i < members.length; i++) {
-        members[i] = Game.characters[active[i]];
+        members[i] = Game.heroes[active[i]];
         members[i].readSaveData(dis);
       }
     } catch (IOException e) {
@@ -412,7 +411,7 @@ public final class Party extends Battle {
 	public final UnitStats[] getEquipsMatching(int[] array) {
 		Vector itemDefs = new Vector();
         for (int i = 0; i < equipIds.length; i++) {
-			UnitStats itemDef = GameData.createStats(0, equipIds[i]);
+			UnitStats itemDef = GameData.loadRecord(0, equipIds[i]);
 			// lengthB carries the held count. Only equipment whose frameC appears in array is
 			// kept.
 			itemDef.lengthB = equipCounts[i];
@@ -439,17 +438,17 @@ public final class Party extends Battle {
             for (j = 0; j < equipIds.length; j++) {
 				if (equipId == equipIds[j]) {
 					equipCounts[j] = (short) (equipCounts[j] + quantity);
-                    equipCounts[j] = (short) GameUtils.clamp(equipCounts[j], 0, 9999);
+                    equipCounts[j] = (short) TextUtil.clamp(equipCounts[j], 0, 9999);
 					break;
 				}
 			}
             if (j == equipIds.length) {
                 short[] nw = new short[equipIds.length + 1];
 				short[] nx = new short[nw.length];
-                GameUtils.copyArray(equipCounts, nx, equipCounts.length);
+                TextUtil.copyArray(equipCounts, nx, equipCounts.length);
 				nx[nw.length - 1] = (short) quantity;
-                nx[nw.length - 1] = (short) GameUtils.clamp(nx[nw.length - 1], 0, 9999);
-                GameUtils.copyArray(equipIds, nw, equipIds.length);
+                nx[nw.length - 1] = (short) TextUtil.clamp(nx[nw.length - 1], 0, 9999);
+                TextUtil.copyArray(equipIds, nw, equipIds.length);
 				nw[nw.length - 1] = (short) equipId;
                 equipIds = nw;
 				equipCounts = nx;
@@ -459,10 +458,10 @@ public final class Party extends Battle {
 	public final UnitStats[] getUsableItems(int[] kinds) {
 		Vector itemDefs = new Vector();
 		for (int i = 0; i < itemIds.length; i++) {
-			UnitStats itemDef = GameData.createStats(1, itemIds[i]);
+			UnitStats itemDef = GameData.loadRecord(1, itemIds[i]);
 			itemDef.lengthB = itemCounts[i];
 			// Only rank 0 items of the listed kinds are returned. getItemsMatching ignores rank.
-			if (GameUtils.indexOf(itemDef.kind, kinds) >= 0 && itemDef.rank == 0) itemDefs.addElement(itemDef);
+			if (TextUtil.indexOf(itemDef.kind, kinds) >= 0 && itemDef.rank == 0) itemDefs.addElement(itemDef);
 		}
 		UnitStats[] itemDefs2 = new UnitStats[itemDefs.size()];
 		for (int i = 0; i < itemDefs2.length; i++) itemDefs2[i] = (UnitStats) itemDefs.elementAt(i);
@@ -480,8 +479,8 @@ public final class Party extends Battle {
 					}
 					short[] scale = new short[equipIds.length - 1];
 					short[] rot = new short[scale.length];
-					GameUtils.copyArray(equipCounts, rot, rot.length);
-					GameUtils.copyArray(equipIds, scale, scale.length);
+					TextUtil.copyArray(equipCounts, rot, rot.length);
+					TextUtil.copyArray(equipIds, scale, scale.length);
 					equipCounts = rot;
 					equipIds = scale;
 				}
@@ -492,9 +491,9 @@ public final class Party extends Battle {
 	public final UnitStats[] getItemsMatching(int[] kinds) {
 		Vector itemDefs = new Vector();
 		for (int i = 0; i < itemIds.length; i++) {
-			UnitStats itemDef = GameData.createStats(1, itemIds[i]);
+			UnitStats itemDef = GameData.loadRecord(1, itemIds[i]);
 			itemDef.lengthB = itemCounts[i];
-			if (GameUtils.indexOf(itemDef.kind, kinds) >= 0) itemDefs.addElement(itemDef);
+			if (TextUtil.indexOf(itemDef.kind, kinds) >= 0) itemDefs.addElement(itemDef);
 		}
 		UnitStats[] itemDefs2 = new UnitStats[itemDefs.size()];
 		for (int i = 0; i < itemDefs2.length; i++) itemDefs2[i] = (UnitStats) itemDefs.elementAt(i);

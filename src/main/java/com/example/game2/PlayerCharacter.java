@@ -11,6 +11,15 @@ public final class PlayerCharacter extends Fighter {
 
     boolean autoLearnEnabled;
 
+    /** In the battle party (Party.joinParty); members beyond four stay out. */
+    public boolean active;
+
+    /** Stat points given by scripts (Stage2 ops 61, 78). */
+    public int bonusPoints;
+
+    /** Cleared by script op 70. */
+    public boolean joinable = true;
+
     public byte swordSetCount;
 
     public byte shieldSetCount;
@@ -99,7 +108,7 @@ public final class PlayerCharacter extends Fighter {
             // startRage has moved past maxLevel by then; otherwise leveling stops and hitCount is
             // kept.
             if (startRage >= Game.maxLevel && !Game.expCapLifted) {
-                MenuRenderer.runPaymentDialog(Game.graphics, 4);
+                MenuRenderer.runPaymentDialog(Game.screen, 4);
                 if (startRage >= Game.maxLevel) {
                     break;
                 }
@@ -110,7 +119,7 @@ public final class PlayerCharacter extends Fighter {
             if (startRage < Game.levelExpTable.length - 1) {
                 hpCap += hpGrowth;
                 mpCap += mpGrowth;
-                speed += attackGrowth;
+                rageCap += attackGrowth;
                 baseHp += defenseGrowth;
                 baseMp += agilityGrowth;
                 baseAtk += luckGrowth;
@@ -135,14 +144,14 @@ public final class PlayerCharacter extends Fighter {
         }
         if (startRage > oldLevel) {
             TextUtil.loadLevel(2, false);
-            MenuRenderer.showTitledMessage(Game.graphics, new StringBuilder(String.valueOf(name)).append("升级了").toString(),
+            MenuRenderer.showTitledMessage(Game.screen, new StringBuilder(String.valueOf(name)).append("升级了").toString(),
                     new StringBuilder(String.valueOf(oldLevel)).append("级->").append(startRage).append("级|").append(sb.toString()).toString());
             MenuRenderer.advanceFrames(1);
             int[] statsAfter = refreshStats();
             for (int i = 0; i < statsAfter.length; i++) {
                 statsAfter[i] = statsAfter[i] - statsBefore[i];
             }
-            MenuRenderer.runStatsPanel(Game.graphics, statsAfter, this);
+            MenuRenderer.runStatsPanel(Game.screen, statsAfter, this);
         }
         MenuRenderer.advanceFrames(1);
     }
@@ -156,14 +165,14 @@ public final class PlayerCharacter extends Fighter {
                 hpCap += Game.hpGain;
                 mpCap += Game.mpGain;
                 // Unlike the other gains here, speed uses the character's own attackGrowth.
-                speed += attackGrowth;
+                rageCap += attackGrowth;
                 baseHp += Game.baseHpGain;
                 baseMp += Game.baseMpGain;
                 baseAtk += Game.baseAtkGain;
                 baseDef += Game.baseDefGain;
                 baseRage += Game.baseRageGain;
             }
-            super.useItem(party, item);
+            super.applyAction(party, item);
         }
         initStats();
     }
@@ -184,7 +193,7 @@ public final class PlayerCharacter extends Fighter {
         super.load(dis);
         try {
             mpCap = dis.readShort();
-            speed = dis.readShort();
+            rageCap = dis.readShort();
             speedBase = (byte) dis.readShort();
             defenseBonus = dis.readShort();
             mpGrowth = dis.readShort();
@@ -243,7 +252,7 @@ public final class PlayerCharacter extends Fighter {
             dos.writeShort(bonusMagic);
             dos.writeShort(hpCap);
             dos.writeShort(mpCap);
-            dos.writeShort(speed);
+            dos.writeShort(rageCap);
             dos.writeShort(baseHp);
             dos.writeShort(baseMp);
             dos.writeShort(baseAtk);
@@ -303,30 +312,30 @@ public final class PlayerCharacter extends Fighter {
                     if (setId == 0) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
                             swordSetCount = (byte) (swordSetCount + (byte) 1);
-                            MenuRenderer.showMessage(Game.graphics, MenuRenderer.shadowSuitText[swordSetCount], 10, 0);
+                            MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[swordSetCount], 10, 0);
                             swordSetFlags[i] = true;
                         }
                     } else if (setId == 1) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
                             shieldSetCount = (byte) (shieldSetCount + (byte) 1);
-                            MenuRenderer.showMessage(Game.graphics, MenuRenderer.shadowSuitText[shieldSetCount], 10, 0);
+                            MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[shieldSetCount], 10, 0);
                             shieldSetFlags[i] = true;
                         }
                     } else if (setId == 2) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
                             armorSetCount = (byte) (armorSetCount + (byte) 1);
-                            MenuRenderer.showMessage(Game.graphics, MenuRenderer.shadowSuitText[armorSetCount], 10, 0);
+                            MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[armorSetCount], 10, 0);
                             armorSetFlags[i] = true;
                         }
                     } else if (setId == 3) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
                             helmSetCount = (byte) (helmSetCount + (byte) 1);
-                            MenuRenderer.showMessage(Game.graphics, MenuRenderer.shadowSuitText[helmSetCount], 10, 0);
+                            MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[helmSetCount], 10, 0);
                             helmSetFlags[i] = true;
                         }
                     } else if (setId == 4 && equippedIds[i] == Game.equipGroups[setId][j]) {
                         bootSetCount = (byte) (bootSetCount + (byte) 1);
-                        MenuRenderer.showMessage(Game.graphics, MenuRenderer.shadowSuitText[bootSetCount], 10, 0);
+                        MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[bootSetCount], 10, 0);
                         bootSetFlags[i] = true;
                     }
                     j2 = j + 1;
@@ -413,19 +422,19 @@ public final class PlayerCharacter extends Fighter {
         }
         switch (stateId2) {
             case 0:
-                mainSprite.play(stateId2, false, false, true, posX, posY);
+                mainSprite.activate(stateId2, false, false, true, posX, posY);
                 // Example: with maxHp 300, hp below 100 also plays animation 5.
                 if (hp < maxHp / 3) {
-                    mainSprite.play(5, false, false, true, posX, posY);
+                    mainSprite.activate(5, false, false, true, posX, posY);
                     return;
                 }
                 return;
             case 9:
             case 10:
-                mainSprite.play(stateId2, false, false, true, mainSprite.anchorX, mainSprite.anchorY);
+                mainSprite.activate(stateId2, false, false, true, mainSprite.posX, mainSprite.posY);
                 return;
             default:
-                mainSprite.play(stateId2, false, false, true, mainSprite.anchorX, mainSprite.anchorY);
+                mainSprite.activate(stateId2, false, false, true, mainSprite.posX, mainSprite.posY);
                 return;
         }
     }
@@ -452,7 +461,7 @@ public final class PlayerCharacter extends Fighter {
                 i = i2 + 1;
             } else {
                 lastFailReason = "习得" + spell.name;
-                MenuRenderer.showMessage(Game.graphics, lastFailReason, 10, 2);
+                MenuRenderer.showMessage(Game.screen, lastFailReason, 10, 2);
                 // Learning a spell whose width is 15 sets Game.bonusFlag.
                 if (spell.width == 15) {
                     Game.bonusFlag = true;
@@ -489,7 +498,7 @@ public final class PlayerCharacter extends Fighter {
     public final void addMp(int level) {
         hpCap += hpGrowth * level;
         mpCap += mpGrowth * level;
-        speed += attackGrowth * level;
+        rageCap += attackGrowth * level;
         baseHp += defenseGrowth * level;
         baseMp += agilityGrowth * level;
         baseAtk += luckGrowth * level;
@@ -524,7 +533,7 @@ public final class PlayerCharacter extends Fighter {
             bonusMagic = dis.readShort();
             hpCap = dis.readShort();
             mpCap = dis.readShort();
-            speed = dis.readShort();
+            rageCap = dis.readShort();
             baseHp = dis.readShort();
             baseMp = dis.readShort();
             baseAtk = dis.readShort();

@@ -46,7 +46,7 @@ public final class Stage {
             // level is reached by skipping the lengths of all earlier levels. For example, lengths
             // 100 and 200 with levelIndex 2 skip 300 bytes.
             MenuRenderer.showLoadingProgress(71);
-            DataInputStream stream = new DataInputStream(GameState.view.openAsset("/b0"));
+            DataInputStream stream = new DataInputStream(GameView.midlet.getResourceAsStream1("/b0"));
             MenuRenderer.showLoadingProgress(72);
             byte count = stream.readByte();
             MenuRenderer.showLoadingProgress(73);
@@ -88,7 +88,7 @@ public final class Stage {
         } catch (Exception ex) {
             // On a read failure, the error is logged and the partly filled stage is still
             // returned.
-            GameState.logError("loadBackground", ex);
+            Game.logError("loadBackground", ex);
         }
 
         return stage;
@@ -115,7 +115,7 @@ public final class Stage {
                                 // In a cell, -1 means empty. Bit 14 mirrors horizontally, bit 13
                                 // mirrors vertically, and the low 12 bits are the tile id.
                                 if (cell != -1) {
-                                    int transform = GameView.directionBits((cell & 16384) != 0, (cell & 8192) != 0);
+                                    int transform = GameView.getDirectionBits((cell & 16384) != 0, (cell & 8192) != 0);
                                     int tileId = cell & 4095;
                                     // Tiles are laid out row by row in the layer image. With a
                                     // 160-pixel-wide image and 16x16 tiles there are 10 columns,
@@ -124,7 +124,7 @@ public final class Stage {
                                     int srcX = tileId % layerCols * this.tileWidth;
                                     int srcY = tileId / layerCols * this.tileHeight;
                                     tileGraphics.setClip(startXOffset, startY, this.tileWidth, this.tileHeight);
-                                    tileGraphics.clipIntersect(startXOffset, startY, this.tileWidth, this.tileHeight);
+                                    tileGraphics.clipRect(startXOffset, startY, this.tileWidth, this.tileHeight);
                                     if (transform == 0) {
                                         tileGraphics.drawImage(this.layers[i].image, startXOffset - srcX, startY - srcY, 20);
                                     } else {
@@ -151,7 +151,7 @@ public final class Stage {
      */
     private static void drawBlock(Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         tileGraphics.setClip(dstX, dstY, width, height);
-        tileGraphics.clipIntersect(dstX, dstY, width, height);
+        tileGraphics.clipRect(dstX, dstY, width, height);
         graphics.drawImage(tileImage, dstX - srcX, dstY - srcY, 0);
     }
 
@@ -177,7 +177,7 @@ public final class Stage {
             Entity layer = this.layers[i];
             // Type 3 layers get no image.
             if (layer.type != 3) {
-                layer.image = GameState.loadImage(layer.name);
+                layer.image = Game.loadImage(layer.name);
             }
         }
     }
@@ -259,13 +259,13 @@ public final class Stage {
                                     if (col < layer.level.mapColumns) {
                                         short cell = layer.cells[layer.level.mapColumns * row + col];
                                         if (cell != -1) {
-                                            int transform = GameView.directionBits((cell & 16384) != 0, (cell & 8192) != 0);
+                                            int transform = GameView.getDirectionBits((cell & 16384) != 0, (cell & 8192) != 0);
                                             int tileId = cell & 4095;
                                             int layerCols = layer.image.getWidth() / layer.level.tileWidth;
                                             int srcX = tileId % layerCols * layer.level.tileWidth;
                                             int srcY = tileId / layerCols * layer.level.tileHeight;
                                             graphics.setClip(posX, startY, layer.level.tileWidth, layer.level.tileHeight);
-                                            graphics.clipIntersect(posX, startY, layer.level.tileWidth, layer.level.tileHeight);
+                                            graphics.clipRect(posX, startY, layer.level.tileWidth, layer.level.tileHeight);
                                             if (transform == 0) {
                                                 graphics.drawImage(layer.image, posX - srcX, startY - srcY, 20);
                                             } else {
@@ -287,7 +287,7 @@ public final class Stage {
 
                         // The caller's clip is put back, because every tile narrows it.
                         graphics.setClip(clipX, clipY, clipW, clipH);
-                        graphics.clipIntersect(clipX, clipY, clipW, clipH);
+                        graphics.clipRect(clipX, clipY, clipW, clipH);
                     }
                 }
             }
@@ -374,7 +374,7 @@ public final class Stage {
                 bufferRight = (this.viewWidth + scrollX) % this.bufferWidth;
                 int bufferBottom = (this.viewHeight + scrollY) % this.bufferHeight;
                 graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-                graphics.clipIntersect(0, 0, this.viewWidth, this.viewHeight);
+                graphics.clipRect(0, 0, this.viewWidth, this.viewHeight);
                 // 环形缓冲区可能跨越边界，需分块绘制
                 if (bufferRight > bufferX) {
                     if (bufferBottom > bufferY) {
@@ -405,7 +405,7 @@ public final class Stage {
         tileImage = null;
         for (int i = 0; i < this.layerCount; ++i) {
             Entity layer = this.layers[i];
-            GameState.releaseImage(layer.name);
+            Game.releaseImage(layer.name);
             layer.image = null;
         }
     }
@@ -416,7 +416,7 @@ public final class Stage {
     public final void unload() {
         for (int i = 0; i < this.layerCount; ++i) {
             Entity layer = this.layers[i];
-            GameState.releaseImage(layer.name);
+            Game.releaseImage(layer.name);
             layer.name = null;
             layer.image = null;
             layer.cells = null;

@@ -66,9 +66,9 @@ public final class Stage2 {
     public long[] spriteIds;
     public byte[] layerSplits;
     public String[] strings;
-    public SpriteInfo[] spriteInfos;
+    public Animation[] spriteInfos;
     public int mapId;
-    public TileMap tileMap;
+    public Stage tileMap;
     public int actorCount;
     public Actor[] actors;
     public int visibleCount;
@@ -85,7 +85,7 @@ public final class Stage2 {
     private boolean clockReset = true;
     private long startTime = 0L;
     int blinkCounter = 0;
-    GameImage splashImage = Game.createImage("/ui/chuping.png");
+    GameImage splashImage = GameImage.loadAsset("/ui/chuping.png");
     private int shutterHeight = 0;
     public int titleShowNum = 0;
     public boolean hasTitle = false;
@@ -130,10 +130,10 @@ public final class Stage2 {
     public static Stage2 loadStage(int index) {
         int offset = 0;
         // stageIndex is chosen at random and does not depend on index.
-        Game.stageIndex = GameUtils.randomInRange(0, Game.stageNames.length - 1);
+        Game.stageIndex = TextUtil.randomInRange(0, Game.stageNames.length - 1);
         Stage2 stage = new Stage2();
         try {
-            DataInputStream data = new DataInputStream(Game.view.openAsset("/b1"));
+            DataInputStream data = new DataInputStream(GameView.midlet.getResourceAsStream1("/b1"));
             byte count = data.readByte();
             int[] sizes = new int[count];
             for (int i = 0; i < count; i++) {
@@ -160,7 +160,7 @@ public final class Stage2 {
     }
 
     private void showActorAnimation(int actorIndex, int flashColor) {
-        Graphics gfx = Game.view.getBufferGraphics();
+        Graphics gfx = GameView.midlet.getBufferGraphics();
         int centerX = screenW / 2;
         int centerY = screenH / 2;
         // A negative index shows three black frames instead of an animation. Both paths end with a
@@ -169,19 +169,19 @@ public final class Stage2 {
             for (int i = 0; i < 3; i++) {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenW, screenH);
-                Game.view.render();
+                GameView.midlet.render();
                 Game.sleep(60L);
             }
             flashScreen(gfx, 7, flashColor);
             return;
         }
-        actors[actorIndex].playAnimation(actors[actorIndex].animation, true);
-        while (!actors[actorIndex].animDone) {
+        actors[actorIndex].setAnimation(actors[actorIndex].animSet, true);
+        while (!actors[actorIndex].animFinished) {
             gfx.setColor(0);
             gfx.fillRect(0, 0, screenW, screenH);
-            actors[actorIndex].sprite.draw(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frame);
+            actors[actorIndex].spriteData.paint(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             actors[actorIndex].updateAnimation();
-            Game.view.render();
+            GameView.midlet.render();
             Game.sleep(60L);
         }
         flashScreen(gfx, 7, flashColor);
@@ -194,13 +194,13 @@ public final class Stage2 {
         // 200, and 50 percent holds at x 100. reverse draws at travel - x, so the actor moves
         // right to left.
         Actor actor = actors[actorIndex];
-        actor.playAnimation(anim, true);
+        actor.setAnimation(anim, true);
         int x = 0;
-        int travel = 240 - actor.bounds[2];
-        int y = screenH / 2 + (actors[actorIndex].bounds[3] - actors[actorIndex].bounds[1]) / 2;
+        int travel = 240 - actor.hitBox[2];
+        int y = screenH / 2 + (actors[actorIndex].hitBox[3] - actors[actorIndex].hitBox[1]) / 2;
         Graphics screen = Game.screen;
         // Drawing is clipped to the band and restored to 0 to 320 at the end.
-        GameView.clipBottom = (GameView.clipTop = (screenH - bandHeight) / 2) + bandHeight;
+        GameView.logicalWidth = (GameView.maxFrames = (screenH - bandHeight) / 2) + bandHeight;
         while (x < 240) {
             if (x >= travel * pausePercent / 100 && pauseFrames > 0) {
                 x = travel * pausePercent / 100;
@@ -213,8 +213,8 @@ public final class Stage2 {
             int lineY = (screenH - bandHeight) / 2;
             int lineHeight;
             for (int left = bandHeight; left > 0; left -= lineHeight) {
-                screen.setColorRgb(GameUtils.randomInRange(100, 255), 0, 0);
-                lineHeight = GameUtils.randomInRange(1, 5);
+                screen.setColorRgb(TextUtil.randomInRange(100, 255), 0, 0);
+                lineHeight = TextUtil.randomInRange(1, 5);
                 // The last line is cut so the band never grows past bandHeight.
                 if (lineY + lineHeight > (screenH - bandHeight) / 2 + bandHeight) {
                     lineHeight = (screenH - bandHeight) / 2 + bandHeight - lineY;
@@ -223,16 +223,16 @@ public final class Stage2 {
                 lineY += lineHeight;
             }
             if (!reverse) {
-                actors[actorIndex].sprite.draw(Game.screen, x, y, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frame);
+                actors[actorIndex].spriteData.paint(Game.screen, x, y, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             } else {
-                actors[actorIndex].sprite.draw(Game.screen, travel - x, y, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frame);
+                actors[actorIndex].spriteData.paint(Game.screen, travel - x, y, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             }
             actors[actorIndex].updateAnimation();
-            Game.view.render();
+            GameView.midlet.render();
             Game.waitFrame();
         }
-        GameView.clipTop = 0;
-        GameView.clipBottom = 320;
+        GameView.maxFrames = 0;
+        GameView.logicalWidth = 320;
     }
 
     private void drawActorsOnLayer(Graphics gfx, int layer) {
@@ -251,13 +251,13 @@ public final class Stage2 {
         focusActor = actor;
     }
 
-    private void moveActor(Actor actor, int animIndex, int x, int y) {
+    void moveActor(Actor actor, int animIndex, int x, int y) {
         // A null actor is ignored. prevX and prevY keep the position from before the jump.
         if (actor != null) {
             actor.onScreen = true;
             actor.active = true;
             actor.enabled = true;
-            actor.playAnimation(animIndex, true);
+            actor.setAnimation(animIndex, true);
             actor.prevX = actor.posX;
             actor.prevY = actor.posY;
             actor.posX = x;
@@ -361,7 +361,7 @@ public final class Stage2 {
             actors[actorIndex] = new Actor(this);
             actors[actorIndex].load(data);
             // index is the actor's slot in actors, which scripts use to refer to it.
-            actors[actorIndex].index = (short) actorIndex;
+            actors[actorIndex].subType = (short) actorIndex;
         }
         MenuRenderer.showLoadingProgress(65);
     }
@@ -395,7 +395,7 @@ public final class Stage2 {
                     x += 13;
                 }
                 drawShutter(screen);
-                Game.view.render();
+                GameView.midlet.render();
                 Game.sleep(60L);
             }
         } else if (style == 1) {
@@ -449,7 +449,7 @@ public final class Stage2 {
                     }
                 }
                 drawShutter(screen);
-                Game.view.render();
+                GameView.midlet.render();
                 Game.sleep(60L);
                 step = next;
             }
@@ -465,7 +465,7 @@ public final class Stage2 {
         // Reuses an off-screen actor of the template's type if there is one. Otherwise it copies
         // the template and appends it, growing actors by 10 when full. Either way moveActor then
         // shows and activates it.
-        Actor actor = findActorByType(template.typeId);
+        Actor actor = findActorByType(template.kind);
         if (actor == null) {
             actor = template.copy();
             if (actors.length == actorCount) {
@@ -474,7 +474,7 @@ public final class Stage2 {
                 actors = null;
                 actors = grown;
             }
-            actor.index = (short) actorCount;
+            actor.subType = (short) actorCount;
             actors[actorCount] = actor;
             actorCount++;
         }
@@ -488,7 +488,7 @@ public final class Stage2 {
         if (mode == 2) {
             shutterHeight = screenH / 8;
             updateAndDraw(gfx);
-            Game.view.render();
+            GameView.midlet.render();
         } else {
             shutterHeight = 0;
             while (shutterHeight < screenH / 8) {
@@ -497,7 +497,7 @@ public final class Stage2 {
                     shutterHeight = screenH / 8;
                 }
                 updateAndDraw(gfx);
-                Game.view.render();
+                GameView.midlet.render();
                 Game.sleep(60L);
             }
         }
@@ -533,7 +533,7 @@ public final class Stage2 {
                     x += 13;
                 }
                 drawShutter(screen);
-                Game.view.render();
+                GameView.midlet.render();
                 Game.sleep(60L);
             }
         } else if (style == 1) {
@@ -582,7 +582,7 @@ public final class Stage2 {
                     }
                 }
                 drawShutter(screen);
-                Game.view.render();
+                GameView.midlet.render();
                 Game.sleep(60L);
                 step = next;
             }
@@ -598,7 +598,7 @@ public final class Stage2 {
         // in view is never reused. Returns null when none is found.
         Actor found = null;
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (actors[i] != null && actors[i].typeId == type && !actors[i].onScreen) {
+            if (actors[i] != null && actors[i].kind == type && !actors[i].onScreen) {
                 found = actors[i];
                 break;
             }
@@ -624,14 +624,14 @@ public final class Stage2 {
                     shutterHeight = 0;
                 }
                 updateAndDraw(gfx);
-                Game.view.render();
+                GameView.midlet.render();
                 Game.sleep(60L);
             }
             return;
         }
         shutterHeight = 0;
         updateAndDraw(gfx);
-        Game.view.render();
+        GameView.midlet.render();
     }
 
     private void skipCycles(int count) {
@@ -698,7 +698,7 @@ public final class Stage2 {
                     int kind = readWord();
                     int reg = readWord();
                     if (kind == 2) {
-                        Game.registers[reg] = GameUtils.randomInRange(readValue(), readValue());
+                        Game.registers[reg] = TextUtil.randomInRange(readValue(), readValue());
                         break;
                     }
                     // Two operands left unread: four words.
@@ -788,14 +788,14 @@ public final class Stage2 {
                     int id = readValue();
                     actors[id].onScreen = true;
                     actors[id].active = true;
-                    actors[id].playAnimation(readValue(), false);
+                    actors[id].setAnimation(readValue(), false);
                     break;
                 }
             case 9:
                 {
                     readWord();
                     int reg = readWord();
-                    Game.registers[reg] = actors[readValue()].animation;
+                    Game.registers[reg] = actors[readValue()].animSet;
                     break;
                 }
             case 10:
@@ -828,17 +828,17 @@ public final class Stage2 {
                 {
                     readWord();
                     int reg = readWord();
-                    Game.registers[reg] = actors[readValue()].hasFlag(readValue()) ? 1 : 0;
+                    Game.registers[reg] = actors[readValue()].getFlag(readValue()) ? 1 : 0;
                     break;
                 }
             case 14:
-                actors[readValue()].setVar(readValue(), readValue());
+                actors[readValue()].setArg(readValue(), readValue());
                 break;
             case 15:
                 {
                     readWord();
                     int reg = readWord();
-                    Game.registers[reg] = actors[readValue()].getVar(readValue());
+                    Game.registers[reg] = actors[readValue()].getArg(readValue());
                     break;
                 }
             case 16:
@@ -849,48 +849,48 @@ public final class Stage2 {
                     // When the actor is already level on an axis, the negative direction is
                     // chosen.
                     actors[id].setFlag(1024, true);
-                    actors[id].destX = readValue();
-                    actors[id].destY = readValue();
-                    actors[id].moveSpeed = readValue();
-                    if (actors[id].posX < actors[id].destX) {
-                        actors[id].velX = Math.abs(actors[id].moveSpeed);
+                    actors[id].targetX = readValue();
+                    actors[id].targetY = readValue();
+                    actors[id].speed = readValue();
+                    if (actors[id].posX < actors[id].targetX) {
+                        actors[id].velX = Math.abs(actors[id].speed);
                     } else {
-                        actors[id].velX = -Math.abs(actors[id].moveSpeed);
+                        actors[id].velX = -Math.abs(actors[id].speed);
                     }
-                    if (actors[id].posY < actors[id].destY) {
-                        actors[id].velY = Math.abs(actors[id].moveSpeed);
+                    if (actors[id].posY < actors[id].targetY) {
+                        actors[id].velY = Math.abs(actors[id].speed);
                         break;
                     }
-                    actors[id].velY = -Math.abs(actors[id].moveSpeed);
+                    actors[id].velY = -Math.abs(actors[id].speed);
                     break;
                 }
             case 17:
                 {
                     int id = readValue();
                     actors[id].setFlag(1024, true);
-                    actors[id].destX = readValue();
-                    actors[id].destY = readValue();
-                    actors[id].moveSpeed = readValue();
-                    if (actors[id].posX < actors[id].destX) {
-                        actors[id].velX = Math.abs(actors[id].moveSpeed);
+                    actors[id].targetX = readValue();
+                    actors[id].targetY = readValue();
+                    actors[id].speed = readValue();
+                    if (actors[id].posX < actors[id].targetX) {
+                        actors[id].velX = Math.abs(actors[id].speed);
                     } else {
-                        actors[id].velX = -Math.abs(actors[id].moveSpeed);
+                        actors[id].velX = -Math.abs(actors[id].speed);
                     }
-                    if (actors[id].posY < actors[id].destY) {
-                        actors[id].velY = Math.abs(actors[id].moveSpeed);
+                    if (actors[id].posY < actors[id].targetY) {
+                        actors[id].velY = Math.abs(actors[id].speed);
                     } else {
-                        actors[id].velY = -Math.abs(actors[id].moveSpeed);
+                        actors[id].velY = -Math.abs(actors[id].speed);
                     }
                     Actor actor = actors[id];
                     // block until the actor has reached its destination
-                    while (actor.hasFlag(1024)) {
+                    while (actor.getFlag(1024)) {
                         // actor.update is called as well as updateActors, because updateActors
                         // only advances animations. The loop ends only when the actor no longer
                         // has flag 1024.
                         actor.update();
                         updateActors();
                         updateAndDraw(Game.screen);
-                        Game.view.render();
+                        GameView.midlet.render();
                         Game.sleep(60L);
                     }
                     break;
@@ -900,14 +900,14 @@ public final class Stage2 {
                     int id = readValue();
                     actors[id].onScreen = true;
                     actors[id].active = true;
-                    actors[id].playAnimation(readValue(), true);
+                    actors[id].setAnimation(readValue(), true);
                     Actor actor = actors[id];
                     // Ends only when animDone becomes true. The actor was just put on screen, so
                     // updateActors advances its animation each frame.
-                    while (!actor.animDone) {
+                    while (!actor.animFinished) {
                         updateActors();
                         updateAndDraw(Game.screen);
-                        Game.view.render();
+                        GameView.midlet.render();
                         Game.sleep(60L);
                     }
                     break;
@@ -925,15 +925,15 @@ public final class Stage2 {
                     break;
                 }
             case 21:
-                actors[readValue()].setVisible(false);
+                actors[readValue()].setActive(false);
                 break;
             case 22:
                 {
                     readWord();
                     int reg = readWord();
-                    Actor found = findActorByType(actors[readValue()].typeId);
+                    Actor found = findActorByType(actors[readValue()].kind);
                     // -1 when no off-screen actor of that type exists.
-                    Game.registers[reg] = found == null ? -1 : (int) found.index;
+                    Game.registers[reg] = found == null ? -1 : (int) found.subType;
                     break;
                 }
             case 23:
@@ -941,7 +941,7 @@ public final class Stage2 {
                     readWord();
                     int reg = readWord();
                     Actor found = findActorByType(readValue());
-                    Game.registers[reg] = found == null ? -1 : (int) found.index;
+                    Game.registers[reg] = found == null ? -1 : (int) found.subType;
                     break;
                 }
             case 24:
@@ -951,7 +951,7 @@ public final class Stage2 {
                     // Transition 1 animates the shutter bars in and out, 2 sets them at once, and
                     // any other value shows none.
                     int scene = readValue();
-                    GameView view = Game.view;
+                    GameView view = GameView.midlet;
                     Graphics gfx = view.getBufferGraphics();
                     // Mode 0 and an animation folded into 0 to 7 match what moveActor picks for
                     // indexes below 8; animation 11 becomes 3.
@@ -966,7 +966,7 @@ public final class Stage2 {
                     }
                     if (playerActor != null) {
                         playerActor.updateTerrainType();
-                        playerActor.animation %= 8;
+                        playerActor.animSet %= 8;
                         playerActor.layer = 1;
                     }
                     // Track layout: word 0 is the actor index, with bit 0x8000 as a skip mark.
@@ -1014,7 +1014,7 @@ public final class Stage2 {
                         int frame = cutsceneFrame;
                         cutsceneFrame = frame + 1;
                         if (tileMap != null) {
-                            tileMap.animate();
+                            tileMap.tick();
                         }
                         for (int i = 0; i < activeTracks.length; i++) {
                             boolean lead = i == 0;
@@ -1071,7 +1071,7 @@ public final class Stage2 {
                                 }
                                 // The animation is the low byte of the current keyframe's flags,
                                 // played from the offset since that keyframe began.
-                                actor.playAnimationAt(track[prev + 3] & 0xff, frame - track[prev + 0]);
+                                actor.setAnimationFrame(track[prev + 3] & 0xff, frame - track[prev + 0]);
                                 actor.posX = x;
                                 actor.posY = y;
                                 // Fires only on the exact frame a keyframe starts, and a negative
@@ -1120,7 +1120,7 @@ public final class Stage2 {
                         popScript();
                         relinkActors();
                         setFocus(previousFocus);
-                        GameView.clearPendingReleases();
+                        GameView.clearKeyState();
                     }
                     break;
                 }
@@ -1182,7 +1182,7 @@ public final class Stage2 {
                 break;
             case 33:
                 GameView.volumeLevel = readValue();
-                GameUtils.applyVolume();
+                TextUtil.applyVolume();
                 break;
             case 34:
             case 35:
@@ -1221,7 +1221,7 @@ public final class Stage2 {
                         skipCycles(2);
                         readValue();
                         updateAndDraw(Game.screen);
-                        Game.registers[reg] = MenuRenderer.showMenu(Game.view.getBufferGraphics(), strings[readValue()], GameUtils.wrapText(strings[readValue()], 240));
+                        Game.registers[reg] = MenuRenderer.showMenu(GameView.midlet.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
                         break;
                     }
                     skipCycles(6);
@@ -1240,15 +1240,15 @@ public final class Stage2 {
                 }
             case 39:
                 Game.resetTimers();
-                if (GameUtils.timerEnabled) {
-                    GameUtils.enableTimer(GameUtils.timerId, GameUtils.timerFlag);
+                if (TextUtil.enabled) {
+                    TextUtil.loadLevel(TextUtil.levelIndex, TextUtil.reverseFlag);
                     break;
                 }
-                GameUtils.disableTimer();
+                TextUtil.releaseLevel();
                 break;
             case 40:
                 // The second operand is inverted: 0 passes true.
-                GameUtils.enableTimer(readValue(), readValue() == 0);
+                TextUtil.loadLevel(readValue(), readValue() == 0);
                 break;
             case 41:
                 MenuRenderer.showNotice(readValue(), strings[readValue()]);
@@ -1292,15 +1292,15 @@ public final class Stage2 {
                 {
                     readWord();
                     int reg = readWord();
-                    Game.registers[reg] = Game.heroes[readValue()].getSlot(0).id;
+                    Game.registers[reg] = Game.heroes[readValue()].getEquipped(0).width;
                     break;
                 }
             case 52:
                 {
                     int heroIndex = readValue();
-                    Hero hero = Game.heroes[heroIndex];
-                    hero.equipSlots[1] = -1;
-                    hero.equipSlots[2] = -1;
+                    PlayerCharacter hero = Game.heroes[heroIndex];
+                    hero.equippedIds[1] = -1;
+                    hero.equippedIds[2] = -1;
                     if (heroIndex == 0) {
                         Game.party.addItem(0, 1);
                         Game.party.addItem(32, 1);
@@ -1315,84 +1315,84 @@ public final class Stage2 {
                 {
                     readWord();
                     int reg = readWord();
-                    Game.registers[reg] = Game.heroes[readValue()].experience;
+                    Game.registers[reg] = Game.heroes[readValue()].hitCount;
                     break;
                 }
             case 54:
-                Game.heroes[readValue()].experience += readValue();
+                Game.heroes[readValue()].hitCount += readValue();
                 break;
             case 55:
                 {
-                    int gold = Game.party.gold;
+                    int gold = Game.party.money;
                     readWord();
                     Game.registers[readWord()] = gold;
                     break;
                 }
             case 56:
-                Game.party.gold += readValue();
+                Game.party.money += readValue();
                 break;
             case 57:
                 {
                     int value = readValue();
-                    Hero hero = Game.heroes[readValue()];
+                    PlayerCharacter hero = Game.heroes[readValue()];
                     // Only selector 8, the level, is handled. Any other selector still
                     // recalculates and restores the hero.
                     switch (readValue()) {
                         case 8:
-                            if (hero.level > value) {
-                                hero.addLevels(-(hero.level - value));
+                            if (hero.startRage > value) {
+                                hero.addMp(-(hero.startRage - value));
                             } else {
-                                hero.addLevels(value);
+                                hero.addMp(value);
                             }
-                            hero.level = value;
+                            hero.startRage = value;
                             break;
                         default:
                             break;
                     }
-                    hero.recalcStats();
-                    hero.restore();
+                    hero.initStats();
+                    hero.reset();
                     break;
                 }
             case 58:
                 {
-                    Hero hero = Game.heroes[readValue()];
+                    PlayerCharacter hero = Game.heroes[readValue()];
                     int stat = readValue();
                     int amount = readValue();
                     // Stat 4 and unknown stats change nothing but still call recalcStats. Case 75
                     // uses the same numbering to set rather than add.
                     switch (stat) {
                         case 0:
-                            hero.maxHp += amount;
+                            hero.hpCap += amount;
                             break;
                         case 1:
-                            hero.maxMp += amount;
+                            hero.mpCap += amount;
                             break;
                         case 2:
-                            hero.attack += amount;
+                            hero.baseHp += amount;
                             break;
                         case 3:
-                            hero.defense += amount;
+                            hero.baseMp += amount;
                             break;
                         case 5:
-                            hero.speed += amount;
+                            hero.rageCap += amount;
                             break;
                         case 6:
-                            hero.luck += amount;
+                            hero.baseRage += amount;
                             break;
                         case 7:
-                            hero.spirit += amount;
+                            hero.baseAtk += amount;
                             break;
                         default:
                             break;
                     }
-                    hero.recalcStats();
+                    hero.initStats();
                     break;
                 }
             case 59:
                 {
                     readWord();
                     int reg = readWord();
-                    int count = Game.party.countItem(readValue(), readValue());
+                    int count = Game.party.getStock(1 - readValue(), readValue());
                     Game.registers[reg] = count;
                     break;
                 }
@@ -1413,10 +1413,10 @@ public final class Stage2 {
                             break;
                         case 1:
                             if (amount < 0) {
-                                Game.party.removeEquipment(id, -amount);
+                                Game.party.removeEquip(id, -amount);
                                 break;
                             }
-                            Game.party.addEquipment(id, amount);
+                            Game.party.addEquip(id, amount);
                             break;
                         default:
                             break;
@@ -1427,11 +1427,11 @@ public final class Stage2 {
                 {
                     int heroIndex = readValue();
                     Game.heroes[heroIndex].bonusPoints += readValue();
-                    Game.heroes[heroIndex].recalcStats();
+                    Game.heroes[heroIndex].initStats();
                     break;
                 }
             case 62:
-                Game.heroes[readValue()].learnSkill((short) readValue());
+                Game.heroes[readValue()].addRage((short) readValue());
                 break;
             case 63:
                 {
@@ -1478,17 +1478,17 @@ public final class Stage2 {
                     int paramB = readValue();
                     Game.hud.draw(Game.screen, 5, 0);
                     MenuRenderer.showLoadingProgress(5);
-                    Battle battle = new Battle();
-                    battle.setup(firstText, paramA, paramB, secondText);
-                    if (battle.start(enemyGroup, battleOptions, battleMode) == 2) {
+                    BattleManager battle = new BattleManager();
+                    battle.setLabels(firstText, paramA, paramB, secondText);
+                    if (battle.startBattle(enemyGroup, battleOptions, battleMode) == 2) {
                         // A start result of 2 with resultFlags bit 8 heals the party and goes on.
                         // Without bit 0x40, and outside battle mode 1, the game returns to scene 0
                         // and the running cutscene is ended.
-                        if ((Battle.resultFlags & 8) != 0) {
-                            Game.party.recoverAll();
+                        if ((BattleManager.flags & 8) != 0) {
+                            Game.party.updateUnits();
                             break;
                         }
-                        if ((Battle.resultFlags & 0x40) == 0 && battleMode != 1) {
+                        if ((BattleManager.flags & 0x40) == 0 && battleMode != 1) {
                             MenuRenderer.showMessage(Game.screen, "\u6280\u4e0d\u5982\u4eba,\u996e\u6068\u800c\u7ec8", -1, 3);
                             Game.setScene(0, -1, -1, -1);
                             cutsceneDone = true;
@@ -1498,7 +1498,7 @@ public final class Stage2 {
                 }
             case 64:
                 for (int i = 0; i < Game.party.memberCount; i++) {
-                    Game.party.members[i].restore();
+                    Game.party.members[i].reset();
                 }
                 break;
             case 65:
@@ -1527,7 +1527,7 @@ public final class Stage2 {
                 Game.pendingValue = readValue();
                 break;
             case 68:
-                Game.party.addMember((short) readValue());
+                Game.party.joinParty((short) readValue());
                 relinkActors();
                 break;
             case 69:
@@ -1575,39 +1575,47 @@ public final class Stage2 {
                 }
             case 75:
                 {
-                    Hero hero = Game.heroes[readValue()];
+                    PlayerCharacter hero = Game.heroes[readValue()];
                     int stat = readValue();
                     int value = readValue();
                     switch (stat) {
                         case 0:
-                            hero.maxHp = value;
+                            hero.hpCap = value;
                             break;
                         case 1:
-                            hero.maxMp = value;
+                            hero.mpCap = value;
                             break;
                         case 2:
-                            hero.attack = value;
+                            hero.baseHp = value;
                             break;
                         case 3:
-                            hero.defense = value;
+                            hero.baseMp = value;
                             break;
                         case 5:
-                            hero.speed = value;
+                            hero.rageCap = value;
                             break;
                         case 6:
-                            hero.luck = value;
+                            hero.baseRage = value;
                             break;
                         case 7:
-                            hero.spirit = value;
+                            hero.baseAtk = value;
                             break;
                         default:
                             break;
                     }
-                    hero.recalcStats();
+                    hero.initStats();
                     break;
                 }
             case 77:
-                Game.heroes[readValue()].forgetSkill((short) readValue());
+                {
+                    PlayerCharacter hero = Game.heroes[readValue()];
+                    short skill = (short) readValue();
+                    for (int i = 0; i < hero.abilityCodes.length; i++) {
+                        if (hero.abilityCodes[i] == skill) {
+                            hero.removeSkill(i);
+                        }
+                    }
+                }
                 break;
             case 78:
                 Game.heroes[readValue()].bonusPoints = 0;
@@ -1707,7 +1715,7 @@ public final class Stage2 {
                         int i = 0;
                         while (++i <= 50) {
                             MenuRenderer.fillTranslucent(0, 0, 240, 320, 285212672);
-                            Game.view.render();
+                            GameView.midlet.render();
                         }
                     }
                     break;
@@ -1736,7 +1744,7 @@ public final class Stage2 {
             case 89:
                 {
                     int amount = readValue();
-                    Game.party.gold += amount;
+                    Game.party.money += amount;
                     Game.registers[12]++;
                     MenuRenderer.showMessage(Game.screen, "\u5f97\u5230\u91d1\u94b1" + amount, 10, 1);
                     break;
@@ -1749,7 +1757,7 @@ public final class Stage2 {
                     int i = 0;
                     while (++i <= 50) {
                         MenuRenderer.fillTranslucent(0, 0, 240, 320, 301989887);
-                        Game.view.render();
+                        GameView.midlet.render();
                     }
                 }
                 break;
@@ -1807,7 +1815,7 @@ public final class Stage2 {
             if (particleType[i] != 0) {
                 gfx.drawLine(particleX[i] - viewX, particleY[i] - viewY, particleX[i] - viewX, particleY[i] - viewY);
             } else {
-                gfx.drawRect(particleX[i] - viewX, particleY[i] - viewY, 1, 1);
+                gfx.drawRectFrame(particleX[i] - viewX, particleY[i] - viewY, 1, 1);
             }
         }
     }
@@ -1819,10 +1827,10 @@ public final class Stage2 {
         // and the feature stays off. Declining, or a refused requestOption otherwise, returns
         // false.
         if (!Game.quickHandsOn) {
-            if (GameUtils.freeMode) {
+            if (TextUtil.freeMode) {
                 if (MenuRenderer.confirm(Game.screen, "\u5f00\u542f\u79d2\u624b\u7a7a\u7a7a")) {
-                    if (Game.party.gold > 5000) {
-                        Game.party.gold -= 5000;
+                    if (Game.party.money > 5000) {
+                        Game.party.money -= 5000;
                         Game.quickHandsOn = true;
                     }
                     Game.save(2);
@@ -1844,21 +1852,21 @@ public final class Stage2 {
         // kind, id, amount], and the first whose roll of random(99) is at or below chance pays
         // out; row 0 is not used. Returns true whenever the stake was paid, won or not, and false
         // only when gold is short, which ends the loop in case 72.
-        if (Game.party.gold >= 400) {
-            Game.party.gold -= 400;
+        if (Game.party.money >= 400) {
+            Game.party.money -= 400;
             MenuRenderer.showMessage(Game.screen, "\u62bc\u4e0a400\u94f6", -1, 0);
             int last = Game.gambleTable[table].length - 1;
             for (int i = 1; i < last + 1; i++) {
-                if (GameUtils.random(99) <= Game.gambleTable[table][i][0]) {
+                if (TextUtil.randomUpTo(99) <= Game.gambleTable[table][i][0]) {
                     short kind = Game.gambleTable[table][i][1];
                     short id = Game.gambleTable[table][i][2];
                     short amount = Game.gambleTable[table][i][3];
-                    ItemInfo item = ItemDatabase.get(kind, id);
+                    UnitStats item = GameData.loadRecord(1 - kind, id);
                     MenuRenderer.showMessage(Game.screen, "\u606d\u559c\u83b7\u5f97" + item.name + (int) amount + "\u4e2a", -1, 0);
                     if (kind == 0) {
                         Game.party.addItem(id, amount);
                     } else {
-                        Game.party.addEquipment(id, amount);
+                        Game.party.addEquip(id, amount);
                     }
                     return true;
                 }
@@ -1871,18 +1879,18 @@ public final class Stage2 {
     }
 
     private void playActorAnimation(int actorIndex) {
-        Graphics gfx = Game.view.getBufferGraphics();
+        Graphics gfx = GameView.midlet.getBufferGraphics();
         int centerX = screenW / 2;
         int centerY = screenH / 2;
         // Plays the actor's current animation centred on a black screen until it finishes, like
         // showActorAnimation without the closing flash.
-        actors[actorIndex].playAnimation(actors[actorIndex].animation, true);
-        while (!actors[actorIndex].animDone) {
+        actors[actorIndex].setAnimation(actors[actorIndex].animSet, true);
+        while (!actors[actorIndex].animFinished) {
             gfx.setColor(0);
             gfx.fillRect(0, 0, screenW, screenH);
-            actors[actorIndex].sprite.draw(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frame);
+            actors[actorIndex].spriteData.paint(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             actors[actorIndex].updateAnimation();
-            Game.view.render();
+            GameView.midlet.render();
             Game.sleep(60L);
         }
     }
@@ -1895,10 +1903,10 @@ public final class Stage2 {
             // MAX_VALUE defaults, so the camera is not clamped at the right or bottom.
             if (mapId >= 0) {
                 MenuRenderer.showLoadingProgress(70);
-                tileMap = TileMap.load(mapId, screenW, screenH);
+                tileMap = Stage.load(mapId, screenW, screenH);
                 MenuRenderer.showLoadingProgress(76);
-                mapWidth = tileMap.tileWidth * tileMap.columns;
-                mapHeight = tileMap.tileHeight * tileMap.rows;
+                mapWidth = tileMap.tileWidth * tileMap.mapColumns;
+                mapHeight = tileMap.tileHeight * tileMap.mapRows;
                 // The largest view offset that still fills the screen. Forty 16-pixel columns make
                 // 640, so maxViewX is 400; a map narrower than the screen gives 0.
                 maxViewX = Math.max(0, mapWidth - screenW);
@@ -1910,25 +1918,25 @@ public final class Stage2 {
                 MenuRenderer.showLoadingProgress(77);
                 if (tileMap.layers != null) {
                     for (int layer = 0; layer <= lastLayer; layer++) {
-                        if (tileMap.layers[layer] != null && tileMap.layers[layer].kind != 2 && tileMap.layers[layer].kind != 3) {
+                        if (tileMap.layers[layer] != null && tileMap.layers[layer].type != 2 && tileMap.layers[layer].type != 3) {
                             fast = false;
                             break;
                         }
                     }
                     MenuRenderer.showLoadingProgress(78);
-                    tileMap.fastDraw = fast;
+                    tileMap.bufferEnabled = fast;
                 }
             }
             MenuRenderer.showLoadingProgress(82);
-            spriteInfos = SpriteInfo.loadAll(spriteIds);
-            Actor.globalTick = 0;
+            spriteInfos = Animation.loadAll(spriteIds);
+            Actor.treasureIndex = 0;
             MenuRenderer.showLoadingProgress(85);
             for (; i < actorCount; i++) {
                 // spriteInfos is indexed by typeId, so every actor's typeId must be below
                 // spriteIds.length.
-                actors[i].sprite = spriteInfos[actors[i].typeId];
-                actors[i].init();
-                actors[i].playAnimation(actors[i].animation, true);
+                actors[i].spriteData = spriteInfos[actors[i].kind];
+                actors[i].initFromFlags();
+                actors[i].setAnimation(actors[i].animSet, true);
             }
             MenuRenderer.showLoadingProgress(87);
             relinkActors();
@@ -2153,24 +2161,24 @@ public final class Stage2 {
     public final void reloadResources() {
         int i = 0;
         if (tileMap != null) {
-            tileMap.reloadImages();
+            tileMap.prepare();
         }
         try {
             // If loadAll throws, spriteInfos keeps its old value. Width and height are read back
             // from each newly loaded image.
-            spriteInfos = SpriteInfo.loadAll(spriteIds);
+            spriteInfos = Animation.loadAll(spriteIds);
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (int k = 0; k < actorCount; k++) {
-            actors[k].sprite = spriteInfos[actors[k].typeId];
+            actors[k].spriteData = spriteInfos[actors[k].kind];
         }
         for (; i < spriteInfos.length; i++) {
             if (spriteInfos[i] != null) {
-                SpriteInfo info = spriteInfos[i];
-                info.image = Game.loadSpriteImage(info.imagePath, info.imageFlags);
-                info.width = (short) info.image.getWidth();
-                info.height = (short) info.image.getHeight();
+                Animation info = spriteInfos[i];
+                info.image = Game.loadImage(info.imagePath, info.variant);
+                info.imageWidth = (short) info.image.getWidth();
+                info.imageHeight = (short) info.image.getHeight();
             }
         }
     }
@@ -2219,10 +2227,10 @@ public final class Stage2 {
         int y = viewY;
         // Clamping comes after the step, so a target past the map edge leaves the view at the
         // edge.
-        viewX = GameUtils.clamp(x, minViewX, maxViewX);
-        viewY = GameUtils.clamp(y, minViewY, maxViewY);
+        viewX = TextUtil.clamp(x, minViewX, maxViewX);
+        viewY = TextUtil.clamp(y, minViewY, maxViewY);
         if (tileMap != null) {
-            TileMap map = tileMap;
+            Stage map = tileMap;
             int newX = viewX;
             int newY = viewY;
             // A move of more than one tile in a single frame marks the tile map dirty.
@@ -2357,7 +2365,7 @@ public final class Stage2 {
             gfx.setColor(color);
             gfx.fillRect(0, 0, screenW, screenH);
             drawShutter(gfx);
-            Game.view.render();
+            GameView.midlet.render();
             Game.sleep(60L);
         }
     }
@@ -2371,7 +2379,7 @@ public final class Stage2 {
         // Afterwards spriteInfos and every actor's sprite are null, so reloadResources must run
         // before the next draw.
         if (tileMap != null) {
-            tileMap.releaseImages();
+            tileMap.release();
         }
         for (int k = 0; k < spriteInfos.length; k++) {
             if (spriteInfos[k] != null) {
@@ -2381,8 +2389,8 @@ public final class Stage2 {
         }
         spriteInfos = null;
         for (; i < actorCount; i++) {
-            actors[i].sprite.dispose();
-            actors[i].sprite = null;
+            actors[i].spriteData.release();
+            actors[i].spriteData = null;
         }
     }
 
@@ -2428,17 +2436,17 @@ public final class Stage2 {
                 byte to = layerSplits[s];
                 if (tileMap != null && to >= from) {
                     if (s == 0) {
-                        gfx.setColor(tileMap.backgroundColor);
+                        gfx.setColor(tileMap.seed);
                         gfx.fillRect(0, 0, screenW, screenH);
                     }
                     // Effect bit 8 and hideMap hide the tiles only; actors are still drawn.
                     if ((effectMask & 8) == 0 && !Game.hideMap) {
                         // Fast drawing applies only to the first segment, the one loadResources
                         // checked.
-                        if (tileMap.fastDraw && s == 0) {
-                            tileMap.drawLayersFast(gfx, from, to);
+                        if (tileMap.bufferEnabled && s == 0) {
+                            tileMap.paintBuffered(gfx, from, to);
                         } else {
-                            tileMap.drawLayers(gfx, from, to);
+                            tileMap.paint(gfx, from, to);
                         }
                     }
                 }
@@ -2446,10 +2454,10 @@ public final class Stage2 {
                 from = to + 1;
             }
             if (tileMap != null && (effectMask & 8) == 0 && !Game.hideMap) {
-                tileMap.drawLayers(gfx, from, tileMap.layerCount - 1);
+                tileMap.paint(gfx, from, tileMap.layerCount - 1);
             }
             for (int k = actorCount - 1; k >= 0; k--) {
-                if (actors[k].onScreen && actors[k].highlighted) {
+                if (actors[k].onScreen && actors[k].marked) {
                     MenuRenderer.drawHighlight();
                 }
             }
@@ -2466,12 +2474,12 @@ public final class Stage2 {
         }
         // Without splits all layers are drawn first, and only actors on layer 0 appear.
         if (tileMap != null) {
-            gfx.setColor(tileMap.backgroundColor);
+            gfx.setColor(tileMap.seed);
             gfx.fillRect(0, 0, screenW, screenH);
-            if (tileMap.fastDraw) {
-                tileMap.drawLayersFast(gfx, 0, tileMap.layerCount - 1);
+            if (tileMap.bufferEnabled) {
+                tileMap.paintBuffered(gfx, 0, tileMap.layerCount - 1);
             } else {
-                tileMap.drawLayers(gfx, 0, tileMap.layerCount - 1);
+                tileMap.paint(gfx, 0, tileMap.layerCount - 1);
             }
         }
         drawActorsOnLayer(gfx, 0);
@@ -2484,12 +2492,12 @@ public final class Stage2 {
         // turns false.
         reloadResources();
         runEvents(0);
-        GameView view = Game.view;
+        GameView view = GameView.midlet;
         updateAndDraw(view.getBufferGraphics());
         view.render();
-        GameUtils.enableTimer(0, true);
+        TextUtil.loadLevel(0, true);
         runEvents(1);
-        GameView frameView = Game.view;
+        GameView frameView = GameView.midlet;
         Graphics gfx = frameView.getBufferGraphics();
         hasTitle = true;
         titleShowNum = 0;
@@ -2500,26 +2508,26 @@ public final class Stage2 {
                 startTime = System.currentTimeMillis();
                 clockReset = false;
             }
-            GameView.updateInput();
+            GameView.updateKeyState();
             if (tileMap != null) {
-                tileMap.animate();
+                tileMap.tick();
             }
             // Menu keys are ignored while inputMode is 0 or a transition runs. Register 0 equal to
             // 5 blocks only the pause menu.
             if (Game.inputMode != 0 && !GameView.inTransition) {
                 if (GameView.isKeyJustPressed(4096)) {
-                    GameView.resetInput();
+                    GameView.clearAllInput();
                 } else if (GameView.isKeyJustPressed(8192)) {
                     if (Game.registers[0] != 5) {
                         MenuRenderer.showPauseMenu(Game.screen);
-                        GameView.resetInput();
+                        GameView.clearAllInput();
                     }
                 } else if (GameView.isKeyJustPressed(1024)) {
                     MenuRenderer.openMenu(Game.screen, 3);
-                    GameView.resetInput();
+                    GameView.clearAllInput();
                 }
             }
-            if (GameView.isAnyJustPressed()) {
+            if (GameView.isAnyKeyPressed1()) {
                 runEvents(8);
             }
             runEvents(3);
@@ -2557,7 +2565,7 @@ public final class Stage2 {
                     titleShowNum = 0;
                 }
             }
-            GameView.clearPendingReleases();
+            GameView.clearKeyState();
             boolean timerOn = MenuRenderer.vibrate;
             // The countdown bar shows unless register 0 is 9. Its height is 60 - 2 * register 14,
             // which is empty at 30 steps. Past 20 steps it blinks on every other frame.
@@ -2565,7 +2573,7 @@ public final class Stage2 {
                 gfx.setColor(2863571);
                 gfx.drawString("\u8ba1\u65f6", 10, 90, 0);
                 gfx.setColor(0);
-                gfx.drawRect(19, 109, 12, 60);
+                gfx.drawRectFrame(19, 109, 12, 60);
                 blinkCounter++;
                 if (((Game.registers[14] * 2 > 40 ? 1 : 0) & (blinkCounter % 2 == 0 ? 1 : 0)) != 0) {
                     gfx.setColor(16715019);
@@ -2630,7 +2638,7 @@ public final class Stage2 {
         if (spriteInfos != null) {
             for (int i = 0; i < spriteInfos.length; i++) {
                 if (spriteInfos[i] != null) {
-                    spriteInfos[i].dispose();
+                    spriteInfos[i].release();
                 }
                 spriteInfos[i] = null;
             }
@@ -2720,7 +2728,7 @@ public final class Stage2 {
         // Advances only tile and sprite animations, not movement, for blocking waits that keep
         // drawing without running actor logic.
         if (tileMap != null) {
-            tileMap.animate();
+            tileMap.tick();
         }
         for (int i = actorCount - 1; i >= 0; i--) {
             Actor actor = actors[i];

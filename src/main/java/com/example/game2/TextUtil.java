@@ -26,6 +26,10 @@ public final class TextUtil implements Runnable {
    public static int levelIndex = -1;
    public static LevelState currentLevel;
    public static boolean reverseFlag = true;
+   /**
+    * Free mode: gold pays where the SMS purchase would otherwise be asked for.
+    */
+   public static boolean freeMode = false;
    public static final String[] versionCodes = new String[]{"01", "01", "06", "01", "01", "01", "01", "01", "01", "01", "01", "03", "01", "01", "01", "01"};
    public static final byte[] byteBuffer = new byte[16];
    public static final int[] tileIds = new int[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 16, 22, 20, 0, 0};
@@ -109,7 +113,7 @@ public final class TextUtil implements Runnable {
    }
 
    public static int measureText(String text) {
-      Font font = RenderState.smallFont;
+      Font font = GameView.smallFont;
       int width = 0;
 
       for(int i = 0; i < text.length(); ++i) {
@@ -141,7 +145,7 @@ public final class TextUtil implements Runnable {
    public static GameImage loadImage(int tint, String path) {
       switch(tint) {
       case 0:
-         return GameState.loadImage(path);
+         return Game.loadImage(path);
       case 1:
          return applyFilter(path, 4, 0, 0, 0);
       case 2:
@@ -470,10 +474,10 @@ public final class TextUtil implements Runnable {
          text = "Nokia";
          break;
       case 4:
-         text = GameMIDlet.instance.getManifestAttribute("MIDlet-Version");
+         text = GameMIDlet.instance.getAppProperty("MIDlet-Version");
          break;
       case 5:
-         text = GameMIDlet.instance.getManifestAttribute("Channel-ID");
+         text = GameMIDlet.instance.getAppProperty("Channel-ID");
          break;
       case 6:
          text = "（此处购买将开启所有剧情）。需支付信息费2元，需发送1条短信，2元/条（不含通信费）|【特权说明】超级QQ用户独享免费正版验证特权！";
@@ -548,7 +552,7 @@ public final class TextUtil implements Runnable {
                   DataInputStream input;
                   try {
                      // Layout: an int count, count int offsets, then the level blobs back to back.
-                     input = new DataInputStream(GameState.renderState.openAsset("/b3"));
+                     input = new DataInputStream(GameView.midlet.getResourceAsStream1("/b3"));
                      int count = input.readInt();
                      int[] offsets = new int[count];
 
@@ -611,12 +615,21 @@ public final class TextUtil implements Runnable {
     */
    public static void drawShadowText(Graphics graphics, String text, int x, int y, int shadowColor, int textColor, int anchor) {
       graphics.setColor(shadowColor);
-      RenderState.drawString(graphics, text, x - 1, y - 1, anchor);
-      RenderState.drawString(graphics, text, x + 1, y - 1, anchor);
-      RenderState.drawString(graphics, text, x - 1, y + 1, anchor);
-      RenderState.drawString(graphics, text, x + 1, y + 1, anchor);
+      GameView.drawString(graphics, text, x - 1, y - 1, anchor);
+      GameView.drawString(graphics, text, x + 1, y - 1, anchor);
+      GameView.drawString(graphics, text, x - 1, y + 1, anchor);
+      GameView.drawString(graphics, text, x + 1, y + 1, anchor);
       graphics.setColor(textColor);
-      RenderState.drawString(graphics, text, x, y, anchor);
+      GameView.drawString(graphics, text, x, y, anchor);
+   }
+
+   /**
+    * Pushes GameView.volumeLevel into the current level, if one is loaded.
+    */
+   public static void applyVolume() {
+      if(currentLevel != null) {
+         currentLevel.setVolume(GameView.volumeLevel);
+      }
    }
 
    public static void onIdle() {
@@ -710,7 +723,7 @@ public final class TextUtil implements Runnable {
                width = 0;
             }
 
-            width += RenderState.smallFont.measureChar(text.charAt(i));
+            width += GameView.smallFont.measureChar(text.charAt(i));
          }
 
          String[] lines = new String[lineCount];
@@ -723,7 +736,7 @@ public final class TextUtil implements Runnable {
             // The width test comes before adding the glyph, so a line can overrun maxWidth by up
             // to one glyph.
             for(int lineWidth = 0; pos < text.length() && text.charAt(pos) != 124 && text.charAt(pos) != 10 && (maxWidth == 0 || maxWidth != 0 && lineWidth < maxWidth); ++pos) {
-               lineWidth += RenderState.smallFont.measureChar(text.charAt(pos));
+               lineWidth += GameView.smallFont.measureChar(text.charAt(pos));
             }
 
             lines[lineIndex] = text.substring(start, pos);
@@ -959,7 +972,7 @@ public final class TextUtil implements Runnable {
 
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
-         InputStream input = GameState.renderState.openAsset(path);
+         InputStream input = GameView.midlet.getResourceAsStream1(path);
 
          while(true) {
             int read = input.read();
@@ -1025,10 +1038,10 @@ public final class TextUtil implements Runnable {
 
    static {
       promptTexts = new String[]{"开启多倍经验，", "金不足?", "原地复活全体成员，", "想让小龙女加入队伍吗？", "打开等级上限:", "解除怒气限制:", "想要开通剧情奖励吗？", "召唤灵兽，无视一切障碍，", "学习解锁:", "购买打折卡:", "开启即时存档:", "想要开通剧情奖励吗？", "想要开通剧情奖励吗？", "瞬间秒杀全部敌人，", "打开仙晶石锦囊，获得50个仙晶石，", "显示所有藏宝点，并赠送1000金，"};
-      // GameState.goldReward is read once at class load, so later changes do not reach these
+      // Game.goldReward is read once at class load, so later changes do not reach these
       // texts.
-      rewardTexts = new String[]{"获得多倍经验，赠送1000金。", "获得" + GameState.goldReward + "金", "马上复活继续战斗，赠送1000金。", "小龙女可加入战斗，", "可打开等级上限，", "怒气上限3倍|获得速度3倍|瞬间回满全员怒气。", "开通所有剧情奖励，", "召唤灵兽，无视一切障碍，并赠送1000金。", "可习得解锁，", "可享受五折优惠，", "可即时存档，", "父亲的血海深仇，被最爱的人诬陷的痛苦，需要坚强的信念才能闯下去。后续将继续与小萝莉为伍，开启后续全部精彩神秘的剧情。", "想要开通剧情奖励吗？", "瞬间秒杀全部敌人，并赠送1000金。", "获得仙晶石50个，赠送1000金。", "是否购买开锁？"};
-      resultTexts = new String[]{"已开启多倍经验，无需再次开启。", "您获得了金" + GameState.goldReward + "|请您注意即时存档", "购买成功，全部复活并赠送了1000游戏币。", "成功冲破千年束缚随时可以加入战斗", "等级限制已经解除", "怒气限制已经解除", "所有剧情奖励已经开通", "购买成功，唤醒灵兽，", "学会了解锁", "今后购物将享受五折优惠", "即时存档功能已经开启", "想要开通剧情奖励吗？", "想要开通剧情奖励吗？", "购买成功，瞬间秒杀全部敌人", "成功获得50个仙晶石和1000游戏币|购买成功，|请即时存档！", "藏宝点已经全部显示！"};
+      rewardTexts = new String[]{"获得多倍经验，赠送1000金。", "获得" + Game.goldReward + "金", "马上复活继续战斗，赠送1000金。", "小龙女可加入战斗，", "可打开等级上限，", "怒气上限3倍|获得速度3倍|瞬间回满全员怒气。", "开通所有剧情奖励，", "召唤灵兽，无视一切障碍，并赠送1000金。", "可习得解锁，", "可享受五折优惠，", "可即时存档，", "父亲的血海深仇，被最爱的人诬陷的痛苦，需要坚强的信念才能闯下去。后续将继续与小萝莉为伍，开启后续全部精彩神秘的剧情。", "想要开通剧情奖励吗？", "瞬间秒杀全部敌人，并赠送1000金。", "获得仙晶石50个，赠送1000金。", "是否购买开锁？"};
+      resultTexts = new String[]{"已开启多倍经验，无需再次开启。", "您获得了金" + Game.goldReward + "|请您注意即时存档", "购买成功，全部复活并赠送了1000游戏币。", "成功冲破千年束缚随时可以加入战斗", "等级限制已经解除", "怒气限制已经解除", "所有剧情奖励已经开通", "购买成功，唤醒灵兽，", "学会了解锁", "今后购物将享受五折优惠", "即时存档功能已经开启", "想要开通剧情奖励吗？", "想要开通剧情奖励吗？", "购买成功，瞬间秒杀全部敌人", "成功获得50个仙晶石和1000游戏币|购买成功，|请即时存档！", "藏宝点已经全部显示！"};
       pendingText = null;
 
       channelId = "888";
