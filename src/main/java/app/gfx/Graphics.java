@@ -440,9 +440,11 @@ public final class Graphics {
     }
 
     public final void setClip(int x, int y, int width, int height) {
-        // REPLACE can widen the clip past earlier limits, unlike clipRect below, which can only
-        // shrink it.
-        canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
+        // Going back to the constructor's save widens the clip past earlier limits, unlike
+        // clipRect below, which can only shrink it. (Region.Op.REPLACE throws from Android 9 on.)
+        canvas.restoreToCount(1);
+        canvas.save();
+        canvas.clipRect(x, y, x + width, y + height);
     }
 
     public final int getClipHeight() {

@@ -211,7 +211,7 @@ public final class BattleManager {
       }
 
       for (int i = 0; i < enemies.values.length; i++) {
-         monsters[i] = null;
+         monsters[enemies.values[i]] = null;
       }
 
       MenuRenderer.showLoadingProgress(40);
