@@ -150,8 +150,8 @@ public final class Stage {
      * Draws the whole buffer image, offset so that buffer point srcX, srcY lands at dstX, dstY.
      */
     private static void drawBlock(Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
-        tileGraphics.setClip(dstX, dstY, width, height);
-        tileGraphics.clipRect(dstX, dstY, width, height);
+        graphics.setClip(dstX, dstY, width, height);
+        graphics.clipRect(dstX, dstY, width, height);
         graphics.drawImage(tileImage, dstX - srcX, dstY - srcY, 0);
     }
 
@@ -392,6 +392,7 @@ public final class Stage {
                     drawBlock(graphics, 0, bufferY, bufferRight, this.viewHeight - bufferBottom, this.viewWidth - bufferRight, 0);
                     drawBlock(graphics, 0, 0, bufferRight, bufferBottom, this.viewWidth - bufferRight, this.viewHeight - bufferBottom);
                 }
+                graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
             }
         }
     }
