@@ -2453,7 +2453,7 @@ public final class Stage2 {
                 drawActorsOnLayer(gfx, s);
                 from = to + 1;
             }
-            if (tileMap != null && (effectMask & 8) == 0 && !Game.hideMap) {
+            if (tileMap != null && (effectMask & 8) == 0 && !Game.hideMap && from < tileMap.layerCount) {
                 tileMap.paint(gfx, from, tileMap.layerCount - 1);
             }
             for (int k = actorCount - 1; k >= 0; k--) {
