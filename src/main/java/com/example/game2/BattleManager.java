@@ -85,6 +85,7 @@ public final class BattleManager {
       MenuRenderer.releaseResources();
       Game.hud.hide();
       TextUtil.loadLevel(0, true);
+      instance = null;
    }
 
    /**
