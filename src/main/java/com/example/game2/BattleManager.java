@@ -366,6 +366,9 @@ public final class BattleManager {
          result = 2;
       } else if (this.enemyTeam.countActive() == 0) {
          result = 1;
+      } else if (this.ownTeam.finished) {
+         // a flee item marked the own side finished
+         result = 3;
       }
    }
 }
