@@ -315,7 +315,7 @@ public final class Game implements Runnable {
 		GameView.updateKeyState();
 	}
 
-	/** Drops the cache entry of a released sprite part, and lets the collector run now and then. */
+	/** Counts released sprite parts (Actor.release) and lets the collector run after every 64. */
 	public static void unloadPart(int parts) {
 		releasedParts += parts;
 		if (releasedParts >= 64) {
