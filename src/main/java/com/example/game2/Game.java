@@ -122,7 +122,6 @@ public final class Game implements Runnable {
 	}
 
 	// ---- engine ----
-	private static Game engine;
 	private static Stage2 stage;
 	private static int nextScene = -1;
 	private static int nextX = -1;
@@ -135,8 +134,7 @@ public final class Game implements Runnable {
 	public static Game create(GameMIDlet midlet) {
 		new GameView(midlet);
 		screen = GameView.midlet.getBufferGraphics();
-		engine = new Game();
-		return engine;
+		return new Game();
 	}
 
 	public void run() {
@@ -157,6 +155,10 @@ public final class Game implements Runnable {
 				gameState = 0;
 				stage.play();
 				stage = null;
+				if (nextScene == 0 && nextX < 0) {
+					// scene 0 with no position (defeat, the ending) goes back to the start menu
+					nextScene = -1;
+				}
 				System.gc();
 			}
 		} catch (Exception e) {
