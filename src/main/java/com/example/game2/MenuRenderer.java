@@ -109,7 +109,7 @@ public final class MenuRenderer {
     }
 
     private static void panel(Graphics g, int x, int y, int w, int h) {
-        g.fillRect(x, y, w, h, 0xE8182848);
+        g.fillRect(x, y, w, h, 0xFF182848);
         g.setColor(0xB0C4FF);
         g.drawLine(x, y, x + w - 1, y);
         g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
@@ -141,10 +141,11 @@ public final class MenuRenderer {
         return n;
     }
 
-    private static void marker(Graphics g, int x, int y, int color) {
+    /** Triangle with its tip at x,y, pointing down (dir 1) or up (-1). */
+    private static void marker(Graphics g, int x, int y, int dir, int color) {
         g.setColor(color);
         for (int i = 0; i < 5; i++) {
-            g.drawLine(x - i, y - i, x + i, y - i);
+            g.drawLine(x - i, y - i * dir, x + i, y - i * dir);
         }
     }
 
@@ -198,8 +199,8 @@ public final class MenuRenderer {
 
     /**
      * The one list: rows under a wrapped title; returns the confirmed row or -1 when cancelled.
-     * notes, if given, shows the cursor row's note under the box. full clears the screen first
-     * (field menus); in a battle the battle scene is redrawn under it.
+     * notes, if given, shows the cursor row's note under the box. Each frame redraws what is under
+     * it: a cleared screen with the gold when full (field menus), else the battle or the stage.
      */
     private static int list(Graphics g, String title, String[] rows, int cursor, String[] notes, boolean full) {
         if (rows.length == 0) {
@@ -227,6 +228,10 @@ public final class MenuRenderer {
                 } else if (inBattle()) {
                     renderFrame(g);
                     drawSlots(g);
+                } else if (Game.stage != null) {
+                    Game.stage.redrawIfReady();
+                } else {
+                    clear(g);
                 }
                 panel(g, 20, y, 200, h);
                 for (int i = 0; i < head.length; i++) {
@@ -240,10 +245,10 @@ public final class MenuRenderer {
                     text(g, rows[pageOffset + i], 30, ry, TEXT, 9999);
                 }
                 if (pageOffset > 0) {
-                    marker(g, 210, y + 8 + head.length * LINE, HILITE);
+                    marker(g, 210, y + 4 + head.length * LINE, -1, HILITE);
                 }
                 if (pageOffset + pageCount < rows.length) {
-                    marker(g, 210, y + h - 2, HILITE);
+                    marker(g, 210, y + h - 3, 1, HILITE);
                 }
                 if (notes != null && notes[cursor] != null) {
                     String[] lines = TextUtil.splitText(notes[cursor], 208);
@@ -452,11 +457,9 @@ public final class MenuRenderer {
         frame++;
     }
 
-    /** Turns the in-game clock (and its display) on or off. */
+    /** Turns the in-game clock on or off; resetState shows it on the field while it runs. */
     public static void showStatus(Graphics g) {
         clockRunning = !clockRunning;
-        resetState();
-        GameView.midlet.render();
     }
 
     public static void fillTranslucent(int x, int y, int w, int h, int argb) {
@@ -472,7 +475,7 @@ public final class MenuRenderer {
         for (int k = stage.actorCount - 1; k >= 0; k--) {
             Actor actor = stage.actors[k];
             if (actor.onScreen && actor.marked && n-- == 0) {
-                marker(gfx(), actor.posX - stage.viewX, actor.posY - stage.viewY + actor.hitBox[1] - 4 - (frame & 3), HILITE);
+                marker(gfx(), actor.posX - stage.viewX, actor.posY - stage.viewY + actor.hitBox[1] - 4 - (frame & 3), 1, HILITE);
                 return;
             }
         }
@@ -760,7 +763,7 @@ public final class MenuRenderer {
             BattleManager.instance.sortByInitiative();
         }
         String title = caption != null ? caption : Game.hud.title;
-        if (title != null) {
+        if (title != null && title.length() > 0) {
             g.fillRect(0, 0, 240, 20, 0xC0000000);
             g.setColor(TEXT);
             GameView.drawString(g, title, 120, 4, 1);
@@ -788,12 +791,12 @@ public final class MenuRenderer {
         for (int i = 0; i < own.length && i < 3; i++) {
             Fighter f = own[i];
             int x = i * 80 + 4;
-            text(g, f.name, x, 274, f.alive ? TEXT : 0x808080, 9999);
-            bar(g, x, 292, 72, f.hp, f.maxHp, 0x40D040);
-            bar(g, x, 299, 72, f.mp, f.maxMp, 0x4080F0);
-            bar(g, x, 306, 72, f.rage, f.maxRage, 0xF09030);
+            text(g, f.name, x, 276, f.alive ? TEXT : 0x808080, 9999);
             g.setColor(0xC0C0C0);
-            GameView.drawString(g, String.valueOf(f.hp), x + 72, 308, 8);
+            GameView.drawString(g, String.valueOf(f.hp), x + 72, 276, 8);
+            bar(g, x, 294, 72, f.hp, f.maxHp, 0x40D040);
+            bar(g, x, 301, 72, f.mp, f.maxMp, 0x4080F0);
+            bar(g, x, 308, 72, f.rage, f.maxRage, 0xF09030);
         }
         Fighter[] enemies = BattleManager.instance.enemyTeam.units;
         for (int i = 0; i < enemies.length; i++) {
@@ -866,7 +869,7 @@ public final class MenuRenderer {
                 }
                 Actor sprite = units[i].mainSprite;
                 if (chosen || i == cursor && (frame & 2) == 0) {
-                    marker(g, sprite.posX, sprite.posY - units[i].sizeHeight - 6, chosen ? 0x90FF90 : HILITE);
+                    marker(g, sprite.posX, sprite.posY - units[i].sizeHeight - 6, 1, chosen ? 0x90FF90 : HILITE);
                 }
                 if (i == cursor) {
                     g.setColor(TEXT);
