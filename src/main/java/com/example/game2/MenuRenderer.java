@@ -445,8 +445,8 @@ public final class MenuRenderer {
         Graphics g = gfx();
         if (clockRunning) {
             int m = Game.clockMinutes;
-            panel(g, 184, 36, 52, 20);
-            text(g, (Game.fireFrame < 10 ? "0" : "") + Game.fireFrame + (m < 10 ? ":0" : ":") + m, 190, 39, TEXT, 9999);
+            panel(g, 4, 36, 52, 20);
+            text(g, (Game.fireFrame < 10 ? "0" : "") + Game.fireFrame + (m < 10 ? ":0" : ":") + m, 10, 39, TEXT, 9999);
         }
         if (toastFrames > 0) {
             drawToast(g);
