@@ -122,7 +122,8 @@ public final class Game implements Runnable {
 	}
 
 	// ---- engine ----
-	private static Stage2 stage;
+	/** The stage being played; null outside the field. */
+	public static Stage2 stage;
 	private static int nextScene = -1;
 	private static int nextX = -1;
 	private static int nextY = -1;
