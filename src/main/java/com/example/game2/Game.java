@@ -73,9 +73,9 @@ public final class Game implements Runnable {
 	/** [table][row][chance, kind (0 item, 1 equipment), id, amount]; row 0 is not used. */
 	public static short[][][] gambleTable = {
 			{{0, 0, 0, 0}, {5, 1, 0, 1}, {20, 0, 1, 2}, {40, 0, 0, 3}},
-			{{0, 0, 0, 0}, {10, 1, 1, 1}, {30, 0, 2, 1}, {50, 0, 1, 3}}};
+			{{0, 0, 0, 0}, {10, 1, 1, 1}, {30, 0, 1, 1}, {50, 0, 0, 5}}};
 	/** Shop: item id and price, per row. */
-	public static final short[][] storeItems = {{0, 50}, {1, 120}, {2, 300}};
+	public static final short[][] storeItems = {{0, 20}, {1, 30}};
 
 	// ---- levels, rates and caps ----
 	/** Exp needed to leave each level (index = level). */
@@ -107,8 +107,8 @@ public final class Game implements Runnable {
 	public static final byte[][] textIds = {{0, 0}};
 	public static short[] initialItemIds = {0, 1};
 	public static short[] initialItemCounts = {3, 1};
-	public static short[] initialEquipIds = {};
-	public static short[] initialEquipCounts = {};
+	public static short[] initialEquipIds = {0, 1};
+	public static short[] initialEquipCounts = {1, 1};
 
 	static {
 		for (int i = 0; i < levelExpTable.length; i++) {
