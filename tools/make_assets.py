@@ -139,13 +139,15 @@ def rgb(v):
 
 # Touch pad: position and size of buttons 0..8 relative to the panel (TouchMenu.buttonPositions),
 # in menuImageNames order, with their words; then the panel size and its see-through top strip.
+# getPanelTop() is the panel height less 40 (480) or 20 (320): 160 leaves 640 of an 800-high screen for the
+# 480x640 picture, 110 leaves 360 of a 470-high one (Robolectric's default) for the 270x360 picture.
 PAD_NAMES = ['fly', 'menu', 'option', 'task', 'rocker', 'two', 'four', 'six', 'eight']
 PAD_WORDS = ['FLY', 'MENU', 'OPT', 'TASK', 'OK', 'UP', 'LEFT', 'RIGHT', 'DOWN']
 PADS = {
     '480': ([(40, 135, 60, 50), (0, 0, 80, 40), (450, 0, 30, 40), (40, 55, 60, 50), (390, 95, 70, 70),
              (190, 41, 80, 40), (102, 82, 80, 40), (282, 85, 80, 40), (190, 125, 80, 40)], (480, 200), 40),
     '320': ([(25, 95, 40, 26), (0, 0, 50, 20), (300, 0, 20, 20), (25, 35, 40, 26), (255, 60, 50, 50),
-             (130, 35, 56, 24), (70, 60, 56, 24), (190, 60, 56, 24), (130, 92, 56, 24)], (320, 140), 20),
+             (130, 35, 56, 24), (70, 60, 56, 24), (190, 60, 56, 24), (130, 92, 56, 24)], (320, 130), 20),
 }
 PAD_PALETTE = [rgb(0), rgb(0x303038), rgb(0x5a5a70), rgb(0xe8e8f0), rgb(0xf0c040), rgb(0x202020)]
 
