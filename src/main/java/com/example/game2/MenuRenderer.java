@@ -590,7 +590,7 @@ public final class MenuRenderer {
         }
     }
 
-    /** Status text; so does op 94 (showPanel) for a page. */
+    /** The status page: level, exp, hp, mp, rage, attack, defence, crit, dodge and worn pieces. */
     private static String status(PlayerCharacter hero) {
         StringBuffer sb = new StringBuffer();
         sb.append("等级 ").append(hero.startRage)
