@@ -666,6 +666,32 @@ def people():
     write('EnemyTeam.bin', teams.b)
 
 
+# ---------------------------------------------------------------- music (/b3)
+
+def midi(program, notes, ticks):
+    """A format-0 MIDI file: one instrument, the notes one after another, each ticks long."""
+    events = bytes([0, 0xC0, program])
+    for n in notes:
+        events += bytes([0, 0x90, n, 96, ticks, 0x80, n, 0])    # ticks < 128: one-byte delta
+    events += bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(events)) + events
+
+
+def music():
+    """TextUtil.loadLevel: int count, count int offsets (the last marks the end), the blobs."""
+    tracks = [midi(0, [60, 64, 67, 64, 62, 65, 69, 65], 96),       # 0 field
+              midi(30, [45, 45, 52, 45, 48, 47, 45, 40], 48),      # 1 battle
+              midi(56, [60, 64, 67, 72], 48)]                      # 2 level-up
+    o = Out().int(len(tracks) + 1)
+    at = 0
+    for t in tracks + [b'']:
+        o.int(at)
+        at += len(t)
+    for t in tracks:
+        o.raw(t)
+    write('b3', o.b)
+
+
 def main():
     touch_pad()
     splash()
@@ -675,6 +701,7 @@ def main():
     battle_animations()
     tables()
     people()
+    music()
 
 
 if __name__ == '__main__':
