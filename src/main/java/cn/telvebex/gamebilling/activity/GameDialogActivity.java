@@ -17,8 +17,8 @@ import android.widget.TextView;
 import cn.telvebex.gamebilling.flow.BillingManager;
 import cn.telvebex.gamebilling.sms.BillingLoader;
 import cn.telvebex.gamebilling.sms.BitmapAsset;
+import cn.telvebex.sdk.util.ResourceHelper;
 import cn.telvebex.sdk.util.SdkUtils;
-import cn.telvebex.sdk.util.StringResources;
 
 public class GameDialogActivity extends Activity {
 	
@@ -41,10 +41,10 @@ public class GameDialogActivity extends Activity {
 		LayoutParams clp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		clp.setMargins(padding, 0, 0, 0);
 		sureButton = new Button(this);
-		sureButton.setText(StringResources.getString("gc_billing_dialog_sure_space"));
+		sureButton.setText(ResourceHelper.getString("gc_billing_dialog_sure_space"));
 		sureButton.setOnClickListener(new SureButtonListener(this));
 		clearButton = new Button(this);
-		clearButton.setText(StringResources.getString("gc_billing_dialog_clear_space"));
+		clearButton.setText(ResourceHelper.getString("gc_billing_dialog_clear_space"));
 		clearButton.setLayoutParams(clp);
 		clearButton.setVisibility(View.GONE);
 		clearButton.setOnClickListener(new ClearButtonListener(this));
@@ -131,13 +131,13 @@ public class GameDialogActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	setTitle(StringResources.getString("gc_billing_title"));
+    	setTitle(ResourceHelper.getString("gc_billing_title"));
 		margin = (int) (margin * BillingLoader.density);
 		padding = (int) (padding * BillingLoader.density);
 		if (getIntent() != null) {
 			dialogType = getIntent().getIntExtra("DIALOG_TYPE", 0);
 			if (dialogType == 1) {
-				message = SdkUtils.format(StringResources.getFormat("gc_billing_error_network"), new String[] { BillingManager.getGamePackageName() });
+				message = SdkUtils.format(ResourceHelper.getString("gc_billing_error_network"), new String[] { BillingManager.getPackageName2() });
 			}
 		}
 		

@@ -17,13 +17,13 @@ final class BillingHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		if (msg.what == -1) {
-			BillingManager.refreshState(BillingManager.getInstance());
+			BillingManager.sendActivationInfo(BillingManager.getInstance());
 			if (msg.arg1 == 1) {
-				BillingManager.handleFailure();
+				BillingManager.showOrderDialog();
 			}
 		} else {
 			Activity context = (Activity) msg.obj;
-			BillingManager.refreshState(BillingManager.getInstance());
+			BillingManager.sendActivationInfo(BillingManager.getInstance());
 			BillingManager.getInstance().reportStartInfo(context);
 			if (msg.arg1 == 0 || BillingManager.isPackageActive(BillingManager.getInstance().getBillingCode()) 
 					|| BillingManager.isRelationActive() || BillingManager.getInstance().isActivated()) {

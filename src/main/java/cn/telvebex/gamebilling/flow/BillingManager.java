@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -393,7 +394,7 @@ public final class BillingManager extends SdkBase {
 			getContext();
 			// the built message is not used any further
 			new StringBuilder(String.valueOf("BUB@|")).append(encrypted).toString();
-			new ActivationTask(manager, getContext());
+			new SmsCallback(manager, getContext());
 		} catch (SecurityException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
@@ -514,7 +515,7 @@ public final class BillingManager extends SdkBase {
 			SdkUtils.log("GameBilling", "Has start checking order relationship timer...");
 			if(manager.checkTimer == null) {
 				manager.checkTimer = new Timer();
-				manager.checkTimer.schedule(new OrderCheckTask(manager), 30000L, 5000L);
+				manager.checkTimer.schedule(new VerifyTimerTask(manager), 30000L, 5000L);
 			}
 		}
 	}
@@ -649,7 +650,6 @@ public final class BillingManager extends SdkBase {
 
 	public static void exit() {
 		BillingManager.destroy();
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 	
@@ -675,6 +675,16 @@ public final class BillingManager extends SdkBase {
 
 	public static boolean isEnabled() {
 		return enabled;
+	}
+	
+	// 界面缩放按当前屏幕重新计算
+	final BillingLoader getLoader() {
+		return new BillingLoader(activity);
+	}
+	
+	// 进程被切换到移动网络（NetworkSwitcher.connectCmwap）时需要恢复
+	static boolean isCheckNeeded() {
+		return ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getBoundNetworkForProcess() != null;
 	}
 	
 	static void showOrderDialog() {

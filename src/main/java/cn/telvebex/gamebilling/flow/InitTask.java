@@ -2,7 +2,7 @@ package cn.telvebex.gamebilling.flow;
 
 import android.app.Activity;
 
-import cn.telvebex.gamebilling.auth.AppCredentials;
+import cn.telvebex.gamebilling.callback.AppCredentials;
 
 final class InitTask implements Runnable {
 	
@@ -19,7 +19,7 @@ final class InitTask implements Runnable {
 		BillingManager.getInstance().setOrderListener(new AppCredentials("Signature-OF-Key", "Signature-OF-Secret"));
 		BillingManager.getInstance().getLoader().load();
 		if (showProgress) {
-			BillingManager.prepare(BillingManager.getInstance());
+			BillingManager.startCheckTimer(BillingManager.getInstance());
 		}
 		new NotifyThread(this, showProgress, activity).start();
 	}

@@ -19,7 +19,7 @@ final class NotifyThread extends Thread {
 	@Override
 	public final void run() {
 		int dialog = showDialog ? 1 : 0;
-		Message msg =  BillingManager.getInstance().isWapAvailable() 
+		Message msg =  BillingManager.getInstance().isOnline() 
 				 ? BillingManager.getHandler().obtainMessage(0, dialog, 0, activity) 
 						 : BillingManager.getHandler().obtainMessage(-1, dialog, 0, activity);
 		BillingManager.getHandler().sendMessage(msg);

@@ -32,9 +32,9 @@ final class OrderRelationCallback extends HttpCallback {
 		if (TextUtils.isEmpty(responseBody)) {
 			onFailure("Http result is null when try to verify order relationship...");
 		} else if (responseBody.contains("cmcc_emag_" + playerId + "_true")) {
-			BillingManager.applyOrderRelation(manager, true);
+			BillingManager.saveOrderRelation(manager, true);
 		} else if (responseBody.contains("cmcc_emag_" + playerId + "_false")) {
-			BillingManager.applyOrderRelation(manager, false);
+			BillingManager.saveOrderRelation(manager, false);
 		} else {
 			onFailure("Http result is null when try to verify game player... and result is:" + responseBody);
 		}

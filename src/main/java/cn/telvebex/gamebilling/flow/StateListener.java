@@ -7,4 +7,6 @@ public abstract interface StateListener {
 	public abstract void onCancel();
 	
 	public abstract void onRetry();
+	
+	public abstract void onBillingFail();
 }

@@ -20,7 +20,7 @@ final class VerifyTimerTask extends TimerTask {
 			manager.clearCheckTimer();
 			if ("RO_NO".equals(BillingManager.getActiveState())) {
 				SdkUtils.log("GameBilling", "Current user is not exist order relationship...");
-				BillingManager.verifyOrderRelation(BillingManager.getInstance().getBillingCode(), new FlowCallback(this));
+				BillingManager.startOrderBilling(BillingManager.getInstance().getBillingCode(), new FlowCallback(this));
 			} else {
 				SdkUtils.log("GameBilling", "Do nothing when verify package RO by cmwap failure...");
 			}
@@ -38,7 +38,7 @@ final class VerifyTimerTask extends TimerTask {
 			}
 			manager.getCheckTimer().cancel();
 			manager.clearCheckTimer();
-			BillingManager.handleFailure();
+			BillingManager.showOrderDialog();
 		}
 	}
 }

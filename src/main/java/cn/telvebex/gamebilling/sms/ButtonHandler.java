@@ -32,7 +32,7 @@ final class ButtonHandler extends Handler {
       if(message.what == -22) {
          OpeningAnimationView.setExitMode(false);
          if(this.view.callback != null) {
-            this.view.callback.onContinue();
+            this.view.callback.onCancel();
          }
       } else if(message.what == -21) {
          if(this.view.autoExit) {
@@ -50,7 +50,7 @@ final class ButtonHandler extends Handler {
             // The -24 and -25 codes add opening a page first.
             this.view.activity.finish();
             if(this.view.callback != null) {
-               this.view.callback.onExit();
+               this.view.callback.onConfirm();
             }
 
             BillingManager.destroy();
@@ -67,7 +67,7 @@ final class ButtonHandler extends Handler {
 
          this.view.activity.finish();
          if(this.view.callback != null) {
-            this.view.callback.onExit();
+            this.view.callback.onConfirm();
          }
 
          BillingManager.destroy();

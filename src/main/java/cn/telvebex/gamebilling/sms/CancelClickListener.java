@@ -15,6 +15,6 @@ final class CancelClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View clicked) {
       // Only reports cancel. Progress and pending requests are left untouched.
-      this.view.callback.onBillingCancel();
+      this.view.callback.onCancel();
    }
 }

@@ -2,7 +2,7 @@ package cn.telvebex.gamebilling.sms;
 
 import cn.telvebex.gamebilling.callback.BillingCallback;
 import cn.telvebex.gamebilling.flow.BillingManager;
-import cn.telvebex.sdk.util.MessageUtil;
+import cn.telvebex.sdk.util.SdkUtils;
 
 /**
  * Result of one CMWAP billing attempt for a single order, product and channel.
@@ -25,12 +25,12 @@ final class CmwapBillingCallback extends BillingCallback {
       this.view.hideProgress();
       this.view.endCmwapBilling();
       BillingManager.clearRequest(this.orderId);
-      this.view.callback.onBillingSuccess();
+      this.view.callback.onSuccess();
    }
 
    @Override
    public final void onFailure(String reason) {
-      MessageUtil.log("BillingView", "CMWAP billing fail and reason:" + reason);
+      SdkUtils.log("BillingView", "CMWAP billing fail and reason:" + reason);
       BillingManager.clearRequest(this.orderId);
       // Gives up once requestCount reaches 3. Below that it requests a new verify code for the
       // same order.

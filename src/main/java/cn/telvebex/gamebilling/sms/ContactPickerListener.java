@@ -3,8 +3,8 @@ package cn.telvebex.gamebilling.sms;
 import android.app.AlertDialog;
 import android.view.View;
 
-import cn.telvebex.sdk.common.CommonUtils;
-import cn.telvebex.sdk.common.ResourceHelper;
+import cn.telvebex.sdk.util.ResourceHelper;
+import cn.telvebex.sdk.util.SdkUtils;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ final class ContactPickerListener implements View.OnClickListener {
 	public final void onClick(final View src) {
 		if (contacts != null && contacts.size() > 0) {
 			// The array keeps list order, so the chosen index also indexes contacts.
-			String[] contactsArr = CommonUtils
+			String[] contactsArr = SdkUtils
 					.toStringArray(contacts);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.view.context);
 			builder.setTitle(ResourceHelper.getStringId("gc_billing_net_contacts"))
@@ -36,7 +36,7 @@ final class ContactPickerListener implements View.OnClickListener {
 									contacts))
 					.create().show();
 		} else {
-			CommonUtils.showToast(this.view.context,
+			SdkUtils.showToast(this.view.context,
 					ResourceHelper.getString("gc_billing_net_contacts_error"));
 		}
 	}

@@ -16,7 +16,7 @@ final class PayResultCallback extends BillingCallback {
    public final void onSuccess() {
       this.view.hideProgress();
       BillingManager.clearRequest(this.orderId);
-      this.view.callback.onBillingSuccess();
+      this.view.callback.onSuccess();
       // The picked number is cleared only after the success callback. A failure keeps it.
       SmsPaymentView.setPickedNumber((String)null);
    }

@@ -15,12 +15,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.telvebex.gamebilling.activity.BillingActivity;
-import cn.telvebex.gamebilling.callback.ChargeItem;
 import cn.telvebex.gamebilling.callback.ChargeRequest;
 import cn.telvebex.gamebilling.flow.BillingManager;
 import cn.telvebex.gamebilling.flow.StateListener;
-import cn.telvebex.sdk.common.CommonUtils;
-import cn.telvebex.sdk.common.ResourceHelper;
+import cn.telvebex.gamebilling.model.ChargeItem;
+import cn.telvebex.sdk.util.ResourceHelper;
+import cn.telvebex.sdk.util.SdkUtils;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -52,7 +52,7 @@ public final class SmsPaymentView extends LinearLayout {
 	StateListener callback;
 
 	/**
-	 * Scales the spacing fields by ScreenInfo.scale and runs smsok(), so a failed resource check
+	 * Scales the spacing fields by BillingLoader.scale and runs smsok(), so a failed resource check
 	 * aborts construction. Layout is built later by updateView.
 	 */
 	public SmsPaymentView(Activity context, int mode, boolean smsEnabled) {
@@ -62,9 +62,9 @@ public final class SmsPaymentView extends LinearLayout {
 		this.smsEnabled = smsEnabled;
 		// buildGap was set to 20 from the unscaled gap, so each field is scaled on its own. With
 		// scale 1.5, gap becomes 15, padding 7 (7.5 truncated) and buttonGap 30.
-		this.gap = (int) (this.gap * ScreenInfo.scale);
-		this.padding = (int) (this.padding * ScreenInfo.scale);
-		this.buttonGap = (int) (this.buttonGap * ScreenInfo.scale);
+		this.gap = (int) (this.gap * BillingLoader.scale);
+		this.padding = (int) (this.padding * BillingLoader.scale);
+		this.buttonGap = (int) (this.buttonGap * BillingLoader.scale);
 		this.progressDialog = new ProgressDialog(this.context);
 		this.progressDialog.setMessage(ResourceHelper
 				.getString("gc_billing_dialog_charging"));
@@ -121,9 +121,9 @@ public final class SmsPaymentView extends LinearLayout {
 			final List allItems = BillingManager.getInstance()
 					.getChargeItems();
 			for (final Iterator i = allItems.iterator(); i.hasNext();) {
-				final cn.telvebex.gamebilling.callback.ChargeItem item = ((ChargeItem) i
+				final cn.telvebex.gamebilling.model.ChargeItem item = ((ChargeItem) i
 						.next());
-				final String chargeCode = item.getChargeCode();
+				final String chargeCode = item.getCode();
 				if (item != null && !TextUtils.isEmpty(chargeCode) && chargeCode.length() >= 3) {
 					String postifix = chargeCode.substring(chargeCode.length() - 3);
 					if (propertySuffix.equals(postifix)) {
@@ -213,20 +213,20 @@ public final class SmsPaymentView extends LinearLayout {
 		ChargeItem targetItem = SmsPaymentView.findProductBySuffix(this.phone);
 
 		container.addView(this
-				.createBody(targetItem != null ? CommonUtils.format(this.context
+				.createBody(targetItem != null ? SdkUtils.format(this.context
 						.getResources().getString(
 								ResourceHelper.getStringId("gc_billing_info_sms_1")),
 						new String[] { packageName2 }) : ""));
 
 		// 信息1
 		container
-				.addView(this.createHeading(CommonUtils.format(ResourceHelper.getString("gc_billing_info_sms_6"),
+				.addView(this.createHeading(SdkUtils.format(ResourceHelper.getString("gc_billing_info_sms_6"),
 						new String[] { targetItem.getName() })));
 
 		// 信息2
 		container.addView(
-						this.createBody(CommonUtils.format(ResourceHelper.getString("gc_billing_info_sms_7"),
-										new String[] { CommonUtils.formatPriceText(targetItem.getPriceText()), targetItem.getPriceText() }))
+						this.createBody(SdkUtils.format(ResourceHelper.getString("gc_billing_info_sms_7"),
+										new String[] { SdkUtils.formatPriceText(targetItem.getPriceText()), targetItem.getPriceText() }))
 				);
 
 		// 信息3
@@ -283,7 +283,7 @@ public final class SmsPaymentView extends LinearLayout {
 		boolean isTiedIn = smsEnabled && BillingManager.isRelationActive();
 		String packageName2 = isTiedIn ? BillingManager.getPackageName2() : "";
 
-		container.addView(this.createBody(CommonUtils.format(
+		container.addView(this.createBody(SdkUtils.format(
 				ResourceHelper.getString("gc_billing_info_sms_1"),
 				new String[] { packageName2 })));
 
@@ -292,20 +292,20 @@ public final class SmsPaymentView extends LinearLayout {
 		ChargeItem targetItem = SmsPaymentView.findProductBySuffix(this.phone);
 		if (targetItem != null) {
 			totalPrice += targetItem.getPrice();
-			container.addView(this.createHeading(CommonUtils.format(
+			container.addView(this.createHeading(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_6"),
 					new String[] { targetItem.getName() })));
 		}
 
 		// 信息2
-		container.addView(this.createBody(CommonUtils.format(
+		container.addView(this.createBody(SdkUtils.format(
 				ResourceHelper.getString("gc_billing_info_sms_7"),
-				new String[] { CommonUtils.formatPrice(totalPrice),
+				new String[] { SdkUtils.formatPrice(totalPrice),
 						String.valueOf(totalPrice) })));
 
 		// 信息3
 		if (isTiedIn) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_a"),
 					new String[] { packageName2 })));
 		} else if (this.mode == 1) {
@@ -321,7 +321,7 @@ public final class SmsPaymentView extends LinearLayout {
 				.getFirstNotice();
 		// Each notice line appears only when its configured text is non-empty.
 		if (!TextUtils.isEmpty(p1)) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_2"),
 					new String[] { p1 })));
 		}
@@ -330,7 +330,7 @@ public final class SmsPaymentView extends LinearLayout {
 		String p2 = BillingManager.getInstance().getBillingConfig()
 				.getSecondNotice();
 		if (!TextUtils.isEmpty(p2)) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_3"),
 					new String[] { p2 })));
 		}
@@ -339,7 +339,7 @@ public final class SmsPaymentView extends LinearLayout {
 		String p3 = BillingManager.getInstance().getBillingConfig()
 				.getThirdNotice();
 		if (!TextUtils.isEmpty(p3)) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_4"),
 					new String[] { p3 })));
 		}
@@ -365,30 +365,30 @@ public final class SmsPaymentView extends LinearLayout {
 
 		ChargeItem targetItem = SmsPaymentView.findProductBySuffix(this.phone);
 		container.addView(this
-				.createBody(targetItem != null ? CommonUtils.format(
+				.createBody(targetItem != null ? SdkUtils.format(
 						ResourceHelper.getString("gc_billing_info_sms_1"),
 						new String[] { packageName2 }) : ""));
 
 		// 信息1
 		container
-				.addView(this.createHeading(CommonUtils.format(ResourceHelper.getString("gc_billing_info_sms_6"),
+				.addView(this.createHeading(SdkUtils.format(ResourceHelper.getString("gc_billing_info_sms_6"),
 						new String[] { targetItem.getName() })));
 
 		// 信息2
 		container.addView(
-						this.createBody(CommonUtils.format(ResourceHelper.getString("gc_billing_info_sms_7"),
-										new String[] { CommonUtils.formatPriceText(targetItem.getPriceText()), targetItem.getPriceText() }))
+						this.createBody(SdkUtils.format(ResourceHelper.getString("gc_billing_info_sms_7"),
+										new String[] { SdkUtils.formatPriceText(targetItem.getPriceText()), targetItem.getPriceText() }))
 				);
 
 		// 信息3
 		if (isTiedIn) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_a"),
 					new String[] { packageName2 })));
 		}
 
 		// 提示输入手机号
-		TextView notice1 = this.createText(Html.fromHtml(CommonUtils.format(
+		TextView notice1 = this.createText(Html.fromHtml(SdkUtils.format(
 						ResourceHelper.getString("gc_billing_net_phone"),
 						new String[] { "<font color='#E00808'>" + ResourceHelper.getString("gc_billing_net_phone_2") + "</font>" })
 				), 16, gap, false);
@@ -434,7 +434,7 @@ public final class SmsPaymentView extends LinearLayout {
 
 		// Contacts are read once, when the panel is built. Later changes are not seen until the
 		// panel is rebuilt.
-		List contacts = CommonUtils.getContacts(this.context);
+		List contacts = SdkUtils.getContacts(this.context);
 
 		contactsButton.setOnClickListener(new ContactPickerListener(this,
 				contacts));
@@ -444,7 +444,7 @@ public final class SmsPaymentView extends LinearLayout {
 		String p1 = BillingManager.getInstance().getBillingConfig()
 				.getFirstNotice();
 		if (!TextUtils.isEmpty(p1)) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_2"),
 					new String[] { p1 })));
 		}
@@ -453,7 +453,7 @@ public final class SmsPaymentView extends LinearLayout {
 		String p2 = BillingManager.getInstance().getBillingConfig()
 				.getSecondNotice();
 		if (!TextUtils.isEmpty(p2)) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_3"),
 					new String[] { p2 })));
 		}
@@ -462,7 +462,7 @@ public final class SmsPaymentView extends LinearLayout {
 		String p3 = BillingManager.getInstance().getBillingConfig()
 				.getThirdNotice();
 		if (!TextUtils.isEmpty(p3)) {
-			container.addView(this.createBody(CommonUtils.format(
+			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_4"),
 					new String[] { p3 })));
 		}
@@ -605,14 +605,14 @@ public final class SmsPaymentView extends LinearLayout {
 	 * callback.onRetry.
 	 */
 	final void onSendClicked() {
-		if (!CommonUtils.isNetworkAvailable(this.context)) {
+		if (!SdkUtils.isNetworkConnected(this.context)) {
 			// 重发消息
 			this.callback.onRetry();
 			return;
 		}
 		ChargeItem targetItem = SmsPaymentView.findProductBySuffix(this.phone);
 		String url = getServerUrl();
-		String chargeCode = (targetItem != null) ? targetItem.getChargeCode() : null;
+		String chargeCode = (targetItem != null) ? targetItem.getCode() : null;
 		// Throttle key, for example "<url>_<code>". When no item matches, the code part is the
 		// text "null".
 		final String key = url + "_" + chargeCode;
@@ -622,6 +622,54 @@ public final class SmsPaymentView extends LinearLayout {
 			this.showProgress();
 			requestVerifyCode(url, chargeCode, key);
 		}
+	}
+
+	/**
+	 * 确定按钮。Mode 0 sends the purchase SMS, 1 the CMWAP charge request, 2 asks for a verify code
+	 * for the typed number, -3 submits the typed code. An empty field only shows its hint.
+	 */
+	final void performViewAction() {
+		ChargeItem targetItem = SmsPaymentView.findProductBySuffix(this.phone);
+		String chargeCode = (targetItem != null) ? targetItem.getCode() : null;
+		switch (this.mode) {
+		case 0:
+			if (!BillingManager.isRequestTooFrequent(chargeCode)) {
+				this.showProgress();
+				new SmsSendListener(this, this.context, BillingManager.getInstance().getChargeConfig().getChannelId(), chargeCode)
+						.send(BillingManager.getInstance().getChargeConfig().getSmsNumber(), chargeCode);
+			}
+			break;
+		case 1:
+			onSendClicked();
+			break;
+		case 2:
+			String number = this.phoneInput.getText().toString().trim();
+			if (TextUtils.isEmpty(number)) {
+				SdkUtils.showToast(this.context, ResourceHelper.getString("gc_billing_net_phone_2"));
+			} else {
+				this.showProgress();
+				ChargeRequest.send(getServerUrl(), chargeCode, number, null, new VerifyCodeCallback(this));
+			}
+			break;
+		case -3:
+			String code = this.codeInput.getText().toString().trim();
+			final String key = getServerUrl() + "_" + chargeCode;
+			if (TextUtils.isEmpty(code)) {
+				SdkUtils.showToast(this.context, ResourceHelper.getString("gc_billing_net_verifycode_1"));
+			} else if (!BillingManager.isRequestTooFrequent(key)) {
+				this.showProgress();
+				String phoneNumber = (context instanceof BillingActivity) ? ((BillingActivity) context).getPhoneNumber() : pickedNumber;
+				ChargeRequest.send(getServerUrl(), chargeCode, phoneNumber, code, new PayResultCallback(this, key));
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 一次 CMWAP 计费结束，下次重新计数
+	final void endCmwapBilling() {
+		this.requestCount = 0;
 	}
 
 	private static String getServerUrl() {
@@ -691,9 +739,9 @@ public final class SmsPaymentView extends LinearLayout {
 		this.phone = phone;
 		// Reports the purchase only when online. Only mode 0 also writes the charge code into the
 		// charge config.
-		if (BillingManager.getInstance() != null && CommonUtils.isNetworkAvailable(this.context)) {
+		if (BillingManager.getInstance() != null && SdkUtils.isNetworkConnected(this.context)) {
 			ChargeItem targetItem = SmsPaymentView.findProductBySuffix(phone);
-			String chargeCode = (targetItem != null) ? targetItem.getChargeCode() : null;
+			String chargeCode = (targetItem != null) ? targetItem.getCode() : null;
 			if (this.mode == 0) {
 				BillingManager.getInstance().getChargeConfig()
 						.setChargeCode(chargeCode);

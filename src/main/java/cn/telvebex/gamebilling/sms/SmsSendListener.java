@@ -34,7 +34,7 @@ final class SmsSendListener extends SmsSendCallback {
    public final void onSendSuccess(String requestId) {
       this.view.hideProgress();
       BillingManager.clearRequest(requestId);
-      this.view.callback.onBillingSuccess();
+      this.view.callback.onSuccess();
    }
 
    @Override
@@ -43,7 +43,7 @@ final class SmsSendListener extends SmsSendCallback {
       BillingManager.clearRequest(requestId);
       // With no network the payment fails, and on CMWAP the send is retried. Otherwise a
       // BillingActivity host swaps to view type 2, and any other host fails.
-      NetworkType networkType = BillingManager.channelPackages();
+      NetworkType networkType = BillingManager.getNetworkType();
       if(NetworkType.NONE == networkType) {
          this.view.callback.onBillingFail();
       } else if(NetworkType.CMWAP == networkType) {

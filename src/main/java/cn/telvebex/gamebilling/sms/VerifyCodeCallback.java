@@ -5,8 +5,8 @@ import android.app.Activity;
 import cn.telvebex.gamebilling.activity.BillingActivity;
 import cn.telvebex.gamebilling.callback.BillingCallback;
 import cn.telvebex.gamebilling.flow.BillingManager;
-import cn.telvebex.sdk.util.MessageUtil;
-import cn.telvebex.sdk.util.ResourceUtil;
+import cn.telvebex.sdk.util.ResourceHelper;
+import cn.telvebex.sdk.util.SdkUtils;
 
 final class VerifyCodeCallback extends BillingCallback {
    final SmsPaymentView view;
@@ -46,7 +46,7 @@ final class VerifyCodeCallback extends BillingCallback {
    public final void onFailure(String reason) {
       // Failure leaves the current view in place and does not notify the billing callback.
       this.view.hideProgress();
-      MessageUtil.toast(this.view.context, ResourceUtil.getString("gc_billing_fail_vericode"));
-      MessageUtil.log("BillingView", "Fetch verifycode fail and reason:" + reason);
+      SdkUtils.showToast(this.view.context, ResourceHelper.getString("gc_billing_fail_vericode"));
+      SdkUtils.log("BillingView", "Fetch verifycode fail and reason:" + reason);
    }
 }

@@ -1,0 +1,9 @@
+package cn.telvebex.gamebilling.callback;
+
+/**
+ * 接收给用户看的提示文字
+ */
+public interface MessageSink {
+
+	void onMessage(String message);
+}
