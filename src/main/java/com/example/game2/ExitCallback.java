@@ -4,7 +4,7 @@ package com.example.game2;
  * 退出确认监听器
  * 实现退出流程中的结果处理
  */
-final class ExitCallback implements cn.telvebex.gamebilling.b.n {
+final class ExitCallback implements cn.telvebex.gamebilling.flow.ActionListener {
 
     /** 引用主游戏应用类，用于退出回调 */
     final GameMIDlet midlet;
@@ -22,7 +22,7 @@ final class ExitCallback implements cn.telvebex.gamebilling.b.n {
      * 退出确认回调方法
      */
     @Override
-    public final void a() {
+    public final void onConfirm() {
         // Confirming exit finishes the game, while the cancel callback does nothing and play
         // continues.
         midlet.finish(); // 调用主游戏退出方法
@@ -32,7 +32,7 @@ final class ExitCallback implements cn.telvebex.gamebilling.b.n {
      * 退出取消回调方法
      */
     @Override
-    public final void b() {
+    public final void onCancel() {
         // 空实现，保持游戏继续运行
     }
 }
