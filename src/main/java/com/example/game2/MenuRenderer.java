@@ -667,12 +667,12 @@ public final class MenuRenderer {
 
     /**
      * Purchase id (an index of TextUtil.promptTexts): shows its texts, and on OK asks the SDK
-     * (item index "001" for id 0) and waits for BillingAdapter's answer; paid unlocks what the id
+     * (item index "004" for id 4, as ConsumeCodeInfo.xml numbers them) and waits for BillingAdapter's answer; paid unlocks what the id
      * names and shows its result text. A bought one-time item (all but 13) is not asked again.
      * The menu key gives up waiting when the SDK shows nothing.
      */
     public static boolean requestOption(Graphics g, int id) {
-        String index = (id < 9 ? "00" : "0") + (id + 1);
+        String index = String.format("%03d", id);
         boolean repeated = id == 13;
         if (!repeated && BillingManager.isPackageActive(index)) {
             unlock(id);
