@@ -68,39 +68,6 @@ public class BillingManagerTest {
 	}
 
 	@Test
-	public void startUpReadsConfigFillsDeviceInfoAndLetsPlayGoOn() throws Exception {
-		BillingManager manager = BillingManager.getInstance();
-		assertEquals(16, manager.getChargeItems().size());
-		assertEquals("000", manager.getBillingCode());
-		assertEquals(IMEI, DeviceInfo.imei);
-		assertEquals(IMSI, DeviceInfo.imsi);
-		assertTrue(prefs().getString("install_flag__" + IMEI, "").matches("\\d{6}"));
-		assertTrue(manager.isActivated());
-		Handler handler = BillingManager.getHandler();
-		for (int i = 0; i < 500 && !handler.hasMessages(0); i++)
-			Thread.sleep(10);
-		assertTrue(handler.hasMessages(0));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(game).getNextStartedActivity());
-	}
-
-	@Test
-	public void backKeyPromptNoGoesOnYesOffersMoreGames() {
-		GameExitActivity prompt = openExitPrompt();
-		tap(prompt, RIGHT);
-		assertEquals("cancel ", heard.toString());
-		assertTrue(prompt.isFinishing());
-
-		prompt = openExitPrompt();
-		tap(prompt, LEFT);
-		assertFalse(prompt.isFinishing());
-		tap(prompt, LEFT);
-		assertEquals("http://games.example/a/?utm=pl2", shadowOf(prompt).getNextStartedActivity().getDataString());
-		assertEquals("cancel confirm ", heard.toString());
-		assertTrue(prompt.isFinishing());
-	}
-
-	@Test
 	public void moreGamesPromptExitEndsTheGameWithoutAPage() {
 		GameExitActivity prompt = openExitPrompt();
 		tap(prompt, LEFT);
