@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import cn.telvebex.gamebilling.activity.GameDialogActivity;
 import cn.telvebex.gamebilling.activity.GameExitActivity;
-import cn.telvebex.gamebilling.info.DeviceInfo;
 import cn.telvebex.gamebilling.model.BillingPackage;
 
 import java.lang.reflect.Field;
