@@ -2,6 +2,7 @@ package cn.telvebex.gamebilling.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import cn.telvebex.gamebilling.flow.BillingManager;
 import cn.telvebex.gamebilling.flow.FlowListener;
@@ -79,6 +80,16 @@ public class BillingActivity extends Activity implements StateListener {
 	@Override
 	public void onBillingFail() {
 		onCancel();
+	}
+
+	// 返回键同取消：游戏在等计费结果
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			onCancel();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 没有网络：提示检查网络，留在计费界面
