@@ -576,7 +576,7 @@ def container(records):
 
 
 # table rows (GameData ids are row indexes)
-WEAPON, ARMOUR = 0, 1                   # table 0, equipment
+WEAPON, ARMOUR, IRON_SWORD, IRON_HELM = 0, 1, 2, 3   # table 0, equipment
 HERB, SMOKE = 0, 1                      # table 1, items
 FIREBALL, REVIVE, RALLY = 0, 1, 2       # table 2, skills (id 1 is also the revive passive's code)
 EFFECT_SELF, EFFECT_TARGET, EFFECT_ITEM = 10, 11, 12
@@ -610,12 +610,17 @@ def row(o, name, desc, row_id, kind, strings=(), extra=(), short_rows=(), flags=
 def tables():
     o = Out()
     # Table 0, equipment (kind 0). shorts: hp+, mp+, rage+, price, sell price, damage min+, damage max+,
-    # defence+, dodge+, crit+; bytes: level needed, speed+, 9 unused; extra: -, -, slot (0 weapon, 1 armour).
-    o.short(2)
+    # defence+, dodge+, crit+; bytes: level needed, speed+, 9 unused; extra: -, -, slot (0 weapon, 1 armour,
+    # 2 helm). 铁剑 and 铁盔 make the set Game.equipGroups[0] (two pieces: PlayerCharacter's set bonus).
+    o.short(4)
     row(o, '木剑', '一把结实的木剑', WEAPON, 0, extra=(0, 0, 0), byte_rows=((),),
         shorts=(0, 0, 0, 50, 25, 3, 5, 0, 0, 0), bytes_=(1,) + (0,) * 10)
     row(o, '布衣', '普通的布衣', ARMOUR, 0, extra=(0, 0, 1), byte_rows=((),),
         shorts=(20, 0, 0, 40, 20, 0, 0, 1, 0, 0), bytes_=(1,) + (0,) * 10)
+    row(o, '铁剑', '精铁打造的长剑', IRON_SWORD, 0, extra=(0, 0, 0), byte_rows=((),),
+        shorts=(0, 0, 0, 120, 60, 6, 10, 0, 0, 0), bytes_=(1,) + (0,) * 10)
+    row(o, '铁盔', '沉重的铁盔，三级可戴', IRON_HELM, 0, extra=(0, 0, 2), byte_rows=((),),
+        shorts=(40, 0, 0, 100, 50, 0, 0, 2, 0, 0), bytes_=(3,) + (0,) * 10)
     # Table 1, items. Kind 0 heal: bytes count, mp %, hp %, rage %; shorts price, sell price, mp, hp, rage;
     # flags turn spent, revive, permanent; extra target scope (0 one of ours), -.
     # Kind 4 cure/flee: flags cure freeze, burn, confusion, flee, turn spent; extra scope.
@@ -657,7 +662,7 @@ def people():
     # (the starting gold here) and four lists Party.load skips: item ids, item counts, equipment ids,
     # equipment counts (the new game's stock, which Party.load takes from Game.initial*).
     o = Out().short(0).short(1).short(0).short(100)
-    o.short(2).shorts([HERB, SMOKE]).short(2).shorts([3, 1]).short(2).shorts([WEAPON, ARMOUR]).short(2).shorts([1, 1])
+    o.short(2).shorts([HERB, SMOKE]).short(2).shorts([3, 1]).short(4).shorts([WEAPON, ARMOUR, IRON_SWORD, IRON_HELM]).short(4).shorts([1] * 4)
     write('data/party.bin', o.b)
     # EnemyTeam.bin: GameData.enemyTeamOffsets puts team 0 at 2 (10 bytes) and team 1 at 12 (8 bytes).
     teams = Out().short(2)

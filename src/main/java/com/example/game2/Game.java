@@ -84,7 +84,7 @@ public final class Game implements Runnable {
 	/** Skill learned on reaching each level, per character; -1 = none. */
 	public static final short[][] skillTable = new short[4][100];
 	/** Equipment ids of the five sets: sword, shield, armor, helm, boots. */
-	public static final short[][] equipGroups = {{40, 41, 42, 43}, {44, 45, 46}, {47, 48, 49, 50, 51}, {52, 53, 54}, {55, 56}};
+	public static final short[][] equipGroups = {{2, 3}, {44, 45, 46}, {47, 48, 49, 50, 51}, {52, 53, 54}, {55, 56}};
 	public static int hpGain = 50;
 	public static int mpGain = 20;
 	public static int baseHpGain = 2;
@@ -107,8 +107,8 @@ public final class Game implements Runnable {
 	public static final byte[][] textIds = {{0, 0}};
 	public static short[] initialItemIds = {0, 1};
 	public static short[] initialItemCounts = {3, 1};
-	public static short[] initialEquipIds = {0, 1};
-	public static short[] initialEquipCounts = {1, 1};
+	public static short[] initialEquipIds = {0, 1, 2, 3};
+	public static short[] initialEquipCounts = {1, 1, 1, 1};
 
 	static {
 		for (int i = 0; i < levelExpTable.length; i++) {
