@@ -519,7 +519,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     protected static void endTransition() {
         GameView.inTransition = false;
-        TextUtil.loadLevel(TextUtil.levelIndex, true);
+        TextUtil.loadLevel(TextUtil.levelIndex, TextUtil.reverseFlag);
     }
 
     @Override

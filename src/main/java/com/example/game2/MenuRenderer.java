@@ -600,7 +600,7 @@ public final class MenuRenderer {
                 .append("|怒气 ").append(hero.rage).append('/').append(hero.maxRage)
                 .append("|攻击 ").append(hero.baseAttack).append('-').append(hero.baseDefense)
                 .append("|防御 ").append(hero.baseDefenseBonus)
-                .append("|暴击 ").append(hero.baseCritChance / 100).append("  闪避 ").append(hero.baseDodgeChance);
+                .append("|暴击 ").append(hero.baseCritChance / 100).append("  闪避 ").append(hero.baseDodgeChance / 100);
         for (int slot = 0; slot < hero.equippedIds.length; slot++) {
             UnitStats worn = hero.getEquipped(slot);
             if (worn != null) {
