@@ -16,13 +16,21 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Test helper: starts GameMIDlet as the launcher does (its engine thread runs for real) and
  * drives it with the d-pad and the touch pad. One game per test JVM (surefire forks per class).
  */
 final class GameRun {
-	final GameMIDlet activity = Robolectric.buildActivity(GameMIDlet.class).setup().get();
+	{
+		// the device plays any track: Robolectric's MediaPlayer needs media info for a data source
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
+	final ActivityController<GameMIDlet> controller = Robolectric.buildActivity(GameMIDlet.class).setup();
+	final GameMIDlet activity = controller.get();
 
 	/** Runs the main looper in real time until the condition holds; fails after ms. */
 	static void waitFor(String what, long ms, BooleanSupplier condition) {
@@ -53,6 +61,23 @@ final class GameRun {
 		idle(ms);
 		GameView.midlet.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, x, y, 0));
 		idle(200);
+	}
+
+	/** Taps the touch pad's button 1 (menu, 4096) or 2 (select, 8192). */
+	void pad(int button) {
+		TouchMenu pad = GameView.midlet.touchPad;
+		String folder = GameMIDlet.screenWidth >= 480 ? "/menu/480/" : "/menu/320/";
+		GameImage panel = GameImage.loadAsset(folder + "panel.png");
+		GameImage image = GameImage.loadAsset(folder + (button == 1 ? "menu.png" : "option.png"));
+		touch(GameMIDlet.screenWidth / 2 - panel.getWidth() / 2 + pad.buttonPositions[button].x + image.getWidth() / 2,
+				GameMIDlet.screenHeight - panel.getHeight() + pad.buttonPositions[button].y + image.getHeight() / 2, 200);
+	}
+
+	/** Presses the d-pad key each of keyCodes names in turn. */
+	void keys(int... keyCodes) {
+		for (int keyCode : keyCodes) {
+			hold(keyCode, 200);
+		}
 	}
 
 	/** New game from the start menu: centre until the first stage plays. */
