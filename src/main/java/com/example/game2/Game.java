@@ -148,8 +148,9 @@ public final class Game implements Runnable {
 				}
 				int scene = nextScene;
 				nextScene = -1;
-				stage = Stage2.loadStage(scene);
+				// set first: the chests read their opened bits of this stage while it loads
 				currentStage = scene;
+				stage = Stage2.loadStage(scene);
 				if (nextX >= 0 && stage.playerActor != null) {
 					stage.moveActor(stage.playerActor, nextDir >= 0 ? nextDir : stage.playerActor.animSet, nextX, nextY);
 				}

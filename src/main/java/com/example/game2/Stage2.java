@@ -2533,7 +2533,8 @@ public final class Stage2 {
             runEvents(3);
             for (int i = actorCount - 1; i >= 0; i--) {
                 Actor actor = actors[i];
-                if (actor.onScreen) {
+                // Active actors run off screen too: update is what finds them on screen again.
+                if (actor.onScreen || actor.active) {
                     actor.update();
                     actor.tick();
                     actor.updateAnimation();
