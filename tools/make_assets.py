@@ -326,6 +326,7 @@ def strip(n, w, h, dx, dy):
 
 # /b2 sprite kinds (actor kind = record index)
 KIND_HERO, KIND_ELDER, KIND_WOLF = 0, 1, 2
+KIND_CHEST, KIND_SAVE, KIND_SPARK, KIND_MERCHANT, KIND_GAMBLER, KIND_VILLAGER = 3, 4, 5, 6, 7, 8
 B2_COUNT = 135
 
 
@@ -339,6 +340,7 @@ def field_sprites():
     records[KIND_ELDER] = animation_body([[(d, 8)] for d in range(4)], '/elder.png', frames, rects, True)
     frames, rects = strip(2, 24, 16, -12, -14)
     records[KIND_WOLF] = animation_body([[(0, 4), (1, 4)]], '/wolf.png', frames, rects, True)
+    records.update(event_sprites(idle, walk))
     o = Out()
     for i in range(B2_COUNT):
         body = records.get(i, b'')
@@ -347,6 +349,52 @@ def field_sprites():
     person_sheet('ani/hero.png', 0x3070e0, 0xf0c8a0, 2)
     person_sheet('ani/elder.png', 0xe07020, 0xf0e0c0, 1)
     wolf_field()
+
+
+def event_sprites(idle, walk):
+    """/b2 records and sheets of the field event actors: chest (0 shut, 1 open), save point, its
+    sparkle (one pass, then it goes), the shopkeeper, the gambler and the villager (idle and walk)."""
+    records = {}
+    frames, rects = strip(2, 16, 16, -8, -14)
+    records[KIND_CHEST] = animation_body([[(0, 8)], [(1, 8)]], '/chest.png', frames, rects, True)
+    records[KIND_SAVE] = animation_body([[(0, 4), (1, 4)]], '/savepoint.png', frames, rects, True)
+    frames, rects = strip(3, 16, 16, -8, -8)
+    records[KIND_SPARK] = animation_body([[(0, 2), (1, 2), (2, 2)]], '/spark.png', frames, rects, False)
+    frames, rects = strip(4, 16, 24, -8, -22)
+    for kind, image in ((KIND_MERCHANT, '/merchant.png'), (KIND_GAMBLER, '/gambler.png')):
+        records[kind] = animation_body([[(d, 8)] for d in range(4)], image, frames, rects, True)
+    frames, rects = strip(8, 16, 24, -8, -22)
+    records[KIND_VILLAGER] = animation_body(idle + walk, '/villager.png', frames, rects, True)
+    c = Canvas(32, 16, [rgb(0), rgb(0x101010), rgb(0x9a6a3a), rgb(0xf0c040)])
+    for f in range(2):
+        x = f * 16
+        c.rect(x + 1, 5, 14, 10, 2)                           # the box
+        c.frame(x + 1, 5, 14, 10, 1)
+        if f == 0:
+            c.rect(x + 1, 2, 14, 4, 2)                        # lid shut, with its lock
+            c.frame(x + 1, 2, 14, 4, 1)
+            c.rect(x + 7, 5, 2, 3, 3)
+        else:
+            c.rect(x + 3, 6, 10, 3, 3)                        # lid up, gold inside
+            c.rect(x + 1, 0, 14, 2, 1)
+    write('ani/chest.png', c.png())
+    c = Canvas(32, 16, [rgb(0), rgb(0x2040c0), rgb(0x60c0ff), rgb(0xffffff)])
+    for f in range(2):
+        c.oval(f * 16, 6, 16, 10, 1)
+        c.oval(f * 16 + 2 + f, 8, 12 - 2 * f, 6, 2)
+        c.rect(f * 16 + 7, 9 - 2 * f, 2, 3, 3)
+    write('ani/savepoint.png', c.png())
+    c = Canvas(48, 16, [rgb(0), rgb(0xfff080), rgb(0xffffff)])
+    for f in range(3):
+        r = 2 + 2 * f
+        c.rect(f * 16 + 8 - r, 7, 2 * r, 2, 1)
+        c.rect(f * 16 + 7, 8 - r, 2, 2 * r, 1)
+        c.rect(f * 16 + 7, 7, 2, 2, 2)
+    write('ani/spark.png', c.png())
+    person_sheet('ani/merchant.png', 0x30a040, 0xf0c8a0, 1)
+    person_sheet('ani/gambler.png', 0x8030b0, 0xf0c8a0, 1)
+    person_sheet('ani/villager.png', 0xc03030, 0xf0c8a0, 2)
+    return records
 
 
 # Battle animation ids: 0 stand, 1 stand, 2 hurt, 3 dodge, 4 use item, 5 weak, 6 down, 7 cast,
@@ -457,6 +505,7 @@ def script(cond, *cmds):
 
 # actor flags
 ACTIVE, ENABLED, SOLID, PARTY, ROAMER = 4, 8, 0x200, 0x20, 0x800
+CHEST, CHILD, SAVE_POINT = 0x1000, 0x4000, 0x8000
 KEY_OK = 18                     # var(18): key 256 (centre) just pressed
 IDLE_UP, IDLE_DOWN = 0, 1
 
@@ -467,8 +516,16 @@ def actor(x, y, flags, kind, anim, hit=(-8, -12, 16, 14), atk=(0, 0, 0, 0), args
     return o.b
 
 
-def stage(title, kinds, triggers, strings, actors, map_id):
-    o = Out().utf(title).short(0)           # no cutscenes
+def stage(title, kinds, triggers, strings, actors, map_id, scenes=()):
+    """scenes: cutscenes as (tracks, aux script); a track is [actor index] + keyframes of
+    (frame, x, y, flags with the animation in the low byte, script marker)."""
+    o = Out().utf(title).short(len(scenes))
+    for tracks, _ in scenes:
+        o.byte(len(tracks))
+        for t in tracks:
+            o.short(len(t)).shorts(t)
+    for _, aux in scenes:
+        o.short(len(aux)).shorts(aux)
     mask = [0, 0, 0]                         # loadAll reads mask[134 / 64], so 3 longs
     for k in kinds:
         mask[k // 64] |= 1 << (k % 64)
@@ -495,24 +552,69 @@ def stage(title, kinds, triggers, strings, actors, map_id):
 TO_ROAD = (160, 64, IDLE_DOWN)
 TO_VILLAGE = (240, 430, IDLE_UP)
 
+# Village actors by index (scripts name them by index: var(2) is the touching actor's index).
+V_HERO, V_ELDER, V_EXIT, V_HERB_CHEST, V_SHOP, V_GOLD_CHEST, V_GAMBLER, V_LOCKED_CHEST, V_SAVE, V_SPARK, V_VILLAGER = \
+    range(11)
+# The row under the north wall: the hero walks along it at y 28 (the wall stops him there), and
+# the chests, the shopkeeper, the gambler and the save point stand below it, 48 apart, their boxes
+# reaching up to him (the two people are not solid, so he can pass them on his way up).
+ROW_Y = 56
+ROW_X = {V_HERB_CHEST: 72, V_SHOP: 120, V_GOLD_CHEST: 168, V_GAMBLER: 216, V_LOCKED_CHEST: 264, V_SAVE: 312}
+GOLD_IN_CHEST = 500
+VILLAGER_AT = (312, 136)
+UP_TO_ROW = (-12, -36, 24, 40)          # hit box from the row's y up to the hero's
+TALK_BOX = (-16, -44, 32, 48)           # attack box of the row's people
+
+
+def talk(index, *cmds):
+    """Trigger 5 (an actor's attack box touches the hero) with OK just pressed, for actor index."""
+    return [5], script(all_of(eq(var(2), lit(index)), eq(var(KEY_OK), lit(1))), *cmds)
+
+
+def village_events():
+    """Triggers, strings, actors and the cutscene of the village."""
+    strings = ['村长', '年轻人，欢迎来到青石村。|村外的小路上常有野狼出没，|它们成群结队，专咬落单的人。|'
+               '出门前记得备好药草，|打不过就用烟雾弹逃走。', '村长：路上小心！',
+               '店主', '欢迎光临，药草和烟雾弹都有。', '赌徒', '押四百两，赢了有宝贝！',
+               '阿牛', '我去河边打水，马上回来！']
+    triggers = [
+        talk(V_ELDER, op(26, lit(0), lit(0), lit(0), lit(1)), op(27, lit(20), lit(2))),
+        # 4: the hero walks into the gap in the south wall
+        ([4], script(eq(var(2), lit(V_EXIT)), op(25, lit(1), *[lit(v) for v in TO_ROAD]))),
+        talk(V_SHOP, op(26, lit(3), lit(0), lit(0), lit(4)), op(48)),
+        talk(V_GAMBLER, op(26, lit(5), lit(0), lit(0), lit(6)), op(72, lit(0))),
+        talk(V_VILLAGER, op(26, lit(7), lit(0), lit(0), lit(8)), op(24, lit(1), lit(0))),
+    ]
+    actors = [
+        actor(120, 120, ACTIVE | ENABLED | PARTY, KIND_HERO, IDLE_DOWN, args=(0,)),
+        actor(200, 152, ACTIVE | ENABLED | SOLID, KIND_ELDER, IDLE_DOWN, atk=(-24, -28, 48, 44)),
+        # exit, never drawn: the hero meets it walking along the south wall over the gap
+        actor(240, 472, ACTIVE, KIND_ELDER, IDLE_DOWN, hit=(-24, -16, 48, 16)),
+        # chests: args kind (1 item, 2 gold), item id, lock (1 needs quick hands), gold
+        actor(ROW_X[V_HERB_CHEST], ROW_Y, ACTIVE | ENABLED | CHEST, KIND_CHEST, 0, hit=UP_TO_ROW, args=(1, HERB, 0, 0, 0)),
+        actor(ROW_X[V_SHOP], ROW_Y, ACTIVE | ENABLED, KIND_MERCHANT, IDLE_UP, atk=TALK_BOX),
+        actor(ROW_X[V_GOLD_CHEST], ROW_Y, ACTIVE | ENABLED | CHEST, KIND_CHEST, 0, hit=UP_TO_ROW,
+              args=(2, 0, 0, GOLD_IN_CHEST, 0)),
+        actor(ROW_X[V_GAMBLER], ROW_Y, ACTIVE | ENABLED, KIND_GAMBLER, IDLE_UP, atk=TALK_BOX),
+        actor(ROW_X[V_LOCKED_CHEST], ROW_Y, ACTIVE | ENABLED | CHEST, KIND_CHEST, 0, hit=UP_TO_ROW,
+              args=(1, SMOKE, 1, 0, 0)),
+        # save point: OK (or menu) while the hero stands on it offers a save; its sparkle shows
+        actor(ROW_X[V_SAVE], ROW_Y, ACTIVE | ENABLED | SAVE_POINT, KIND_SAVE, 0, hit=UP_TO_ROW),
+        actor(ROW_X[V_SAVE], ROW_Y, CHILD, KIND_SPARK, 0),
+        actor(VILLAGER_AT[0], VILLAGER_AT[1], ACTIVE | ENABLED | SOLID, KIND_VILLAGER, IDLE_DOWN,
+              atk=(-24, -40, 48, 56)),
+    ]
+    # Cutscene 0: the villager walks left to the path and back; the camera follows him.
+    x, y = VILLAGER_AT
+    track = [V_VILLAGER, 0, x, y, 6, -1, 8, x - 64, y, 7, -1, 16, x, y, IDLE_DOWN, -1]
+    return triggers, strings, actors, [([track], [0])]
+
 
 def stages():
+    triggers, strings, actors, scenes = village_events()
     village_stage = stage(
-        '青石村', [KIND_HERO, KIND_ELDER],
-        [
-            # 5: the elder's attack box touches the hero; talk when OK is pressed
-            ([5], script(all_of(eq(var(2), lit(1)), eq(var(KEY_OK), lit(1))),
-                         op(26, lit(0), lit(0), lit(0), lit(1)),
-                         op(27, lit(20), lit(2)))),
-            # 4: the hero walks into the gap in the south wall
-            ([4], script(eq(var(2), lit(2)), op(25, lit(1), *[lit(v) for v in TO_ROAD]))),
-        ],
-        ['村长', '年轻人，欢迎来到青石村。|村外的小路上常有野狼出没。|出门前记得备好药草。', '村长：路上小心！'],
-        [
-            actor(120, 120, ACTIVE | ENABLED | PARTY, KIND_HERO, IDLE_DOWN, args=(0,)),
-            actor(200, 152, ACTIVE | ENABLED | SOLID, KIND_ELDER, IDLE_DOWN, atk=(-24, -28, 48, 44)),
-            actor(240, 472, ACTIVE, KIND_ELDER, IDLE_DOWN, hit=(-16, -8, 32, 8)),   # exit, never drawn
-        ], 0)
+        '青石村', [KIND_HERO, KIND_ELDER, KIND_CHEST, KIND_SAVE, KIND_SPARK, KIND_MERCHANT, KIND_GAMBLER, KIND_VILLAGER],
+        triggers, strings, actors, 0, scenes)
     road_stage = stage(
         '村外小路', [KIND_HERO, KIND_WOLF],
         [([4], script(eq(var(2), lit(1)), op(25, lit(0), *[lit(v) for v in TO_VILLAGE])))],
