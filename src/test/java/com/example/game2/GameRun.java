@@ -66,6 +66,41 @@ final class GameRun {
 		return Game.stage;
 	}
 
+	/** Presses a key once, after a pause that lets the box or menu on screen finish drawing its page. */
+	void press(int keyCode) {
+		idle(800);
+		hold(keyCode, 120);
+	}
+
+	/** The touch pad's menu button (4096: cancel in menus). */
+	void menu() {
+		idle(800);
+		touch(25, GameMIDlet.screenHeight - 130 + 10, 120);
+	}
+
+	/** Puts the hero at x,y on the running stage, facing down, as a script's op 7 does. */
+	static void place(int x, int y) {
+		Game.stage.moveActor(Game.stage.playerActor, 1, x, y);
+		idle(300);
+	}
+
+	/** Waits until the stage plays frames again: no box, menu or cutscene holds the engine. */
+	static void waitForField() {
+		Stage2 stage = Game.stage;
+		waitFor("the field to run", 10000, () -> {
+			int frame = stage.frameCount;
+			idle(300);
+			return stage.frameCount > frame;
+		});
+	}
+
+	/** True while the engine waits in a box, a menu or a cutscene. */
+	static boolean held() {
+		int frame = Game.stage.frameCount;
+		idle(400);
+		return Game.stage.frameCount == frame;
+	}
+
 	static Bitmap backBuffer() throws ReflectiveOperationException {
 		Field field = GameView.class.getDeclaredField("backBuffer");
 		field.setAccessible(true);
