@@ -27,13 +27,13 @@ public class ChestTest {
 		Stage2 stage = run.newGame();
 		int herbs = Game.party.getItemCount(0, 1, true);
 
-		open(run, stage.actors[HERB_CHEST]);
+		run.openChest(stage.actors[HERB_CHEST]);
 		assertEquals("the herb went into the stock", herbs + 1, Game.party.getItemCount(0, 1, true));
 		assertEquals("open", 1, stage.actors[HERB_CHEST].animSet);
-		open(run, stage.actors[HERB_CHEST]);
+		run.openChest(stage.actors[HERB_CHEST]);
 		assertEquals("an open chest gives nothing more", herbs + 1, Game.party.getItemCount(0, 1, true));
 
-		open(run, stage.actors[GOLD_CHEST]);
+		run.openChest(stage.actors[GOLD_CHEST]);
 		assertEquals(500, Game.party.money);
 		assertEquals("both opened bits of the village are set", 3, Game.stageFlags[0]);
 
@@ -49,13 +49,5 @@ public class ChestTest {
 		assertEquals("still shut", 0, stage.actors[LOCKED_CHEST].animSet);
 		assertEquals("no smoke bomb came out", 1, Game.party.getItemCount(1, 1, true));
 		assertEquals(3, Game.stageFlags[0]);
-	}
-
-	/** Stands on the chest's row and presses OK; its message closes by itself. */
-	private static void open(GameRun run, Actor chest) {
-		GameRun.place(chest.posX, 28);
-		run.hold(KeyEvent.KEYCODE_DPAD_CENTER, 120);
-		GameRun.waitFor("the chest's message", 3000, GameRun::held);
-		GameRun.waitForField();
 	}
 }

@@ -84,6 +84,14 @@ final class GameRun {
 		idle(300);
 	}
 
+	/** Stands on the row above the chest (the hero walks there under the north wall) and presses OK; the message closes by itself. */
+	void openChest(Actor chest) {
+		place(chest.posX, 28);
+		hold(KeyEvent.KEYCODE_DPAD_CENTER, 120);
+		waitFor("the chest's message", 3000, GameRun::held);
+		waitForField();
+	}
+
 	/** Waits until the stage plays frames again: no box, menu or cutscene holds the engine. */
 	static void waitForField() {
 		Stage2 stage = Game.stage;
