@@ -442,11 +442,11 @@ def level(cols, rows, background, tile_at):
 
 
 def village(c, r):
-    if c in (14, 15) and r == 29:
+    if 12 <= c <= 17 and r == 29:
         return 2                            # the gap in the south wall is the way out
     if c in (0, 29) or r in (0, 29):
         return 1
-    if r == 10 and 4 <= c <= 13 or c == 20 and 12 <= r <= 22 or 23 <= c <= 26 and 3 <= r <= 5:
+    if r == 10 and 4 <= c <= 13 or c == 20 and 12 <= r <= 22 or 23 <= c <= 26 and 12 <= r <= 14:
         return 1                            # a wall, a fence and a house
     if 6 <= c <= 9 and 20 <= r <= 23:
         return 3                            # a pond
@@ -456,8 +456,8 @@ def village(c, r):
 
 
 def road(c, r):
-    if c in (9, 10) and r == 0:
-        return 2
+    if 6 <= c <= 13 and r == 0:
+        return 2                            # the gap in the north wall leads back
     if c in (0, 19) or r in (0, 23):
         return 1
     if 4 <= c <= 7 and r == 12 or 13 <= c <= 15 and 16 <= r <= 18:
@@ -555,15 +555,19 @@ TO_VILLAGE = (240, 430, IDLE_UP)
 # Village actors by index (scripts name them by index: var(2) is the touching actor's index).
 V_HERO, V_ELDER, V_EXIT, V_HERB_CHEST, V_SHOP, V_GOLD_CHEST, V_GAMBLER, V_LOCKED_CHEST, V_SAVE, V_SPARK, V_VILLAGER = \
     range(11)
-# The row under the north wall: the hero walks along it at y 28 (the wall stops him there), and
-# the chests, the shopkeeper, the gambler and the save point stand below it, 48 apart, their boxes
-# reaching up to him (the two people are not solid, so he can pass them on his way up).
-ROW_Y = 56
-ROW_X = {V_HERB_CHEST: 72, V_SHOP: 120, V_GOLD_CHEST: 168, V_GAMBLER: 216, V_LOCKED_CHEST: 264, V_SAVE: 312}
+# The walls stop the hero at x 24 (west), x 456 (east) and y 28 (north). Along them the things
+# to visit stand 60 apart from the corners, their boxes reaching to him, so that counted steps
+# from a corner find them: under the north wall the herb chest and the gambler (west), the
+# shopkeeper and the gold chest (east); along the west wall the locked chest and the save point;
+# along the east wall the villager. The two people under the north wall are not solid, so the
+# hero can pass them on his way up.
+ROW_Y, WEST_X = 56, 52
+ROW_X = {V_HERB_CHEST: 84, V_GAMBLER: 144, V_SHOP: 336, V_GOLD_CHEST: 396}
+COLUMN_Y = {V_LOCKED_CHEST: 88, V_SAVE: 148}
 GOLD_IN_CHEST = 500
-VILLAGER_AT = (312, 136)
-UP_TO_ROW = (-12, -36, 24, 40)          # hit box from the row's y up to the hero's
-TALK_BOX = (-16, -44, 32, 48)           # attack box of the row's people
+VILLAGER_AT = (428, 88)
+UP_TO_ROW = (-20, -36, 40, 40)          # hit box from the row's y up to the hero's
+TALK_BOX = (-20, -44, 40, 48)           # attack box of the row's people
 
 
 def talk(index, *cmds):
@@ -588,21 +592,21 @@ def village_events():
     actors = [
         actor(120, 120, ACTIVE | ENABLED | PARTY, KIND_HERO, IDLE_DOWN, args=(0,)),
         actor(200, 152, ACTIVE | ENABLED | SOLID, KIND_ELDER, IDLE_DOWN, atk=(-24, -28, 48, 44)),
-        # exit, never drawn: the hero meets it walking along the south wall over the gap
-        actor(240, 472, ACTIVE, KIND_ELDER, IDLE_DOWN, hit=(-24, -16, 48, 16)),
+        # exit, never drawn: the hero meets it walking into the gap or along the south wall over it
+        actor(240, 472, ACTIVE, KIND_ELDER, IDLE_DOWN, hit=(-48, -16, 96, 16)),
         # chests: args kind (1 item, 2 gold), item id, lock (1 needs quick hands), gold
         actor(ROW_X[V_HERB_CHEST], ROW_Y, ACTIVE | ENABLED | CHEST, KIND_CHEST, 0, hit=UP_TO_ROW, args=(1, HERB, 0, 0, 0)),
         actor(ROW_X[V_SHOP], ROW_Y, ACTIVE | ENABLED, KIND_MERCHANT, IDLE_UP, atk=TALK_BOX),
         actor(ROW_X[V_GOLD_CHEST], ROW_Y, ACTIVE | ENABLED | CHEST, KIND_CHEST, 0, hit=UP_TO_ROW,
               args=(2, 0, 0, GOLD_IN_CHEST, 0)),
         actor(ROW_X[V_GAMBLER], ROW_Y, ACTIVE | ENABLED, KIND_GAMBLER, IDLE_UP, atk=TALK_BOX),
-        actor(ROW_X[V_LOCKED_CHEST], ROW_Y, ACTIVE | ENABLED | CHEST, KIND_CHEST, 0, hit=UP_TO_ROW,
+        actor(WEST_X, COLUMN_Y[V_LOCKED_CHEST], ACTIVE | ENABLED | CHEST, KIND_CHEST, 0, hit=(-40, -20, 44, 40),
               args=(1, SMOKE, 1, 0, 0)),
         # save point: OK (or menu) while the hero stands on it offers a save; its sparkle shows
-        actor(ROW_X[V_SAVE], ROW_Y, ACTIVE | ENABLED | SAVE_POINT, KIND_SAVE, 0, hit=UP_TO_ROW),
-        actor(ROW_X[V_SAVE], ROW_Y, CHILD, KIND_SPARK, 0),
+        actor(WEST_X, COLUMN_Y[V_SAVE], ACTIVE | ENABLED | SAVE_POINT, KIND_SAVE, 0, hit=(-44, -24, 48, 48)),
+        actor(WEST_X, COLUMN_Y[V_SAVE], CHILD, KIND_SPARK, 0),
         actor(VILLAGER_AT[0], VILLAGER_AT[1], ACTIVE | ENABLED | SOLID, KIND_VILLAGER, IDLE_DOWN,
-              atk=(-24, -40, 48, 56)),
+              atk=(-8, -32, 56, 64)),
     ]
     # Cutscene 0: the villager walks left to the path and back; the camera follows him.
     x, y = VILLAGER_AT
@@ -621,7 +625,7 @@ def stages():
         [],
         [
             actor(160, 64, ACTIVE | ENABLED | PARTY, KIND_HERO, IDLE_DOWN, args=(0,)),
-            actor(160, 8, ACTIVE, KIND_HERO, IDLE_DOWN, hit=(-16, -8, 32, 12)),      # exit, never drawn
+            actor(160, 8, ACTIVE, KIND_HERO, IDLE_DOWN, hit=(-64, -8, 128, 28)),     # exit, never drawn
             # roaming wolf: args[0] 1 = comes back after a while, args[1..] enemy teams
             actor(96, 280, ACTIVE | ENABLED | ROAMER, KIND_WOLF, 0, hit=(-10, -10, 20, 12), args=(1, 0, 1)),
         ], 1)
