@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChestTest {
-	// village actors (tools/make_assets.py): the chests under the north wall, the hero walks above them at y 28
+	// village actors (tools/make_assets.py)
 	private static final int HERB_CHEST = 3;
 	private static final int GOLD_CHEST = 5;
 	private static final int LOCKED_CHEST = 7;
@@ -38,7 +38,8 @@ public class ChestTest {
 		assertEquals("both opened bits of the village are set", 3, Game.stageFlags[0]);
 
 		// the locked chest: its message closes by itself, then the purchase of quick hands is asked; cancel it
-		GameRun.place(stage.actors[LOCKED_CHEST].posX, 28);
+		// it stands by the west wall, the hero walks down along it at x 24
+		GameRun.place(24, stage.actors[LOCKED_CHEST].posY);
 		run.hold(KeyEvent.KEYCODE_DPAD_CENTER, 120);
 		GameRun.idle(3500);
 		assertTrue("quick hands are offered", GameRun.held());

@@ -20,7 +20,7 @@ public class CutsceneTest {
 		Stage2 stage = run.newGame();
 		Actor villager = stage.actors[VILLAGER];
 		int x = villager.posX;
-		GameRun.place(x, 100);
+		GameRun.place(456, villager.posY);   // by the east wall, in his attack box
 		run.hold(KeyEvent.KEYCODE_DPAD_CENTER, 120);
 		run.press(KeyEvent.KEYCODE_DPAD_CENTER);
 		GameRun.waitFor("the cutscene", 5000, () -> !stage.cutsceneDone);
@@ -29,8 +29,8 @@ public class CutsceneTest {
 		assertEquals(x, villager.posX);
 		GameRun.waitForField();
 		assertEquals("the camera is the hero's again", stage.playerActor, stage.focusActor);
-		int heroX = stage.playerActor.posX;
-		run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 500);
-		assertTrue("the hero walks again", stage.playerActor.posX > heroX);
+		int heroY = stage.playerActor.posY;
+		run.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
+		assertTrue("the hero walks again", stage.playerActor.posY > heroY);
 	}
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SaveLoadTest {
 	private static final int CENTRE = KeyEvent.KEYCODE_DPAD_CENTER;
 	private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
-	// village actors (tools/make_assets.py), under the north wall
+	// village actors (tools/make_assets.py)
 	private static final int HERB_CHEST = 3;
 	private static final int GOLD_CHEST = 5;
 	private static final int SAVE_POINT = 8;
@@ -32,7 +32,7 @@ public class SaveLoadTest {
 		File save = new File(GameMIDlet.instance.getFilesDir(), "save1");
 		run.openChest(village.actors[HERB_CHEST]);
 
-		GameRun.place(village.actors[SAVE_POINT].posX, 28);
+		GameRun.place(24, village.actors[SAVE_POINT].posY);   // by the west wall
 		run.hold(CENTRE, 120);
 		run.press(DOWN);
 		run.press(CENTRE);      // cancel
