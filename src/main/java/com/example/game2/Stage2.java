@@ -2533,7 +2533,9 @@ public final class Stage2 {
             runEvents(3);
             for (int i = actorCount - 1; i >= 0; i--) {
                 Actor actor = actors[i];
-                if (actor.onScreen) {
+                // Actor.update is what recomputes onScreen, so gating on it froze every actor
+                // that started off camera (the village exit never fired); active ones run.
+                if (actor.active) {
                     actor.update();
                     actor.tick();
                     actor.updateAnimation();
