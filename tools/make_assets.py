@@ -326,6 +326,7 @@ def strip(n, w, h, dx, dy):
 
 # /b2 sprite kinds (actor kind = record index)
 KIND_HERO, KIND_ELDER, KIND_WOLF = 0, 1, 2
+KIND_BANDIT = 10                # the bandit who challenges the hero on the road (a script battle)
 B2_COUNT = 135
 
 
@@ -339,6 +340,8 @@ def field_sprites():
     records[KIND_ELDER] = animation_body([[(d, 8)] for d in range(4)], '/elder.png', frames, rects, True)
     frames, rects = strip(2, 24, 16, -12, -14)
     records[KIND_WOLF] = animation_body([[(0, 4), (1, 4)]], '/wolf.png', frames, rects, True)
+    frames, rects = strip(4, 16, 24, -8, -22)
+    records[KIND_BANDIT] = animation_body([[(d, 8)] for d in range(4)], '/bandit.png', frames, rects, True)
     o = Out()
     for i in range(B2_COUNT):
         body = records.get(i, b'')
@@ -347,6 +350,7 @@ def field_sprites():
     person_sheet('ani/hero.png', 0x3070e0, 0xf0c8a0, 2)
     person_sheet('ani/elder.png', 0xe07020, 0xf0e0c0, 1)
     wolf_field()
+    person_sheet('ani/bandit.png', 0x802020, 0x604030, 1)
 
 
 # Battle animation ids: 0 stand, 1 stand, 2 hurt, 3 dodge, 4 use item, 5 weak, 6 down, 7 cast,
@@ -361,7 +365,7 @@ EFFECT_ANIMS = [[(0, 1)], [(1, 4), (1, 4)], [(2, 4)], [(3, 4)], [(4, 4)], [(0, 2
 
 def battle_animations():
     for name, colour, left, shape in (('hero_b', 0x3070e0, True, 'man'), ('wolf_b', 0x8a8a8a, False, 'wolf'),
-                                      ('tree_b', 0x308030, False, 'tree')):
+                                      ('tree_b', 0x308030, False, 'tree'), ('bandit_b', 0x802020, False, 'man')):
         frames, rects = strip(4, 32, 32, -16, -32)
         write('ani/%s.bin' % name, animation_body(FIGHTER_ANIMS, '/' + name, frames, rects))
         fighter_sheet('ani/%s.png' % name, colour, left, shape)
@@ -491,6 +495,19 @@ def stage(title, kinds, triggers, strings, actors, map_id):
     return o.b
 
 
+# The bandit who blocks the road (actor 3 of the road): OK next to him starts a script battle (op 63)
+# with enemy team 2, titled by string 1; he stays, so he can be fought again.
+BANDIT_STRINGS = ['山贼', '山贼拦路', '此路是我开！|要想过此路，留下买路钱！', '']
+BANDIT = actor(160, 128, ACTIVE | ENABLED | SOLID, KIND_BANDIT, IDLE_DOWN, atk=(-24, -28, 48, 44))
+
+
+def bandit_trigger():
+    # op 63: 2 spare words, team, mode, 9 option flags (all off), title, subtitle, 2 values
+    battle = op(63, [0, 0], lit(2), lit(0), *[lit(0)] * 9, lit(1), lit(3), lit(0), lit(0))
+    return ([5], script(all_of(eq(var(2), lit(3)), eq(var(KEY_OK), lit(1))),
+                        op(26, lit(0), lit(0), lit(0), lit(2)), battle))
+
+
 # Where the exits put the hero: (x, y, facing animation)
 TO_ROAD = (160, 64, IDLE_DOWN)
 TO_VILLAGE = (240, 430, IDLE_UP)
@@ -514,14 +531,16 @@ def stages():
             actor(240, 472, ACTIVE, KIND_ELDER, IDLE_DOWN, hit=(-16, -8, 32, 8)),   # exit, never drawn
         ], 0)
     road_stage = stage(
-        '村外小路', [KIND_HERO, KIND_WOLF],
-        [([4], script(eq(var(2), lit(1)), op(25, lit(0), *[lit(v) for v in TO_VILLAGE])))],
-        [],
+        '村外小路', [KIND_HERO, KIND_WOLF, KIND_BANDIT],
+        [([4], script(eq(var(2), lit(1)), op(25, lit(0), *[lit(v) for v in TO_VILLAGE]))),
+         bandit_trigger()],
+        BANDIT_STRINGS,
         [
             actor(160, 64, ACTIVE | ENABLED | PARTY, KIND_HERO, IDLE_DOWN, args=(0,)),
             actor(160, 8, ACTIVE, KIND_HERO, IDLE_DOWN, hit=(-16, -8, 32, 12)),      # exit, never drawn
             # roaming wolf: args[0] 1 = comes back after a while, args[1..] enemy teams
             actor(96, 280, ACTIVE | ENABLED | ROAMER, KIND_WOLF, 0, hit=(-10, -10, 20, 12), args=(1, 0, 1)),
+            BANDIT,
         ], 1)
     records = [village_stage, road_stage]
     o = Out().byte(len(records))
@@ -652,6 +671,7 @@ def people():
     write('data/monster.bin', container([
         monster('野狼', 0, 4, 7, 0, 40, 12, 'wolf_b', 8, [], [], [(HERB, 40)], []),
         monster('树精', 1, 6, 9, 1, 60, 20, 'tree_b', 15, [FIREBALL], [30], [(SMOKE, 20)], [(WEAPON, 10)]),
+        monster('山贼', 2, 7, 10, 1, 70, 40, 'bandit_b', 30, [], [], [(HERB, 60)], [(ARMOUR, 30)]),
     ]))
     # Party template (Party.load): Battle part (version, member count, member ids), then a spare short
     # (the starting gold here) and four lists Party.load skips: item ids, item counts, equipment ids,
@@ -660,9 +680,10 @@ def people():
     o.short(2).shorts([HERB, SMOKE]).short(2).shorts([3, 1]).short(2).shorts([WEAPON, ARMOUR]).short(2).shorts([1, 1])
     write('data/party.bin', o.b)
     # EnemyTeam.bin: GameData.enemyTeamOffsets puts team 0 at 2 (10 bytes) and team 1 at 12 (8 bytes).
-    teams = Out().short(2)
+    teams = Out().short(3)
     teams.short(0).short(1).short(0).short(0).short(0)        # team 0: one wolf (padded to 10 bytes)
     teams.short(1).short(2).short(0).short(1)                  # team 1: a wolf and a tree spirit
+    teams.short(2).short(1).short(2).short(0)                  # team 2 (at 20): the bandit (padded to 8 bytes)
     write('EnemyTeam.bin', teams.b)
 
 

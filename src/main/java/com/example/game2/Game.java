@@ -112,13 +112,17 @@ public final class Game implements Runnable {
 
 	static {
 		for (int i = 0; i < levelExpTable.length; i++) {
-			levelExpTable[i] = 20 * i * i + 30 * i + 50;
+			levelExpTable[i] = 30 * i * i;
 		}
 		for (int i = 0; i < skillTable.length; i++) {
 			for (int j = 0; j < skillTable[i].length; j++) {
 				skillTable[i][j] = -1;
 			}
 		}
+		// skill ids are table 2 rows: 0 fireball, 1 revive (passive), 2 rally
+		skillTable[0][2] = 1;
+		skillTable[1][3] = 0;
+		skillTable[3][3] = 2;
 	}
 
 	// ---- engine ----
