@@ -739,7 +739,7 @@ public abstract class Fighter
                                     }
                                     else {
                                         int n5 = (100 - fighter.effectiveArmor) * n4 / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
-                                        if (n5 < 0) {
+                                        if (n5 <= 0) {
                                             n5 = 1;
                                         }
                                         fighter.floatTextFlags[fighter.floatTextIndex] = b3;
