@@ -66,6 +66,27 @@ final class GameRun {
 		return Game.stage;
 	}
 
+	/** The engine thread's frames, innermost first, as "Class.method" (empty when it is not found). */
+	static String engineStack() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] trace = e.getValue();
+			if (trace.length > 0 && trace[trace.length - 1].getClassName().equals("java.lang.Thread")
+					&& java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().equals(Game.class.getName()) && f.getMethodName().equals("run"))) {
+				StringBuilder sb = new StringBuilder();
+				for (StackTraceElement f : trace) {
+					sb.append(f.getClassName().substring(f.getClassName().lastIndexOf('.') + 1)).append('.').append(f.getMethodName()).append(' ');
+				}
+				return sb.toString();
+			}
+		}
+		return "";
+	}
+
+	/** Waits until the engine thread sits in MenuRenderer.method (a menu, picker or box waiting for a key). */
+	static void waitInput(String method) {
+		waitFor("MenuRenderer." + method, 20000, () -> engineStack().contains("MenuRenderer." + method + " "));
+	}
+
 	static Bitmap backBuffer() throws ReflectiveOperationException {
 		Field field = GameView.class.getDeclaredField("backBuffer");
 		field.setAccessible(true);
