@@ -127,10 +127,10 @@ public class PurchaseGameTest {
 		GameRun.waitFor("the road", 20000, () -> Game.stage != null && Game.currentStage == 1 && Game.stage.hasTitle);
 		challengeTheBandit();
 		Fighter bandit = BattleManager.instance.enemyTeam.units[0];
-		// kill all, cancelled: the bandit lives and the turn goes on
+		// kill all, cancelled: the bandit lives and the hero picks again
 		killAll();
 		answer(false);
-		GameRun.waitInput("selectItems");
+		GameRun.waitInput("runMainMenu");
 		assertTrue(bandit.alive && bandit.hp > 0);
 		// the win's level-up meets the cap: cancelled, the level stays
 		fightOut(false);
@@ -139,14 +139,14 @@ public class PurchaseGameTest {
 		assertEquals(Game.maxLevel, hero.startRage);
 		assertFalse(Game.expCapLifted);
 
-		// the next win, the cap bought: the level rises
+		// the next win, the cap bought: lifted (this level-up stops there, the exp is kept, as the code says)
 		challengeTheBandit();
 		fightOut(true);
 		assertEquals(5, screens);
 		assertTrue(Game.expCapLifted);
-		assertEquals(Game.maxLevel + 1, hero.startRage);
+		assertEquals(Game.maxLevel, hero.startRage);
 
-		// kill all paid: the bandit falls at once
+		// kill all paid: the bandit falls at once; the cap bought, the win's exp lifts the level
 		challengeTheBandit();
 		bandit = BattleManager.instance.enemyTeam.units[0];
 		killAll();
@@ -155,5 +155,6 @@ public class PurchaseGameTest {
 		assertFalse(bandit.alive);
 		fightOut(false);
 		assertEquals(6, screens);
+		assertTrue("past the cap at the next exp", hero.startRage > Game.maxLevel);
 	}
 }
