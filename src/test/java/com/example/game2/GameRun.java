@@ -65,12 +65,18 @@ final class GameRun {
 
 	/** Taps the touch pad's button 1 (menu, 4096) or 2 (select, 8192). */
 	void pad(int button) {
+		int[] at = padCentre(button);
+		touch(at[0], at[1], 200);
+	}
+
+	/** The screen pixel at the centre of the touch pad's button 1 (menu) or 2 (select). */
+	static int[] padCentre(int button) {
 		TouchMenu pad = GameView.midlet.touchPad;
 		String folder = GameMIDlet.screenWidth >= 480 ? "/menu/480/" : "/menu/320/";
 		GameImage panel = GameImage.loadAsset(folder + "panel.png");
 		GameImage image = GameImage.loadAsset(folder + (button == 1 ? "menu.png" : "option.png"));
-		touch(GameMIDlet.screenWidth / 2 - panel.getWidth() / 2 + pad.buttonPositions[button].x + image.getWidth() / 2,
-				GameMIDlet.screenHeight - panel.getHeight() + pad.buttonPositions[button].y + image.getHeight() / 2, 200);
+		return new int[]{GameMIDlet.screenWidth / 2 - panel.getWidth() / 2 + pad.buttonPositions[button].x + image.getWidth() / 2,
+				GameMIDlet.screenHeight - panel.getHeight() + pad.buttonPositions[button].y + image.getHeight() / 2};
 	}
 
 	/** Presses the d-pad key each of keyCodes names in turn. */
