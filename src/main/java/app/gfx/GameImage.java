@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 
 import com.example.game2.GameView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -40,7 +41,14 @@ public final class GameImage {
             // An open failure is only printed. Decoding then continues with a null stream.
             e.printStackTrace();
         }
-        return wrap(BitmapFactory.decodeStream(is));
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
+        return wrap(bitmap);
     }
 
     public static GameImage decode(byte[] buf, int len) {

@@ -159,9 +159,6 @@ public final class Graphics {
         int anchorOffsetY = 0;
         // Anchors not listed, including 0 and left|top (20), leave both offsets at 0.
         switch (anchor) {
-            case 2: // vcenter
-                anchorOffsetX = -img.getWidth() >> 1;
-                break;
             case 3: // hcenter | vcenter
                 if (transform == 0) {
                     anchorOffsetX = -(img.getWidth() >> 1);
@@ -189,6 +186,7 @@ public final class Graphics {
                     anchorOffsetY = img.getHeight() >> 1;
                 }
                 break;
+            case 2: // vcenter, left by default
             case 6: // vcenter | left
                 if (transform == 0) {
                     anchorOffsetX = 0;

@@ -514,7 +514,8 @@ public final class Actor {
         this.history[0][1] = leader.posY;
         this.history[0][2] = leader.layer;
         this.history[0][3] = leader.terrainType;
-        this.history[0][4] = leader.animSet;
+        this.history[0][4] = leader.animSet % 8;
+        this.history[0][5] = !leader.loop ? 0 : 1;
         this.loop = leader.loop;
         this.writeIndex = 0;
         this.historyCount = 1;

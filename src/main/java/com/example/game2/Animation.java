@@ -90,7 +90,7 @@ public final class Animation {
 				animation.repeatable = stream.readBoolean();
 				animation.readRects(stream);
 			} else {
-				stream.skip((long) size);
+				stream.skipBytes(size);
 			}
 			++i;
 		}

@@ -21,7 +21,7 @@ public final class EnemyTeam extends Battle {
       DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1("/EnemyTeam.bin"));
 
       try {
-         in.skip(GameData.enemyTeamOffsets[this.version]);
+         in.skipBytes(GameData.enemyTeamOffsets[this.version]);
          this.version = in.readShort();
          this.count = in.readShort();
          this.values = new short[this.count];

@@ -729,7 +729,7 @@ public abstract class Fighter
                                     fighter.resetFloatText();
                                     this.effectiveSpeed = (short)(this.baseSpeedValue + (this.startRage - fighter.startRage) / 3);
                                     if ((BattleManager.flags & 0x40) != 0x0 && this instanceof Monster) {
-                                        this.effectiveSpeed = 999;
+                                        this.effectiveSpeed = 9999;
                                     }
                                     // An effectiveSpeed of 9999 or more makes every hit a dodge. A
                                     // frozen target never dodges.

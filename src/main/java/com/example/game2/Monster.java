@@ -29,6 +29,7 @@ public final class Monster extends Fighter {
         super(other);
         chosenSkillId = 0;
         rewardExp = other.rewardExp;
+        tier = other.tier;
         // Arrays are copied so a copy's lists can change without touching the source.
         buffSkills = TextUtil.copyShortArray(other.buffSkills);
         debuffSkills = TextUtil.copyShortArray(other.debuffSkills);

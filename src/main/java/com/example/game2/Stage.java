@@ -62,7 +62,7 @@ public final class Stage {
                     skipBytes += offsets[i];
                 }
 
-                stream.skip((long) skipBytes);
+                stream.skipBytes(skipBytes);
             }
 
             stage.mode = stream.readByte();
@@ -221,6 +221,7 @@ public final class Stage {
                             // pixels of scroll.
                             int x = -((scrollX - layer.posX) % (imageW * step / 100));
                             int y = -((scrollY - layer.posY) % (step * imageH / 100));
+                            int top = y;
                             while (x < layer.level.viewWidth) {
                                 graphics.drawImage(layer.image, x, y, 0);
                                 if (vFlag != 0) {
@@ -232,6 +233,7 @@ public final class Stage {
                                 }
 
                                 x += imageW;
+                                y = top;
                             }
                         } else {
                             int x = -((scrollX - layer.posX) % (imageW * step / 100));

@@ -143,7 +143,7 @@ public final class Stage2 {
                 for (int i = 0; i < index; i++) {
                     offset += sizes[i];
                 }
-                data.skip(offset);
+                data.skipBytes(offset);
             }
             stage.loadInfoFrmDataStream(data);
             // Screen size is set only after the stage data has been read. A failure before this
@@ -473,6 +473,8 @@ public final class Stage2 {
                 System.arraycopy(actors, 0, grown, 0, actors.length);
                 actors = null;
                 actors = grown;
+                visibleActors = new Actor[grown.length];
+                sortedActors = new Actor[grown.length];
             }
             actor.subType = (short) actorCount;
             actors[actorCount] = actor;
@@ -1224,7 +1226,7 @@ public final class Stage2 {
                         Game.registers[reg] = MenuRenderer.showMenu(GameView.midlet.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
                         break;
                     }
-                    skipCycles(6);
+                    skipCycles(8);
                     break;
                 }
             case 38:
@@ -1342,7 +1344,7 @@ public final class Stage2 {
                             if (hero.startRage > value) {
                                 hero.addMp(-(hero.startRage - value));
                             } else {
-                                hero.addMp(value);
+                                hero.addMp(value - hero.startRage);
                             }
                             hero.startRage = value;
                             break;
@@ -1704,6 +1706,8 @@ public final class Stage2 {
                         readBool();
                         MenuRenderer.effectParam = readValue();
                         MenuRenderer.effectStage = 3;
+                    } else if (kind == 3) {
+                        skipCycles(6);
                     }
                     break;
                 }

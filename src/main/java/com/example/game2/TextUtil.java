@@ -151,7 +151,7 @@ public final class TextUtil implements Runnable {
       case 2:
          return applyFilter(path, 1, 1, 3, 16777215);
       case 3:
-         return applyFilter(path, 1, 40, 100, 255);
+         return applyFilter(path, 1, 2, 3, 16777215);
       case 4:
          return applyFilter(path, 1, 3, 3, 16777215);
       case 5:
@@ -566,13 +566,13 @@ public final class TextUtil implements Runnable {
                         // bytes long.
                         int length = offsets[entry + 1] - offsets[entry];
                         if(entry < target) {
-                           input.skip((long)length);
+                           input.skipBytes(length);
                            ++entry;
                            continue;
                         }
 
                         byte[] bytes = new byte[length];
-                        input.read(bytes);
+                        input.readFully(bytes);
                         ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
                         currentLevel = LevelLoader.load(byteInput);
                         byteInput.close();

@@ -77,7 +77,7 @@ public final class TouchMenu {
     panelCenter = new Point(buttonImages[9].getWidth() / 2, buttonImages[9].getHeight() / 2);
 
     if (GameMIDlet.screenWidth >= 480) {
-      rockerStart = new Point(380, 90);
+      rockerStart = new Point(390, 95);
       buttonHeight = 78;
     } else {
       buttonPositions = new Point[]{

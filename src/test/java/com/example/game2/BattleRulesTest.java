@@ -102,6 +102,18 @@ public class BattleRulesTest {
 		tree.effectiveDefenseBonus = 10;               // takes off exactly the 10
 		assertEquals("a landed hit deals at least 1", 1, attack(tree));
 		assertEquals("each landed hit gives the attacker rage", 5 * 5, hero.rage);
+
+		// the wolf's hit lands; with battle flag 0x40 every hit of a monster is dodged
+		hero.dodgeChance = 0;
+		((Monster) wolf).skillChances = new short[0];  // no skill to pick: the wolf attacks
+		int hp = hero.hp;
+		wolf.takeTurn(BattleManager.instance.enemyTeam, Game.party, true);
+		assertTrue("the wolf's hit lands", hero.hp < hp);
+		hp = hero.hp;
+		BattleManager.flags = 0x40;
+		wolf.takeTurn(BattleManager.instance.enemyTeam, Game.party, true);
+		BattleManager.flags = 0;
+		assertEquals("the hero dodged", hp, hero.hp);
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package com.example.game2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -80,6 +82,38 @@ public class InterpreterTest {
 		run(cat(always(), new int[]{1}, set(71, 0, 1)));
 		assertEquals(0, Game.registers[70]);
 		assertEquals(1, Game.registers[71]);
+	}
+
+	@Test
+	public void commandsThatDoNothingStillPassTheirOperands() {
+		// op 37 with target kind 0 (no register): kind, register, then eight words
+		run(cat(always(), new int[]{2}, op(37, 0, 80, 0, 0, 0, 1, 0, 2, 0, 3), set(81, 0, 1)));
+		assertEquals(1, Game.registers[81]);
+
+		// op 81 kind 3 while the flash is already on: its three values are passed over
+		Game.flashEffect = true;
+		run(cat(always(), new int[]{2}, op(81, 0, 3, 0, 0, 0, 1, 0, 9), set(82, 0, 1)));
+		assertTrue(Game.flashEffect);
+		assertEquals(1, Game.registers[82]);
+		Game.flashEffect = false;
+	}
+
+	@Test
+	public void aLevelSetByAScriptGrowsTheHeroByTheDifference() throws Exception {
+		for (String name : new String[]{"loadTables", "newGame"}) {
+			Method method = Game.class.getDeclaredMethod(name);
+			method.setAccessible(true);
+			method.invoke(null);
+		}
+		PlayerCharacter hero = Game.heroes[0];
+		int level = hero.startRage;
+		int hpCap = hero.hpCap;
+		// op 57: value, hero, selector 8 (the level)
+		run(cat(always(), new int[]{1}, op(57, 0, level + 2, 0, 0, 0, 8)));
+		assertEquals(level + 2, hero.startRage);
+		assertEquals(hpCap + 2 * hero.hpGrowth, hero.hpCap);
+		run(cat(always(), new int[]{1}, op(57, 0, level, 0, 0, 0, 8)));
+		assertEquals(hpCap, hero.hpCap);
 	}
 
 	/** Runs the script as the stage's only trigger-3 script (the every-frame trigger). */

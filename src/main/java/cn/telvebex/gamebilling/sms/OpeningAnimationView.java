@@ -202,6 +202,22 @@ public final class OpeningAnimationView extends View {
             this.exitButton.release();
          }
 
+         if(this.exitButtonHighlight != null) {
+            this.exitButtonHighlight.release();
+         }
+
+         if(this.exitAsk != null) {
+            this.exitAsk.release();
+         }
+
+         if(this.moreAsk != null) {
+            this.moreAsk.release();
+         }
+
+         if(this.exitBackground != null) {
+            this.exitBackground.release();
+         }
+
          // The buffer is recycled only if not already recycled, then dropped.
          if(this.buffer != null && !this.buffer.isRecycled()) {
             this.buffer.recycle();
@@ -218,6 +234,7 @@ public final class OpeningAnimationView extends View {
          this.exitButtonHighlight = null;
          this.exitAsk = null;
          this.moreAsk = null;
+         this.exitBackground = null;
          this.painter = null;
       } catch (Exception e) {
          e.printStackTrace();
