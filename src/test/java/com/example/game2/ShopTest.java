@@ -48,8 +48,14 @@ public class ShopTest {
 		run.press(CENTRE);          // the prize
 		run.press(CENTRE);          // "again?"
 		run.press(CENTRE);          // yes: 80 is short
-		run.press(CENTRE);
-		GameRun.waitForField();
+		// (a press can come before the box takes keys, so this presses while a box holds the engine)
+		GameRun.waitFor("the field", 10000, () -> {
+			if (!GameRun.held()) {
+				return true;
+			}
+			run.press(CENTRE);
+			return false;
+		});
 		assertEquals(80, Game.party.money);
 		assertEquals(smoke + 2, Game.party.getItemCount(1, 1, true));
 	}
