@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.gfx.GameImage;
-import app.gfx.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
