@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5 through the game: the bandit on the road starts a script battle; item, skill and pass,
+ * Battle through the game: the bandit on the road starts a script battle; item, skill and pass,
  * then attacks until the victory with its rewards and level-up; a second fight is fled with the
  * smoke bomb; the roaming wolf starts a third, lost, which ends at the start menu.
  */

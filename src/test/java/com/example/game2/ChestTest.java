@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4, chests: OK on a chest opens it once (it stays open, the stock or the gold grows by what it
+ * Chests: OK on a chest opens it once (it stays open, the stock or the gold grows by what it
  * held); the locked one asks for quick hands and stays shut when they are not bought.
  */
 @RunWith(RobolectricTestRunner.class)

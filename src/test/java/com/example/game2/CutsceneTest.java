@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4, cutscene: the villager says he is off to fetch water, op 24 walks him to the path and back, then the hero moves again; copies of him that a script spawns are all drawn. */
+/** Cutscene: the villager says he is off to fetch water, op 24 walks him to the path and back, then the hero moves again; copies of him that a script spawns are all drawn. */
 @RunWith(RobolectricTestRunner.class)
 public class CutsceneTest {
 	private static final int VILLAGER = 10;

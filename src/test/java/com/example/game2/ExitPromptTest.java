@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: Back shows the SDK's exit prompt; "no" goes on playing, "yes" offers more games, whose button ends the game. */
+/** Back shows the SDK's exit prompt; "no" goes on playing, "yes" offers more games, whose button ends the game. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitPromptTest {
 	// the prompt's buttons on the 320x470 screen: left (yes, ok) and right (no, exit)

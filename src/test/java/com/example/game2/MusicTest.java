@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: with sound turned on in the pause menu, the field, battle and level-up tracks play; leaving
+ * With sound turned on in the pause menu, the field, battle and level-up tracks play; leaving
  * the app stops the music and coming back resumes the track that was playing, with its loop flag.
  */
 @RunWith(RobolectricTestRunner.class)

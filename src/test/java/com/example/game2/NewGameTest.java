@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a new game loads the first stage with the party's hero on it, and its title slides in. */
+/** A new game loads the first stage with the party's hero on it, and its title slides in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGameTest {
 	@Test

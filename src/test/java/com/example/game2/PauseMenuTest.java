@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: select opens the pause menu; an item heals and leaves one less; equipment changes the
+ * Select opens the pause menu; an item heals and leaves one less; equipment changes the
  * attack and the old piece goes back to the stock; sound turns on and off; menu closes it. On the
  * way the rules: a dead hero can't use a herb, a level-3 helm is refused at level 1, and two pieces
  * of one set count as a set.

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8 through the game: quick hands at the locked chest, the level cap at a level-up and killing
+ * Purchases through the game: quick hands at the locked chest, the level cap at a level-up and killing
  * every enemy from the battle menu each open the SDK's purchase screen. Cancelled (as every run
  * ends here) they leave things locked; the screen's onSuccess, played by this test as the
  * operator, unlocks them.

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4's save point and job 2's continue: cancel at the save point writes nothing, confirm saves;
+ * The save point and continue: cancel at the save point writes nothing, confirm saves;
  * after more play elsewhere, the start menu's continue brings back the stage, the hero's place,
  * the gold, the stock, the registers and the chests opened before the save.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the launcher's SDK start-up reads its config, fills the device info, writes the install flag, lets play go on. */
+/** The launcher's SDK start-up reads its config, fills the device info, writes the install flag, lets play go on. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 	@Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4, shop and gamble: the shopkeeper (op 48) sells a herb for 20 gold and refuses without the
+ * Shop and gamble: the shopkeeper (op 48) sells a herb for 20 gold and refuses without the
  * gold; the gambler (op 72) takes 400 a round, pays what Game.gambleTable's row says, and refuses
  * the next round when the gold is short.
  */

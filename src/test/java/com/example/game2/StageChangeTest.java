@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4, stage change: the gap in the village's south wall loads the road with the hero where the exit's script says, and back. */
+/** Stage change: the gap in the village's south wall loads the road with the hero where the exit's script says, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class StageChangeTest {
 	@Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1: the launcher runs the SDK's start-up, creates the view, starts the engine, and the start menu shows. */
+/** The launcher runs the SDK's start-up, creates the view, starts the engine, and the start menu shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

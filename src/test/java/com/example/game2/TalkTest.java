@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4, talking: OK next to the village head shows his speech box, his name over two pages of text, then his message. */
+/** Talking: OK next to the village head shows his speech box, his name over two pages of text, then his message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TalkTest {

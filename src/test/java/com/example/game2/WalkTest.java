@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the arrow keys and the touch pad move the hero, the camera follows, walls stop him. */
+/** The arrow keys and the touch pad move the hero, the camera follows, walls stop him. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkTest {
 	@Test
