@@ -256,7 +256,7 @@ public abstract class Fighter
         this.lastY = (short)this.mainSprite.posY;
     }
     
-    private void applySkillEffects(final UnitStats unitStats, final Battle battle, final Battle battle2, final Fighter fighter) {
+    private void applySkillEffects(final UnitStats unitStats, final Battle battle, final Battle otherSide, final Fighter fighter) {
         MenuRenderer.setPanelVisible(unitStats.flagJ);
         // Every sprite of the hidden side is disabled first, so the caster or target re-enabled
         // afterwards stays visible even when it is in that array.
@@ -267,8 +267,8 @@ public abstract class Fighter
             this.mainSprite.setEnabled(true);
         }
         if (unitStats.flagL) {
-            for (int j = 0; j < battle2.units.length; ++j) {
-                battle2.units[j].mainSprite.setEnabled(false);
+            for (int j = 0; j < otherSide.units.length; ++j) {
+                otherSide.units[j].mainSprite.setEnabled(false);
             }
             if (unitStats.flagM) {
                 fighter.setSpritePosition();
@@ -307,10 +307,10 @@ public abstract class Fighter
         MenuRenderer.advanceFrames(5);
     }
     
-    private boolean chooseItemOrSkill(final Battle battle, final Battle battle2, final boolean b, final boolean b2) {
-        boolean b3 = false;
+    private boolean chooseItemOrSkill(final Battle battle, final Battle otherSide, final boolean autoMode, final boolean presetItem) {
+        boolean spent = false;
         UnitStats selectedUnit;
-        if (b2) {
+        if (presetItem) {
             MenuRenderer.setTitle("\u9009\u62e9\u7528\u836f\u5bf9\u8c61");
             final UnitStats[] itemsMatching = Game.party.getItemsMatching(new int[] { 0, 4, 5 });
             // No menu is shown here: the item is found by comparing its width with
@@ -330,7 +330,7 @@ public abstract class Fighter
         }
         else {
             MenuRenderer.setTitle("\u9009\u62e9\u7269\u54c1");
-            selectedUnit = this.chooseTarget(b);
+            selectedUnit = this.chooseTarget(autoMode);
         }
         if (selectedUnit != null) {
             MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1" + selectedUnit.name);
@@ -348,11 +348,11 @@ public abstract class Fighter
                     MenuRenderer.advanceFrames(this.bodySprite.totalDuration() / 2);
                     this.setState(0);
                     MenuRenderer.advanceFrames(2);
-                    b3 = true;
+                    spent = true;
                 }
             }
             else {
-                final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, battle2, b, selectedUnit);
+                final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, otherSide, autoMode, selectedUnit);
                 // The item is removed only when at least one target was picked.
                 if (chooseTargetsForUnit != null && chooseTargetsForUnit.length != 0) {
                     Game.party.removeItem(selectedUnit.width, 1);
@@ -371,14 +371,14 @@ public abstract class Fighter
                 }
             }
         }
-        return b3;
+        return spent;
     }
     
-    private static Fighter[] chooseTargetsForUnit(Battle battle, final Battle battle2, boolean b, final UnitStats unitStats) {
+    private static Fighter[] chooseTargetsForUnit(Battle battle, final Battle otherSide, boolean autoMode, final UnitStats unitStats) {
         int n2 = 1;
         // level picks the target scope. 0 is one unit of battle, 1 is up to defense units of
         // battle, and 2 is every unit of battle at random. 3, 4 and 5 are the same three choices
-        // from battle2.
+        // from otherSide.
         switch (unitStats.level) {
             case 0: {
                 break;
@@ -389,22 +389,22 @@ public abstract class Fighter
             }
             case 2: {
                 n2 = battle.units.length;
-                b = true;
+                autoMode = true;
                 break;
             }
             case 3: {
-                battle = battle2;
+                battle = otherSide;
                 break;
             }
             case 4: {
                 n2 = unitStats.defense;
-                battle = battle2;
+                battle = otherSide;
                 break;
             }
             case 5: {
-                n2 = battle2.units.length;
-                battle = battle2;
-                b = true;
+                n2 = otherSide.units.length;
+                battle = otherSide;
+                autoMode = true;
                 break;
             }
             default: {
@@ -418,7 +418,7 @@ public abstract class Fighter
             n3 = 2;
         }
         Fighter[] pickRandomUnits;
-        if (b) {
+        if (autoMode) {
             pickRandomUnits = battle.pickRandomUnits(n3, null, n2);
         }
         else {
@@ -435,13 +435,13 @@ public abstract class Fighter
         this.mp = TextUtil.clamp(this.mp, 0, this.maxMp);
     }
     
-    private boolean useSkill(final Battle battle, final Battle battle2, final boolean b) {
+    private boolean useSkill(final Battle battle, final Battle otherSide, final boolean autoMode) {
         MenuRenderer.setTitle("\u9009\u62e9\u6280\u80fd");
-        final UnitStats chooseSkill = this.chooseSkill(b);
+        final UnitStats chooseSkill = this.chooseSkill(autoMode);
         if (chooseSkill == null) {
             return false;
         }
-        final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, battle2, b, chooseSkill);
+        final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, otherSide, autoMode, chooseSkill);
         if (chooseTargetsForUnit == null) {
             return false;
         }
@@ -467,14 +467,14 @@ public abstract class Fighter
         if (chooseSkill.codeE == 2) {
             // codeE 2 applies the stage effects before the hit and codeE 1 applies them after the
             // offsetY delay.
-            this.applySkillEffects(chooseSkill, battle, battle2, chooseTargetsForUnit[0]);
+            this.applySkillEffects(chooseSkill, battle, otherSide, chooseTargetsForUnit[0]);
         }
         if (chooseSkill.kind == 0) {
             // The crit roll is compared against a value up to 9999, so critChance is on a scale of
             // ten thousand.
-            final boolean b2 = TextUtil.randomUpTo(9999) < this.critChance;
+            final boolean critical = TextUtil.randomUpTo(9999) < this.critChance;
             int n = TextUtil.randomInRange(this.attack, this.defense);
-            if (b2) {
+            if (critical) {
                 n += this.defense + (this.multiTarget ? this.attack : 0) / 2;
             }
             // offsetX is a percent bonus: 50 turns 200 into 300.
@@ -494,7 +494,7 @@ public abstract class Fighter
                 if (n3 <= 0) {
                     n3 = 1;
                 }
-                fighter.floatTextFlags[fighter.floatTextIndex] = b2;
+                fighter.floatTextFlags[fighter.floatTextIndex] = critical;
                 // The hit is not applied here. The amount is parked in the target's current float
                 // slot and applied by takeDamage after the animation, so the number appears at
                 // impact. Nothing between here and that call may add hp to a target, because that
@@ -534,7 +534,7 @@ public abstract class Fighter
         // effects, with the screen effects starting at offsetY.
         MenuRenderer.advanceFrames(chooseSkill.offsetY);
         if (chooseSkill.codeE == 1) {
-            this.applySkillEffects(chooseSkill, battle, battle2, chooseTargetsForUnit[0]);
+            this.applySkillEffects(chooseSkill, battle, otherSide, chooseTargetsForUnit[0]);
         }
         if (chooseSkill.codeF == 1) {
             MenuRenderer.resetState(true, false);
@@ -611,19 +611,19 @@ public abstract class Fighter
         }
     }
     
-    public final int takeTurn(Battle battle, Battle battle2, boolean b) {
+    public final int takeTurn(Battle battle, Battle otherSide, boolean autoMode) {
         // A dead or frozen fighter skips the action loop but still runs the end-of-turn countdowns
         // below.
         if (this.alive && this.freezeTurns <= 0) {
             // Normally the arguments are swapped so attacks pick from the second one. While
             // confused they are not swapped, and targets are picked at random from the first.
             if (this.confusedTurns > 0) {
-                b = true;
+                autoMode = true;
             }
             else {
-                final Battle battle3 = battle2;
-                battle2 = battle;
-                battle = battle3;
+                final Battle swap = otherSide;
+                otherSide = battle;
+                battle = swap;
             }
             this.bodySprite.setActive(false);
             // These changes apply to the current values every turn, so they add up until
@@ -649,12 +649,12 @@ public abstract class Fighter
             while (true) {
                 if (b2) {
                     this.acted = false;
-                    final Battle battle3 = battle2;
-                    battle2 = battle;
-                    battle = battle3;
+                    final Battle swap = otherSide;
+                    otherSide = battle;
+                    battle = swap;
                     break;
                 }
-                switch (this.chooseAction(b)) {
+                switch (this.chooseAction(autoMode)) {
                     case -1: {
                         MenuRenderer.setTitle("\u53d6\u6d88\u51fa\u624b");
                         return 0;
@@ -663,7 +663,7 @@ public abstract class Fighter
                         MenuRenderer.setTitle("\u666e\u901a\u653b\u51fb");
                         MenuRenderer.setTitle("\u9009\u62e9\u88ab\u6253\u7684\u5bf9\u8c61");
                         Fighter[] array;
-                        if (b) {
+                        if (autoMode) {
                             array = battle.pickRandomUnits(2, this, 1);
                         }
                         else {
@@ -700,21 +700,21 @@ public abstract class Fighter
                         // 1. Each hit rolls crit and damage again.
                         final int n = (this.skillTier == 4) ? 4 : ((this.skillTier == 3) ? 3 : ((this.skillTier == 2) ? 2 : 1));
                         for (int j = 0; j < n; ++j) {
-                            final boolean b3 = TextUtil.randomUpTo(9999) < this.critChance;
+                            final boolean critical = TextUtil.randomUpTo(9999) < this.critChance;
                             final int n2 = TextUtil.randomInRange(this.attack, this.defense);
                             int critBonus = 0;
-                            if (b3) {
+                            if (critical) {
                                 critBonus = this.defense + (this.multiTarget ? this.defense : 0);
                             }
                             int n4 = critBonus / 2 + n2;
                             if (this.hasCritSkill) {
                                 n4 += (this.maxHp - this.hp) * n4 / this.maxHp;
                             }
-                            this.setState(b3 ? 10 : 9);
+                            this.setState(critical ? 10 : 9);
                             this.runAttackRound(array);
                             // On a critical hit, a non-random pick waits an extra quarter of the
                             // caster's animation.
-                            if (!b & b3) {
+                            if (!autoMode & critical) {
                                 MenuRenderer.advanceFrames(this.mainSprite.totalDuration() / 4);
                             }
                             for (int k = 0; k < array.length; ++k) {
@@ -742,7 +742,7 @@ public abstract class Fighter
                                         if (n5 <= 0) {
                                             n5 = 1;
                                         }
-                                        fighter.floatTextFlags[fighter.floatTextIndex] = b3;
+                                        fighter.floatTextFlags[fighter.floatTextIndex] = critical;
                                         fighter.takeDamage(-n5);
                                         // Attacker and target each gain Game.rageGain per landed
                                         // hit, and none on a dodge.
@@ -753,14 +753,14 @@ public abstract class Fighter
                                 }
                             }
                             // The crit pulse plays only if the first target did not dodge.
-                            if (b3 && !array[0].damageShown) {
+                            if (critical && !array[0].damageShown) {
                                 MenuRenderer.setPulse(3, 16711680);
                             }
                         }
                         MenuRenderer.setTitle(null);
                         final String battleCry = this.battleCry;
                         for (int l = 0; l < array.length; ++l) {
-                            array[l].onAttacked(battle2, this);
+                            array[l].onAttacked(otherSide, this);
                         }
                         // Restores the facing saved before the confused turn-around.
                         this.mainSprite.flipX = flipX;
@@ -770,12 +770,12 @@ public abstract class Fighter
                     }
                     case 1: {
                         MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1");
-                        b2 = this.chooseItemOrSkill(battle2, battle, b, false);
+                        b2 = this.chooseItemOrSkill(otherSide, battle, autoMode, false);
                         break;
                     }
                     case 2: {
                         MenuRenderer.setTitle("\u91ca\u653e\u6280\u80fd");
-                        b2 = this.useSkill(battle2, battle, b);
+                        b2 = this.useSkill(otherSide, battle, autoMode);
                         break;
                     }
                     case 3: {
@@ -800,13 +800,13 @@ public abstract class Fighter
                         // reserveExp is used as the item id that chooseItemOrSkill looks up, here
                         // taken from lastBattleLevel and below from reserveMoney.
                         Game.party.expStock = Game.party.encounterStage;
-                        b2 = this.chooseItemOrSkill(battle2, battle, b, true);
+                        b2 = this.chooseItemOrSkill(otherSide, battle, autoMode, true);
                         break;
                     }
                     case 7: {
                         MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1");
                         Game.party.expStock = Game.party.goldStock;
-                        b2 = this.chooseItemOrSkill(battle2, battle, b, true);
+                        b2 = this.chooseItemOrSkill(otherSide, battle, autoMode, true);
                         break;
                     }
                     default: {
@@ -832,16 +832,16 @@ public abstract class Fighter
             --this.confusedTurns;
         }
         // Burn counts down first and deals damage only while turns remain. So burnTurns 3 gives
-        // two ticks of magicStat * baseDefenseBonus * level. No tick happens while battle2 has no
+        // two ticks of magicStat * baseDefenseBonus * level. No tick happens while otherSide has no
         // active units.
-        if (this.burnTurns > 0 && battle2.countActive() > 0) {
+        if (this.burnTurns > 0 && otherSide.countActive() > 0) {
             --this.burnTurns;
             if (this.burnTurns > 0) {
                 this.bodySprite.activate(2, true, false, true, this.posX, this.posY);
                 this.addHp(-this.magicStat * this.baseDefenseBonus * this.level);
                 MenuRenderer.advanceFrames(8);
                 this.bodySprite.setActive(false);
-                this.onAttacked(battle2, null);
+                this.onAttacked(otherSide, null);
                 MenuRenderer.advanceFrames(5);
             }
             BattleManager.instance.checkBattleEnd();
