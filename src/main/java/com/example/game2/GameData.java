@@ -409,7 +409,7 @@ public final class GameData {
                   record.gold = curBytes[1];
                   record.maxHp = curShorts[1];
                   record.maxMp = curShorts[2];
-                  record.power2 = curShorts[3];
+                  record.skillId = curShorts[3];
                   record.level = curExtraBytes[0];
                   record.subtype = curExtraBytes[1];
                   break;

@@ -157,9 +157,9 @@ public final class PlayerCharacter extends Fighter {
     }
 
     public final void useItem(Party party, UnitStats item) {
-        // Kind 3 teaches skill power2 instead of the normal use. Both branches end with initStats.
+        // Kind 3 teaches skill skillId instead of the normal use. Both branches end with initStats.
         if (item.kind == 3) {
-            addRage(item.power2);
+            addRage(item.skillId);
         } else {
             if (item.flagC) {
                 hpCap += Game.hpGain;
@@ -563,7 +563,7 @@ public final class PlayerCharacter extends Fighter {
         switch (frameI) {
             case 1:
                 if (item.kind == 3) {
-                    UnitStats spell = GameData.loadRecord(2, item.power2);
+                    UnitStats spell = GameData.loadRecord(2, item.skillId);
                     usableItemCount = 0;
                     for (int i = 0; i < abilityCodes.length; i++) {
                         if (abilityCodes[i] >= 0 && GameData.loadRecord(2, abilityCodes[i]).kind == 2) {

@@ -37,7 +37,7 @@ public final class UnitStats {
     public boolean flagD;
     public byte hitRate;
     public byte dodgeRate;
-    public short power2;
+    public short skillId;
     public byte subtype;
     public boolean flagE;
     public boolean flagF;
