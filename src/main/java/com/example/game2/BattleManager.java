@@ -23,12 +23,12 @@ public final class BattleManager {
    private final byte spacing = 2;
    private final byte indent = 2;
    private final byte offset = 2;
-   private Graphics font;
-   private static boolean hasFreeze;
-   private boolean hasBurn;
-   private boolean hasDefenseBuff;
-   private boolean hasAttackBuff;
-   private static boolean hasHeal;
+   private Graphics screen;
+   private static boolean burnEnemies;
+   private boolean weakenEnemies;
+   private boolean boostAttack;
+   private boolean boostDefense;
+   private static boolean hurtEnemies;
    public static final int[][] slotPositions = new int[][]{new int[]{204, 176}, new int[]{170, 217}, new int[]{141, 259}};
    public static final int[][] enemySlotPositions = new int[][]{new int[]{91, 176}, new int[]{60, 192}, new int[]{28, 227}, new int[]{96, 192}, new int[]{79, 217}};
    /**
@@ -39,7 +39,7 @@ public final class BattleManager {
    public static int result = 0;
 
    public BattleManager() {
-      this.font = Game.screen;
+      this.screen = Game.screen;
       instance = this;
    }
 
@@ -64,10 +64,10 @@ public final class BattleManager {
             ((Party)this.ownTeam).grantBattleRewards();
             break;
          case 2:
-            MenuRenderer.showMessage(this.font, "我方战败。", 10, 3);
+            MenuRenderer.showMessage(this.screen, "我方战败。", 10, 3);
             break;
          case 3:
-            MenuRenderer.showMessage(this.font, "我方逃跑", 10, 3);
+            MenuRenderer.showMessage(this.screen, "我方逃跑", 10, 3);
             break;
          default:
       }
@@ -95,48 +95,48 @@ public final class BattleManager {
    private void applyPassives() {
       Game.hud.setTitle(this.titleText, this.subtitle);
       Game.setPhase(2);
-      this.hasBurn = false;
-      hasFreeze = false;
-      this.hasDefenseBuff = false;
-      this.hasAttackBuff = false;
-      hasHeal = false;
+      this.weakenEnemies = false;
+      burnEnemies = false;
+      this.boostAttack = false;
+      this.boostDefense = false;
+      hurtEnemies = false;
 
       // A flag is set when any single own unit has exactly the listed count; a higher count does
       // not set it. Every own unit must be a PlayerCharacter, or the cast throws.
       for (int i = 0; i < this.ownTeam.units.length; i++) {
          if (((PlayerCharacter)this.ownTeam.units[i]).swordSetCount == 4) {
-            this.hasBurn = true;
+            this.weakenEnemies = true;
          }
 
          if (((PlayerCharacter)this.ownTeam.units[i]).shieldSetCount == 3) {
-            hasFreeze = true;
+            burnEnemies = true;
          }
 
          if (((PlayerCharacter)this.ownTeam.units[i]).armorSetCount == 5) {
-            this.hasDefenseBuff = true;
+            this.boostAttack = true;
          }
 
          if (((PlayerCharacter)this.ownTeam.units[i]).helmSetCount == 3) {
-            this.hasAttackBuff = true;
+            this.boostDefense = true;
          }
 
          if (((PlayerCharacter)this.ownTeam.units[i]).bootSetCount == 2) {
-            hasHeal = true;
+            hurtEnemies = true;
          }
       }
 
       for (int i = 0; i < this.ownTeam.units.length; i++) {
-         if (this.hasDefenseBuff) {
+         if (this.boostAttack) {
             this.ownTeam.units[i].attackUpTurns = 2;
          }
 
-         if (this.hasAttackBuff) {
-            this.ownTeam.units[i].frozenTurns = 2;
+         if (this.boostDefense) {
+            this.ownTeam.units[i].defenseUpTurns = 2;
          }
       }
 
       for (int i = 0; i < this.enemyTeam.units.length; i++) {
-         if (this.hasBurn) {
+         if (this.weakenEnemies) {
             this.enemyTeam.units[i].attackDownTurns = 4;
          }
 
@@ -148,7 +148,7 @@ public final class BattleManager {
             this.enemyTeam.units[i].defense = this.enemyTeam.units[i].defense * Game.debuffPercent / 100;
          }
 
-         if (hasFreeze) {
+         if (burnEnemies) {
             this.enemyTeam.units[i].burnTurns = 4;
          }
 
@@ -159,7 +159,7 @@ public final class BattleManager {
          }
 
          if (this.enemyTeam.countActive() > 0) {
-            if (hasHeal) {
+            if (hurtEnemies) {
                this.enemyTeam.units[i].addHp(-100);
                this.enemyTeam.units[i].onAttacked(this.ownTeam, (Fighter)null);
             }
@@ -185,7 +185,7 @@ public final class BattleManager {
             break;
          }
 
-         MenuRenderer.renderFrame(this.font);
+         MenuRenderer.renderFrame(this.screen);
          GameView.midlet.render();
          Game.tick();
       }
@@ -327,7 +327,7 @@ public final class BattleManager {
       }
 
       for (Fighter unit : this.units) {
-         unit.draw(this.font);
+         unit.draw(this.screen);
       }
    }
 

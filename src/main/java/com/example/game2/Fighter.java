@@ -53,7 +53,7 @@ public abstract class Fighter
     public short baseLuck;
     public short effectiveEvade;
     public short baseEvade;
-    public short frozenTurns;
+    public short defenseUpTurns;
     public short tempBuffTurns;
     public int tempAttackBonus;
     public int tempAttackBase;
@@ -639,8 +639,8 @@ public abstract class Fighter
                 this.attack += this.baseAttack * Game.attackUpPct / 100;
                 this.defense += this.baseDefense * Game.attackUpPct / 100;
             }
-            if (this.frozenTurns > 0) {
-                --this.frozenTurns;
+            if (this.defenseUpTurns > 0) {
+                --this.defenseUpTurns;
                 this.effectiveDefenseBonus += this.baseDefenseBonus * Game.defenseBuffPct / 100;
             }
             boolean b2 = false;
