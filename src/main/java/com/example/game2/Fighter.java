@@ -236,18 +236,18 @@ public abstract class Fighter
         if (fighter == null) {
             return;
         }
-        final int n = fighter.posX - this.lastX;
-        final int n2 = fighter.posY - this.lastY;
+        final int dx = fighter.posX - this.lastX;
+        final int dy = fighter.posY - this.lastY;
         // This is the horizontal gap between the two bodies, signed by direction. For example,
         // target at 200 from 100 with widths 40 and 20 gives 100 - 20 - 10 = 70, and the steps are
         // 0, 35 and 70.
-        final int n3 = (Math.abs(n) - fighter.sizeWidth / 2 - this.sizeWidth / 2) * ((n > 0) ? 1 : -1);
-        final int n4 = n3 >> 1;
-        final int n5 = n2 >> 1;
+        final int reachX = (Math.abs(dx) - fighter.sizeWidth / 2 - this.sizeWidth / 2) * ((dx > 0) ? 1 : -1);
+        final int stepX = reachX >> 1;
+        final int stepY = dy >> 1;
         // move the sprite towards the target in three steps
         for (int i = 0; i < 3; ++i) {
-            this.mainSprite.posX = this.lastX + TextUtil.clamp(n4 * i, 0, n3);
-            this.mainSprite.posY = this.lastY + TextUtil.clamp(n5 * i, 0, n2) + 1;
+            this.mainSprite.posX = this.lastX + TextUtil.clamp(stepX * i, 0, reachX);
+            this.mainSprite.posY = this.lastY + TextUtil.clamp(stepY * i, 0, dy) + 1;
             MenuRenderer.advanceFrames(1);
         }
         // The end point becomes the start for the next call, so an area attack walks from target
@@ -375,7 +375,7 @@ public abstract class Fighter
     }
     
     private static Fighter[] chooseTargetsForUnit(Battle battle, final Battle otherSide, boolean autoMode, final UnitStats unitStats) {
-        int n2 = 1;
+        int maxCount = 1;
         // level picks the target scope. 0 is one unit of battle, 1 is up to defense units of
         // battle, and 2 is every unit of battle at random. 3, 4 and 5 are the same three choices
         // from otherSide.
@@ -384,11 +384,11 @@ public abstract class Fighter
                 break;
             }
             case 1: {
-                n2 = unitStats.defense;
+                maxCount = unitStats.defense;
                 break;
             }
             case 2: {
-                n2 = battle.units.length;
+                maxCount = battle.units.length;
                 autoMode = true;
                 break;
             }
@@ -397,12 +397,12 @@ public abstract class Fighter
                 break;
             }
             case 4: {
-                n2 = unitStats.defense;
+                maxCount = unitStats.defense;
                 battle = otherSide;
                 break;
             }
             case 5: {
-                n2 = otherSide.units.length;
+                maxCount = otherSide.units.length;
                 battle = otherSide;
                 autoMode = true;
                 break;
@@ -412,17 +412,17 @@ public abstract class Fighter
                 break;
             }
         }
-        // n3 is 0 for units with flagB and 2 otherwise. In canAct, bit 0x2 rejects a dead fighter.
-        int n3 = 0;
+        // actionMask is 0 for units with flagB and 2 otherwise. In canAct, bit 0x2 rejects a dead fighter.
+        int actionMask = 0;
         if (!unitStats.flagB) {
-            n3 = 2;
+            actionMask = 2;
         }
         Fighter[] pickRandomUnits;
         if (autoMode) {
-            pickRandomUnits = battle.pickRandomUnits(n3, null, n2);
+            pickRandomUnits = battle.pickRandomUnits(actionMask, null, maxCount);
         }
         else {
-            pickRandomUnits = battle.selectUnits(n3, null, n2);
+            pickRandomUnits = battle.selectUnits(actionMask, null, maxCount);
         }
         return pickRandomUnits;
     }
@@ -473,16 +473,16 @@ public abstract class Fighter
             // The crit roll is compared against a value up to 9999, so critChance is on a scale of
             // ten thousand.
             final boolean critical = TextUtil.randomUpTo(9999) < this.critChance;
-            int n = TextUtil.randomInRange(this.attack, this.defense);
+            int baseDamage = TextUtil.randomInRange(this.attack, this.defense);
             if (critical) {
-                n += this.defense + (this.multiTarget ? this.attack : 0) / 2;
+                baseDamage += this.defense + (this.multiTarget ? this.attack : 0) / 2;
             }
             // offsetX is a percent bonus: 50 turns 200 into 300.
-            int n2 = n * (chooseSkill.offsetX + 100) / 100;
+            int damage = baseDamage * (chooseSkill.offsetX + 100) / 100;
             if (this.hasCritSkill) {
-                // The bonus grows with missing hp. For example, maxHp 1000, hp 250 and n2 200 give
+                // The bonus grows with missing hp. For example, maxHp 1000, hp 250 and damage 200 give
                 // +150, so 350.
-                n2 += (this.maxHp - this.hp) * n2 / this.maxHp;
+                damage += (this.maxHp - this.hp) * damage / this.maxHp;
             }
             for (int j = 0; j < chooseTargetsForUnit.length; ++j) {
                 final Fighter fighter = chooseTargetsForUnit[j];
@@ -490,16 +490,16 @@ public abstract class Fighter
                 // Armor removes a percentage, then magicStat times effectiveDefenseBonus is
                 // subtracted. For example, armor 20 on 350 gives 280, minus 2*10 gives 260. The
                 // result is never below 1.
-                int n3 = (100 - fighter.effectiveArmor) * n2 / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
-                if (n3 <= 0) {
-                    n3 = 1;
+                int hit = (100 - fighter.effectiveArmor) * damage / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
+                if (hit <= 0) {
+                    hit = 1;
                 }
                 fighter.floatTextFlags[fighter.floatTextIndex] = critical;
                 // The hit is not applied here. The amount is parked in the target's current float
                 // slot and applied by takeDamage after the animation, so the number appears at
                 // impact. Nothing between here and that call may add hp to a target, because that
                 // would move its floatTextIndex.
-                fighter.damageHistory[fighter.floatTextIndex] = -n3;
+                fighter.damageHistory[fighter.floatTextIndex] = -hit;
                 // at most one status effect: freeze, then burn, then confusion
                 if (TextUtil.randomUpTo(99) < chooseSkill.tierD - fighter.effectiveEvade) {
                     fighter.freezeTurns = chooseSkill.tierE;
@@ -698,17 +698,17 @@ public abstract class Fighter
                         }
                         // skillTier sets the hits per attack: 4, 3 or 2 for those tiers, otherwise
                         // 1. Each hit rolls crit and damage again.
-                        final int n = (this.skillTier == 4) ? 4 : ((this.skillTier == 3) ? 3 : ((this.skillTier == 2) ? 2 : 1));
-                        for (int j = 0; j < n; ++j) {
+                        final int hits = (this.skillTier == 4) ? 4 : ((this.skillTier == 3) ? 3 : ((this.skillTier == 2) ? 2 : 1));
+                        for (int j = 0; j < hits; ++j) {
                             final boolean critical = TextUtil.randomUpTo(9999) < this.critChance;
-                            final int n2 = TextUtil.randomInRange(this.attack, this.defense);
+                            final int baseDamage = TextUtil.randomInRange(this.attack, this.defense);
                             int critBonus = 0;
                             if (critical) {
                                 critBonus = this.defense + (this.multiTarget ? this.defense : 0);
                             }
-                            int n4 = critBonus / 2 + n2;
+                            int damage = critBonus / 2 + baseDamage;
                             if (this.hasCritSkill) {
-                                n4 += (this.maxHp - this.hp) * n4 / this.maxHp;
+                                damage += (this.maxHp - this.hp) * damage / this.maxHp;
                             }
                             this.setState(critical ? 10 : 9);
                             this.runAttackRound(array);
@@ -738,12 +738,12 @@ public abstract class Fighter
                                         MenuRenderer.setTitle(String.valueOf(fighter.name) + "\u8eb2\u8fc7\u653b\u51fb");
                                     }
                                     else {
-                                        int n5 = (100 - fighter.effectiveArmor) * n4 / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
-                                        if (n5 <= 0) {
-                                            n5 = 1;
+                                        int hit = (100 - fighter.effectiveArmor) * damage / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
+                                        if (hit <= 0) {
+                                            hit = 1;
                                         }
                                         fighter.floatTextFlags[fighter.floatTextIndex] = critical;
-                                        fighter.takeDamage(-n5);
+                                        fighter.takeDamage(-hit);
                                         // Attacker and target each gain Game.rageGain per landed
                                         // hit, and none on a dodge.
                                         this.addRage(Game.rageGain);
