@@ -10,7 +10,7 @@ public abstract class Fighter
      * Holds GameView.midlet as it was when Fighter was first loaded, and does not follow later
      * reassignments.
      */
-    public static GameView styleRules = GameView.midlet;
+    public static GameView midlet = GameView.midlet;
     static boolean paused = false;
     public int hp;
     public int maxHp;
@@ -281,28 +281,28 @@ public abstract class Fighter
     }
     
     private void runAttackRound(final Fighter[] array) {
-        int n = 0;
-        int n2 = 0;
+        int done = 0;
+        int frames = 0;
         // Waits for the caster's animation, for at most four frames, then adds five more frames. A
         // target's running body effect keeps the wait open only until that limit.
-        while (n == 0) {
-            if (n2 > 3) {
+        while (done == 0) {
+            if (frames > 3) {
                 break;
             }
             MenuRenderer.advanceFrames(1);
             if (this.mainSprite.animFinished) {
                 this.setState(0);
-                n = 1;
+                done = 1;
             }
             for (int i = 0; i < array.length; ++i) {
                 if (array[i].mainSprite.animFinished) {
                     array[i].setState(0);
                 }
                 if (array[i].bodySprite.active && !array[i].bodySprite.animFinished) {
-                    n = 0;
+                    done = 0;
                 }
             }
-            ++n2;
+            ++frames;
         }
         MenuRenderer.advanceFrames(5);
     }
