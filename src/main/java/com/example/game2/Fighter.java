@@ -10,7 +10,7 @@ public abstract class Fighter
      * Holds GameView.midlet as it was when Fighter was first loaded, and does not follow later
      * reassignments.
      */
-    public static GameView styleRules = GameView.midlet;
+    public static GameView midlet = GameView.midlet;
     static boolean paused = false;
     public int hp;
     public int maxHp;
@@ -53,7 +53,7 @@ public abstract class Fighter
     public short baseLuck;
     public short effectiveEvade;
     public short baseEvade;
-    public short frozenTurns;
+    public short defenseUpTurns;
     public short tempBuffTurns;
     public int tempAttackBonus;
     public int tempAttackBase;
@@ -236,18 +236,18 @@ public abstract class Fighter
         if (fighter == null) {
             return;
         }
-        final int n = fighter.posX - this.lastX;
-        final int n2 = fighter.posY - this.lastY;
+        final int dx = fighter.posX - this.lastX;
+        final int dy = fighter.posY - this.lastY;
         // This is the horizontal gap between the two bodies, signed by direction. For example,
         // target at 200 from 100 with widths 40 and 20 gives 100 - 20 - 10 = 70, and the steps are
         // 0, 35 and 70.
-        final int n3 = (Math.abs(n) - fighter.sizeWidth / 2 - this.sizeWidth / 2) * ((n > 0) ? 1 : -1);
-        final int n4 = n3 >> 1;
-        final int n5 = n2 >> 1;
+        final int reachX = (Math.abs(dx) - fighter.sizeWidth / 2 - this.sizeWidth / 2) * ((dx > 0) ? 1 : -1);
+        final int stepX = reachX >> 1;
+        final int stepY = dy >> 1;
         // move the sprite towards the target in three steps
         for (int i = 0; i < 3; ++i) {
-            this.mainSprite.posX = this.lastX + TextUtil.clamp(n4 * i, 0, n3);
-            this.mainSprite.posY = this.lastY + TextUtil.clamp(n5 * i, 0, n2) + 1;
+            this.mainSprite.posX = this.lastX + TextUtil.clamp(stepX * i, 0, reachX);
+            this.mainSprite.posY = this.lastY + TextUtil.clamp(stepY * i, 0, dy) + 1;
             MenuRenderer.advanceFrames(1);
         }
         // The end point becomes the start for the next call, so an area attack walks from target
@@ -256,7 +256,7 @@ public abstract class Fighter
         this.lastY = (short)this.mainSprite.posY;
     }
     
-    private void applySkillEffects(final UnitStats unitStats, final Battle battle, final Battle battle2, final Fighter fighter) {
+    private void applySkillEffects(final UnitStats unitStats, final Battle battle, final Battle otherSide, final Fighter fighter) {
         MenuRenderer.setPanelVisible(unitStats.flagJ);
         // Every sprite of the hidden side is disabled first, so the caster or target re-enabled
         // afterwards stays visible even when it is in that array.
@@ -267,8 +267,8 @@ public abstract class Fighter
             this.mainSprite.setEnabled(true);
         }
         if (unitStats.flagL) {
-            for (int j = 0; j < battle2.units.length; ++j) {
-                battle2.units[j].mainSprite.setEnabled(false);
+            for (int j = 0; j < otherSide.units.length; ++j) {
+                otherSide.units[j].mainSprite.setEnabled(false);
             }
             if (unitStats.flagM) {
                 fighter.setSpritePosition();
@@ -281,36 +281,36 @@ public abstract class Fighter
     }
     
     private void runAttackRound(final Fighter[] array) {
-        int n = 0;
-        int n2 = 0;
+        int done = 0;
+        int frames = 0;
         // Waits for the caster's animation, for at most four frames, then adds five more frames. A
         // target's running body effect keeps the wait open only until that limit.
-        while (n == 0) {
-            if (n2 > 3) {
+        while (done == 0) {
+            if (frames > 3) {
                 break;
             }
             MenuRenderer.advanceFrames(1);
             if (this.mainSprite.animFinished) {
                 this.setState(0);
-                n = 1;
+                done = 1;
             }
             for (int i = 0; i < array.length; ++i) {
                 if (array[i].mainSprite.animFinished) {
                     array[i].setState(0);
                 }
                 if (array[i].bodySprite.active && !array[i].bodySprite.animFinished) {
-                    n = 0;
+                    done = 0;
                 }
             }
-            ++n2;
+            ++frames;
         }
         MenuRenderer.advanceFrames(5);
     }
     
-    private boolean chooseItemOrSkill(final Battle battle, final Battle battle2, final boolean b, final boolean b2) {
-        boolean b3 = false;
+    private boolean chooseItemOrSkill(final Battle battle, final Battle otherSide, final boolean autoMode, final boolean presetItem) {
+        boolean spent = false;
         UnitStats selectedUnit;
-        if (b2) {
+        if (presetItem) {
             MenuRenderer.setTitle("\u9009\u62e9\u7528\u836f\u5bf9\u8c61");
             final UnitStats[] itemsMatching = Game.party.getItemsMatching(new int[] { 0, 4, 5 });
             // No menu is shown here: the item is found by comparing its width with
@@ -330,7 +330,7 @@ public abstract class Fighter
         }
         else {
             MenuRenderer.setTitle("\u9009\u62e9\u7269\u54c1");
-            selectedUnit = this.chooseTarget(b);
+            selectedUnit = this.chooseTarget(autoMode);
         }
         if (selectedUnit != null) {
             MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1" + selectedUnit.name);
@@ -348,11 +348,11 @@ public abstract class Fighter
                     MenuRenderer.advanceFrames(this.bodySprite.totalDuration() / 2);
                     this.setState(0);
                     MenuRenderer.advanceFrames(2);
-                    b3 = true;
+                    spent = true;
                 }
             }
             else {
-                final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, battle2, b, selectedUnit);
+                final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, otherSide, autoMode, selectedUnit);
                 // The item is removed only when at least one target was picked.
                 if (chooseTargetsForUnit != null && chooseTargetsForUnit.length != 0) {
                     Game.party.removeItem(selectedUnit.width, 1);
@@ -371,40 +371,40 @@ public abstract class Fighter
                 }
             }
         }
-        return b3;
+        return spent;
     }
     
-    private static Fighter[] chooseTargetsForUnit(Battle battle, final Battle battle2, boolean b, final UnitStats unitStats) {
-        int n2 = 1;
+    private static Fighter[] chooseTargetsForUnit(Battle battle, final Battle otherSide, boolean autoMode, final UnitStats unitStats) {
+        int maxCount = 1;
         // level picks the target scope. 0 is one unit of battle, 1 is up to defense units of
         // battle, and 2 is every unit of battle at random. 3, 4 and 5 are the same three choices
-        // from battle2.
+        // from otherSide.
         switch (unitStats.level) {
             case 0: {
                 break;
             }
             case 1: {
-                n2 = unitStats.defense;
+                maxCount = unitStats.defense;
                 break;
             }
             case 2: {
-                n2 = battle.units.length;
-                b = true;
+                maxCount = battle.units.length;
+                autoMode = true;
                 break;
             }
             case 3: {
-                battle = battle2;
+                battle = otherSide;
                 break;
             }
             case 4: {
-                n2 = unitStats.defense;
-                battle = battle2;
+                maxCount = unitStats.defense;
+                battle = otherSide;
                 break;
             }
             case 5: {
-                n2 = battle2.units.length;
-                battle = battle2;
-                b = true;
+                maxCount = otherSide.units.length;
+                battle = otherSide;
+                autoMode = true;
                 break;
             }
             default: {
@@ -412,17 +412,17 @@ public abstract class Fighter
                 break;
             }
         }
-        // n3 is 0 for units with flagB and 2 otherwise. In canAct, bit 0x2 rejects a dead fighter.
-        int n3 = 0;
+        // actionMask is 0 for units with flagB and 2 otherwise. In canAct, bit 0x2 rejects a dead fighter.
+        int actionMask = 0;
         if (!unitStats.flagB) {
-            n3 = 2;
+            actionMask = 2;
         }
         Fighter[] pickRandomUnits;
-        if (b) {
-            pickRandomUnits = battle.pickRandomUnits(n3, null, n2);
+        if (autoMode) {
+            pickRandomUnits = battle.pickRandomUnits(actionMask, null, maxCount);
         }
         else {
-            pickRandomUnits = battle.selectUnits(n3, null, n2);
+            pickRandomUnits = battle.selectUnits(actionMask, null, maxCount);
         }
         return pickRandomUnits;
     }
@@ -435,13 +435,13 @@ public abstract class Fighter
         this.mp = TextUtil.clamp(this.mp, 0, this.maxMp);
     }
     
-    private boolean useSkill(final Battle battle, final Battle battle2, final boolean b) {
+    private boolean useSkill(final Battle battle, final Battle otherSide, final boolean autoMode) {
         MenuRenderer.setTitle("\u9009\u62e9\u6280\u80fd");
-        final UnitStats chooseSkill = this.chooseSkill(b);
+        final UnitStats chooseSkill = this.chooseSkill(autoMode);
         if (chooseSkill == null) {
             return false;
         }
-        final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, battle2, b, chooseSkill);
+        final Fighter[] chooseTargetsForUnit = chooseTargetsForUnit(battle, otherSide, autoMode, chooseSkill);
         if (chooseTargetsForUnit == null) {
             return false;
         }
@@ -467,22 +467,22 @@ public abstract class Fighter
         if (chooseSkill.codeE == 2) {
             // codeE 2 applies the stage effects before the hit and codeE 1 applies them after the
             // offsetY delay.
-            this.applySkillEffects(chooseSkill, battle, battle2, chooseTargetsForUnit[0]);
+            this.applySkillEffects(chooseSkill, battle, otherSide, chooseTargetsForUnit[0]);
         }
         if (chooseSkill.kind == 0) {
             // The crit roll is compared against a value up to 9999, so critChance is on a scale of
             // ten thousand.
-            final boolean b2 = TextUtil.randomUpTo(9999) < this.critChance;
-            int n = TextUtil.randomInRange(this.attack, this.defense);
-            if (b2) {
-                n += this.defense + (this.multiTarget ? this.attack : 0) / 2;
+            final boolean critical = TextUtil.randomUpTo(9999) < this.critChance;
+            int baseDamage = TextUtil.randomInRange(this.attack, this.defense);
+            if (critical) {
+                baseDamage += this.defense + (this.multiTarget ? this.attack : 0) / 2;
             }
             // offsetX is a percent bonus: 50 turns 200 into 300.
-            int n2 = n * (chooseSkill.offsetX + 100) / 100;
+            int damage = baseDamage * (chooseSkill.offsetX + 100) / 100;
             if (this.hasCritSkill) {
-                // The bonus grows with missing hp. For example, maxHp 1000, hp 250 and n2 200 give
+                // The bonus grows with missing hp. For example, maxHp 1000, hp 250 and damage 200 give
                 // +150, so 350.
-                n2 += (this.maxHp - this.hp) * n2 / this.maxHp;
+                damage += (this.maxHp - this.hp) * damage / this.maxHp;
             }
             for (int j = 0; j < chooseTargetsForUnit.length; ++j) {
                 final Fighter fighter = chooseTargetsForUnit[j];
@@ -490,16 +490,16 @@ public abstract class Fighter
                 // Armor removes a percentage, then magicStat times effectiveDefenseBonus is
                 // subtracted. For example, armor 20 on 350 gives 280, minus 2*10 gives 260. The
                 // result is never below 1.
-                int n3 = (100 - fighter.effectiveArmor) * n2 / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
-                if (n3 <= 0) {
-                    n3 = 1;
+                int hit = (100 - fighter.effectiveArmor) * damage / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
+                if (hit <= 0) {
+                    hit = 1;
                 }
-                fighter.floatTextFlags[fighter.floatTextIndex] = b2;
+                fighter.floatTextFlags[fighter.floatTextIndex] = critical;
                 // The hit is not applied here. The amount is parked in the target's current float
                 // slot and applied by takeDamage after the animation, so the number appears at
                 // impact. Nothing between here and that call may add hp to a target, because that
                 // would move its floatTextIndex.
-                fighter.damageHistory[fighter.floatTextIndex] = -n3;
+                fighter.damageHistory[fighter.floatTextIndex] = -hit;
                 // at most one status effect: freeze, then burn, then confusion
                 if (TextUtil.randomUpTo(99) < chooseSkill.tierD - fighter.effectiveEvade) {
                     fighter.freezeTurns = chooseSkill.tierE;
@@ -534,7 +534,7 @@ public abstract class Fighter
         // effects, with the screen effects starting at offsetY.
         MenuRenderer.advanceFrames(chooseSkill.offsetY);
         if (chooseSkill.codeE == 1) {
-            this.applySkillEffects(chooseSkill, battle, battle2, chooseTargetsForUnit[0]);
+            this.applySkillEffects(chooseSkill, battle, otherSide, chooseTargetsForUnit[0]);
         }
         if (chooseSkill.codeF == 1) {
             MenuRenderer.resetState(true, false);
@@ -611,19 +611,19 @@ public abstract class Fighter
         }
     }
     
-    public final int takeTurn(Battle battle, Battle battle2, boolean b) {
+    public final int takeTurn(Battle battle, Battle otherSide, boolean autoMode) {
         // A dead or frozen fighter skips the action loop but still runs the end-of-turn countdowns
         // below.
         if (this.alive && this.freezeTurns <= 0) {
             // Normally the arguments are swapped so attacks pick from the second one. While
             // confused they are not swapped, and targets are picked at random from the first.
             if (this.confusedTurns > 0) {
-                b = true;
+                autoMode = true;
             }
             else {
-                final Battle battle3 = battle2;
-                battle2 = battle;
-                battle = battle3;
+                final Battle swap = otherSide;
+                otherSide = battle;
+                battle = swap;
             }
             this.bodySprite.setActive(false);
             // These changes apply to the current values every turn, so they add up until
@@ -639,8 +639,8 @@ public abstract class Fighter
                 this.attack += this.baseAttack * Game.attackUpPct / 100;
                 this.defense += this.baseDefense * Game.attackUpPct / 100;
             }
-            if (this.frozenTurns > 0) {
-                --this.frozenTurns;
+            if (this.defenseUpTurns > 0) {
+                --this.defenseUpTurns;
                 this.effectiveDefenseBonus += this.baseDefenseBonus * Game.defenseBuffPct / 100;
             }
             boolean b2 = false;
@@ -649,12 +649,12 @@ public abstract class Fighter
             while (true) {
                 if (b2) {
                     this.acted = false;
-                    final Battle battle3 = battle2;
-                    battle2 = battle;
-                    battle = battle3;
+                    final Battle swap = otherSide;
+                    otherSide = battle;
+                    battle = swap;
                     break;
                 }
-                switch (this.chooseAction(b)) {
+                switch (this.chooseAction(autoMode)) {
                     case -1: {
                         MenuRenderer.setTitle("\u53d6\u6d88\u51fa\u624b");
                         return 0;
@@ -663,7 +663,7 @@ public abstract class Fighter
                         MenuRenderer.setTitle("\u666e\u901a\u653b\u51fb");
                         MenuRenderer.setTitle("\u9009\u62e9\u88ab\u6253\u7684\u5bf9\u8c61");
                         Fighter[] array;
-                        if (b) {
+                        if (autoMode) {
                             array = battle.pickRandomUnits(2, this, 1);
                         }
                         else {
@@ -698,23 +698,23 @@ public abstract class Fighter
                         }
                         // skillTier sets the hits per attack: 4, 3 or 2 for those tiers, otherwise
                         // 1. Each hit rolls crit and damage again.
-                        final int n = (this.skillTier == 4) ? 4 : ((this.skillTier == 3) ? 3 : ((this.skillTier == 2) ? 2 : 1));
-                        for (int j = 0; j < n; ++j) {
-                            final boolean b3 = TextUtil.randomUpTo(9999) < this.critChance;
-                            final int n2 = TextUtil.randomInRange(this.attack, this.defense);
+                        final int hits = (this.skillTier == 4) ? 4 : ((this.skillTier == 3) ? 3 : ((this.skillTier == 2) ? 2 : 1));
+                        for (int j = 0; j < hits; ++j) {
+                            final boolean critical = TextUtil.randomUpTo(9999) < this.critChance;
+                            final int baseDamage = TextUtil.randomInRange(this.attack, this.defense);
                             int critBonus = 0;
-                            if (b3) {
+                            if (critical) {
                                 critBonus = this.defense + (this.multiTarget ? this.defense : 0);
                             }
-                            int n4 = critBonus / 2 + n2;
+                            int damage = critBonus / 2 + baseDamage;
                             if (this.hasCritSkill) {
-                                n4 += (this.maxHp - this.hp) * n4 / this.maxHp;
+                                damage += (this.maxHp - this.hp) * damage / this.maxHp;
                             }
-                            this.setState(b3 ? 10 : 9);
+                            this.setState(critical ? 10 : 9);
                             this.runAttackRound(array);
                             // On a critical hit, a non-random pick waits an extra quarter of the
                             // caster's animation.
-                            if (!b & b3) {
+                            if (!autoMode & critical) {
                                 MenuRenderer.advanceFrames(this.mainSprite.totalDuration() / 4);
                             }
                             for (int k = 0; k < array.length; ++k) {
@@ -738,12 +738,12 @@ public abstract class Fighter
                                         MenuRenderer.setTitle(String.valueOf(fighter.name) + "\u8eb2\u8fc7\u653b\u51fb");
                                     }
                                     else {
-                                        int n5 = (100 - fighter.effectiveArmor) * n4 / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
-                                        if (n5 <= 0) {
-                                            n5 = 1;
+                                        int hit = (100 - fighter.effectiveArmor) * damage / 100 - fighter.magicStat * fighter.effectiveDefenseBonus;
+                                        if (hit <= 0) {
+                                            hit = 1;
                                         }
-                                        fighter.floatTextFlags[fighter.floatTextIndex] = b3;
-                                        fighter.takeDamage(-n5);
+                                        fighter.floatTextFlags[fighter.floatTextIndex] = critical;
+                                        fighter.takeDamage(-hit);
                                         // Attacker and target each gain Game.rageGain per landed
                                         // hit, and none on a dodge.
                                         this.addRage(Game.rageGain);
@@ -753,14 +753,14 @@ public abstract class Fighter
                                 }
                             }
                             // The crit pulse plays only if the first target did not dodge.
-                            if (b3 && !array[0].damageShown) {
+                            if (critical && !array[0].damageShown) {
                                 MenuRenderer.setPulse(3, 16711680);
                             }
                         }
                         MenuRenderer.setTitle(null);
                         final String battleCry = this.battleCry;
                         for (int l = 0; l < array.length; ++l) {
-                            array[l].onAttacked(battle2, this);
+                            array[l].onAttacked(otherSide, this);
                         }
                         // Restores the facing saved before the confused turn-around.
                         this.mainSprite.flipX = flipX;
@@ -770,12 +770,12 @@ public abstract class Fighter
                     }
                     case 1: {
                         MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1");
-                        b2 = this.chooseItemOrSkill(battle2, battle, b, false);
+                        b2 = this.chooseItemOrSkill(otherSide, battle, autoMode, false);
                         break;
                     }
                     case 2: {
                         MenuRenderer.setTitle("\u91ca\u653e\u6280\u80fd");
-                        b2 = this.useSkill(battle2, battle, b);
+                        b2 = this.useSkill(otherSide, battle, autoMode);
                         break;
                     }
                     case 3: {
@@ -800,13 +800,13 @@ public abstract class Fighter
                         // reserveExp is used as the item id that chooseItemOrSkill looks up, here
                         // taken from lastBattleLevel and below from reserveMoney.
                         Game.party.expStock = Game.party.encounterStage;
-                        b2 = this.chooseItemOrSkill(battle2, battle, b, true);
+                        b2 = this.chooseItemOrSkill(otherSide, battle, autoMode, true);
                         break;
                     }
                     case 7: {
                         MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1");
                         Game.party.expStock = Game.party.goldStock;
-                        b2 = this.chooseItemOrSkill(battle2, battle, b, true);
+                        b2 = this.chooseItemOrSkill(otherSide, battle, autoMode, true);
                         break;
                     }
                     default: {
@@ -832,16 +832,16 @@ public abstract class Fighter
             --this.confusedTurns;
         }
         // Burn counts down first and deals damage only while turns remain. So burnTurns 3 gives
-        // two ticks of magicStat * baseDefenseBonus * level. No tick happens while battle2 has no
+        // two ticks of magicStat * baseDefenseBonus * level. No tick happens while otherSide has no
         // active units.
-        if (this.burnTurns > 0 && battle2.countActive() > 0) {
+        if (this.burnTurns > 0 && otherSide.countActive() > 0) {
             --this.burnTurns;
             if (this.burnTurns > 0) {
                 this.bodySprite.activate(2, true, false, true, this.posX, this.posY);
                 this.addHp(-this.magicStat * this.baseDefenseBonus * this.level);
                 MenuRenderer.advanceFrames(8);
                 this.bodySprite.setActive(false);
-                this.onAttacked(battle2, null);
+                this.onAttacked(otherSide, null);
                 MenuRenderer.advanceFrames(5);
             }
             BattleManager.instance.checkBattleEnd();
