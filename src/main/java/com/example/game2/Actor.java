@@ -302,7 +302,7 @@ public final class Actor {
         boolean foundTerrain = false;
         for (int col = minCol; col <= maxCol; col++) {
             for (int row = minRow; row <= maxRow; row++) {
-                byte tileType = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
+                byte tileType = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
                 // Raw tile 4 or 5 switches terrain to 0 or 2 before blocking is tested, so the
                 // blocking rules below already use the new terrain.
                 if (tileType >= 4 && tileType <= 5) {
@@ -319,7 +319,7 @@ public final class Actor {
         int collisionFlags = 0;
         for (int col = minCol; col <= maxCol; col++) {
             for (int row = minRow; row <= maxRow; row++) {
-                int tileIndex = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col] & 63;
+                int tileIndex = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * row) + col] & 63;
                 // Only the low six bits identify the tile here. Tile 0 blocks every terrain, 9
                 // blocks terrain 0 and 8 blocks terrain 2.
                 if (tileIndex == 0 || (this.terrainType == 0 && tileIndex == 9) || (this.terrainType == 2 && tileIndex == 8)) {
@@ -352,7 +352,7 @@ public final class Actor {
         // unspent part of speed moves the actor vertically around the corner. The raw value -1
         // counts as open here, as do 8 for terrain 0 and 9 for terrain 2.
         if ((collisionFlags & 4) != 0) {
-            byte topTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
+            byte topTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
             if (topTile == -1 || (this.terrainType == 0 && topTile == 8) || (this.terrainType == 2 && topTile == 9)) {
                 // Example: speed 8 after moving 3 pixels sideways moves 5 up; max() stops it from
                 // rising past the free row.
@@ -362,7 +362,7 @@ public final class Actor {
                 // blocks are handled before vertical ones.
                 return;
             }
-            byte bottomTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
+            byte bottomTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
             if (bottomTile == -1 || (this.terrainType == 0 && bottomTile == 8) || (this.terrainType == 2 && bottomTile == 9)) {
                 this.posY += this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min((this.stage.tileMap.tileHeight * maxRow) - this.hitBox[1] + 1, this.posY);
@@ -371,13 +371,13 @@ public final class Actor {
         }
 
         if ((collisionFlags & 8) != 0) {
-            byte topTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + maxCol];
+            byte topTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + maxCol];
             if (topTile == -1 || (this.terrainType == 0 && topTile == 8) || (this.terrainType == 2 && topTile == 9)) {
                 this.posY -= this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.max(((minRow + 1) * this.stage.tileMap.tileHeight) - this.hitBox[3] - 1, this.posY);
                 return;
             }
-            byte bottomTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
+            byte bottomTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
             if (bottomTile == -1 || (this.terrainType == 0 && bottomTile == 8) || (this.terrainType == 2 && bottomTile == 9)) {
                 this.posY += this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min((this.stage.tileMap.tileHeight * maxRow) - this.hitBox[1] + 1, this.posY);
@@ -387,13 +387,13 @@ public final class Actor {
 
         // Vertical blocks slide along x the same way, using the unspent part of the vertical step.
         if ((collisionFlags & 1) != 0) {
-            byte leftTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
+            byte leftTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
             if (leftTile == -1 || (this.terrainType == 0 && leftTile == 8) || (this.terrainType == 2 && leftTile == 9)) {
                 this.posX -= this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, ((minCol + 1) * this.stage.tileMap.tileWidth) - this.hitBox[2] - 1);
                 return;
             }
-            byte rightTile = this.stage.tileMap.focusLayer.attributes[(minRow * this.stage.tileMap.mapColumns) + maxCol];
+            byte rightTile = this.stage.tileMap.attributeLayer.attributes[(minRow * this.stage.tileMap.mapColumns) + maxCol];
             if (rightTile == -1 || (this.terrainType == 0 && rightTile == 8) || (this.terrainType == 2 && rightTile == 9)) {
                 this.posX += this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.min(this.posX, (this.stage.tileMap.tileWidth * maxCol) - this.hitBox[0] + 1);
@@ -402,12 +402,12 @@ public final class Actor {
         }
 
         if ((collisionFlags & 2) != 0) {
-            byte leftTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
+            byte leftTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
             if (leftTile == -1 || (this.terrainType == 0 && leftTile == 8) || (this.terrainType == 2 && leftTile == 9)) {
                 this.posX -= this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, ((minCol + 1) * this.stage.tileMap.tileWidth) - this.hitBox[2] - 1);
             } else {
-                byte rightTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
+                byte rightTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
                 if (rightTile != -1 && ((this.terrainType != 0 || rightTile != 8) && (this.terrainType != 2 || rightTile != 9))) {
                     return;
                 }
@@ -1119,7 +1119,7 @@ public final class Actor {
     public final boolean updateTerrainType() {
         int tileType;
 
-        if (this.stage.tileMap == null || this.stage.tileMap.focusLayer == null) {
+        if (this.stage.tileMap == null || this.stage.tileMap.attributeLayer == null) {
             // Without a tile map the value 8 yields terrain 0 and true.
             tileType = 8;
         } else {
@@ -1142,7 +1142,7 @@ public final class Actor {
                     if (row > maxRow) {
                         break;
                     }
-                    tileType = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
+                    tileType = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
                     if (tileType == 0) {
                         break;
                     }

@@ -24,8 +24,8 @@ public final class Entity {
     /** 初期Y座标 */
     public int initialY;
     public int extraData;
-    public int offsetX;
-    public int offsetY;
+    public int hiddenFrames;
+    public int shownFrames;
     /** 块贴图 */
     public short[] cells;
     /** 图块属性 */
@@ -35,8 +35,8 @@ public final class Entity {
 
     /** 实体是否需要额外数据 */
     public boolean hasExtra = false;
-    /** 实体是否可见 */
-    public boolean visible = true;
+    /** 往返移动时是否正向 */
+    public boolean forward = true;
 
     public Stage level;
 
@@ -101,8 +101,8 @@ public final class Entity {
                 this.posY = dataInputStream.readShort();
                 this.initialX = this.posX;
                 this.initialY = this.posY;
-                this.offsetX = dataInputStream.readShort();
-                this.offsetY = dataInputStream.readShort();
+                this.hiddenFrames = dataInputStream.readShort();
+                this.shownFrames = dataInputStream.readShort();
                 // Type 0 carries six cell shorts and type 1 carries two.
                 int cellCount = this.type == 0 ? 6 : 2;
                 this.cells = new short[cellCount];

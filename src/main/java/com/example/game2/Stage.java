@@ -9,7 +9,7 @@ public final class Stage {
     private static GameImage tileImage = null;//瓦片
     private static Graphics tileGraphics = null;
     public byte mode;//模式
-    public int seed;
+    public int backgroundColor;
     public int tileWidth;//瓦片宽度
     public int tileHeight;//瓦片高度
     public int mapColumns;//地图列数
@@ -18,7 +18,7 @@ public final class Stage {
     public int scrollX;//x横向卷轴
     public int scrollY;//y纵向卷轴
     public Entity[] layers;//地图层
-    public Entity focusLayer;//焦点
+    public Entity attributeLayer;//属性层
     private int bufferWidth;//缓冲区宽度
     private int bufferHeight;//缓冲区高度
     private int cachedLeft;//缓存左
@@ -66,7 +66,7 @@ public final class Stage {
             }
 
             stage.mode = stream.readByte();
-            stage.seed = stream.readInt();
+            stage.backgroundColor = stream.readInt();
             stage.tileWidth = stream.readByte();
             stage.tileHeight = stream.readByte();
             stage.mapColumns = stream.readByte();
@@ -78,8 +78,8 @@ public final class Stage {
                 stage.layers[i] = new Entity(stage);
                 stage.layers[i].read(stream);
                 if (stage.layers[i].type == 3) {
-                    // If several layers have type 3, the last one becomes focusLayer.
-                    stage.focusLayer = stage.layers[i];
+                    // If several layers have type 3, the last one becomes attributeLayer.
+                    stage.attributeLayer = stage.layers[i];
                 }
             }
 
@@ -200,9 +200,9 @@ public final class Stage {
                 Entity layer = this.layers[count];
                 int scrollX = this.scrollX;
                 int scrollY = this.scrollY;
-                // When offsetX and offsetY are both positive, the layer blinks. For example, with
+                // When hiddenFrames and shownFrames are both positive, the layer blinks. For example, with
                 // 10 and 20 it is drawn in 20 of every 30 frames.
-                if (layer.offsetX <= 0 || layer.offsetY <= 0 || layer.level.frameCount % (layer.offsetX + layer.offsetY) < layer.offsetY) {
+                if (layer.hiddenFrames <= 0 || layer.shownFrames <= 0 || layer.level.frameCount % (layer.hiddenFrames + layer.shownFrames) < layer.shownFrames) {
                     if (layer.type == 0) {
                         layer.draw(graphics, scrollX, scrollY);
                     } else if (layer.type == 1) {
@@ -428,7 +428,7 @@ public final class Stage {
         }
 
         this.layers = null;
-        this.focusLayer = null;
+        this.attributeLayer = null;
         tileGraphics = null;
         tileImage = null;
     }
@@ -442,37 +442,35 @@ public final class Stage {
                 if (layer.cells[1] == 1) {
                     layer.extraData += 1;
                     if (layer.extraData == layer.cells[4]) {
-                        // End behaviour: 0 holds on the last step, 1 flips visible so the position
+                        // End behaviour: 0 holds on the last step, 1 flips forward so the position
                         // runs back from the far end, and 2 restarts from the first step.
                         if (layer.cells[5] == 0) {
                             layer.extraData -= 1;
                         } else if (layer.cells[5] == 1) {
                             layer.extraData = 0;
-                            layer.visible = !layer.visible;
+                            layer.forward = !layer.forward;
                         } else if (layer.cells[5] == 2) {
                             layer.extraData = 0;
                         }
                     }
 
-                    int propX = layer.initialX;
-                    layer.posX = propX + (layer.visible ? layer.extraData * layer.cells[2] : (layer.cells[4] - layer.extraData) * layer.cells[2]);
-                    int propY = layer.initialY;
-                    layer.posY = propY + (layer.visible ? layer.extraData * layer.cells[3] : (layer.cells[4] - layer.extraData) * layer.cells[3]);
+                    layer.posX = layer.initialX + (layer.forward ? layer.extraData * layer.cells[2] : (layer.cells[4] - layer.extraData) * layer.cells[2]);
+                    layer.posY = layer.initialY + (layer.forward ? layer.extraData * layer.cells[3] : (layer.cells[4] - layer.extraData) * layer.cells[3]);
                 } else if (layer.cells[1] == 2) {
-                    int degress;
+                    int degrees;
                     // Mode 2 moves the layer in a circle of radius cells[2] around its initial
                     // point, advancing cells[4] degrees per tick. Non-positive angles get 360
                     // added.
                     if (layer.extraData > 0) {
-                        degress = layer.extraData;
+                        degrees = layer.extraData;
                     } else {
-                        degress = layer.extraData + 360;
+                        degrees = layer.extraData + 360;
                     }
 
                     // The shift by 8 applies to the whole sum, which cancels the earlier shift of
                     // initialX.
-                    layer.posX = (short) ((layer.initialX << 8) + TextUtil.sine(degress) * layer.cells[2] >> 8);
-                    layer.posY = (short) ((layer.initialY << 8) + TextUtil.cosine(degress) * layer.cells[2] >> 8);
+                    layer.posX = (short) ((layer.initialX << 8) + TextUtil.sine(degrees) * layer.cells[2] >> 8);
+                    layer.posY = (short) ((layer.initialY << 8) + TextUtil.cosine(degrees) * layer.cells[2] >> 8);
                     layer.extraData += layer.cells[4];
                 }
             }

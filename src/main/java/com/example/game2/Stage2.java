@@ -2440,7 +2440,7 @@ public final class Stage2 {
                 byte to = layerSplits[s];
                 if (tileMap != null && to >= from) {
                     if (s == 0) {
-                        gfx.setColor(tileMap.seed);
+                        gfx.setColor(tileMap.backgroundColor);
                         gfx.fillRect(0, 0, screenW, screenH);
                     }
                     // Effect bit 8 and hideMap hide the tiles only; actors are still drawn.
@@ -2478,7 +2478,7 @@ public final class Stage2 {
         }
         // Without splits all layers are drawn first, and only actors on layer 0 appear.
         if (tileMap != null) {
-            gfx.setColor(tileMap.seed);
+            gfx.setColor(tileMap.backgroundColor);
             gfx.fillRect(0, 0, screenW, screenH);
             if (tileMap.bufferEnabled) {
                 tileMap.paintBuffered(gfx, 0, tileMap.layerCount - 1);
