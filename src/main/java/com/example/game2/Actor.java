@@ -19,7 +19,7 @@ public final class Actor {
     public int layer;
     public int terrainType;
     public short[] args;
-    public boolean looping;
+    public boolean oneShot;
     public boolean active;
     public boolean enabled;
     public boolean onScreen;
@@ -37,7 +37,7 @@ public final class Actor {
     private int rangeMinY;
     private int rangeMaxX;
     private int rangeMaxY;
-    private boolean normalSpeed;
+    private boolean chasing;
     private boolean moveHorizontal;
     public boolean flipX;
     public boolean flipY;
@@ -71,7 +71,7 @@ public final class Actor {
         this.rangeMinY = 0;
         this.rangeMaxX = 0;
         this.rangeMaxY = 0;
-        this.normalSpeed = true;
+        this.chasing = true;
         this.moveHorizontal = true;
         this.writeIndex = 0;
         this.readIndex = 0;
@@ -91,7 +91,7 @@ public final class Actor {
         this.rangeMinY = 0;
         this.rangeMaxX = 0;
         this.rangeMaxY = 0;
-        this.normalSpeed = true;
+        this.chasing = true;
         this.moveHorizontal = true;
         this.writeIndex = 0;
         this.readIndex = 0;
@@ -112,7 +112,7 @@ public final class Actor {
         this.rangeMinY = 0;
         this.rangeMaxX = 0;
         this.rangeMaxY = 0;
-        this.normalSpeed = true;
+        this.chasing = true;
         this.moveHorizontal = true;
         this.writeIndex = 0;
         this.readIndex = 0;
@@ -264,8 +264,8 @@ public final class Actor {
         this.rangeMaxY = this.posY + range;
         this.rangeMinX = this.posX;
         this.rangeMaxX = this.posX;
-        int direction2 = TextUtil.randomInRange(0, 1) != 0 ? -1 : 1;
-        this.velY = this.speed * direction2;
+        int direction = TextUtil.randomInRange(0, 1) != 0 ? -1 : 1;
+        this.velY = this.speed * direction;
         this.velX = 0;
     }
 
@@ -439,7 +439,7 @@ public final class Actor {
         copy.enabled = this.enabled;
         copy.active = this.active;
         copy.onScreen = this.onScreen;
-        copy.looping = this.looping;
+        copy.oneShot = this.oneShot;
         copy.fixedToScreen = this.fixedToScreen;
         copy.posX = this.posX;
         copy.posY = this.posY;
@@ -474,7 +474,7 @@ public final class Actor {
         } else if (bit == 3) {
             setEnabled(state);
         } else if (bit == 6) {
-            this.looping = state;
+            this.oneShot = state;
         } else if (bit == 7) {
             this.fixedToScreen = state;
         } else if (state) {
@@ -484,10 +484,10 @@ public final class Actor {
         }
     }
 
-    public final void activate(int animId, boolean reset, boolean isLooping, boolean isPlaying, int x, int y) {
+    public final void activate(int animId, boolean reset, boolean oneShot, boolean loop, int x, int y) {
         setAnimation(animId, reset);
-        this.looping = isLooping;
-        this.loop = isPlaying;
+        this.oneShot = oneShot;
+        this.loop = loop;
         this.posX = x;
         this.posY = y;
         this.active = true;
@@ -535,7 +535,7 @@ public final class Actor {
         this.flipY = (this.flags & 2) != 0;
         this.active = (this.flags & 4) != 0;
         this.enabled = (this.flags & 8) != 0;
-        this.looping = (this.flags & 64) != 0;
+        this.oneShot = (this.flags & 64) != 0;
         this.fixedToScreen = (this.flags & 128) != 0;
         this.kind = (short) dis.readUnsignedByte();
         this.animSet = dis.readUnsignedByte();
@@ -596,7 +596,7 @@ public final class Actor {
             return this.enabled;
         }
         if (bit == 6) {
-            return this.looping;
+            return this.oneShot;
         }
         if (bit == 7) {
             return this.fixedToScreen;
@@ -684,9 +684,9 @@ public final class Actor {
                         this.stage.scriptVar3 = this.animSet;
                         this.stage.runEvents(9);
                     }
-                    // looping true ends the actor when its animation finishes; loop chooses
+                    // oneShot true ends the actor when its animation finishes; loop chooses
                     // between restarting and holding the last frame.
-                    if (this.looping && this.animFinished) {
+                    if (this.oneShot && this.animFinished) {
                         setActive(false);
                     }
                     if (this.loop) {
@@ -805,7 +805,7 @@ public final class Actor {
             // Speed must be set before setupMovementRange, which derives the patrol velocity from
             // it.
             this.speed = 2;
-            this.normalSpeed = false;
+            this.chasing = false;
             setupMovementRange();
             this.attackBox[0] = -32;
             this.attackBox[1] = -32;
@@ -819,10 +819,10 @@ public final class Actor {
             this.writeIndex = treasureIndex;
             treasureIndex++;
         } else if ((this.flags & 16384) != 0) {
-            // This actor becomes the child spawned by flags 8192 and 32768; looping true makes it
+            // This actor becomes the child spawned by flags 8192 and 32768; oneShot true makes it
             // deactivate after one pass of its animation.
             this.stage.spareActor = this;
-            this.looping = true;
+            this.oneShot = true;
         }
     }
 
@@ -917,7 +917,7 @@ public final class Actor {
             // behavior below.
             checkCollisions();
 
-            // Flag 2048 roams and starts battles; normalSpeed false means patrolling, true means
+            // Flag 2048 roams and starts battles; chasing is false while patrolling and true while
             // chasing.
             if ((this.flags & 2048) != 0) {
                 if (!this.enabled) {
@@ -930,7 +930,7 @@ public final class Actor {
                         this.enabled = true;
                     }
                 } else {
-                    if (!this.normalSpeed) {
+                    if (!this.chasing) {
                         // Pinning to the patrol range lets posX or posY land exactly on a bound,
                         // which the equality test further down needs to reverse direction.
                         this.posX = TextUtil.clamp(this.posX, this.rangeMinX, this.rangeMaxX);
@@ -950,8 +950,8 @@ public final class Actor {
                             Game.setScene(0, -1, -1, -1);
                         }
                     } else if (overlapsAttackBox(this.stage.playerActor, false)) {
-                        if (!this.normalSpeed) {
-                            this.normalSpeed = true;
+                        if (!this.chasing) {
+                            this.chasing = true;
                             // Entering the chase scales the attack box by 3/2 and sets speed 6;
                             // leaving scales it by 2/3 and sets speed 2. Example: 32 becomes 48
                             // and back to 32.
@@ -983,8 +983,8 @@ public final class Actor {
                         this.velX = (dx > 0 ? -1 : 1) * vx;
                         this.velY = (dy > 0 ? -1 : 1) * vy;
                     } else {
-                        if (this.normalSpeed) {
-                            this.normalSpeed = false;
+                        if (this.chasing) {
+                            this.chasing = false;
                             this.attackBox[0] *= 2;
                             this.attackBox[1] *= 2;
                             this.attackBox[2] *= 2;
