@@ -630,8 +630,8 @@ public final class Actor {
         setAnimation(animId, true);
         // The frame wraps around the animation length: frame 7 in a 5-frame animation shows frame
         // 2.
-        this.frameIndex = frame % this.spriteData.framePieces[this.animSet].length;
-        this.frameValue = this.spriteData.framePieces[this.animSet][this.frameIndex] & 1023;
+        this.frameIndex = frame % this.spriteData.sequences[this.animSet].length;
+        this.frameValue = this.spriteData.sequences[this.animSet][this.frameIndex] & 1023;
         this.frameTicks = 0;
     }
 
@@ -645,10 +645,10 @@ public final class Actor {
             // A negative id keeps the previous frame; an id past the end shows the first frame of
             // id modulo the count while animSet keeps the raw id.
             if (this.animSet >= 0) {
-                if (this.animSet < this.spriteData.framePieces.length) {
-                    this.frameValue = this.spriteData.framePieces[this.animSet][0] & 1023;
+                if (this.animSet < this.spriteData.sequences.length) {
+                    this.frameValue = this.spriteData.sequences[this.animSet][0] & 1023;
                 } else {
-                    this.frameValue = this.spriteData.framePieces[this.animSet % this.spriteData.framePieces.length][0] & 1023;
+                    this.frameValue = this.spriteData.sequences[this.animSet % this.spriteData.sequences.length][0] & 1023;
                 }
             }
             this.frameTicks = 0;
@@ -668,14 +668,14 @@ public final class Actor {
 
     public final void updateAnimation() {
         this.frameTicks++;
-        if (this.spriteData != null && this.animSet < this.spriteData.framePieces.length && this.frameIndex < this.spriteData.framePieces[this.animSet].length) {
+        if (this.spriteData != null && this.animSet < this.spriteData.sequences.length && this.frameIndex < this.spriteData.sequences[this.animSet].length) {
             // Each frame command holds the frame in the low 10 bits and its duration in ticks in
             // bits 10 to 15. Example: 0x0C05 shows frame 5 for 3 ticks; a duration of 0 advances
             // every tick.
-            int duration = (this.spriteData.framePieces[this.animSet][this.frameIndex] & '\uffff') >> 10;
+            int duration = (this.spriteData.sequences[this.animSet][this.frameIndex] & '\uffff') >> 10;
             if (this.frameTicks >= duration) {
                 this.frameIndex++;
-                if (this.frameIndex >= this.spriteData.framePieces[this.animSet].length) {
+                if (this.frameIndex >= this.spriteData.sequences[this.animSet].length) {
                     this.animFinished = true;
                     // Event 9 fires before the actor may deactivate and before the index wraps.
                     if ((this.flags & 256) != 0 && BattleManager.instance == null) {
@@ -695,7 +695,7 @@ public final class Actor {
                         this.frameIndex--;
                     }
                 }
-                this.frameValue = this.spriteData.framePieces[this.animSet][this.frameIndex] & 1023;
+                this.frameValue = this.spriteData.sequences[this.animSet][this.frameIndex] & 1023;
                 this.frameTicks = 0;
             }
         }
@@ -710,8 +710,8 @@ public final class Actor {
         // Sums the tick durations of the current animation, giving the length of one pass in
         // ticks.
         int sum = 0;
-        for (int i = 0; i < this.spriteData.framePieces[this.animSet].length; i++) {
-            sum += (this.spriteData.framePieces[this.animSet][i] & '\uffff') >> 10;
+        for (int i = 0; i < this.spriteData.sequences[this.animSet].length; i++) {
+            sum += (this.spriteData.sequences[this.animSet][i] & '\uffff') >> 10;
         }
         return sum;
     }
@@ -900,7 +900,7 @@ public final class Actor {
                                 this.layer = 1;
                                 // Adding the length before the modulo keeps the id non-negative:
                                 // animSet 2 with 12 animations gives 6.
-                                this.stage.actorPool[0].setAnimation((this.animSet - 8 + this.spriteData.framePieces.length) % this.spriteData.framePieces.length, false);
+                                this.stage.actorPool[0].setAnimation((this.animSet - 8 + this.spriteData.sequences.length) % this.spriteData.sequences.length, false);
                                 this.stage.relinkActors();
                             }
                         } else {

@@ -16,7 +16,7 @@ public final class Animation {
 	public short imageWidth;
 	public short imageHeight;
 	private short[] pieceRects;
-	public short[][] framePieces;
+	public short[][] sequences;
 	private short[][] frameCells;
 	public byte[] frameFlags;
 	public int index;
@@ -38,9 +38,9 @@ public final class Animation {
 		buffer.append(aniName).append(".bin");
 
 		DataInputStream stream = new DataInputStream(GameView.midlet.getResourceAsStream1(buffer.toString()));
-		// These reads must follow the file layout: frame pieces, image name, cells, then
+		// These reads must follow the file layout: sequences, image name, cells, then
 		// rectangles.
-		readFramePieces(stream);
+		readSequences(stream);
 		String imageName = stream.readUTF();
 		buffer = new StringBuffer();
 		buffer.append(imageName).append(".png");
@@ -83,7 +83,7 @@ public final class Animation {
 				animations[i] = new Animation();
 				animations[i].index = i;
 				Animation animation = animations[i];
-				animation.readFramePieces(stream);
+				animation.readSequences(stream);
 				animation.imagePath = stream.readUTF();
 				animation.imagePath = "/ani" + animation.imagePath;
 				animation.readCells(stream);
@@ -118,21 +118,21 @@ public final class Animation {
 		}
 	}
 
-	private void readFramePieces(DataInputStream stream) throws IOException {
+	private void readSequences(DataInputStream stream) throws IOException {
 		int count = stream.readUnsignedByte();
-		framePieces = new short[count][];
+		sequences = new short[count][];
 		frameFlags = new byte[count * 2];
 		int i = 0;
 		while (i < count) {
 			stream.skipBytes(1);
-			int pieceCount = stream.readUnsignedByte();
-			framePieces[i] = new short[pieceCount];
+			int frameCount = stream.readUnsignedByte();
+			sequences[i] = new short[frameCount];
 			int j = 0;
-			while (j < pieceCount) {
+			while (j < frameCount) {
 				int low = stream.readUnsignedByte();
 				int high = stream.readUnsignedByte();
-				// The piece values are stored low byte first.
-				framePieces[i][j] = (short) (low + (high << 8));
+				// The sequence values are stored low byte first.
+				sequences[i][j] = (short) (low + (high << 8));
 				++j;
 			}
 			// Only the high byte of each of the two shorts is kept as a flag.
@@ -255,14 +255,14 @@ public final class Animation {
 		}
 
 		i = 0;
-		if (framePieces != null) {
+		if (sequences != null) {
 			i = 0;
-			while (i < framePieces.length) {
-				framePieces[i] = null;
+			while (i < sequences.length) {
+				sequences[i] = null;
 				++i;
 			}
 
-			framePieces = null;
+			sequences = null;
 		}
 
 		frameFlags = null;
