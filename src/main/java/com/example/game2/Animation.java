@@ -77,7 +77,7 @@ public final class Animation {
 		int i = 0;
 		while (i < 135) {
 			int bit = i % 64;
-			short size = (short) stream.readShort();
+			short size = stream.readShort();
 			// 只加载掩码中标记的动画，其余按长度跳过
 			if ((loadMask[i / 64] & 1L << bit) != 0L) {
 				animations[i] = new Animation();
@@ -154,10 +154,10 @@ public final class Animation {
 			// A rectangle index of 3 reads pieceRects[12..15].
 			int rectIndex = (cells[cell] & '\uFFFF') << 2;
 			int pieceFlags = (cells[cell + 1] & '\uFFFF') << 0;
-			short srcX = (short) pieceRects[rectIndex];
-			short srcY = (short) pieceRects[rectIndex + 1];
-			short width = (short) pieceRects[rectIndex + 2];
-			short height = (short) pieceRects[rectIndex + 3];
+			short srcX = pieceRects[rectIndex];
+			short srcY = pieceRects[rectIndex + 1];
+			short width = pieceRects[rectIndex + 2];
+			short height = pieceRects[rectIndex + 3];
 			// Rectangles that run past the image edge are trimmed. Cells left with no area are not
 			// drawn.
 			if (srcX + width > imageWidth) {

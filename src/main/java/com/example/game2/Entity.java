@@ -93,7 +93,7 @@ public final class Entity {
         }
         this.hasExtra = dataInputStream.readBoolean();
         // The count is present in the stream only when hasExtra is set.
-        short valueCount = this.hasExtra ? dataInputStream.readShort() : (short) 0;
+        short valueCount = this.hasExtra ? dataInputStream.readShort() : 0;
         switch (this.type) {
             case 0:
             case 1:
