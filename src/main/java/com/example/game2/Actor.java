@@ -155,7 +155,7 @@ public final class Actor {
     }
 
     // Follows the leader with a two-entry delay buffer of its past states.
-    private void recordHistory() {
+    private void followLeader() {
         // Fill phase: setLeader seeds slot 0 with a count of 1, so the next call writes slot 1 and
         // replay starts on the call after that.
         if (this.historyCount < 2) {
@@ -508,7 +508,7 @@ public final class Actor {
     public final void setLeader(Actor leader) {
         this.leader = leader;
         // Builds an int[2][6] ring; slot 0 is seeded from the leader and counted, and slot 1 is
-        // filled by the next recordHistory call.
+        // filled by the next followLeader call.
         this.history = (int[][]) Array.newInstance(Integer.TYPE, new int[]{2, 6});
         this.history[0][0] = leader.posX;
         this.history[0][1] = leader.posY;
@@ -729,11 +729,11 @@ public final class Actor {
                         setLeader(this.leader);
                         setAnimation(this.leader.animSet % 8, true);
                     }
-                    recordHistory();
+                    followLeader();
                     break;
                 case 1:
                     this.enabled = true;
-                    recordHistory();
+                    followLeader();
                     break;
                 case 2:
                     this.posX = this.leader.posX;
