@@ -23,7 +23,7 @@ public final class Entity {
     public int initialX;
     /** 初期Y座标 */
     public int initialY;
-    public int extraData;
+    public int motionPhase;
     public int hiddenFrames;
     public int shownFrames;
     /** 块贴图 */

@@ -51,15 +51,15 @@ public final class Stage {
             byte count = stream.readByte();
             MenuRenderer.showLoadingProgress(73);
 
-            int[] offsets = new int[count];
+            int[] lengths = new int[count];
             for (int i = 0; i < count; ++i) {
-                offsets[i] = stream.readShort();
+                lengths[i] = stream.readShort();
             }
 
             if (levelIndex > 0) {
                 int skipBytes = 0;
                 for (int i = 0; i < levelIndex; ++i) {
-                    skipBytes += offsets[i];
+                    skipBytes += lengths[i];
                 }
 
                 stream.skipBytes(skipBytes);
@@ -196,8 +196,8 @@ public final class Stage {
                 lastLayer = this.layerCount - 1;
             }
 
-            for (int count = firstLayer; count <= lastLayer; ++count) {
-                Entity layer = this.layers[count];
+            for (int i = firstLayer; i <= lastLayer; ++i) {
+                Entity layer = this.layers[i];
                 int scrollX = this.scrollX;
                 int scrollY = this.scrollY;
                 // When hiddenFrames and shownFrames are both positive, the layer blinks. For example, with
@@ -437,41 +437,41 @@ public final class Stage {
         for (int i = 0; i < this.layerCount; ++i) {
             Entity layer = this.layers[i];
             if (layer.type == 0) {
-                // Mode 1 moves the layer in a straight line. extraData counts steps toward
+                // Mode 1 moves the layer in a straight line. motionPhase counts steps toward
                 // cells[4], and each step moves cells[2], cells[3] pixels.
                 if (layer.cells[1] == 1) {
-                    layer.extraData += 1;
-                    if (layer.extraData == layer.cells[4]) {
+                    layer.motionPhase += 1;
+                    if (layer.motionPhase == layer.cells[4]) {
                         // End behaviour: 0 holds on the last step, 1 flips forward so the position
                         // runs back from the far end, and 2 restarts from the first step.
                         if (layer.cells[5] == 0) {
-                            layer.extraData -= 1;
+                            layer.motionPhase -= 1;
                         } else if (layer.cells[5] == 1) {
-                            layer.extraData = 0;
+                            layer.motionPhase = 0;
                             layer.forward = !layer.forward;
                         } else if (layer.cells[5] == 2) {
-                            layer.extraData = 0;
+                            layer.motionPhase = 0;
                         }
                     }
 
-                    layer.posX = layer.initialX + (layer.forward ? layer.extraData * layer.cells[2] : (layer.cells[4] - layer.extraData) * layer.cells[2]);
-                    layer.posY = layer.initialY + (layer.forward ? layer.extraData * layer.cells[3] : (layer.cells[4] - layer.extraData) * layer.cells[3]);
+                    layer.posX = layer.initialX + (layer.forward ? layer.motionPhase * layer.cells[2] : (layer.cells[4] - layer.motionPhase) * layer.cells[2]);
+                    layer.posY = layer.initialY + (layer.forward ? layer.motionPhase * layer.cells[3] : (layer.cells[4] - layer.motionPhase) * layer.cells[3]);
                 } else if (layer.cells[1] == 2) {
                     int degrees;
                     // Mode 2 moves the layer in a circle of radius cells[2] around its initial
                     // point, advancing cells[4] degrees per tick. Non-positive angles get 360
                     // added.
-                    if (layer.extraData > 0) {
-                        degrees = layer.extraData;
+                    if (layer.motionPhase > 0) {
+                        degrees = layer.motionPhase;
                     } else {
-                        degrees = layer.extraData + 360;
+                        degrees = layer.motionPhase + 360;
                     }
 
                     // The shift by 8 applies to the whole sum, which cancels the earlier shift of
                     // initialX.
                     layer.posX = (short) ((layer.initialX << 8) + TextUtil.sine(degrees) * layer.cells[2] >> 8);
                     layer.posY = (short) ((layer.initialY << 8) + TextUtil.cosine(degrees) * layer.cells[2] >> 8);
-                    layer.extraData += layer.cells[4];
+                    layer.motionPhase += layer.cells[4];
                 }
             }
         }
