@@ -19,7 +19,7 @@ public final class Actor {
     public int layer;
     public int terrainType;
     public short[] args;
-    public boolean looping;
+    public boolean oneShot;
     public boolean active;
     public boolean enabled;
     public boolean onScreen;
@@ -37,7 +37,7 @@ public final class Actor {
     private int rangeMinY;
     private int rangeMaxX;
     private int rangeMaxY;
-    private boolean normalSpeed;
+    private boolean chasing;
     private boolean moveHorizontal;
     public boolean flipX;
     public boolean flipY;
@@ -71,7 +71,7 @@ public final class Actor {
         this.rangeMinY = 0;
         this.rangeMaxX = 0;
         this.rangeMaxY = 0;
-        this.normalSpeed = true;
+        this.chasing = true;
         this.moveHorizontal = true;
         this.writeIndex = 0;
         this.readIndex = 0;
@@ -91,7 +91,7 @@ public final class Actor {
         this.rangeMinY = 0;
         this.rangeMaxX = 0;
         this.rangeMaxY = 0;
-        this.normalSpeed = true;
+        this.chasing = true;
         this.moveHorizontal = true;
         this.writeIndex = 0;
         this.readIndex = 0;
@@ -112,7 +112,7 @@ public final class Actor {
         this.rangeMinY = 0;
         this.rangeMaxX = 0;
         this.rangeMaxY = 0;
-        this.normalSpeed = true;
+        this.chasing = true;
         this.moveHorizontal = true;
         this.writeIndex = 0;
         this.readIndex = 0;
@@ -155,7 +155,7 @@ public final class Actor {
     }
 
     // Follows the leader with a two-entry delay buffer of its past states.
-    private void recordHistory() {
+    private void followLeader() {
         // Fill phase: setLeader seeds slot 0 with a count of 1, so the next call writes slot 1 and
         // replay starts on the call after that.
         if (this.historyCount < 2) {
@@ -264,8 +264,8 @@ public final class Actor {
         this.rangeMaxY = this.posY + range;
         this.rangeMinX = this.posX;
         this.rangeMaxX = this.posX;
-        int direction2 = TextUtil.randomInRange(0, 1) != 0 ? -1 : 1;
-        this.velY = this.speed * direction2;
+        int direction = TextUtil.randomInRange(0, 1) != 0 ? -1 : 1;
+        this.velY = this.speed * direction;
         this.velX = 0;
     }
 
@@ -302,7 +302,7 @@ public final class Actor {
         boolean foundTerrain = false;
         for (int col = minCol; col <= maxCol; col++) {
             for (int row = minRow; row <= maxRow; row++) {
-                byte tileType = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
+                byte tileType = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
                 // Raw tile 4 or 5 switches terrain to 0 or 2 before blocking is tested, so the
                 // blocking rules below already use the new terrain.
                 if (tileType >= 4 && tileType <= 5) {
@@ -319,7 +319,7 @@ public final class Actor {
         int collisionFlags = 0;
         for (int col = minCol; col <= maxCol; col++) {
             for (int row = minRow; row <= maxRow; row++) {
-                int tileIndex = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col] & 63;
+                int tileIndex = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * row) + col] & 63;
                 // Only the low six bits identify the tile here. Tile 0 blocks every terrain, 9
                 // blocks terrain 0 and 8 blocks terrain 2.
                 if (tileIndex == 0 || (this.terrainType == 0 && tileIndex == 9) || (this.terrainType == 2 && tileIndex == 8)) {
@@ -352,7 +352,7 @@ public final class Actor {
         // unspent part of speed moves the actor vertically around the corner. The raw value -1
         // counts as open here, as do 8 for terrain 0 and 9 for terrain 2.
         if ((collisionFlags & 4) != 0) {
-            byte topTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
+            byte topTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
             if (topTile == -1 || (this.terrainType == 0 && topTile == 8) || (this.terrainType == 2 && topTile == 9)) {
                 // Example: speed 8 after moving 3 pixels sideways moves 5 up; max() stops it from
                 // rising past the free row.
@@ -362,7 +362,7 @@ public final class Actor {
                 // blocks are handled before vertical ones.
                 return;
             }
-            byte bottomTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
+            byte bottomTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
             if (bottomTile == -1 || (this.terrainType == 0 && bottomTile == 8) || (this.terrainType == 2 && bottomTile == 9)) {
                 this.posY += this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min((this.stage.tileMap.tileHeight * maxRow) - this.hitBox[1] + 1, this.posY);
@@ -371,13 +371,13 @@ public final class Actor {
         }
 
         if ((collisionFlags & 8) != 0) {
-            byte topTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + maxCol];
+            byte topTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + maxCol];
             if (topTile == -1 || (this.terrainType == 0 && topTile == 8) || (this.terrainType == 2 && topTile == 9)) {
                 this.posY -= this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.max(((minRow + 1) * this.stage.tileMap.tileHeight) - this.hitBox[3] - 1, this.posY);
                 return;
             }
-            byte bottomTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
+            byte bottomTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
             if (bottomTile == -1 || (this.terrainType == 0 && bottomTile == 8) || (this.terrainType == 2 && bottomTile == 9)) {
                 this.posY += this.speed - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min((this.stage.tileMap.tileHeight * maxRow) - this.hitBox[1] + 1, this.posY);
@@ -387,13 +387,13 @@ public final class Actor {
 
         // Vertical blocks slide along x the same way, using the unspent part of the vertical step.
         if ((collisionFlags & 1) != 0) {
-            byte leftTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
+            byte leftTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * minRow) + minCol];
             if (leftTile == -1 || (this.terrainType == 0 && leftTile == 8) || (this.terrainType == 2 && leftTile == 9)) {
                 this.posX -= this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, ((minCol + 1) * this.stage.tileMap.tileWidth) - this.hitBox[2] - 1);
                 return;
             }
-            byte rightTile = this.stage.tileMap.focusLayer.attributes[(minRow * this.stage.tileMap.mapColumns) + maxCol];
+            byte rightTile = this.stage.tileMap.attributeLayer.attributes[(minRow * this.stage.tileMap.mapColumns) + maxCol];
             if (rightTile == -1 || (this.terrainType == 0 && rightTile == 8) || (this.terrainType == 2 && rightTile == 9)) {
                 this.posX += this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.min(this.posX, (this.stage.tileMap.tileWidth * maxCol) - this.hitBox[0] + 1);
@@ -402,12 +402,12 @@ public final class Actor {
         }
 
         if ((collisionFlags & 2) != 0) {
-            byte leftTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
+            byte leftTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + minCol];
             if (leftTile == -1 || (this.terrainType == 0 && leftTile == 8) || (this.terrainType == 2 && leftTile == 9)) {
                 this.posX -= this.speed - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, ((minCol + 1) * this.stage.tileMap.tileWidth) - this.hitBox[2] - 1);
             } else {
-                byte rightTile = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
+                byte rightTile = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * maxRow) + maxCol];
                 if (rightTile != -1 && ((this.terrainType != 0 || rightTile != 8) && (this.terrainType != 2 || rightTile != 9))) {
                     return;
                 }
@@ -439,7 +439,7 @@ public final class Actor {
         copy.enabled = this.enabled;
         copy.active = this.active;
         copy.onScreen = this.onScreen;
-        copy.looping = this.looping;
+        copy.oneShot = this.oneShot;
         copy.fixedToScreen = this.fixedToScreen;
         copy.posX = this.posX;
         copy.posY = this.posY;
@@ -474,7 +474,7 @@ public final class Actor {
         } else if (bit == 3) {
             setEnabled(state);
         } else if (bit == 6) {
-            this.looping = state;
+            this.oneShot = state;
         } else if (bit == 7) {
             this.fixedToScreen = state;
         } else if (state) {
@@ -484,10 +484,10 @@ public final class Actor {
         }
     }
 
-    public final void activate(int animId, boolean reset, boolean isLooping, boolean isPlaying, int x, int y) {
+    public final void activate(int animId, boolean reset, boolean oneShot, boolean loop, int x, int y) {
         setAnimation(animId, reset);
-        this.looping = isLooping;
-        this.loop = isPlaying;
+        this.oneShot = oneShot;
+        this.loop = loop;
         this.posX = x;
         this.posY = y;
         this.active = true;
@@ -508,7 +508,7 @@ public final class Actor {
     public final void setLeader(Actor leader) {
         this.leader = leader;
         // Builds an int[2][6] ring; slot 0 is seeded from the leader and counted, and slot 1 is
-        // filled by the next recordHistory call.
+        // filled by the next followLeader call.
         this.history = (int[][]) Array.newInstance(Integer.TYPE, new int[]{2, 6});
         this.history[0][0] = leader.posX;
         this.history[0][1] = leader.posY;
@@ -535,7 +535,7 @@ public final class Actor {
         this.flipY = (this.flags & 2) != 0;
         this.active = (this.flags & 4) != 0;
         this.enabled = (this.flags & 8) != 0;
-        this.looping = (this.flags & 64) != 0;
+        this.oneShot = (this.flags & 64) != 0;
         this.fixedToScreen = (this.flags & 128) != 0;
         this.kind = (short) dis.readUnsignedByte();
         this.animSet = dis.readUnsignedByte();
@@ -596,7 +596,7 @@ public final class Actor {
             return this.enabled;
         }
         if (bit == 6) {
-            return this.looping;
+            return this.oneShot;
         }
         if (bit == 7) {
             return this.fixedToScreen;
@@ -630,8 +630,8 @@ public final class Actor {
         setAnimation(animId, true);
         // The frame wraps around the animation length: frame 7 in a 5-frame animation shows frame
         // 2.
-        this.frameIndex = frame % this.spriteData.framePieces[this.animSet].length;
-        this.frameValue = this.spriteData.framePieces[this.animSet][this.frameIndex] & 1023;
+        this.frameIndex = frame % this.spriteData.sequences[this.animSet].length;
+        this.frameValue = this.spriteData.sequences[this.animSet][this.frameIndex] & 1023;
         this.frameTicks = 0;
     }
 
@@ -645,10 +645,10 @@ public final class Actor {
             // A negative id keeps the previous frame; an id past the end shows the first frame of
             // id modulo the count while animSet keeps the raw id.
             if (this.animSet >= 0) {
-                if (this.animSet < this.spriteData.framePieces.length) {
-                    this.frameValue = this.spriteData.framePieces[this.animSet][0] & 1023;
+                if (this.animSet < this.spriteData.sequences.length) {
+                    this.frameValue = this.spriteData.sequences[this.animSet][0] & 1023;
                 } else {
-                    this.frameValue = this.spriteData.framePieces[this.animSet % this.spriteData.framePieces.length][0] & 1023;
+                    this.frameValue = this.spriteData.sequences[this.animSet % this.spriteData.sequences.length][0] & 1023;
                 }
             }
             this.frameTicks = 0;
@@ -668,14 +668,14 @@ public final class Actor {
 
     public final void updateAnimation() {
         this.frameTicks++;
-        if (this.spriteData != null && this.animSet < this.spriteData.framePieces.length && this.frameIndex < this.spriteData.framePieces[this.animSet].length) {
+        if (this.spriteData != null && this.animSet < this.spriteData.sequences.length && this.frameIndex < this.spriteData.sequences[this.animSet].length) {
             // Each frame command holds the frame in the low 10 bits and its duration in ticks in
             // bits 10 to 15. Example: 0x0C05 shows frame 5 for 3 ticks; a duration of 0 advances
             // every tick.
-            int duration = (this.spriteData.framePieces[this.animSet][this.frameIndex] & '\uffff') >> 10;
+            int duration = (this.spriteData.sequences[this.animSet][this.frameIndex] & '\uffff') >> 10;
             if (this.frameTicks >= duration) {
                 this.frameIndex++;
-                if (this.frameIndex >= this.spriteData.framePieces[this.animSet].length) {
+                if (this.frameIndex >= this.spriteData.sequences[this.animSet].length) {
                     this.animFinished = true;
                     // Event 9 fires before the actor may deactivate and before the index wraps.
                     if ((this.flags & 256) != 0 && BattleManager.instance == null) {
@@ -684,9 +684,9 @@ public final class Actor {
                         this.stage.scriptVar3 = this.animSet;
                         this.stage.runEvents(9);
                     }
-                    // looping true ends the actor when its animation finishes; loop chooses
+                    // oneShot true ends the actor when its animation finishes; loop chooses
                     // between restarting and holding the last frame.
-                    if (this.looping && this.animFinished) {
+                    if (this.oneShot && this.animFinished) {
                         setActive(false);
                     }
                     if (this.loop) {
@@ -695,7 +695,7 @@ public final class Actor {
                         this.frameIndex--;
                     }
                 }
-                this.frameValue = this.spriteData.framePieces[this.animSet][this.frameIndex] & 1023;
+                this.frameValue = this.spriteData.sequences[this.animSet][this.frameIndex] & 1023;
                 this.frameTicks = 0;
             }
         }
@@ -710,8 +710,8 @@ public final class Actor {
         // Sums the tick durations of the current animation, giving the length of one pass in
         // ticks.
         int sum = 0;
-        for (int i = 0; i < this.spriteData.framePieces[this.animSet].length; i++) {
-            sum += (this.spriteData.framePieces[this.animSet][i] & '\uffff') >> 10;
+        for (int i = 0; i < this.spriteData.sequences[this.animSet].length; i++) {
+            sum += (this.spriteData.sequences[this.animSet][i] & '\uffff') >> 10;
         }
         return sum;
     }
@@ -729,11 +729,11 @@ public final class Actor {
                         setLeader(this.leader);
                         setAnimation(this.leader.animSet % 8, true);
                     }
-                    recordHistory();
+                    followLeader();
                     break;
                 case 1:
                     this.enabled = true;
-                    recordHistory();
+                    followLeader();
                     break;
                 case 2:
                     this.posX = this.leader.posX;
@@ -805,7 +805,7 @@ public final class Actor {
             // Speed must be set before setupMovementRange, which derives the patrol velocity from
             // it.
             this.speed = 2;
-            this.normalSpeed = false;
+            this.chasing = false;
             setupMovementRange();
             this.attackBox[0] = -32;
             this.attackBox[1] = -32;
@@ -819,10 +819,10 @@ public final class Actor {
             this.writeIndex = treasureIndex;
             treasureIndex++;
         } else if ((this.flags & 16384) != 0) {
-            // This actor becomes the child spawned by flags 8192 and 32768; looping true makes it
+            // This actor becomes the child spawned by flags 8192 and 32768; oneShot true makes it
             // deactivate after one pass of its animation.
             this.stage.spareActor = this;
-            this.looping = true;
+            this.oneShot = true;
         }
     }
 
@@ -900,7 +900,7 @@ public final class Actor {
                                 this.layer = 1;
                                 // Adding the length before the modulo keeps the id non-negative:
                                 // animSet 2 with 12 animations gives 6.
-                                this.stage.actorPool[0].setAnimation((this.animSet - 8 + this.spriteData.framePieces.length) % this.spriteData.framePieces.length, false);
+                                this.stage.actorPool[0].setAnimation((this.animSet - 8 + this.spriteData.sequences.length) % this.spriteData.sequences.length, false);
                                 this.stage.relinkActors();
                             }
                         } else {
@@ -917,7 +917,7 @@ public final class Actor {
             // behavior below.
             checkCollisions();
 
-            // Flag 2048 roams and starts battles; normalSpeed false means patrolling, true means
+            // Flag 2048 roams and starts battles; chasing is false while patrolling and true while
             // chasing.
             if ((this.flags & 2048) != 0) {
                 if (!this.enabled) {
@@ -930,7 +930,7 @@ public final class Actor {
                         this.enabled = true;
                     }
                 } else {
-                    if (!this.normalSpeed) {
+                    if (!this.chasing) {
                         // Pinning to the patrol range lets posX or posY land exactly on a bound,
                         // which the equality test further down needs to reverse direction.
                         this.posX = TextUtil.clamp(this.posX, this.rangeMinX, this.rangeMaxX);
@@ -950,8 +950,8 @@ public final class Actor {
                             Game.setScene(0, -1, -1, -1);
                         }
                     } else if (overlapsAttackBox(this.stage.playerActor, false)) {
-                        if (!this.normalSpeed) {
-                            this.normalSpeed = true;
+                        if (!this.chasing) {
+                            this.chasing = true;
                             // Entering the chase scales the attack box by 3/2 and sets speed 6;
                             // leaving scales it by 2/3 and sets speed 2. Example: 32 becomes 48
                             // and back to 32.
@@ -983,8 +983,8 @@ public final class Actor {
                         this.velX = (dx > 0 ? -1 : 1) * vx;
                         this.velY = (dy > 0 ? -1 : 1) * vy;
                     } else {
-                        if (this.normalSpeed) {
-                            this.normalSpeed = false;
+                        if (this.chasing) {
+                            this.chasing = false;
                             this.attackBox[0] *= 2;
                             this.attackBox[1] *= 2;
                             this.attackBox[2] *= 2;
@@ -1119,7 +1119,7 @@ public final class Actor {
     public final boolean updateTerrainType() {
         int tileType;
 
-        if (this.stage.tileMap == null || this.stage.tileMap.focusLayer == null) {
+        if (this.stage.tileMap == null || this.stage.tileMap.attributeLayer == null) {
             // Without a tile map the value 8 yields terrain 0 and true.
             tileType = 8;
         } else {
@@ -1142,7 +1142,7 @@ public final class Actor {
                     if (row > maxRow) {
                         break;
                     }
-                    tileType = this.stage.tileMap.focusLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
+                    tileType = this.stage.tileMap.attributeLayer.attributes[(this.stage.tileMap.mapColumns * row) + col];
                     if (tileType == 0) {
                         break;
                     }

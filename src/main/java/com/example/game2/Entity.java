@@ -23,9 +23,9 @@ public final class Entity {
     public int initialX;
     /** 初期Y座标 */
     public int initialY;
-    public int extraData;
-    public int offsetX;
-    public int offsetY;
+    public int motionPhase;
+    public int hiddenFrames;
+    public int shownFrames;
     /** 块贴图 */
     public short[] cells;
     /** 图块属性 */
@@ -35,8 +35,8 @@ public final class Entity {
 
     /** 实体是否需要额外数据 */
     public boolean hasExtra = false;
-    /** 实体是否可见 */
-    public boolean visible = true;
+    /** 往返移动时是否正向 */
+    public boolean forward = true;
 
     public Stage level;
 
@@ -93,7 +93,7 @@ public final class Entity {
         }
         this.hasExtra = dataInputStream.readBoolean();
         // The count is present in the stream only when hasExtra is set.
-        short valueCount = this.hasExtra ? dataInputStream.readShort() : (short) 0;
+        short valueCount = this.hasExtra ? dataInputStream.readShort() : 0;
         switch (this.type) {
             case 0:
             case 1:
@@ -101,8 +101,8 @@ public final class Entity {
                 this.posY = dataInputStream.readShort();
                 this.initialX = this.posX;
                 this.initialY = this.posY;
-                this.offsetX = dataInputStream.readShort();
-                this.offsetY = dataInputStream.readShort();
+                this.hiddenFrames = dataInputStream.readShort();
+                this.shownFrames = dataInputStream.readShort();
                 // Type 0 carries six cell shorts and type 1 carries two.
                 int cellCount = this.type == 0 ? 6 : 2;
                 this.cells = new short[cellCount];
