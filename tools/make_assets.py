@@ -487,7 +487,7 @@ def lit(v):
 
 
 def var(n):
-    return [1, n]               # built-in: 1..9 scriptVar1..9, 10+k key 1<<k just pressed
+    return [1, n]               # built-in: 1..3 event actor kind, slot, anim; 4..6 the same for the other actor; 7..9 scriptVar7..9, 10+k key 1<<k just pressed
 
 
 def eq(a, b):

@@ -208,36 +208,36 @@ public final class Actor {
         // are filled right before each runEvents call. Both actors of a flag-256 pair run this
         // loop, so a pair raises its events once from each side.
         if (overlapsHitBox(this.stage.playerActor, true)) {
-            this.stage.scriptVar1 = this.kind;
-            this.stage.scriptVar2 = this.subType;
-            this.stage.scriptVar3 = this.animSet;
+            this.stage.eventActorKind = this.kind;
+            this.stage.eventActorSlot = this.subType;
+            this.stage.eventActorAnim = this.animSet;
             this.stage.runEvents(4);
         }
         if (overlapsAttackBox(this.stage.playerActor, true)) {
-            this.stage.scriptVar1 = this.kind;
-            this.stage.scriptVar2 = this.subType;
-            this.stage.scriptVar3 = this.animSet;
+            this.stage.eventActorKind = this.kind;
+            this.stage.eventActorSlot = this.subType;
+            this.stage.eventActorAnim = this.animSet;
             this.stage.runEvents(5);
         }
         if ((this.flags & 256) != 0) {
             for (int i = 0; i < this.stage.actorCount; i++) {
                 if (!(this.stage.actors[i] == null || !this.stage.actors[i].active || (this.stage.actors[i].flags & 256) == 0 || this.stage.actors[i] == this)) {
                     if (overlapsHitBox(this.stage.actors[i], true)) {
-                        this.stage.scriptVar1 = this.kind;
-                        this.stage.scriptVar2 = this.subType;
-                        this.stage.scriptVar3 = this.animSet;
-                        this.stage.scriptVar4 = this.stage.actors[i].kind;
-                        this.stage.scriptVar5 = this.stage.actors[i].subType;
-                        this.stage.scriptVar6 = this.stage.actors[i].animSet;
+                        this.stage.eventActorKind = this.kind;
+                        this.stage.eventActorSlot = this.subType;
+                        this.stage.eventActorAnim = this.animSet;
+                        this.stage.otherActorKind = this.stage.actors[i].kind;
+                        this.stage.otherActorSlot = this.stage.actors[i].subType;
+                        this.stage.otherActorAnim = this.stage.actors[i].animSet;
                         this.stage.runEvents(6);
                     }
                     if (overlapsAttackBox(this.stage.actors[i], true)) {
-                        this.stage.scriptVar1 = this.kind;
-                        this.stage.scriptVar2 = this.subType;
-                        this.stage.scriptVar3 = this.animSet;
-                        this.stage.scriptVar4 = this.stage.actors[i].kind;
-                        this.stage.scriptVar5 = this.stage.actors[i].subType;
-                        this.stage.scriptVar6 = this.stage.actors[i].animSet;
+                        this.stage.eventActorKind = this.kind;
+                        this.stage.eventActorSlot = this.subType;
+                        this.stage.eventActorAnim = this.animSet;
+                        this.stage.otherActorKind = this.stage.actors[i].kind;
+                        this.stage.otherActorSlot = this.stage.actors[i].subType;
+                        this.stage.otherActorAnim = this.stage.actors[i].animSet;
                         this.stage.runEvents(7);
                     }
                 }
@@ -571,9 +571,9 @@ public final class Actor {
         // Events 10 and 11 fire only on turning off and not during a battle; load sets these
         // fields directly without events.
         if (!state && BattleManager.instance == null) {
-            this.stage.scriptVar1 = this.kind;
-            this.stage.scriptVar2 = this.subType;
-            this.stage.scriptVar3 = this.animSet;
+            this.stage.eventActorKind = this.kind;
+            this.stage.eventActorSlot = this.subType;
+            this.stage.eventActorAnim = this.animSet;
             this.stage.runEvents(10);
         }
     }
@@ -659,9 +659,9 @@ public final class Actor {
     public final void setActive(boolean state) {
         this.active = state;
         if (!state && BattleManager.instance == null) {
-            this.stage.scriptVar1 = this.kind;
-            this.stage.scriptVar2 = this.subType;
-            this.stage.scriptVar3 = this.animSet;
+            this.stage.eventActorKind = this.kind;
+            this.stage.eventActorSlot = this.subType;
+            this.stage.eventActorAnim = this.animSet;
             this.stage.runEvents(11);
         }
     }
@@ -679,9 +679,9 @@ public final class Actor {
                     this.animFinished = true;
                     // Event 9 fires before the actor may deactivate and before the index wraps.
                     if ((this.flags & 256) != 0 && BattleManager.instance == null) {
-                        this.stage.scriptVar1 = this.kind;
-                        this.stage.scriptVar2 = this.subType;
-                        this.stage.scriptVar3 = this.animSet;
+                        this.stage.eventActorKind = this.kind;
+                        this.stage.eventActorSlot = this.subType;
+                        this.stage.eventActorAnim = this.animSet;
                         this.stage.runEvents(9);
                     }
                     // looping true ends the actor when its animation finishes; loop chooses

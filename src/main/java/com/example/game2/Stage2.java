@@ -108,12 +108,12 @@ public final class Stage2 {
     public short[][] scriptStack = new short[8][];
     public int[] scriptPosStack = new int[8];
     public byte callDepth = 0;
-    public int scriptVar1 = -1;
-    public int scriptVar2 = -1;
-    public int scriptVar3 = -1;
-    public int scriptVar4 = -1;
-    public int scriptVar5 = -1;
-    public int scriptVar6 = -1;
+    public int eventActorKind = -1;
+    public int eventActorSlot = -1;
+    public int eventActorAnim = -1;
+    public int otherActorKind = -1;
+    public int otherActorSlot = -1;
+    public int otherActorAnim = -1;
     public int scriptVar7 = -1;
     public int scriptVar8 = -1;
     public int scriptVar9 = -1;
@@ -2058,7 +2058,7 @@ public final class Stage2 {
         int value = 1;
         int source = readWord();
         int operand = readWord();
-        // Source 1 selects a built-in: 0 is frameCount, 1 to 9 the scriptVar fields, 10 to 23 a
+        // Source 1 selects a built-in: 0 is frameCount, 1 to 9 the fields below, 10 to 23 a
         // key test, 24 and 25 the screen size, and 26 to 29 zero. Source 2 reads
         // Game.registers[operand]. Any other source returns the operand itself as a literal.
         switch (source) {
@@ -2068,22 +2068,22 @@ public final class Stage2 {
                         value = frameCount;
                         break;
                     case 1:
-                        value = scriptVar1;
+                        value = eventActorKind;
                         break;
                     case 2:
-                        value = scriptVar2;
+                        value = eventActorSlot;
                         break;
                     case 3:
-                        value = scriptVar3;
+                        value = eventActorAnim;
                         break;
                     case 4:
-                        value = scriptVar4;
+                        value = otherActorKind;
                         break;
                     case 5:
-                        value = scriptVar5;
+                        value = otherActorSlot;
                         break;
                     case 6:
-                        value = scriptVar6;
+                        value = otherActorAnim;
                         break;
                     case 7:
                         value = scriptVar7;

@@ -43,8 +43,8 @@ public class InterpreterTest {
 		}
 		assertArrayEquals(new int[]{0, 1, 1, 0, 1, 0}, held);
 
-		// scriptVar2 == 7 (true) and register 20 > 9 (false); each list reads all its parts, so the command after stays aligned
-		stage.scriptVar2 = 7;
+		// eventActorSlot == 7 (true) and register 20 > 9 (false); each list reads all its parts, so the command after stays aligned
+		stage.eventActorSlot = 7;
 		int[] parts = {0, 1, 2, 0, 0, 7, 0, 2, 20, 3, 0, 9};
 		run(cat(new int[]{1, 2}, parts, new int[]{1}, set(40, 0, 1)));
 		run(cat(new int[]{3, 2}, parts, new int[]{1}, set(41, 0, 1)));
