@@ -57,10 +57,10 @@ public final class Stage2 {
     public byte[][] evtStrs;
     public short[][] evtTexts;
     /**
-     * Script being interpreted; readWord reads evt[evtItemIndex].
+     * Script being interpreted; readWord reads script[scriptPos].
      */
-    public short[] evt;
-    public int evtItemIndex;
+    public short[] script;
+    public int scriptPos;
     public Actor playerActor;
     public Actor spareActor;
     public long[] spriteIds;
@@ -637,7 +637,7 @@ public final class Stage2 {
     }
 
     private void skipCycles(int count) {
-        evtItemIndex += count;
+        scriptPos += count;
     }
 
     private void drawRisingLines(Graphics gfx) {
@@ -997,12 +997,12 @@ public final class Stage2 {
                             actor.updateTerrainType();
                         }
                     }
-                    // The caller's script position is saved because evt now points at the scene's
+                    // The caller's script position is saved because script now points at the scene's
                     // aux script. Reading starts at 1, and each keyframe with a script marker runs
                     // the next command from it, in the order those keyframes come up.
                     pushScript();
-                    evt = evtAux[scene];
-                    evtItemIndex = 1;
+                    script = evtAux[scene];
+                    scriptPos = 1;
                     if (transition == 1) {
                         openShutter(gfx, transition);
                     } else if (transition == 2) {
@@ -1080,8 +1080,8 @@ public final class Stage2 {
                                 // marker means no command. The lead word is skipped and the next
                                 // word runs as the opcode.
                                 if (track[prev + 4] >= 0 && frame == track[prev + 0]) {
-                                    evtItemIndex++;
-                                    executeCommand(evt[evtItemIndex++]);
+                                    scriptPos++;
+                                    executeCommand(script[scriptPos++]);
                                 }
                                 if (lead) {
                                     // When the lead track runs out of keyframes, the cutscene ends
@@ -1953,23 +1953,23 @@ public final class Stage2 {
 
     private void pushScript() {
         // The stack holds 8 levels; a ninth nested push throws ArrayIndexOutOfBoundsException.
-        scriptStack[callDepth] = evt;
-        scriptPosStack[callDepth] = evtItemIndex;
+        scriptStack[callDepth] = script;
+        scriptPosStack[callDepth] = scriptPos;
         callDepth++;
     }
 
     private void popScript() {
         // Must pair with an earlier pushScript.
         callDepth--;
-        evt = scriptStack[callDepth];
-        evtItemIndex = scriptPosStack[callDepth];
+        script = scriptStack[callDepth];
+        scriptPos = scriptPosStack[callDepth];
     }
 
     /**
      * Reads one condition from the script stream. Kind 0 is a comparison (value, operator word,
      * value). Kind 1 is an AND over a counted list of nested conditions, and any other kind is an
      * OR. Every nested condition is evaluated even after the result is settled, because each one
-     * consumes words; stopping early would leave evtItemIndex inside the list.
+     * consumes words; stopping early would leave scriptPos inside the list.
      */
     private boolean evalCondition() {
         int kind = readWord();
@@ -2041,7 +2041,7 @@ public final class Stage2 {
      * register numbers.
      */
     private int readWord() {
-        return evt[evtItemIndex++];
+        return script[scriptPos++];
     }
 
     /**
@@ -2408,18 +2408,18 @@ public final class Stage2 {
                 for (int t = 0; t < evtStrs[s].length; t++) {
                     if (trigger == evtStrs[s][t]) {
                         pushScript();
-                        evt = evtTexts[s];
-                        evtItemIndex = 0;
+                        script = evtTexts[s];
+                        scriptPos = 0;
                         // Each script starts unbroken and stops early once a command sets
                         // scriptBreak.
                         scriptBreak = false;
                         if (evalCondition()) {
-                            short count = evt[evtItemIndex++];
+                            short count = script[scriptPos++];
                             // Recorded only when the condition passes.
                             lastActorMode = Actor.mode;
                             for (int c = 0; c < count && !scriptBreak; c++) {
-                                evtItemIndex++;
-                                executeCommand(evt[evtItemIndex++]);
+                                scriptPos++;
+                                executeCommand(script[scriptPos++]);
                             }
                         }
                         popScript();
@@ -2713,7 +2713,7 @@ public final class Stage2 {
             }
             evtTexts = null;
         }
-        evt = null;
+        script = null;
         if (scriptStack != null) {
             for (int i = 0; i < scriptStack.length; i++) {
                 scriptStack[i] = null;
