@@ -44,18 +44,18 @@ public final class Stage2 {
     /**
      * Cutscene tracks per scene; the layout is given in case 24.
      */
-    public short[][][] evtItems;
-    public short[][] evtList;
+    public short[][][] cutsceneTracks;
+    public short[][] sceneTracks;
     /**
      * Per-scene script whose commands are run by keyframe markers during a cutscene.
      */
-    public short[][] evtAux;
+    public short[][] cutsceneScripts;
     /**
-     * Key bytes per script in evtTexts; runEvents runs a script when a trigger matches one of
+     * Key bytes per script in triggerScripts; runEvents runs a script when a trigger matches one of
      * them.
      */
-    public byte[][] evtStrs;
-    public short[][] evtTexts;
+    public byte[][] triggerKeys;
+    public short[][] triggerScripts;
     /**
      * Script being interpreted; readWord reads script[scriptPos].
      */
@@ -293,25 +293,25 @@ public final class Stage2 {
         title = data.readUTF();
         MenuRenderer.showLoadingProgress(32);
         short sceneCount = data.readShort();
-        evtItems = new short[sceneCount][][];
+        cutsceneTracks = new short[sceneCount][][];
         for (int i = 0; i < sceneCount; i++) {
             byte trackCount = data.readByte();
-            evtItems[i] = new short[trackCount][];
+            cutsceneTracks[i] = new short[trackCount][];
             for (int j = 0; j < trackCount; j++) {
                 short length = data.readShort();
-                evtItems[i][j] = new short[length];
+                cutsceneTracks[i][j] = new short[length];
                 for (int k = 0; k < length; k++) {
-                    evtItems[i][j][k] = data.readShort();
+                    cutsceneTracks[i][j][k] = data.readShort();
                 }
             }
         }
         MenuRenderer.showLoadingProgress(35);
-        evtAux = new short[sceneCount][];
+        cutsceneScripts = new short[sceneCount][];
         for (int i = 0; i < sceneCount; i++) {
             short length = data.readShort();
-            evtAux[i] = new short[length];
+            cutsceneScripts[i] = new short[length];
             for (int j = 0; j < length; j++) {
-                evtAux[i][j] = data.readShort();
+                cutsceneScripts[i][j] = data.readShort();
             }
         }
         MenuRenderer.showLoadingProgress(38);
@@ -322,18 +322,18 @@ public final class Stage2 {
         }
         MenuRenderer.showLoadingProgress(39);
         short triggerCount = data.readShort();
-        evtStrs = new byte[triggerCount][];
-        evtTexts = new short[triggerCount][];
+        triggerKeys = new byte[triggerCount][];
+        triggerScripts = new short[triggerCount][];
         for (int i = 0; i < triggerCount; i++) {
             byte keyCount = data.readByte();
-            evtStrs[i] = new byte[keyCount];
+            triggerKeys[i] = new byte[keyCount];
             for (int j = 0; j < keyCount; j++) {
-                evtStrs[i][j] = data.readByte();
+                triggerKeys[i][j] = data.readByte();
             }
             short scriptLength = data.readShort();
-            evtTexts[i] = new short[scriptLength];
+            triggerScripts[i] = new short[scriptLength];
             for (int j = 0; j < scriptLength; j++) {
-                evtTexts[i][j] = data.readShort();
+                triggerScripts[i][j] = data.readShort();
             }
         }
         MenuRenderer.showLoadingProgress(40);
@@ -976,10 +976,10 @@ public final class Stage2 {
                     // the animation in the low byte, and a script marker. Words 2 and 3, the first
                     // keyframe's x and y, are overwritten with the actor's current position, so
                     // the cutscene starts where the actor stands.
-                    evtList = evtItems[scene];
+                    sceneTracks = cutsceneTracks[scene];
                     cutsceneFrame = 0;
                     cutsceneDone = false;
-                    short[][] tracks = evtList;
+                    short[][] tracks = sceneTracks;
                     for (int i = 0; i < tracks.length; i++) {
                         // The skip mark is cleared on every track first, so every track plays and
                         // word 0 can be used as an index.
@@ -1001,7 +1001,7 @@ public final class Stage2 {
                     // aux script. Reading starts at 1, and each keyframe with a script marker runs
                     // the next command from it, in the order those keyframes come up.
                     pushScript();
-                    script = evtAux[scene];
+                    script = cutsceneScripts[scene];
                     scriptPos = 1;
                     if (transition == 1) {
                         openShutter(gfx, transition);
@@ -1012,7 +1012,7 @@ public final class Stage2 {
                         // Each cutscene frame takes at least 80 ms, yielding for the rest, the
                         // same pacing as play().
                         long frameEnd = System.currentTimeMillis() + 80L;
-                        short[][] activeTracks = evtList;
+                        short[][] activeTracks = sceneTracks;
                         int frame = cutsceneFrame;
                         cutsceneFrame = frame + 1;
                         if (tileMap != null) {
@@ -2399,16 +2399,16 @@ public final class Stage2 {
     }
 
     public final void runEvents(int trigger) {
-        if (evtStrs != null) {
+        if (triggerKeys != null) {
             // Runs every script whose key bytes contain trigger; a script that lists the trigger
             // twice runs twice. Script layout is a condition, a command count, then
             // lead-word/opcode entries. The caller's position is saved and restored around each
             // script, so this can be called from inside a running command.
-            for (int s = 0; s < evtStrs.length; s++) {
-                for (int t = 0; t < evtStrs[s].length; t++) {
-                    if (trigger == evtStrs[s][t]) {
+            for (int s = 0; s < triggerKeys.length; s++) {
+                for (int t = 0; t < triggerKeys[s].length; t++) {
+                    if (trigger == triggerKeys[s][t]) {
                         pushScript();
-                        script = evtTexts[s];
+                        script = triggerScripts[s];
                         scriptPos = 0;
                         // Each script starts unbroken and stops early once a command sets
                         // scriptBreak.
@@ -2678,40 +2678,40 @@ public final class Stage2 {
             sortedActors = null;
         }
         MenuRenderer.showLoadingProgress(6);
-        if (evtItems != null) {
-            for (int i = 0; i < evtItems.length; i++) {
-                if (evtItems[i] != null) {
-                    for (int j = 0; j < evtItems[i].length; j++) {
-                        evtItems[i][j] = null;
+        if (cutsceneTracks != null) {
+            for (int i = 0; i < cutsceneTracks.length; i++) {
+                if (cutsceneTracks[i] != null) {
+                    for (int j = 0; j < cutsceneTracks[i].length; j++) {
+                        cutsceneTracks[i][j] = null;
                     }
-                    evtItems[i] = null;
+                    cutsceneTracks[i] = null;
                 }
             }
-            evtItems = null;
+            cutsceneTracks = null;
         }
-        if (evtList != null) {
-            for (int i = 0; i < evtList.length; i++) {
-                evtList[i] = null;
+        if (sceneTracks != null) {
+            for (int i = 0; i < sceneTracks.length; i++) {
+                sceneTracks[i] = null;
             }
-            evtList = null;
+            sceneTracks = null;
         }
-        if (evtAux != null) {
-            for (int i = 0; i < evtAux.length; i++) {
-                evtAux[i] = null;
+        if (cutsceneScripts != null) {
+            for (int i = 0; i < cutsceneScripts.length; i++) {
+                cutsceneScripts[i] = null;
             }
         }
         MenuRenderer.showLoadingProgress(10);
-        if (evtStrs != null) {
-            for (int i = 0; i < evtStrs.length; i++) {
-                evtStrs[i] = null;
+        if (triggerKeys != null) {
+            for (int i = 0; i < triggerKeys.length; i++) {
+                triggerKeys[i] = null;
             }
-            evtStrs = null;
+            triggerKeys = null;
         }
-        if (evtTexts != null) {
-            for (int i = 0; i < evtTexts.length; i++) {
-                evtTexts[i] = null;
+        if (triggerScripts != null) {
+            for (int i = 0; i < triggerScripts.length; i++) {
+                triggerScripts[i] = null;
             }
-            evtTexts = null;
+            triggerScripts = null;
         }
         script = null;
         if (scriptStack != null) {

@@ -48,8 +48,8 @@ public class CutsceneTest {
 			short[] spawn = {18, 20, 0, VILLAGER, 0, 0, 0, (short) (x0 - 60 + i * 4), 0, (short) (y0 + i % 3)};
 			System.arraycopy(spawn, 0, script, 7 + i * 10, 10);
 		}
-		stage.evtStrs = new byte[][]{{3}};
-		stage.evtTexts = new short[][]{script};
+		stage.triggerKeys = new byte[][]{{3}};
+		stage.triggerScripts = new short[][]{script};
 		stage.runEvents(3);
 		stage.updateAndDraw(GameImage.create(240, 320).getGraphics());
 		assertTrue(stage.sortedCount + " drawn", stage.sortedCount > 30);

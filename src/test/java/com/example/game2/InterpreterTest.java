@@ -122,8 +122,8 @@ public class InterpreterTest {
 		for (int i = 0; i < words.length; i++) {
 			words[i] = (short) script[i];
 		}
-		stage.evtStrs = new byte[][]{{3}};
-		stage.evtTexts = new short[][]{words};
+		stage.triggerKeys = new byte[][]{{3}};
+		stage.triggerScripts = new short[][]{words};
 		stage.runEvents(3);
 	}
 
