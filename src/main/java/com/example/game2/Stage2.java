@@ -17,7 +17,7 @@ public final class Stage2 {
     private static int gustTimer;
     public static int lastActorMode;
     public static boolean specialBattle = false;
-    public static int evtIdx = -1;
+    public static int bannerIndex = -1;
     /**
      * Particle slots shared by rain, snow and rising lines. They are static, so their contents
      * outlive the stage.
@@ -145,7 +145,7 @@ public final class Stage2 {
                 }
                 data.skipBytes(offset);
             }
-            stage.loadInfoFrmDataStream(data);
+            stage.loadStageData(data);
             // Screen size is set only after the stage data has been read. A failure before this
             // line leaves both at 0 for loadResources.
             stage.screenW = 240;
@@ -288,7 +288,7 @@ public final class Stage2 {
      * splits, map id, strings, actors. Counts stored as bytes are signed, so they must stay at or
      * below 127.
      */
-    private void loadInfoFrmDataStream(DataInputStream data) throws IOException {
+    private void loadStageData(DataInputStream data) throws IOException {
         int actorIndex = 0;
         title = data.readUTF();
         MenuRenderer.showLoadingProgress(32);
@@ -636,7 +636,7 @@ public final class Stage2 {
         GameView.midlet.render();
     }
 
-    private void skipCycles(int count) {
+    private void skipWords(int count) {
         scriptPos += count;
     }
 
@@ -673,7 +673,7 @@ public final class Stage2 {
     private void executeCommand(int op) {
         // A register target is written as a kind word plus a register word, and kind 2 means a
         // register. For any other kind the command's remaining operands are passed over with
-        // skipCycles, two words per operand, and nothing is assigned.
+        // skipWords, two words per operand, and nothing is assigned.
         switch (op) {
             case 0:
                 {
@@ -692,7 +692,7 @@ public final class Stage2 {
                         break;
                     }
                     // One operand left unread: two words.
-                    skipCycles(2);
+                    skipWords(2);
                     break;
                 }
             case 2:
@@ -704,7 +704,7 @@ public final class Stage2 {
                         break;
                     }
                     // Two operands left unread: four words.
-                    skipCycles(4);
+                    skipWords(4);
                     break;
                 }
             case 3:
@@ -740,7 +740,7 @@ public final class Stage2 {
                         break;
                     }
                     // Three operands left unread: six words.
-                    skipCycles(6);
+                    skipWords(6);
                     break;
                 }
             case 4:
@@ -1220,13 +1220,13 @@ public final class Stage2 {
                     if (kind == 2) {
                         // The first operand is passed over raw and the second read and dropped,
                         // before the menu title and the option text.
-                        skipCycles(2);
+                        skipWords(2);
                         readValue();
                         updateAndDraw(Game.screen);
                         Game.registers[reg] = MenuRenderer.showMenu(GameView.midlet.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
                         break;
                     }
-                    skipCycles(8);
+                    skipWords(8);
                     break;
                 }
             case 38:
@@ -1237,7 +1237,7 @@ public final class Stage2 {
                         Game.registers[reg] = MenuRenderer.askQuestion(Game.screen, strings[readValue()]) ? 1 : 0;
                         break;
                     }
-                    skipCycles(2);
+                    skipWords(2);
                     break;
                 }
             case 39:
@@ -1707,7 +1707,7 @@ public final class Stage2 {
                         MenuRenderer.effectParam = readValue();
                         MenuRenderer.effectStage = 3;
                     } else if (kind == 3) {
-                        skipCycles(6);
+                        skipWords(6);
                     }
                     break;
                 }
@@ -2158,7 +2158,7 @@ public final class Stage2 {
         readWord();
         int count = readWord();
         for (int i = 0; i < count; i++) {
-            skipCycles(readWord() >> 1);
+            skipWords(readWord() >> 1);
         }
     }
 
@@ -2545,11 +2545,11 @@ public final class Stage2 {
                 }
             }
             updateAndDraw(gfx);
-            // evtIdx is a one-shot: its string is drawn for one frame, then reset, and it also
+            // bannerIndex is a one-shot: its string is drawn for one frame, then reset, and it also
             // cancels the stage title.
-            if (evtIdx >= 0) {
-                MenuRenderer.drawTitleBar(gfx, strings[evtIdx], 80, 0, 80);
-                evtIdx = -1;
+            if (bannerIndex >= 0) {
+                MenuRenderer.drawTitleBar(gfx, strings[bannerIndex], 80, 0, 80);
+                bannerIndex = -1;
                 hasTitle = false;
             }
             if (hasTitle) {
