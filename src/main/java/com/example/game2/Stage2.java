@@ -679,7 +679,7 @@ public final class Stage2 {
                 {
                     int delay = readValue();
                     if (delay != 0) {
-                        Game.sleep((long) delay);
+                        Game.sleep(delay);
                     }
                     break;
                 }
@@ -935,7 +935,7 @@ public final class Stage2 {
                     int reg = readWord();
                     Actor found = findActorByType(actors[readValue()].kind);
                     // -1 when no off-screen actor of that type exists.
-                    Game.registers[reg] = found == null ? -1 : (int) found.subType;
+                    Game.registers[reg] = found == null ? -1 : found.subType;
                     break;
                 }
             case 23:
@@ -943,7 +943,7 @@ public final class Stage2 {
                     readWord();
                     int reg = readWord();
                     Actor found = findActorByType(readValue());
-                    Game.registers[reg] = found == null ? -1 : (int) found.subType;
+                    Game.registers[reg] = found == null ? -1 : found.subType;
                     break;
                 }
             case 24:
@@ -1866,7 +1866,7 @@ public final class Stage2 {
                     short id = Game.gambleTable[table][i][2];
                     short amount = Game.gambleTable[table][i][3];
                     UnitStats item = GameData.loadRecord(1 - kind, id);
-                    MenuRenderer.showMessage(Game.screen, "\u606d\u559c\u83b7\u5f97" + item.name + (int) amount + "\u4e2a", -1, 0);
+                    MenuRenderer.showMessage(Game.screen, "\u606d\u559c\u83b7\u5f97" + item.name + amount + "\u4e2a", -1, 0);
                     if (kind == 0) {
                         Game.party.addItem(id, amount);
                     } else {
@@ -1918,7 +1918,7 @@ public final class Stage2 {
                 // Fast drawing is kept only if every layer drawn before the first actors is
                 // missing or of kind 2 or 3. That means the layers up to the first split, or all
                 // layers when there are no splits.
-                int lastLayer = layerSplits.length > 0 ? (int) layerSplits[0] : tileMap.layerCount - 1;
+                int lastLayer = layerSplits.length > 0 ? layerSplits[0] : tileMap.layerCount - 1;
                 MenuRenderer.showLoadingProgress(77);
                 if (tileMap.layers != null) {
                     for (int layer = 0; layer <= lastLayer; layer++) {
