@@ -27,8 +27,8 @@ public final class Stage2 {
     public static int[] particleSize = new int[120];
     public static int[] particleSpeed = new int[120];
     public static byte[] particleType = new byte[120];
-    private static boolean particleInit = false;
-    private static boolean petalInit = false;
+    private static boolean snowInit = false;
+    private static boolean streakInit = false;
     static boolean flicker = true;
     static int weatherMode = 1;
     static int weatherPhase = 0;
@@ -646,13 +646,13 @@ public final class Stage2 {
         // Uses the first 40 shared slots, 10 pixels apart in x, and draws 16-pixel vertical lines
         // that climb 30 (type 0) or 40 per frame, wrapping within the screen height. The first
         // call only seeds and returns.
-        if (!petalInit) {
+        if (!streakInit) {
             for (; i < 40; i++) {
                 particleX[i] = i * 10;
                 particleY[i] = random.nextInt() % 100 * screenH / 100 + viewY;
                 particleType[i] = (byte) (random.nextInt() % 6);
             }
-            petalInit = true;
+            streakInit = true;
             return;
         }
         gfx.setColor(16777215);
@@ -1785,14 +1785,14 @@ public final class Stage2 {
         // The first call only seeds the 120 shared slots and draws nothing. particleSpeed is the
         // horizontal drift, particleType picks a point (non-zero) or a 1 by 1 rectangle (zero),
         // and both can be -1 because nextInt() % 2 keeps the sign.
-        if (!particleInit) {
+        if (!snowInit) {
             for (; i < 120; i++) {
                 particleX[i] = random.nextInt() % 100 * screenW / 100 + viewX;
                 particleY[i] = random.nextInt() % 100 * screenH / 100 + viewY;
                 particleSpeed[i] = random.nextInt() % 2;
                 particleType[i] = (byte) (random.nextInt() % 2);
             }
-            particleInit = true;
+            snowInit = true;
             return;
         }
         gfx.setColorRgb(255, 255, 255);
@@ -2280,10 +2280,10 @@ public final class Stage2 {
             }
             if ((effectMask & 2) != 0) {
                 Random random = new Random();
-                // petalInit is static and shared with drawRisingLines. Whichever effect seeds
+                // streakInit is static and shared with drawRisingLines. Whichever effect seeds
                 // first leaves the other using its positions, and the seeding carries over between
                 // stages.
-                if (!petalInit) {
+                if (!streakInit) {
                     // Rain uses the first rainDensity * 2 of the 120 shared slots, so rainDensity
                     // must stay at or below 60. The frame that seeds draws no rain.
                     for (; i < rainDensity * 2; i++) {
@@ -2296,7 +2296,7 @@ public final class Stage2 {
                         particleSpeed[i] = Math.abs(random.nextInt() % 5 + 3);
                         particleType[i] = (byte) (random.nextInt() % 6);
                     }
-                    petalInit = true;
+                    streakInit = true;
                 } else {
                     gfx.setColor(15132390);
                     if (flicker && gustTimer <= 1) {
