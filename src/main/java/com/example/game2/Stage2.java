@@ -87,7 +87,7 @@ public final class Stage2 {
     int blinkCounter = 0;
     GameImage splashImage = GameImage.loadAsset("/ui/chuping.png");
     private int shutterHeight = 0;
-    public int titleShowNum = 0;
+    public int titleFrame = 0;
     public boolean hasTitle = false;
     public boolean paused = false;
     private boolean weatherOn = false;
@@ -1547,7 +1547,7 @@ public final class Stage2 {
                     break;
                 }
             case 71:
-                titleShowNum = 0;
+                titleFrame = 0;
                 hasTitle = true;
                 break;
             case 72:
@@ -2504,7 +2504,7 @@ public final class Stage2 {
         GameView frameView = GameView.midlet;
         Graphics gfx = frameView.getBufferGraphics();
         hasTitle = true;
-        titleShowNum = 0;
+        titleFrame = 0;
         while (running) {
             // Each frame takes at least 80 ms, yielding for the rest.
             long frameEnd = System.currentTimeMillis() + 80L;
@@ -2557,17 +2557,17 @@ public final class Stage2 {
                 // The title slides in over frames 0 to 16 (y from -34 to -2) and holds at 0 for
                 // frames 17 to 33. It then slides out over 34 to 50, as (50 - n) * 2 - 34 runs
                 // from -2 back to -34, and is hidden after frame 50.
-                if (titleShowNum < 17) {
-                    MenuRenderer.drawTitleBar(gfx, text, 0, titleShowNum * 2 - 34, 240);
-                } else if (titleShowNum > 33) {
-                    MenuRenderer.drawTitleBar(gfx, text, 0, (50 - titleShowNum) * 2 - 34, 240);
+                if (titleFrame < 17) {
+                    MenuRenderer.drawTitleBar(gfx, text, 0, titleFrame * 2 - 34, 240);
+                } else if (titleFrame > 33) {
+                    MenuRenderer.drawTitleBar(gfx, text, 0, (50 - titleFrame) * 2 - 34, 240);
                 } else {
                     MenuRenderer.drawTitleBar(gfx, text, 0, 0, 240);
                 }
-                titleShowNum++;
-                if (titleShowNum > 50) {
+                titleFrame++;
+                if (titleFrame > 50) {
                     hasTitle = false;
-                    titleShowNum = 0;
+                    titleFrame = 0;
                 }
             }
             GameView.clearKeyState();

@@ -20,8 +20,8 @@ public class NewGameTest {
 		assertSame(stage, stage.playerActor.stage);
 		assertEquals(120, stage.playerActor.posX);
 		assertEquals(120, stage.playerActor.posY);
-		int shown = stage.titleShowNum;
-		GameRun.waitFor("the title to slide", 5000, () -> stage.titleShowNum > shown);
+		int shown = stage.titleFrame;
+		GameRun.waitFor("the title to slide", 5000, () -> stage.titleFrame > shown);
 		assertTrue(stage.running);
 	}
 }
