@@ -17,7 +17,7 @@ public final class Stage2 {
     private static int gustTimer;
     public static int lastActorMode;
     public static boolean specialBattle = false;
-    public static int evtIdx = -1;
+    public static int bannerIndex = -1;
     /**
      * Particle slots shared by rain, snow and rising lines. They are static, so their contents
      * outlive the stage.
@@ -27,8 +27,8 @@ public final class Stage2 {
     public static int[] particleSize = new int[120];
     public static int[] particleSpeed = new int[120];
     public static byte[] particleType = new byte[120];
-    private static boolean particleInit = false;
-    private static boolean petalInit = false;
+    private static boolean snowInit = false;
+    private static boolean streakInit = false;
     static boolean flicker = true;
     static int weatherMode = 1;
     static int weatherPhase = 0;
@@ -44,23 +44,23 @@ public final class Stage2 {
     /**
      * Cutscene tracks per scene; the layout is given in case 24.
      */
-    public short[][][] evtItems;
-    public short[][] evtList;
+    public short[][][] cutsceneTracks;
+    public short[][] sceneTracks;
     /**
      * Per-scene script whose commands are run by keyframe markers during a cutscene.
      */
-    public short[][] evtAux;
+    public short[][] cutsceneScripts;
     /**
-     * Key bytes per script in evtTexts; runEvents runs a script when a trigger matches one of
+     * Key bytes per script in triggerScripts; runEvents runs a script when a trigger matches one of
      * them.
      */
-    public byte[][] evtStrs;
-    public short[][] evtTexts;
+    public byte[][] triggerKeys;
+    public short[][] triggerScripts;
     /**
-     * Script being interpreted; readWord reads evt[evtItemIndex].
+     * Script being interpreted; readWord reads script[scriptPos].
      */
-    public short[] evt;
-    public int evtItemIndex;
+    public short[] script;
+    public int scriptPos;
     public Actor playerActor;
     public Actor spareActor;
     public long[] spriteIds;
@@ -87,7 +87,7 @@ public final class Stage2 {
     int blinkCounter = 0;
     GameImage splashImage = GameImage.loadAsset("/ui/chuping.png");
     private int shutterHeight = 0;
-    public int titleShowNum = 0;
+    public int titleFrame = 0;
     public boolean hasTitle = false;
     public boolean paused = false;
     private boolean weatherOn = false;
@@ -108,12 +108,12 @@ public final class Stage2 {
     public short[][] scriptStack = new short[8][];
     public int[] scriptPosStack = new int[8];
     public byte callDepth = 0;
-    public int scriptVar1 = -1;
-    public int scriptVar2 = -1;
-    public int scriptVar3 = -1;
-    public int scriptVar4 = -1;
-    public int scriptVar5 = -1;
-    public int scriptVar6 = -1;
+    public int eventActorKind = -1;
+    public int eventActorSlot = -1;
+    public int eventActorAnim = -1;
+    public int otherActorKind = -1;
+    public int otherActorSlot = -1;
+    public int otherActorAnim = -1;
     public int scriptVar7 = -1;
     public int scriptVar8 = -1;
     public int scriptVar9 = -1;
@@ -145,7 +145,7 @@ public final class Stage2 {
                 }
                 data.skipBytes(offset);
             }
-            stage.loadInfoFrmDataStream(data);
+            stage.loadStageData(data);
             // Screen size is set only after the stage data has been read. A failure before this
             // line leaves both at 0 for loadResources.
             stage.screenW = 240;
@@ -288,30 +288,30 @@ public final class Stage2 {
      * splits, map id, strings, actors. Counts stored as bytes are signed, so they must stay at or
      * below 127.
      */
-    private void loadInfoFrmDataStream(DataInputStream data) throws IOException {
+    private void loadStageData(DataInputStream data) throws IOException {
         int actorIndex = 0;
         title = data.readUTF();
         MenuRenderer.showLoadingProgress(32);
         short sceneCount = data.readShort();
-        evtItems = new short[sceneCount][][];
+        cutsceneTracks = new short[sceneCount][][];
         for (int i = 0; i < sceneCount; i++) {
             byte trackCount = data.readByte();
-            evtItems[i] = new short[trackCount][];
+            cutsceneTracks[i] = new short[trackCount][];
             for (int j = 0; j < trackCount; j++) {
                 short length = data.readShort();
-                evtItems[i][j] = new short[length];
+                cutsceneTracks[i][j] = new short[length];
                 for (int k = 0; k < length; k++) {
-                    evtItems[i][j][k] = data.readShort();
+                    cutsceneTracks[i][j][k] = data.readShort();
                 }
             }
         }
         MenuRenderer.showLoadingProgress(35);
-        evtAux = new short[sceneCount][];
+        cutsceneScripts = new short[sceneCount][];
         for (int i = 0; i < sceneCount; i++) {
             short length = data.readShort();
-            evtAux[i] = new short[length];
+            cutsceneScripts[i] = new short[length];
             for (int j = 0; j < length; j++) {
-                evtAux[i][j] = data.readShort();
+                cutsceneScripts[i][j] = data.readShort();
             }
         }
         MenuRenderer.showLoadingProgress(38);
@@ -322,18 +322,18 @@ public final class Stage2 {
         }
         MenuRenderer.showLoadingProgress(39);
         short triggerCount = data.readShort();
-        evtStrs = new byte[triggerCount][];
-        evtTexts = new short[triggerCount][];
+        triggerKeys = new byte[triggerCount][];
+        triggerScripts = new short[triggerCount][];
         for (int i = 0; i < triggerCount; i++) {
             byte keyCount = data.readByte();
-            evtStrs[i] = new byte[keyCount];
+            triggerKeys[i] = new byte[keyCount];
             for (int j = 0; j < keyCount; j++) {
-                evtStrs[i][j] = data.readByte();
+                triggerKeys[i][j] = data.readByte();
             }
             short scriptLength = data.readShort();
-            evtTexts[i] = new short[scriptLength];
+            triggerScripts[i] = new short[scriptLength];
             for (int j = 0; j < scriptLength; j++) {
-                evtTexts[i][j] = data.readShort();
+                triggerScripts[i][j] = data.readShort();
             }
         }
         MenuRenderer.showLoadingProgress(40);
@@ -636,8 +636,8 @@ public final class Stage2 {
         GameView.midlet.render();
     }
 
-    private void skipCycles(int count) {
-        evtItemIndex += count;
+    private void skipWords(int count) {
+        scriptPos += count;
     }
 
     private void drawRisingLines(Graphics gfx) {
@@ -646,13 +646,13 @@ public final class Stage2 {
         // Uses the first 40 shared slots, 10 pixels apart in x, and draws 16-pixel vertical lines
         // that climb 30 (type 0) or 40 per frame, wrapping within the screen height. The first
         // call only seeds and returns.
-        if (!petalInit) {
+        if (!streakInit) {
             for (; i < 40; i++) {
                 particleX[i] = i * 10;
                 particleY[i] = random.nextInt() % 100 * screenH / 100 + viewY;
                 particleType[i] = (byte) (random.nextInt() % 6);
             }
-            petalInit = true;
+            streakInit = true;
             return;
         }
         gfx.setColor(16777215);
@@ -673,13 +673,13 @@ public final class Stage2 {
     private void executeCommand(int op) {
         // A register target is written as a kind word plus a register word, and kind 2 means a
         // register. For any other kind the command's remaining operands are passed over with
-        // skipCycles, two words per operand, and nothing is assigned.
+        // skipWords, two words per operand, and nothing is assigned.
         switch (op) {
             case 0:
                 {
                     int delay = readValue();
                     if (delay != 0) {
-                        Game.sleep((long) delay);
+                        Game.sleep(delay);
                     }
                     break;
                 }
@@ -692,7 +692,7 @@ public final class Stage2 {
                         break;
                     }
                     // One operand left unread: two words.
-                    skipCycles(2);
+                    skipWords(2);
                     break;
                 }
             case 2:
@@ -704,7 +704,7 @@ public final class Stage2 {
                         break;
                     }
                     // Two operands left unread: four words.
-                    skipCycles(4);
+                    skipWords(4);
                     break;
                 }
             case 3:
@@ -740,7 +740,7 @@ public final class Stage2 {
                         break;
                     }
                     // Three operands left unread: six words.
-                    skipCycles(6);
+                    skipWords(6);
                     break;
                 }
             case 4:
@@ -935,7 +935,7 @@ public final class Stage2 {
                     int reg = readWord();
                     Actor found = findActorByType(actors[readValue()].kind);
                     // -1 when no off-screen actor of that type exists.
-                    Game.registers[reg] = found == null ? -1 : (int) found.subType;
+                    Game.registers[reg] = found == null ? -1 : found.subType;
                     break;
                 }
             case 23:
@@ -943,7 +943,7 @@ public final class Stage2 {
                     readWord();
                     int reg = readWord();
                     Actor found = findActorByType(readValue());
-                    Game.registers[reg] = found == null ? -1 : (int) found.subType;
+                    Game.registers[reg] = found == null ? -1 : found.subType;
                     break;
                 }
             case 24:
@@ -976,10 +976,10 @@ public final class Stage2 {
                     // the animation in the low byte, and a script marker. Words 2 and 3, the first
                     // keyframe's x and y, are overwritten with the actor's current position, so
                     // the cutscene starts where the actor stands.
-                    evtList = evtItems[scene];
+                    sceneTracks = cutsceneTracks[scene];
                     cutsceneFrame = 0;
                     cutsceneDone = false;
-                    short[][] tracks = evtList;
+                    short[][] tracks = sceneTracks;
                     for (int i = 0; i < tracks.length; i++) {
                         // The skip mark is cleared on every track first, so every track plays and
                         // word 0 can be used as an index.
@@ -997,12 +997,12 @@ public final class Stage2 {
                             actor.updateTerrainType();
                         }
                     }
-                    // The caller's script position is saved because evt now points at the scene's
+                    // The caller's script position is saved because script now points at the scene's
                     // aux script. Reading starts at 1, and each keyframe with a script marker runs
                     // the next command from it, in the order those keyframes come up.
                     pushScript();
-                    evt = evtAux[scene];
-                    evtItemIndex = 1;
+                    script = cutsceneScripts[scene];
+                    scriptPos = 1;
                     if (transition == 1) {
                         openShutter(gfx, transition);
                     } else if (transition == 2) {
@@ -1012,7 +1012,7 @@ public final class Stage2 {
                         // Each cutscene frame takes at least 80 ms, yielding for the rest, the
                         // same pacing as play().
                         long frameEnd = System.currentTimeMillis() + 80L;
-                        short[][] activeTracks = evtList;
+                        short[][] activeTracks = sceneTracks;
                         int frame = cutsceneFrame;
                         cutsceneFrame = frame + 1;
                         if (tileMap != null) {
@@ -1080,8 +1080,8 @@ public final class Stage2 {
                                 // marker means no command. The lead word is skipped and the next
                                 // word runs as the opcode.
                                 if (track[prev + 4] >= 0 && frame == track[prev + 0]) {
-                                    evtItemIndex++;
-                                    executeCommand(evt[evtItemIndex++]);
+                                    scriptPos++;
+                                    executeCommand(script[scriptPos++]);
                                 }
                                 if (lead) {
                                     // When the lead track runs out of keyframes, the cutscene ends
@@ -1220,13 +1220,13 @@ public final class Stage2 {
                     if (kind == 2) {
                         // The first operand is passed over raw and the second read and dropped,
                         // before the menu title and the option text.
-                        skipCycles(2);
+                        skipWords(2);
                         readValue();
                         updateAndDraw(Game.screen);
                         Game.registers[reg] = MenuRenderer.showMenu(GameView.midlet.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
                         break;
                     }
-                    skipCycles(8);
+                    skipWords(8);
                     break;
                 }
             case 38:
@@ -1237,7 +1237,7 @@ public final class Stage2 {
                         Game.registers[reg] = MenuRenderer.askQuestion(Game.screen, strings[readValue()]) ? 1 : 0;
                         break;
                     }
-                    skipCycles(2);
+                    skipWords(2);
                     break;
                 }
             case 39:
@@ -1547,7 +1547,7 @@ public final class Stage2 {
                     break;
                 }
             case 71:
-                titleShowNum = 0;
+                titleFrame = 0;
                 hasTitle = true;
                 break;
             case 72:
@@ -1707,7 +1707,7 @@ public final class Stage2 {
                         MenuRenderer.effectParam = readValue();
                         MenuRenderer.effectStage = 3;
                     } else if (kind == 3) {
-                        skipCycles(6);
+                        skipWords(6);
                     }
                     break;
                 }
@@ -1785,14 +1785,14 @@ public final class Stage2 {
         // The first call only seeds the 120 shared slots and draws nothing. particleSpeed is the
         // horizontal drift, particleType picks a point (non-zero) or a 1 by 1 rectangle (zero),
         // and both can be -1 because nextInt() % 2 keeps the sign.
-        if (!particleInit) {
+        if (!snowInit) {
             for (; i < 120; i++) {
                 particleX[i] = random.nextInt() % 100 * screenW / 100 + viewX;
                 particleY[i] = random.nextInt() % 100 * screenH / 100 + viewY;
                 particleSpeed[i] = random.nextInt() % 2;
                 particleType[i] = (byte) (random.nextInt() % 2);
             }
-            particleInit = true;
+            snowInit = true;
             return;
         }
         gfx.setColorRgb(255, 255, 255);
@@ -1866,7 +1866,7 @@ public final class Stage2 {
                     short id = Game.gambleTable[table][i][2];
                     short amount = Game.gambleTable[table][i][3];
                     UnitStats item = GameData.loadRecord(1 - kind, id);
-                    MenuRenderer.showMessage(Game.screen, "\u606d\u559c\u83b7\u5f97" + item.name + (int) amount + "\u4e2a", -1, 0);
+                    MenuRenderer.showMessage(Game.screen, "\u606d\u559c\u83b7\u5f97" + item.name + amount + "\u4e2a", -1, 0);
                     if (kind == 0) {
                         Game.party.addItem(id, amount);
                     } else {
@@ -1918,7 +1918,7 @@ public final class Stage2 {
                 // Fast drawing is kept only if every layer drawn before the first actors is
                 // missing or of kind 2 or 3. That means the layers up to the first split, or all
                 // layers when there are no splits.
-                int lastLayer = layerSplits.length > 0 ? (int) layerSplits[0] : tileMap.layerCount - 1;
+                int lastLayer = layerSplits.length > 0 ? layerSplits[0] : tileMap.layerCount - 1;
                 MenuRenderer.showLoadingProgress(77);
                 if (tileMap.layers != null) {
                     for (int layer = 0; layer <= lastLayer; layer++) {
@@ -1953,23 +1953,23 @@ public final class Stage2 {
 
     private void pushScript() {
         // The stack holds 8 levels; a ninth nested push throws ArrayIndexOutOfBoundsException.
-        scriptStack[callDepth] = evt;
-        scriptPosStack[callDepth] = evtItemIndex;
+        scriptStack[callDepth] = script;
+        scriptPosStack[callDepth] = scriptPos;
         callDepth++;
     }
 
     private void popScript() {
         // Must pair with an earlier pushScript.
         callDepth--;
-        evt = scriptStack[callDepth];
-        evtItemIndex = scriptPosStack[callDepth];
+        script = scriptStack[callDepth];
+        scriptPos = scriptPosStack[callDepth];
     }
 
     /**
      * Reads one condition from the script stream. Kind 0 is a comparison (value, operator word,
      * value). Kind 1 is an AND over a counted list of nested conditions, and any other kind is an
      * OR. Every nested condition is evaluated even after the result is settled, because each one
-     * consumes words; stopping early would leave evtItemIndex inside the list.
+     * consumes words; stopping early would leave scriptPos inside the list.
      */
     private boolean evalCondition() {
         int kind = readWord();
@@ -2041,7 +2041,7 @@ public final class Stage2 {
      * register numbers.
      */
     private int readWord() {
-        return evt[evtItemIndex++];
+        return script[scriptPos++];
     }
 
     /**
@@ -2058,7 +2058,7 @@ public final class Stage2 {
         int value = 1;
         int source = readWord();
         int operand = readWord();
-        // Source 1 selects a built-in: 0 is frameCount, 1 to 9 the scriptVar fields, 10 to 23 a
+        // Source 1 selects a built-in: 0 is frameCount, 1 to 9 the fields below, 10 to 23 a
         // key test, 24 and 25 the screen size, and 26 to 29 zero. Source 2 reads
         // Game.registers[operand]. Any other source returns the operand itself as a literal.
         switch (source) {
@@ -2068,22 +2068,22 @@ public final class Stage2 {
                         value = frameCount;
                         break;
                     case 1:
-                        value = scriptVar1;
+                        value = eventActorKind;
                         break;
                     case 2:
-                        value = scriptVar2;
+                        value = eventActorSlot;
                         break;
                     case 3:
-                        value = scriptVar3;
+                        value = eventActorAnim;
                         break;
                     case 4:
-                        value = scriptVar4;
+                        value = otherActorKind;
                         break;
                     case 5:
-                        value = scriptVar5;
+                        value = otherActorSlot;
                         break;
                     case 6:
-                        value = scriptVar6;
+                        value = otherActorAnim;
                         break;
                     case 7:
                         value = scriptVar7;
@@ -2158,7 +2158,7 @@ public final class Stage2 {
         readWord();
         int count = readWord();
         for (int i = 0; i < count; i++) {
-            skipCycles(readWord() >> 1);
+            skipWords(readWord() >> 1);
         }
     }
 
@@ -2280,10 +2280,10 @@ public final class Stage2 {
             }
             if ((effectMask & 2) != 0) {
                 Random random = new Random();
-                // petalInit is static and shared with drawRisingLines. Whichever effect seeds
+                // streakInit is static and shared with drawRisingLines. Whichever effect seeds
                 // first leaves the other using its positions, and the seeding carries over between
                 // stages.
-                if (!petalInit) {
+                if (!streakInit) {
                     // Rain uses the first rainDensity * 2 of the 120 shared slots, so rainDensity
                     // must stay at or below 60. The frame that seeds draws no rain.
                     for (; i < rainDensity * 2; i++) {
@@ -2296,7 +2296,7 @@ public final class Stage2 {
                         particleSpeed[i] = Math.abs(random.nextInt() % 5 + 3);
                         particleType[i] = (byte) (random.nextInt() % 6);
                     }
-                    petalInit = true;
+                    streakInit = true;
                 } else {
                     gfx.setColor(15132390);
                     if (flicker && gustTimer <= 1) {
@@ -2399,27 +2399,27 @@ public final class Stage2 {
     }
 
     public final void runEvents(int trigger) {
-        if (evtStrs != null) {
+        if (triggerKeys != null) {
             // Runs every script whose key bytes contain trigger; a script that lists the trigger
             // twice runs twice. Script layout is a condition, a command count, then
             // lead-word/opcode entries. The caller's position is saved and restored around each
             // script, so this can be called from inside a running command.
-            for (int s = 0; s < evtStrs.length; s++) {
-                for (int t = 0; t < evtStrs[s].length; t++) {
-                    if (trigger == evtStrs[s][t]) {
+            for (int s = 0; s < triggerKeys.length; s++) {
+                for (int t = 0; t < triggerKeys[s].length; t++) {
+                    if (trigger == triggerKeys[s][t]) {
                         pushScript();
-                        evt = evtTexts[s];
-                        evtItemIndex = 0;
+                        script = triggerScripts[s];
+                        scriptPos = 0;
                         // Each script starts unbroken and stops early once a command sets
                         // scriptBreak.
                         scriptBreak = false;
                         if (evalCondition()) {
-                            short count = evt[evtItemIndex++];
+                            short count = script[scriptPos++];
                             // Recorded only when the condition passes.
                             lastActorMode = Actor.mode;
                             for (int c = 0; c < count && !scriptBreak; c++) {
-                                evtItemIndex++;
-                                executeCommand(evt[evtItemIndex++]);
+                                scriptPos++;
+                                executeCommand(script[scriptPos++]);
                             }
                         }
                         popScript();
@@ -2504,7 +2504,7 @@ public final class Stage2 {
         GameView frameView = GameView.midlet;
         Graphics gfx = frameView.getBufferGraphics();
         hasTitle = true;
-        titleShowNum = 0;
+        titleFrame = 0;
         while (running) {
             // Each frame takes at least 80 ms, yielding for the rest.
             long frameEnd = System.currentTimeMillis() + 80L;
@@ -2545,11 +2545,11 @@ public final class Stage2 {
                 }
             }
             updateAndDraw(gfx);
-            // evtIdx is a one-shot: its string is drawn for one frame, then reset, and it also
+            // bannerIndex is a one-shot: its string is drawn for one frame, then reset, and it also
             // cancels the stage title.
-            if (evtIdx >= 0) {
-                MenuRenderer.drawTitleBar(gfx, strings[evtIdx], 80, 0, 80);
-                evtIdx = -1;
+            if (bannerIndex >= 0) {
+                MenuRenderer.drawTitleBar(gfx, strings[bannerIndex], 80, 0, 80);
+                bannerIndex = -1;
                 hasTitle = false;
             }
             if (hasTitle) {
@@ -2557,17 +2557,17 @@ public final class Stage2 {
                 // The title slides in over frames 0 to 16 (y from -34 to -2) and holds at 0 for
                 // frames 17 to 33. It then slides out over 34 to 50, as (50 - n) * 2 - 34 runs
                 // from -2 back to -34, and is hidden after frame 50.
-                if (titleShowNum < 17) {
-                    MenuRenderer.drawTitleBar(gfx, text, 0, titleShowNum * 2 - 34, 240);
-                } else if (titleShowNum > 33) {
-                    MenuRenderer.drawTitleBar(gfx, text, 0, (50 - titleShowNum) * 2 - 34, 240);
+                if (titleFrame < 17) {
+                    MenuRenderer.drawTitleBar(gfx, text, 0, titleFrame * 2 - 34, 240);
+                } else if (titleFrame > 33) {
+                    MenuRenderer.drawTitleBar(gfx, text, 0, (50 - titleFrame) * 2 - 34, 240);
                 } else {
                     MenuRenderer.drawTitleBar(gfx, text, 0, 0, 240);
                 }
-                titleShowNum++;
-                if (titleShowNum > 50) {
+                titleFrame++;
+                if (titleFrame > 50) {
                     hasTitle = false;
-                    titleShowNum = 0;
+                    titleFrame = 0;
                 }
             }
             GameView.clearKeyState();
@@ -2678,42 +2678,42 @@ public final class Stage2 {
             sortedActors = null;
         }
         MenuRenderer.showLoadingProgress(6);
-        if (evtItems != null) {
-            for (int i = 0; i < evtItems.length; i++) {
-                if (evtItems[i] != null) {
-                    for (int j = 0; j < evtItems[i].length; j++) {
-                        evtItems[i][j] = null;
+        if (cutsceneTracks != null) {
+            for (int i = 0; i < cutsceneTracks.length; i++) {
+                if (cutsceneTracks[i] != null) {
+                    for (int j = 0; j < cutsceneTracks[i].length; j++) {
+                        cutsceneTracks[i][j] = null;
                     }
-                    evtItems[i] = null;
+                    cutsceneTracks[i] = null;
                 }
             }
-            evtItems = null;
+            cutsceneTracks = null;
         }
-        if (evtList != null) {
-            for (int i = 0; i < evtList.length; i++) {
-                evtList[i] = null;
+        if (sceneTracks != null) {
+            for (int i = 0; i < sceneTracks.length; i++) {
+                sceneTracks[i] = null;
             }
-            evtList = null;
+            sceneTracks = null;
         }
-        if (evtAux != null) {
-            for (int i = 0; i < evtAux.length; i++) {
-                evtAux[i] = null;
+        if (cutsceneScripts != null) {
+            for (int i = 0; i < cutsceneScripts.length; i++) {
+                cutsceneScripts[i] = null;
             }
         }
         MenuRenderer.showLoadingProgress(10);
-        if (evtStrs != null) {
-            for (int i = 0; i < evtStrs.length; i++) {
-                evtStrs[i] = null;
+        if (triggerKeys != null) {
+            for (int i = 0; i < triggerKeys.length; i++) {
+                triggerKeys[i] = null;
             }
-            evtStrs = null;
+            triggerKeys = null;
         }
-        if (evtTexts != null) {
-            for (int i = 0; i < evtTexts.length; i++) {
-                evtTexts[i] = null;
+        if (triggerScripts != null) {
+            for (int i = 0; i < triggerScripts.length; i++) {
+                triggerScripts[i] = null;
             }
-            evtTexts = null;
+            triggerScripts = null;
         }
-        evt = null;
+        script = null;
         if (scriptStack != null) {
             for (int i = 0; i < scriptStack.length; i++) {
                 scriptStack[i] = null;
