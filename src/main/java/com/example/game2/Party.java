@@ -92,8 +92,8 @@ public final class Party extends Battle {
     PlayerCharacter[] ship = getActiveMembers(true);
     StringBuffer sbExp = new StringBuffer();
     for (int i = 0; i < ship.length; i++) {
-      // actionCounter holds the experience gathered by applyEnemyReward during this battle.
-      sbExp.append(ship[i].name).append("获得:").append(ship[i].actionCounter).append('|');
+      // pendingExp holds the experience gathered by applyEnemyReward during this battle.
+      sbExp.append(ship[i].name).append("获得:").append(ship[i].pendingExp).append('|');
     }
 		// The experience dialog is skipped once character 0 reaches level 99, but the experience
 		// is still applied below.
@@ -101,8 +101,8 @@ public final class Party extends Battle {
 		MenuRenderer.advanceFrames(1);
 		for (int i = 0; i < ship.length; i++) {
       // The pending amount is passed on and then zeroed, so a second call grants nothing more.
-      ship[i].takeDamage(ship[i].actionCounter);
-      ship[i].actionCounter = 0;
+      ship[i].gainExp(ship[i].pendingExp);
+      ship[i].pendingExp = 0;
 		}
 		StringBuffer s = new StringBuffer();
 		// battleGold is a short summed in applyEnemyReward. A negative total, from wraparound or
@@ -223,14 +223,14 @@ public final class Party extends Battle {
       // The acting character takes its percentage first. For example, 100 at 20% gives it 20 and
       // leaves 80.
       int share = Game.actorSharePercent * granted / 100;
-      playerActor.actionCounter += share;
+      playerActor.pendingExp += share;
       granted -= share;
     }
     // Requires at least one active member that receives exp. The remainder is dropped, so 80 over
     // 3 gives 26 each.
     granted /= ship.length;
     for (int k = 0; k < ship.length; k++) {
-      ship[k].actionCounter += granted;
+      ship[k].pendingExp += granted;
     }
 	}
 	

@@ -60,7 +60,7 @@ public final class PlayerCharacter extends Fighter {
 
     public int bonusHealth;
 
-    public int actionCounter = 0;
+    public int pendingExp = 0;
 
     public short usableItemCount = 0;
 
@@ -90,7 +90,7 @@ public final class PlayerCharacter extends Fighter {
      * levelExpTable[startRage]. It does nothing for a dead character or one already at the last
      * table index.
      */
-    public final void takeDamage(int amount) {
+    public final void gainExp(int amount) {
         if (!alive || startRage >= Game.levelExpTable.length - 1) {
             return;
         }
@@ -128,11 +128,11 @@ public final class PlayerCharacter extends Fighter {
                 initStats();
                 reset();
                 // A -1 in skillTable means nothing is learned at this level. Otherwise the message
-                // addRage leaves in lastFailReason is collected, '|'-separated, for the level-up
+                // learnSkill leaves in lastFailReason is collected, '|'-separated, for the level-up
                 // text.
                 short skillId = Game.skillTable[typeId][startRage];
                 if (skillId == -1) continue;
-                addRage(skillId);
+                learnSkill(skillId);
                 sb.append(lastFailReason);
                 sb.append('|');
                 continue;
@@ -159,7 +159,7 @@ public final class PlayerCharacter extends Fighter {
     public final void useItem(Party party, UnitStats item) {
         // Kind 3 teaches skill power2 instead of the normal use. Both branches end with initStats.
         if (item.kind == 3) {
-            addRage(item.power2);
+            learnSkill(item.power2);
         } else {
             if (item.flagC) {
                 hpCap += Game.hpGain;
@@ -410,7 +410,7 @@ public final class PlayerCharacter extends Fighter {
     @Override
     public final void reset() {
         super.reset();
-        actionCounter = 0;
+        pendingExp = 0;
     }
 
     @Override
@@ -443,7 +443,7 @@ public final class PlayerCharacter extends Fighter {
      * Learning a known spell changes nothing. A slot holding spell.frameD is replaced in place as
      * an upgrade. Otherwise the array grows by one, and only this path shows a message.
      */
-    public final void addRage(int spellId) {
+    public final void learnSkill(int spellId) {
         UnitStats spell = GameData.loadRecord(2, spellId);
         if (TextUtil.containsShort((short) spellId, abilityCodes)) {
             lastFailReason = "已经领悟" + spell.name;
@@ -495,7 +495,7 @@ public final class PlayerCharacter extends Fighter {
     /**
      * Applies each growth level times; a negative level subtracts.
      */
-    public final void addMp(int level) {
+    public final void applyGrowth(int level) {
         hpCap += hpGrowth * level;
         mpCap += mpGrowth * level;
         rageCap += attackGrowth * level;
@@ -521,7 +521,7 @@ public final class PlayerCharacter extends Fighter {
                 abilityCodes[i] = dis.readShort();
             }
             startRage = dis.readByte();
-            addMp(startRage - initialRage);
+            applyGrowth(startRage - initialRage);
             hitCount = dis.readInt();
             bonusSpeed2 = dis.readShort();
             bonusLuck = dis.readShort();

@@ -1342,9 +1342,9 @@ public final class Stage2 {
                     switch (readValue()) {
                         case 8:
                             if (hero.startRage > value) {
-                                hero.addMp(-(hero.startRage - value));
+                                hero.applyGrowth(-(hero.startRage - value));
                             } else {
-                                hero.addMp(value - hero.startRage);
+                                hero.applyGrowth(value - hero.startRage);
                             }
                             hero.startRage = value;
                             break;
@@ -1433,7 +1433,7 @@ public final class Stage2 {
                     break;
                 }
             case 62:
-                Game.heroes[readValue()].addRage((short) readValue());
+                Game.heroes[readValue()].learnSkill((short) readValue());
                 break;
             case 63:
                 {

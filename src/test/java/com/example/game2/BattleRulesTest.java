@@ -167,16 +167,16 @@ public class BattleRulesTest {
 		Monster bandit = Game.loadMonsters(new short[]{2})[2];
 		bandit.debuffSkills[0] = 100;                  // the herb always drops
 		Game.party.applyEnemyReward(bandit, hero);
-		assertEquals("the killer takes 20% of 40, the rest is split", 8 + 16, hero.actionCounter);
-		assertEquals(16, second.actionCounter);
+		assertEquals("the killer takes 20% of 40, the rest is split", 8 + 16, hero.pendingExp);
+		assertEquals(16, second.pendingExp);
 		assertEquals(30, Game.party.battleGold);
 		assertEquals(1, Game.party.droppedItems.length);
 
 		second.alive = false;                          // a fallen member gets nothing
 		Game.party.averageSpeed = 3;                   // party two levels above the bandit: -20% gold
 		Game.party.applyEnemyReward(bandit, null);
-		assertEquals(24 + 40, hero.actionCounter);
-		assertEquals(16, second.actionCounter);
+		assertEquals(24 + 40, hero.pendingExp);
+		assertEquals(16, second.pendingExp);
 		assertEquals(30 + 24, Game.party.battleGold);
 	}
 
@@ -195,7 +195,7 @@ public class BattleRulesTest {
 		});
 		keys.start();
 		try {
-			hero.takeDamage(30 + 120 + 5);            // levels 1 and 2 need 30 and 120
+			hero.gainExp(30 + 120 + 5);            // levels 1 and 2 need 30 and 120
 		} finally {
 			done.set(true);
 			keys.join();
