@@ -362,18 +362,18 @@ public final class PlayerCharacter extends Fighter {
 
     public final UnitStats[] listItemsMatching(int[] kinds) {
         Vector vector = new Vector();
-        for (int itemId = 0; itemId < abilityCodes.length; itemId++) {
+        for (int slot = 0; slot < abilityCodes.length; slot++) {
             // Negative codes are empty slots. Results keep abilityCodes order.
-            if (abilityCodes[itemId] >= 0) {
-                UnitStats item = (UnitStats) GameData.loadRecord(2, abilityCodes[itemId]);
+            if (abilityCodes[slot] >= 0) {
+                UnitStats item = GameData.loadRecord(2, abilityCodes[slot]);
                 if (TextUtil.indexOf(item.kind, kinds) >= 0) {
                     vector.addElement(item);
                 }
             }
         }
         UnitStats[] result = new UnitStats[vector.size()];
-        for (int i2 = 0; i2 < result.length; i2++) {
-            result[i2] = (UnitStats) vector.elementAt(i2);
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (UnitStats) vector.elementAt(i);
         }
         return result;
     }
@@ -415,14 +415,14 @@ public final class PlayerCharacter extends Fighter {
 
     @Override
     public final void setState(int stateId) {
-        int stateId2 = stateId;
+        int shownState = stateId;
         // A dead character always shows state 6, whatever was requested.
         if (!alive) {
-            stateId2 = 6;
+            shownState = 6;
         }
-        switch (stateId2) {
+        switch (shownState) {
             case 0:
-                mainSprite.activate(stateId2, false, false, true, posX, posY);
+                mainSprite.activate(shownState, false, false, true, posX, posY);
                 // Example: with maxHp 300, hp below 100 also plays animation 5.
                 if (hp < maxHp / 3) {
                     mainSprite.activate(5, false, false, true, posX, posY);
@@ -431,10 +431,10 @@ public final class PlayerCharacter extends Fighter {
                 return;
             case 9:
             case 10:
-                mainSprite.activate(stateId2, false, false, true, mainSprite.posX, mainSprite.posY);
+                mainSprite.activate(shownState, false, false, true, mainSprite.posX, mainSprite.posY);
                 return;
             default:
-                mainSprite.activate(stateId2, false, false, true, mainSprite.posX, mainSprite.posY);
+                mainSprite.activate(shownState, false, false, true, mainSprite.posX, mainSprite.posY);
                 return;
         }
     }
@@ -554,13 +554,13 @@ public final class PlayerCharacter extends Fighter {
     }
 
     @Override
-    public final boolean canPayCost(int frameI, UnitStats item) {
-        if (item == null || !super.canPayCost(frameI, item)) {
+    public final boolean canPayCost(int mode, UnitStats item) {
+        if (item == null || !super.canPayCost(mode, item)) {
             return false;
         }
         // Only mode 1 checks item kinds. Kind 3 also recounts learned kind-2 abilities into
         // usableItemCount and requires the spell's frameK level; kind 5 is always refused.
-        switch (frameI) {
+        switch (mode) {
             case 1:
                 if (item.kind == 3) {
                     UnitStats spell = GameData.loadRecord(2, item.power2);
@@ -585,11 +585,11 @@ public final class PlayerCharacter extends Fighter {
         // A dead character can use only items with flagB, and startRage must be at least
         // item.gold.
         if (alive || item.flagB) {
-            int i2 = 0;
+            int levelTooLow = 0;
             if (startRage < item.gold) {
-                i2 = 1;
+                levelTooLow = 1;
             }
-            if (i2 != 0) {
+            if (levelTooLow != 0) {
                 lastFailReason = "使用级别不够";
                 return false;
             }
