@@ -89,20 +89,20 @@ public final class Party extends Battle {
 		// dropped.
 		if (droppedEquips == null) droppedEquips = new short[0];
     if (droppedItems == null) droppedItems = new short[0];
-    PlayerCharacter[] ship = getActiveMembers(true);
+    PlayerCharacter[] earners = getActiveMembers(true);
     StringBuffer sbExp = new StringBuffer();
-    for (int i = 0; i < ship.length; i++) {
+    for (int i = 0; i < earners.length; i++) {
       // pendingExp holds the experience gathered by applyEnemyReward during this battle.
-      sbExp.append(ship[i].name).append("获得:").append(ship[i].pendingExp).append('|');
+      sbExp.append(earners[i].name).append("获得:").append(earners[i].pendingExp).append('|');
     }
 		// The experience dialog is skipped once character 0 reaches level 99, but the experience
 		// is still applied below.
 		if(Game.heroes[0].level < 99)MenuRenderer.showPagedDialog(Game.screen, "战斗获得经验", sbExp.toString());
 		MenuRenderer.advanceFrames(1);
-		for (int i = 0; i < ship.length; i++) {
+		for (int i = 0; i < earners.length; i++) {
       // The pending amount is passed on and then zeroed, so a second call grants nothing more.
-      ship[i].gainExp(ship[i].pendingExp);
-      ship[i].pendingExp = 0;
+      earners[i].gainExp(earners[i].pendingExp);
+      earners[i].pendingExp = 0;
 		}
 		StringBuffer s = new StringBuffer();
 		// battleGold is a short summed in applyEnemyReward. A negative total, from wraparound or
@@ -167,15 +167,15 @@ public final class Party extends Battle {
 			// No entry matched, so both parallel arrays grow by one, keeping ids and counts at the
 			// same index.
 			if (j == itemIds.length) {
-				short[] nw = new short[itemIds.length + 1];
-				short[] nx = new short[nw.length];
-				TextUtil.copyArray(itemCounts, nx, itemCounts.length);
-				nx[nw.length - 1] = (short) count;
-        nx[nw.length - 1] = (short) TextUtil.clamp(nx[nw.length - 1], 0, 9999);
-				TextUtil.copyArray(itemIds, nw, itemIds.length);
-				nw[nw.length - 1] = (short) i;
-				itemIds = nw;
-				itemCounts = nx;
+				short[] newIds = new short[itemIds.length + 1];
+				short[] newCounts = new short[newIds.length];
+				TextUtil.copyArray(itemCounts, newCounts, itemCounts.length);
+				newCounts[newIds.length - 1] = (short) count;
+        newCounts[newIds.length - 1] = (short) TextUtil.clamp(newCounts[newIds.length - 1], 0, 9999);
+				TextUtil.copyArray(itemIds, newIds, itemIds.length);
+				newIds[newIds.length - 1] = (short) i;
+				itemIds = newIds;
+				itemCounts = newCounts;
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public final class Party extends Battle {
 
     // This reward feeds gold, not experience. The result is truncated to short.
     this.battleGold = (short) (this.battleGold + granted * Game.goldRate);
-    PlayerCharacter[] ship = getActiveMembers(true);
+    PlayerCharacter[] earners = getActiveMembers(true);
     granted = enemy.hitCount * Game.expRate;
     if (playerActor != null) {
       // The acting character takes its percentage first. For example, 100 at 20% gives it 20 and
@@ -228,9 +228,9 @@ public final class Party extends Battle {
     }
     // Requires at least one active member that receives exp. The remainder is dropped, so 80 over
     // 3 gives 26 each.
-    granted /= ship.length;
-    for (int k = 0; k < ship.length; k++) {
-      ship[k].pendingExp += granted;
+    granted /= earners.length;
+    for (int k = 0; k < earners.length; k++) {
+      earners[k].pendingExp += granted;
     }
 	}
 	
@@ -326,12 +326,12 @@ public final class Party extends Battle {
 				}
 			}
 		}
-    UnitStats[] itemDefs2;
-    itemDefs2 = new UnitStats[itemDefs.size()];
-		for (int i = 0; i < itemDefs2.length; i++) {
-			itemDefs2[i] = (UnitStats) itemDefs.elementAt(i);
+    UnitStats[] result;
+    result = new UnitStats[itemDefs.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (UnitStats) itemDefs.elementAt(i);
 		}
-		return itemDefs2;
+		return result;
 	}
 
 	public final void refreshFighters() {
@@ -354,12 +354,12 @@ public final class Party extends Battle {
 		if (getActiveMembers(false).length < 4) Game.heroes[charID].active = true;
 		else Game.heroes[charID].active = false;
 	}
-	public final void removeItem(int baseIndex, int sprite) {
+	public final void removeItem(int itemId, int quantity) {
 		for (int i = 0; i < itemIds.length; i++) {
-			if (baseIndex == itemIds[i]) {
-				// sprite is the amount removed. At zero or below, the entry is shifted out and
+			if (itemId == itemIds[i]) {
+				// quantity is the amount removed. At zero or below, the entry is shifted out and
 				// both arrays shrink by one. An unknown id changes nothing.
-				itemCounts[i] = (short) (itemCounts[i] - sprite);
+				itemCounts[i] = (short) (itemCounts[i] - quantity);
 
 				int j = i;
 				if (itemCounts[i] <= 0) {
@@ -367,12 +367,12 @@ public final class Party extends Battle {
             itemIds[i] = itemIds[i+1];
             itemCounts[i] = itemCounts[i+1];
 					}
-					short[] scale = new short[itemIds.length - 1];
-					short[] rot = new short[scale.length];
-					TextUtil.copyArray(itemCounts, rot, rot.length);
-					TextUtil.copyArray(itemIds, scale, scale.length);
-					itemCounts = rot;
-					itemIds = scale;
+					short[] newIds = new short[itemIds.length - 1];
+					short[] newCounts = new short[newIds.length];
+					TextUtil.copyArray(itemCounts, newCounts, newCounts.length);
+					TextUtil.copyArray(itemIds, newIds, newIds.length);
+					itemCounts = newCounts;
+					itemIds = newIds;
 				}
 				return;
 			}
@@ -423,11 +423,11 @@ public final class Party extends Battle {
 			}
 		}
 
-        UnitStats[] itemDefs2 = new UnitStats[itemDefs.size()];
-        for (int i = 0; i < itemDefs2.length; i++) {
-			itemDefs2[i] = (UnitStats) itemDefs.elementAt(i);
+        UnitStats[] result = new UnitStats[itemDefs.size()];
+        for (int i = 0; i < result.length; i++) {
+			result[i] = (UnitStats) itemDefs.elementAt(i);
 		}
-		return itemDefs2;
+		return result;
 	}
 	/**
 	 * 增加装备
@@ -443,15 +443,15 @@ public final class Party extends Battle {
 				}
 			}
             if (j == equipIds.length) {
-                short[] nw = new short[equipIds.length + 1];
-				short[] nx = new short[nw.length];
-                TextUtil.copyArray(equipCounts, nx, equipCounts.length);
-				nx[nw.length - 1] = (short) quantity;
-                nx[nw.length - 1] = (short) TextUtil.clamp(nx[nw.length - 1], 0, 9999);
-                TextUtil.copyArray(equipIds, nw, equipIds.length);
-				nw[nw.length - 1] = (short) equipId;
-                equipIds = nw;
-				equipCounts = nx;
+                short[] newIds = new short[equipIds.length + 1];
+				short[] newCounts = new short[newIds.length];
+                TextUtil.copyArray(equipCounts, newCounts, equipCounts.length);
+				newCounts[newIds.length - 1] = (short) quantity;
+                newCounts[newIds.length - 1] = (short) TextUtil.clamp(newCounts[newIds.length - 1], 0, 9999);
+                TextUtil.copyArray(equipIds, newIds, equipIds.length);
+				newIds[newIds.length - 1] = (short) equipId;
+                equipIds = newIds;
+				equipCounts = newCounts;
 			}
 		}
 	}
@@ -463,9 +463,9 @@ public final class Party extends Battle {
 			// Only rank 0 items of the listed kinds are returned. getItemsMatching ignores rank.
 			if (TextUtil.indexOf(itemDef.kind, kinds) >= 0 && itemDef.rank == 0) itemDefs.addElement(itemDef);
 		}
-		UnitStats[] itemDefs2 = new UnitStats[itemDefs.size()];
-		for (int i = 0; i < itemDefs2.length; i++) itemDefs2[i] = (UnitStats) itemDefs.elementAt(i);
-		return itemDefs2;
+		UnitStats[] result = new UnitStats[itemDefs.size()];
+		for (int i = 0; i < result.length; i++) result[i] = (UnitStats) itemDefs.elementAt(i);
+		return result;
 	}
 	public final void removeEquip(int equipId, int quantity) {
 		for (int i = 0; i < equipIds.length; i++) {
@@ -477,12 +477,12 @@ public final class Party extends Battle {
 						equipIds[i] = equipIds[i + 1];
 						equipCounts[i] = equipCounts[i + 1];
 					}
-					short[] scale = new short[equipIds.length - 1];
-					short[] rot = new short[scale.length];
-					TextUtil.copyArray(equipCounts, rot, rot.length);
-					TextUtil.copyArray(equipIds, scale, scale.length);
-					equipCounts = rot;
-					equipIds = scale;
+					short[] newIds = new short[equipIds.length - 1];
+					short[] newCounts = new short[newIds.length];
+					TextUtil.copyArray(equipCounts, newCounts, newCounts.length);
+					TextUtil.copyArray(equipIds, newIds, newIds.length);
+					equipCounts = newCounts;
+					equipIds = newIds;
 				}
 				return;
 			}
@@ -495,32 +495,32 @@ public final class Party extends Battle {
 			itemDef.lengthB = itemCounts[i];
 			if (TextUtil.indexOf(itemDef.kind, kinds) >= 0) itemDefs.addElement(itemDef);
 		}
-		UnitStats[] itemDefs2 = new UnitStats[itemDefs.size()];
-		for (int i = 0; i < itemDefs2.length; i++) itemDefs2[i] = (UnitStats) itemDefs.elementAt(i);
-		return itemDefs2;
+		UnitStats[] result = new UnitStats[itemDefs.size()];
+		for (int i = 0; i < result.length; i++) result[i] = (UnitStats) itemDefs.elementAt(i);
+		return result;
 	}
 
 	/**
-	 * type 0 means equipment and 1 means items. shadowLength is the id. The result is 0 when the
+	 * type 0 means equipment and 1 means items, looked up by id. The result is 0 when the
 	 * id is absent or the type is unknown.
 	 */
-	public final int getStock(int type, int shadowLength) {
-    int suitA = 0;
+	public final int getStock(int type, int id) {
+    int stock = 0;
 		if (type == 0) {
 			for (int i = 0; i < equipIds.length; i++) {
-				if (equipIds[i] == shadowLength) {
-          suitA = equipCounts[i];
+				if (equipIds[i] == id) {
+          stock = equipCounts[i];
 					break;
 				}
 			}
 		} else if (type == 1) {
 			for (int i = 0; i < itemIds.length; i++) {
-				if (itemIds[i] == shadowLength) {
-          suitA = itemCounts[i];
+				if (itemIds[i] == id) {
+          stock = itemCounts[i];
 					break;
 				}
 			}
 		}
-    return suitA;
+    return stock;
 	}
 }
