@@ -19,9 +19,9 @@ public final class GameData {
    public static byte[][] curByteRows = null;
    public static byte[] curExtraBytes = null;
    /**
-    * curCount holds the row count of table 1, not a count for the current row.
+    * tableBCount holds the row count of table 1, not a count for the current row.
     */
-   public static int curCount = 0;
+   public static int tableBCount = 0;
    public static short[][] tableBShorts = null;
    public static int[][] tableBInts = null;
    public static boolean[][] tableBFlags = null;
@@ -194,7 +194,7 @@ public final class GameData {
                tableACount = count;
                break;
             case 1:
-               curCount = count;
+               tableBCount = count;
                break;
             case 2:
                tableCCount = count;
