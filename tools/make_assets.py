@@ -810,7 +810,7 @@ def midi(program, notes, ticks):
 
 
 def music():
-    """TextUtil.loadLevel: int count, count int offsets (the last marks the end), the blobs."""
+    """TextUtil.playMusic: int count, count int offsets (the last marks the end), the blobs."""
     tracks = [midi(0, [60, 64, 67, 64, 62, 65, 69, 65], 96),       # 0 field
               midi(30, [45, 45, 52, 45, 48, 47, 45, 40], 48),      # 1 battle
               midi(56, [60, 64, 67, 72], 48)]                      # 2 level-up

@@ -84,7 +84,7 @@ public final class BattleManager {
       this.enemyTeam = null;
       MenuRenderer.releaseResources();
       Game.hud.hide();
-      TextUtil.loadLevel(0, true);
+      TextUtil.playMusic(0, true);
       instance = null;
    }
 
@@ -283,7 +283,7 @@ public final class BattleManager {
       }
 
       MenuRenderer.showLoadingProgress(100);
-      TextUtil.loadLevel(1, true);
+      TextUtil.playMusic(1, true);
       // result is static and reset only here, after loading. A value left over from the previous
       // battle would otherwise end the turn loop after its first round.
       result = 0;

@@ -513,13 +513,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      */
     protected static void beginTransition() {
         GameView.inTransition = true;
-        TextUtil.releaseLevel();
+        TextUtil.releaseMusic();
         clearAllInput();
     }
 
     protected static void endTransition() {
         GameView.inTransition = false;
-        TextUtil.loadLevel(TextUtil.levelIndex, TextUtil.reverseFlag);
+        TextUtil.playMusic(TextUtil.musicIndex, TextUtil.musicLooping);
     }
 
     @Override

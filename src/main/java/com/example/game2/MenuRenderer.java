@@ -571,11 +571,11 @@ public final class MenuRenderer {
                 break;
             case 5:
                 if (TextUtil.enabled) {
-                    TextUtil.releaseLevel();
+                    TextUtil.releaseMusic();
                     TextUtil.enabled = false;
                 } else {
                     TextUtil.enabled = true;
-                    TextUtil.loadLevel(TextUtil.levelIndex, TextUtil.reverseFlag);
+                    TextUtil.playMusic(TextUtil.musicIndex, TextUtil.musicLooping);
                 }
                 showMessage(g, TextUtil.enabled ? "声音已开启" : "声音已关闭", 10, 1);
                 break;

@@ -143,7 +143,7 @@ public final class PlayerCharacter extends Fighter {
             break;
         }
         if (startRage > oldLevel) {
-            TextUtil.loadLevel(2, false);
+            TextUtil.playMusic(2, false);
             MenuRenderer.showTitledMessage(Game.screen, new StringBuilder(String.valueOf(name)).append("升级了").toString(),
                     new StringBuilder(String.valueOf(oldLevel)).append("级->").append(startRage).append("级|").append(sb.toString()).toString());
             MenuRenderer.advanceFrames(1);

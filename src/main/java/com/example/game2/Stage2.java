@@ -1243,14 +1243,14 @@ public final class Stage2 {
             case 39:
                 Game.resetTimers();
                 if (TextUtil.enabled) {
-                    TextUtil.loadLevel(TextUtil.levelIndex, TextUtil.reverseFlag);
+                    TextUtil.playMusic(TextUtil.musicIndex, TextUtil.musicLooping);
                     break;
                 }
-                TextUtil.releaseLevel();
+                TextUtil.releaseMusic();
                 break;
             case 40:
                 // The second operand is inverted: 0 passes true.
-                TextUtil.loadLevel(readValue(), readValue() == 0);
+                TextUtil.playMusic(readValue(), readValue() == 0);
                 break;
             case 41:
                 MenuRenderer.showNotice(readValue(), strings[readValue()]);
@@ -2499,7 +2499,7 @@ public final class Stage2 {
         GameView view = GameView.midlet;
         updateAndDraw(view.getBufferGraphics());
         view.render();
-        TextUtil.loadLevel(0, true);
+        TextUtil.playMusic(0, true);
         runEvents(1);
         GameView frameView = GameView.midlet;
         Graphics gfx = frameView.getBufferGraphics();

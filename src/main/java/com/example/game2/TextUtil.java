@@ -23,9 +23,9 @@ public final class TextUtil implements Runnable {
    private static Random random = new Random(System.currentTimeMillis());
    private int runState = 0;
    public static boolean enabled = false;
-   public static int levelIndex = -1;
+   public static int musicIndex = -1;
    public static LevelState currentLevel;
-   public static boolean reverseFlag = true;
+   public static boolean musicLooping = true;
    /**
     * Free mode: gold pays where the SMS purchase would otherwise be asked for.
     */
@@ -533,20 +533,20 @@ public final class TextUtil implements Runnable {
     * does nothing if that level is already in state 3, else loads it if needed and restarts it in
     * the requested direction.
     */
-   public static void loadLevel(int index, boolean reverse) {
+   public static void playMusic(int index, boolean loop) {
       if(enabled && index != -1) {
-         if(levelIndex != index || currentLevel == null || currentLevel.getState() != 3) {
+         if(musicIndex != index || currentLevel == null || currentLevel.getState() != 3) {
             try {
-               if(levelIndex != index) {
+               if(musicIndex != index) {
                   // A different index disposes the old level, which nulls currentLevel and forces
                   // the reload below; the same index reuses it.
-                  releaseLevel();
+                  releaseMusic();
                }
 
-               levelIndex = index;
-               reverseFlag = reverse;
+               musicIndex = index;
+               musicLooping = loop;
                if(currentLevel == null) {
-                  int target = levelIndex;
+                  int target = musicIndex;
                   int entry = 0;
 
                   DataInputStream input;
@@ -592,7 +592,7 @@ public final class TextUtil implements Runnable {
                   currentLevel.pause();
                }
 
-               if(reverse) {
+               if(loop) {
                   currentLevel.setDirection(-1);
                } else {
                   currentLevel.setDirection(1);
@@ -604,8 +604,8 @@ public final class TextUtil implements Runnable {
             }
          }
       } else {
-         levelIndex = index;
-         reverseFlag = reverse;
+         musicIndex = index;
+         musicLooping = loop;
       }
 
    }
@@ -660,8 +660,8 @@ public final class TextUtil implements Runnable {
     * State 3 is paused first so the next check can stop it in state 2; exceptions are swallowed,
     * and one thrown before the null assignment leaves currentLevel set.
     */
-   public static void releaseLevel() {
-      if(levelIndex != -1 && currentLevel != null) {
+   public static void releaseMusic() {
+      if(musicIndex != -1 && currentLevel != null) {
          try {
             if(currentLevel.getState() == 3) {
                currentLevel.pause();

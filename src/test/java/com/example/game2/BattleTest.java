@@ -63,7 +63,7 @@ public class BattleTest {
 	@Test
 	public void banditWolfAndTheWholeBattleFlow() {
 		run.newGame();
-		TextUtil.enabled = true;                      // sound on: the tune switches are seen in levelIndex
+		TextUtil.enabled = true;                      // sound on: the tune switches are seen in musicIndex
 		PlayerCharacter hero = Game.party.members[0];
 		Game.setScene(1, -1, -1, -1);
 		GameRun.waitFor("the road", 20000, () -> Game.stage != null && Game.currentStage == 1 && Game.stage.hasTitle);
@@ -77,7 +77,7 @@ public class BattleTest {
 		challengeTheBandit();
 		Fighter bandit = BattleManager.instance.enemyTeam.units[0];
 		assertEquals("山贼", bandit.name);
-		GameRun.waitFor("the battle music", 5000, () -> TextUtil.levelIndex == 1);
+		GameRun.waitFor("the battle music", 5000, () -> TextUtil.musicIndex == 1);
 		command(1);                                   // item: the herb, on the hero
 		GameRun.waitInput("list");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -109,7 +109,7 @@ public class BattleTest {
 		assertSame(road, Game.stage);
 		assertEquals(x, road.playerActor.posX);
 		assertEquals(y, road.playerActor.posY);
-		assertEquals(0, TextUtil.levelIndex);
+		assertEquals(0, TextUtil.musicIndex);
 		run.hold(KeyEvent.KEYCODE_DPAD_LEFT, 400);
 		assertTrue("input is back", road.playerActor.posX < x);
 		run.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 400);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private static boolean playing(int track) {
-		return TextUtil.levelIndex == track && TextUtil.currentLevel != null && TextUtil.currentLevel.getState() == 3;
+		return TextUtil.musicIndex == track && TextUtil.currentLevel != null && TextUtil.currentLevel.getState() == 3;
 	}
 
 	@Test
@@ -32,7 +32,7 @@ public class MusicTest {
 		run.pad(2);
 		run.keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
 				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-		GameRun.waitFor("the field track", 5000, () -> playing(0) && TextUtil.reverseFlag);
+		GameRun.waitFor("the field track", 5000, () -> playing(0) && TextUtil.musicLooping);
 		GameRun.idle(1800);
 		run.pad(1);
 
@@ -43,28 +43,28 @@ public class MusicTest {
 		hero.baseMp = 500;
 		hero.initStats();
 		Game.setScene(1, 96, 280, -1);
-		GameRun.waitFor("the battle track", 20000, () -> playing(1) && TextUtil.reverseFlag);
+		GameRun.waitFor("the battle track", 20000, () -> playing(1) && TextUtil.musicLooping);
 		GameRun.waitFor("the level-up track", 60000, () -> {
 			if (!playing(2)) {
 				run.hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
 			}
 			return playing(2);
 		});
-		assertFalse("the level-up track plays once", TextUtil.reverseFlag);
+		assertFalse("the level-up track plays once", TextUtil.musicLooping);
 
 		// leaving the app stops the music; coming back resumes the level-up track, still once
 		run.controller.pause().stop();
 		assertNull("stopped with the activity", TextUtil.currentLevel);
-		assertEquals(2, TextUtil.levelIndex);
+		assertEquals(2, TextUtil.musicIndex);
 		run.controller.restart().start().resume();
 		assertTrue("resumed", playing(2));
-		assertFalse(TextUtil.reverseFlag);
+		assertFalse(TextUtil.musicLooping);
 
 		GameRun.waitFor("the field track after the battle", 30000, () -> {
 			if (!playing(0)) {
 				run.hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
 			}
-			return playing(0) && TextUtil.reverseFlag;
+			return playing(0) && TextUtil.musicLooping;
 		});
 	}
 }
