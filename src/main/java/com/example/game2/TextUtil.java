@@ -24,7 +24,7 @@ public final class TextUtil implements Runnable {
    private int runState = 0;
    public static boolean enabled = false;
    public static int musicIndex = -1;
-   public static LevelState currentLevel;
+   public static LevelState currentMusic;
    public static boolean musicLooping = true;
    /**
     * Free mode: gold pays where the SMS purchase would otherwise be asked for.
@@ -535,17 +535,17 @@ public final class TextUtil implements Runnable {
     */
    public static void playMusic(int index, boolean loop) {
       if(enabled && index != -1) {
-         if(musicIndex != index || currentLevel == null || currentLevel.getState() != 3) {
+         if(musicIndex != index || currentMusic == null || currentMusic.getState() != 3) {
             try {
                if(musicIndex != index) {
-                  // A different index disposes the old level, which nulls currentLevel and forces
+                  // A different index disposes the old level, which nulls currentMusic and forces
                   // the reload below; the same index reuses it.
                   releaseMusic();
                }
 
                musicIndex = index;
                musicLooping = loop;
-               if(currentLevel == null) {
+               if(currentMusic == null) {
                   int target = musicIndex;
                   int entry = 0;
 
@@ -574,10 +574,10 @@ public final class TextUtil implements Runnable {
                         byte[] bytes = new byte[length];
                         input.readFully(bytes);
                         ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
-                        currentLevel = LevelLoader.load(byteInput);
+                        currentMusic = LevelLoader.load(byteInput);
                         byteInput.close();
-                        currentLevel.init();
-                        currentLevel.start();
+                        currentMusic.init();
+                        currentMusic.start();
                         input.close();
                         break;
                      }
@@ -586,19 +586,19 @@ public final class TextUtil implements Runnable {
                   }
                }
 
-               // If loading failed, currentLevel is still null and this throws into the outer
+               // If loading failed, currentMusic is still null and this throws into the outer
                // catch, which only logs.
-               if(currentLevel.getState() == 3) {
-                  currentLevel.pause();
+               if(currentMusic.getState() == 3) {
+                  currentMusic.pause();
                }
 
                if(loop) {
-                  currentLevel.setDirection(-1);
+                  currentMusic.setDirection(-1);
                } else {
-                  currentLevel.setDirection(1);
+                  currentMusic.setDirection(1);
                }
 
-               currentLevel.play();
+               currentMusic.play();
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -624,11 +624,11 @@ public final class TextUtil implements Runnable {
    }
 
    /**
-    * Pushes GameView.volumeLevel into the current level, if one is loaded.
+    * Pushes GameView.volumeLevel into the current track, if one is loaded.
     */
    public static void applyVolume() {
-      if(currentLevel != null) {
-         currentLevel.setVolume(GameView.volumeLevel);
+      if(currentMusic != null) {
+         currentMusic.setVolume(GameView.volumeLevel);
       }
    }
 
@@ -658,21 +658,21 @@ public final class TextUtil implements Runnable {
 
    /**
     * State 3 is paused first so the next check can stop it in state 2; exceptions are swallowed,
-    * and one thrown before the null assignment leaves currentLevel set.
+    * and one thrown before the null assignment leaves currentMusic set.
     */
    public static void releaseMusic() {
-      if(musicIndex != -1 && currentLevel != null) {
+      if(musicIndex != -1 && currentMusic != null) {
          try {
-            if(currentLevel.getState() == 3) {
-               currentLevel.pause();
+            if(currentMusic.getState() == 3) {
+               currentMusic.pause();
             }
 
-            if(currentLevel.getState() == 2) {
-               currentLevel.stop();
+            if(currentMusic.getState() == 2) {
+               currentMusic.stop();
             }
 
-            currentLevel.dispose();
-            currentLevel = null;
+            currentMusic.dispose();
+            currentMusic = null;
          } catch (Exception e) {
          }
       }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private static boolean playing(int track) {
-		return TextUtil.musicIndex == track && TextUtil.currentLevel != null && TextUtil.currentLevel.getState() == 3;
+		return TextUtil.musicIndex == track && TextUtil.currentMusic != null && TextUtil.currentMusic.getState() == 3;
 	}
 
 	@Test
@@ -26,7 +26,7 @@ public class MusicTest {
 		GameRun run = new GameRun();
 		run.newGame();
 		assertFalse("sound starts off", TextUtil.enabled);
-		assertNull(TextUtil.currentLevel);
+		assertNull(TextUtil.currentMusic);
 
 		// pause menu, 声音 (the sixth entry)
 		run.pad(2);
@@ -54,7 +54,7 @@ public class MusicTest {
 
 		// leaving the app stops the music; coming back resumes the level-up track, still once
 		run.controller.pause().stop();
-		assertNull("stopped with the activity", TextUtil.currentLevel);
+		assertNull("stopped with the activity", TextUtil.currentMusic);
 		assertEquals(2, TextUtil.musicIndex);
 		run.controller.restart().start().resume();
 		assertTrue("resumed", playing(2));

@@ -61,11 +61,11 @@ public class PauseMenuTest {
 
 		// 声音 on and off
 		run.keys(DOWN, DOWN, DOWN, OK);
-		GameRun.waitFor("sound on", 3000, () -> TextUtil.enabled && TextUtil.currentLevel != null);
-		GameRun.waitFor("sound off", 6000, () -> press(run, OK, !TextUtil.enabled && TextUtil.currentLevel == null));
+		GameRun.waitFor("sound on", 3000, () -> TextUtil.enabled && TextUtil.currentMusic != null);
+		GameRun.waitFor("sound off", 6000, () -> press(run, OK, !TextUtil.enabled && TextUtil.currentMusic == null));
 		run.controller.pause().stop();
 		run.controller.restart().start().resume();
-		assertNull("no music after a restart with sound off", TextUtil.currentLevel);
+		assertNull("no music after a restart with sound off", TextUtil.currentMusic);
 
 		// menu closes it: the hero walks again
 		int x = stage.playerActor.posX;
