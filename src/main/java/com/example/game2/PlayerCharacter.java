@@ -60,7 +60,7 @@ public final class PlayerCharacter extends Fighter {
 
     public int bonusHealth;
 
-    public int actionCounter = 0;
+    public int pendingExp = 0;
 
     public short usableItemCount = 0;
 
@@ -90,7 +90,7 @@ public final class PlayerCharacter extends Fighter {
      * levelExpTable[startRage]. It does nothing for a dead character or one already at the last
      * table index.
      */
-    public final void takeDamage(int amount) {
+    public final void gainExp(int amount) {
         if (!alive || startRage >= Game.levelExpTable.length - 1) {
             return;
         }
@@ -128,11 +128,11 @@ public final class PlayerCharacter extends Fighter {
                 initStats();
                 reset();
                 // A -1 in skillTable means nothing is learned at this level. Otherwise the message
-                // addRage leaves in lastFailReason is collected, '|'-separated, for the level-up
+                // learnSkill leaves in lastFailReason is collected, '|'-separated, for the level-up
                 // text.
                 short skillId = Game.skillTable[typeId][startRage];
                 if (skillId == -1) continue;
-                addRage(skillId);
+                learnSkill(skillId);
                 sb.append(lastFailReason);
                 sb.append('|');
                 continue;
@@ -143,7 +143,7 @@ public final class PlayerCharacter extends Fighter {
             break;
         }
         if (startRage > oldLevel) {
-            TextUtil.loadLevel(2, false);
+            TextUtil.playMusic(2, false);
             MenuRenderer.showTitledMessage(Game.screen, new StringBuilder(String.valueOf(name)).append("升级了").toString(),
                     new StringBuilder(String.valueOf(oldLevel)).append("级->").append(startRage).append("级|").append(sb.toString()).toString());
             MenuRenderer.advanceFrames(1);
@@ -159,7 +159,7 @@ public final class PlayerCharacter extends Fighter {
     public final void useItem(Party party, UnitStats item) {
         // Kind 3 teaches skill skillId instead of the normal use. Both branches end with initStats.
         if (item.kind == 3) {
-            addRage(item.skillId);
+            learnSkill(item.skillId);
         } else {
             if (item.flagC) {
                 hpCap += Game.hpGain;
@@ -362,18 +362,18 @@ public final class PlayerCharacter extends Fighter {
 
     public final UnitStats[] listItemsMatching(int[] kinds) {
         Vector vector = new Vector();
-        for (int itemId = 0; itemId < abilityCodes.length; itemId++) {
+        for (int slot = 0; slot < abilityCodes.length; slot++) {
             // Negative codes are empty slots. Results keep abilityCodes order.
-            if (abilityCodes[itemId] >= 0) {
-                UnitStats item = (UnitStats) GameData.loadRecord(2, abilityCodes[itemId]);
+            if (abilityCodes[slot] >= 0) {
+                UnitStats item = GameData.loadRecord(2, abilityCodes[slot]);
                 if (TextUtil.indexOf(item.kind, kinds) >= 0) {
                     vector.addElement(item);
                 }
             }
         }
         UnitStats[] result = new UnitStats[vector.size()];
-        for (int i2 = 0; i2 < result.length; i2++) {
-            result[i2] = (UnitStats) vector.elementAt(i2);
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (UnitStats) vector.elementAt(i);
         }
         return result;
     }
@@ -410,19 +410,19 @@ public final class PlayerCharacter extends Fighter {
     @Override
     public final void reset() {
         super.reset();
-        actionCounter = 0;
+        pendingExp = 0;
     }
 
     @Override
     public final void setState(int stateId) {
-        int stateId2 = stateId;
+        int shownState = stateId;
         // A dead character always shows state 6, whatever was requested.
         if (!alive) {
-            stateId2 = 6;
+            shownState = 6;
         }
-        switch (stateId2) {
+        switch (shownState) {
             case 0:
-                mainSprite.activate(stateId2, false, false, true, posX, posY);
+                mainSprite.activate(shownState, false, false, true, posX, posY);
                 // Example: with maxHp 300, hp below 100 also plays animation 5.
                 if (hp < maxHp / 3) {
                     mainSprite.activate(5, false, false, true, posX, posY);
@@ -431,10 +431,10 @@ public final class PlayerCharacter extends Fighter {
                 return;
             case 9:
             case 10:
-                mainSprite.activate(stateId2, false, false, true, mainSprite.posX, mainSprite.posY);
+                mainSprite.activate(shownState, false, false, true, mainSprite.posX, mainSprite.posY);
                 return;
             default:
-                mainSprite.activate(stateId2, false, false, true, mainSprite.posX, mainSprite.posY);
+                mainSprite.activate(shownState, false, false, true, mainSprite.posX, mainSprite.posY);
                 return;
         }
     }
@@ -443,7 +443,7 @@ public final class PlayerCharacter extends Fighter {
      * Learning a known spell changes nothing. A slot holding spell.frameD is replaced in place as
      * an upgrade. Otherwise the array grows by one, and only this path shows a message.
      */
-    public final void addRage(int spellId) {
+    public final void learnSkill(int spellId) {
         UnitStats spell = GameData.loadRecord(2, spellId);
         if (TextUtil.containsShort((short) spellId, abilityCodes)) {
             lastFailReason = "已经领悟" + spell.name;
@@ -495,7 +495,7 @@ public final class PlayerCharacter extends Fighter {
     /**
      * Applies each growth level times; a negative level subtracts.
      */
-    public final void addMp(int level) {
+    public final void applyGrowth(int level) {
         hpCap += hpGrowth * level;
         mpCap += mpGrowth * level;
         rageCap += attackGrowth * level;
@@ -521,7 +521,7 @@ public final class PlayerCharacter extends Fighter {
                 abilityCodes[i] = dis.readShort();
             }
             startRage = dis.readByte();
-            addMp(startRage - initialRage);
+            applyGrowth(startRage - initialRage);
             hitCount = dis.readInt();
             bonusSpeed2 = dis.readShort();
             bonusLuck = dis.readShort();
@@ -554,13 +554,13 @@ public final class PlayerCharacter extends Fighter {
     }
 
     @Override
-    public final boolean canPayCost(int frameI, UnitStats item) {
-        if (item == null || !super.canPayCost(frameI, item)) {
+    public final boolean canPayCost(int mode, UnitStats item) {
+        if (item == null || !super.canPayCost(mode, item)) {
             return false;
         }
         // Only mode 1 checks item kinds. Kind 3 also recounts learned kind-2 abilities into
         // usableItemCount and requires the spell's frameK level; kind 5 is always refused.
-        switch (frameI) {
+        switch (mode) {
             case 1:
                 if (item.kind == 3) {
                     UnitStats spell = GameData.loadRecord(2, item.skillId);
@@ -585,11 +585,11 @@ public final class PlayerCharacter extends Fighter {
         // A dead character can use only items with flagB, and startRage must be at least
         // item.gold.
         if (alive || item.flagB) {
-            int i2 = 0;
+            int levelTooLow = 0;
             if (startRage < item.gold) {
-                i2 = 1;
+                levelTooLow = 1;
             }
-            if (i2 != 0) {
+            if (levelTooLow != 0) {
                 lastFailReason = "使用级别不够";
                 return false;
             }

@@ -23,9 +23,9 @@ public final class TextUtil implements Runnable {
    private static Random random = new Random(System.currentTimeMillis());
    private int runState = 0;
    public static boolean enabled = false;
-   public static int levelIndex = -1;
-   public static LevelState currentLevel;
-   public static boolean reverseFlag = true;
+   public static int musicIndex = -1;
+   public static LevelState currentMusic;
+   public static boolean musicLooping = true;
    /**
     * Free mode: gold pays where the SMS purchase would otherwise be asked for.
     */
@@ -533,20 +533,20 @@ public final class TextUtil implements Runnable {
     * does nothing if that level is already in state 3, else loads it if needed and restarts it in
     * the requested direction.
     */
-   public static void loadLevel(int index, boolean reverse) {
+   public static void playMusic(int index, boolean loop) {
       if(enabled && index != -1) {
-         if(levelIndex != index || currentLevel == null || currentLevel.getState() != 3) {
+         if(musicIndex != index || currentMusic == null || currentMusic.getState() != 3) {
             try {
-               if(levelIndex != index) {
-                  // A different index disposes the old level, which nulls currentLevel and forces
+               if(musicIndex != index) {
+                  // A different index disposes the old level, which nulls currentMusic and forces
                   // the reload below; the same index reuses it.
-                  releaseLevel();
+                  releaseMusic();
                }
 
-               levelIndex = index;
-               reverseFlag = reverse;
-               if(currentLevel == null) {
-                  int target = levelIndex;
+               musicIndex = index;
+               musicLooping = loop;
+               if(currentMusic == null) {
+                  int target = musicIndex;
                   int entry = 0;
 
                   DataInputStream input;
@@ -574,10 +574,10 @@ public final class TextUtil implements Runnable {
                         byte[] bytes = new byte[length];
                         input.readFully(bytes);
                         ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
-                        currentLevel = LevelLoader.load(byteInput);
+                        currentMusic = LevelLoader.load(byteInput);
                         byteInput.close();
-                        currentLevel.init();
-                        currentLevel.start();
+                        currentMusic.init();
+                        currentMusic.start();
                         input.close();
                         break;
                      }
@@ -586,26 +586,26 @@ public final class TextUtil implements Runnable {
                   }
                }
 
-               // If loading failed, currentLevel is still null and this throws into the outer
+               // If loading failed, currentMusic is still null and this throws into the outer
                // catch, which only logs.
-               if(currentLevel.getState() == 3) {
-                  currentLevel.pause();
+               if(currentMusic.getState() == 3) {
+                  currentMusic.pause();
                }
 
-               if(reverse) {
-                  currentLevel.setDirection(-1);
+               if(loop) {
+                  currentMusic.setDirection(-1);
                } else {
-                  currentLevel.setDirection(1);
+                  currentMusic.setDirection(1);
                }
 
-               currentLevel.play();
+               currentMusic.play();
             } catch (Exception e) {
                e.printStackTrace();
             }
          }
       } else {
-         levelIndex = index;
-         reverseFlag = reverse;
+         musicIndex = index;
+         musicLooping = loop;
       }
 
    }
@@ -624,11 +624,11 @@ public final class TextUtil implements Runnable {
    }
 
    /**
-    * Pushes GameView.volumeLevel into the current level, if one is loaded.
+    * Pushes GameView.volumeLevel into the current track, if one is loaded.
     */
    public static void applyVolume() {
-      if(currentLevel != null) {
-         currentLevel.setVolume(GameView.volumeLevel);
+      if(currentMusic != null) {
+         currentMusic.setVolume(GameView.volumeLevel);
       }
    }
 
@@ -658,21 +658,21 @@ public final class TextUtil implements Runnable {
 
    /**
     * State 3 is paused first so the next check can stop it in state 2; exceptions are swallowed,
-    * and one thrown before the null assignment leaves currentLevel set.
+    * and one thrown before the null assignment leaves currentMusic set.
     */
-   public static void releaseLevel() {
-      if(levelIndex != -1 && currentLevel != null) {
+   public static void releaseMusic() {
+      if(musicIndex != -1 && currentMusic != null) {
          try {
-            if(currentLevel.getState() == 3) {
-               currentLevel.pause();
+            if(currentMusic.getState() == 3) {
+               currentMusic.pause();
             }
 
-            if(currentLevel.getState() == 2) {
-               currentLevel.stop();
+            if(currentMusic.getState() == 2) {
+               currentMusic.stop();
             }
 
-            currentLevel.dispose();
-            currentLevel = null;
+            currentMusic.dispose();
+            currentMusic = null;
          } catch (Exception e) {
          }
       }
