@@ -37,7 +37,7 @@ public final class Animation {
 
 		buffer.append(aniName).append(".bin");
 
-		DataInputStream stream = new DataInputStream(GameView.midlet.getResourceAsStream1(buffer.toString()));
+		DataInputStream stream = new DataInputStream(GameView.instance.getResourceAsStream(buffer.toString()));
 		// These reads must follow the file layout: frame pieces, image name, cells, then
 		// rectangles.
 		readFramePieces(stream);
@@ -73,7 +73,7 @@ public final class Animation {
 		// Every one of the 135 records starts with a short byte length, so unselected records can
 		// be skipped. The image is not loaded here, and image stays null.
 		Animation[] animations = new Animation[135];
-		DataInputStream stream = new DataInputStream(GameView.midlet.getResourceAsStream1("/b2"));
+		DataInputStream stream = new DataInputStream(GameView.instance.getResourceAsStream("/b2"));
 		int i = 0;
 		while (i < 135) {
 			int bit = i % 64;
@@ -185,20 +185,20 @@ public final class Animation {
 
 				int transform = GameView.getDirectionBits(mirrorX, mirrorY);
 				// Horizontally, only pieces that touch the 240-pixel-wide area are drawn.
-				// Vertically, the clip runs from GameView.maxFrames to GameView.logicalWidth.
+				// Vertically, the clip runs from GameView.spriteClipTop to GameView.spriteClipBottom.
 				if ((drawX + width >= 0) && (drawX < 240)) {
 					int clipY;
 					int clipHeight;
-					if (drawY < GameView.maxFrames) {
-						clipHeight = drawY - GameView.maxFrames + height;
-						clipY = GameView.maxFrames;
+					if (drawY < GameView.spriteClipTop) {
+						clipHeight = drawY - GameView.spriteClipTop + height;
+						clipY = GameView.spriteClipTop;
 					} else {
 						clipHeight = height;
 						clipY = drawY;
 					}
 
-					if (clipY + clipHeight > GameView.logicalWidth) {
-						clipHeight = GameView.logicalWidth - clipY;
+					if (clipY + clipHeight > GameView.spriteClipBottom) {
+						clipHeight = GameView.spriteClipBottom - clipY;
 					}
 
 					int clipX;

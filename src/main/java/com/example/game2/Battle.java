@@ -55,7 +55,7 @@ public abstract class Battle {
         // with 80 ms sleeps, about 320 ms in all, and cursorY2 ends at -2.
         for (MenuRenderer.cursorY2 = 3; MenuRenderer.cursorY2-- >= 0; ) {
             MenuRenderer.drawMenuItems(Game.screen);
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.sleep(80L);
         }
         // waitTicks grows by step only while this pause runs and is zeroed before any unit acts.

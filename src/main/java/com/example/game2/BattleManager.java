@@ -186,7 +186,7 @@ public final class BattleManager {
          }
 
          MenuRenderer.renderFrame(this.font);
-         GameView.midlet.render();
+         GameView.instance.render();
          Game.tick();
       }
    }

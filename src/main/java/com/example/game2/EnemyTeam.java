@@ -18,7 +18,7 @@ public final class EnemyTeam extends Battle {
     * then replaces that id.
     */
    public final void loadTeamFile() {
-      DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1("/EnemyTeam.bin"));
+      DataInputStream in = new DataInputStream(GameView.instance.getResourceAsStream("/EnemyTeam.bin"));
 
       try {
          in.skipBytes(GameData.enemyTeamOffsets[this.version]);

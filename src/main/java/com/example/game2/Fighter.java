@@ -7,10 +7,10 @@ import java.io.IOException;
 public abstract class Fighter
 {
     /**
-     * Holds GameView.midlet as it was when Fighter was first loaded, and does not follow later
+     * Holds GameView.instance as it was when Fighter was first loaded, and does not follow later
      * reassignments.
      */
-    public static GameView styleRules = GameView.midlet;
+    public static GameView styleRules = GameView.instance;
     static boolean paused = false;
     public int hp;
     public int maxHp;

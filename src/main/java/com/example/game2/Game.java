@@ -16,7 +16,7 @@ import java.util.Hashtable;
 /**
  * The engine: one thread that shows the start menu and then plays stage after stage, plus the
  * game's global state. Every member other classes use is static; the one GameView is
- * GameView.midlet and Game.screen is its back-buffer Graphics.
+ * GameView.instance and Game.screen is its back-buffer Graphics.
  */
 public final class Game implements Runnable {
 
@@ -138,7 +138,7 @@ public final class Game implements Runnable {
 	/** Runs on the UI thread: makes the one GameView. GameMIDlet.screenWidth must be set. */
 	public static Game create(GameMIDlet midlet) {
 		new GameView(midlet);
-		screen = GameView.midlet.getBufferGraphics();
+		screen = GameView.instance.getBufferGraphics();
 		return new Game();
 	}
 
@@ -205,7 +205,7 @@ public final class Game implements Runnable {
 			party.members[i] = heroes[i];
 		}
 		try {
-			DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1("/data/party.bin"));
+			DataInputStream in = new DataInputStream(GameView.instance.getResourceAsStream("/data/party.bin"));
 			party.load(in);
 			in.close();
 		} catch (Exception e) {
@@ -232,7 +232,7 @@ public final class Game implements Runnable {
 
 	private static void loadTables() {
 		try {
-			DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1("/data/tables.bin"));
+			DataInputStream in = new DataInputStream(GameView.instance.getResourceAsStream("/data/tables.bin"));
 			GameData.readTable(in, 0);
 			GameData.readTable(in, 1);
 			GameData.readTable(in, 2);
@@ -245,7 +245,7 @@ public final class Game implements Runnable {
 	/** Reads a container of s16 count, then count x {s16 length; that many bytes}. */
 	private static byte[][] readRecords(String path) {
 		try {
-			DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1(path));
+			DataInputStream in = new DataInputStream(GameView.instance.getResourceAsStream(path));
 			byte[][] records = new byte[in.readShort()][];
 			for (int i = 0; i < records.length; i++) {
 				records[i] = new byte[in.readShort()];
@@ -510,7 +510,7 @@ public final class Game implements Runnable {
 				int h = 160 * i / steps;
 				g.fillRect(0, 0, 240, h);
 				g.fillRect(0, 320 - h, 240, h);
-				GameView.midlet.render();
+				GameView.instance.render();
 				waitFrame();
 			}
 		}
@@ -519,7 +519,7 @@ public final class Game implements Runnable {
 			if (stage != null) {
 				stage.redrawIfReady();
 			}
-			GameView.midlet.render();
+			GameView.instance.render();
 		}
 
 		public void show() {

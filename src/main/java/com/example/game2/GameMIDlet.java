@@ -81,7 +81,7 @@ public class GameMIDlet extends Activity {
 				GameMIDlet.screenHeight = getWindowManager()
 						.getDefaultDisplay().getHeight();
 				this.engine = Game.create(this);
-				setContentView(GameView.midlet);
+				setContentView(GameView.instance);
 				new Thread(this.engine).start();
 			}
 		} catch (Exception ex) {
@@ -113,14 +113,14 @@ public class GameMIDlet extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 
-		GameView.midlet.endTransition();
+		GameView.instance.endTransition();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		GameView.midlet.beginTransition();
+		GameView.instance.beginTransition();
 	}
 
 }

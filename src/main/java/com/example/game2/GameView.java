@@ -24,11 +24,11 @@ import java.io.InputStream;
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     // 静态实例引用
-    public static GameView midlet;
+    public static GameView instance;
 
     // 屏幕和裁剪参数
-    public static int maxFrames = 0;
-    public static int logicalWidth = 0;  // 逻辑宽度
+    public static int spriteClipTop = 0;
+    public static int spriteClipBottom = 0;  // 精灵裁剪下边界
     public static int itemWidth = 0;     // 项宽度
     public static int itemHeight = 0;    // 项高度
 
@@ -103,10 +103,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // 获取方向键高低位（0~3）
     public static int getDirectionBits(boolean horizontal, boolean vertical) {
         // Horizontal sets bit 1 and vertical sets bit 0, so (true, false) gives 2.
-        int bits = horizontal
+        return horizontal
                 ? (vertical ? 3 : 2)
                 : (vertical ? 1 : 0);
-        return bits;
     }
 
 
@@ -135,7 +134,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // 获取游戏对象
     public static GameView getInstance() {
-        return midlet;
+        return instance;
     }
 
     // 判断两个矩形是否相交
@@ -187,13 +186,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     // 以变换方式将整幅图片绘制到后缓冲区
-    public void drawBuffer(GameImage img, int l, int t, int r, int b) {
-        // This matches the order used by drawBufferRegion: r goes in the transform slot, l and t
-        // are the position, and b is the anchor.
-        bufferGraphics.drawImageTransformed(img, 0, 0, img.getWidth(), img.getHeight(), r, l, t, b);
+    public void drawBuffer(GameImage img, int x, int y, int transform, int anchor) {
+        // Unlike drawBufferRegion, the position comes before the transform here.
+        bufferGraphics.drawImageTransformed(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
-    public void drawBufferRegion(GameImage img, int sx, int sy, int w, int h, int transform, int l, int t, int r) {
+    public void drawBufferRegion(GameImage img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
         // Clamps the source rectangle to the image. If sx or sy lies past the edge, the size
         // becomes zero or negative.
         if (sx + w > img.getWidth()) {
@@ -202,7 +200,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (sy + h > img.getHeight()) {
             h = img.getHeight() - sy;
         }
-        bufferGraphics.drawImageTransformed(img, sx, sy, w, h, transform, l, t, r);
+        bufferGraphics.drawImageTransformed(img, sx, sy, w, h, transform, x, y, anchor);
     }
 
     @Override
@@ -283,7 +281,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    private int baseyuan = 320;
+    private int defaultClipBottom = 320;
 
 
 
@@ -293,8 +291,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public GameView(Context context) {
         super(context);
         setFocusable(true);
-        GameView.midlet = this;
-        GameView.logicalWidth = baseyuan;
+        GameView.instance = this;
+        GameView.spriteClipBottom = defaultClipBottom;
         textLineHeight = smallFont.getLineHeight() + 2;
 
         surfaceHolder = getHolder();
@@ -364,7 +362,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // 更新全局帧计数器
         ticks++;
     }
-    public static boolean isAnyKeyPressed1() {
+    public static boolean isAnyKeyPressed() {
         boolean rs = false;
         // 0x3FFF covers the low 14 bits, matching the 14-entry timing arrays, and leaves out the
         // select bit 8192.
@@ -495,13 +493,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public static int getItemHeight() {itemHeight = 56;return 56;}
 
 
-    public final InputStream getResourceAsStream1(String resourceName) {
+    public final InputStream getResourceAsStream(String resourceName) {
         InputStream inputStream = null;
         // Names start with '/', which is dropped to form the asset path, so "/a.png" opens
         // "a.png". An empty name throws, and an asset that fails to open returns null.
-        String str2 = resourceName.substring(1);
+        String assetPath = resourceName.substring(1);
         try {
-            inputStream = getResources().getAssets().open(str2);
+            inputStream = getResources().getAssets().open(assetPath);
         } catch (Exception ex) {ex.printStackTrace();}
         return inputStream;
     }

@@ -86,12 +86,12 @@ public final class MenuRenderer {
     // ---- frames, keys and drawing ----
 
     private static Graphics gfx() {
-        return GameView.midlet.getBufferGraphics();
+        return GameView.instance.getBufferGraphics();
     }
 
     /** Shows the back buffer and waits one frame; the keys pressed meanwhile are then readable. */
     private static void show() {
-        GameView.midlet.render();
+        GameView.instance.render();
         Game.tick();
     }
 
@@ -291,7 +291,7 @@ public final class MenuRenderer {
         g.fillRect(40, 240, 160 * TextUtil.clamp(percent, 0, 100) / 100, 8, 0xFFFFD860);
         g.setColor(TEXT);
         GameView.drawString(g, "载入中 " + percent + "%", 120, 256, 1);
-        GameView.midlet.render();
+        GameView.instance.render();
     }
 
     /** Speech box, three lines a page, at the bottom, or at the top while the player stands low. */
@@ -416,7 +416,7 @@ public final class MenuRenderer {
         toastColor = BADGE_COLORS[Math.abs(index) % BADGE_COLORS.length];
         toastY = style == 1 ? 60 : 36;
         drawToast(g);
-        GameView.midlet.render();
+        GameView.instance.render();
     }
 
     public static void showScrollingMessage(Graphics g, String text, int time, int index, int style) {
@@ -708,7 +708,7 @@ public final class MenuRenderer {
         if (inBattle()) {
             renderFrame(g);
             drawSlots(g);
-            GameView.midlet.render();
+            GameView.instance.render();
         }
         return paid;
     }

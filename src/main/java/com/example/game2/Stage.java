@@ -46,7 +46,7 @@ public final class Stage {
             // level is reached by skipping the lengths of all earlier levels. For example, lengths
             // 100 and 200 with levelIndex 2 skip 300 bytes.
             MenuRenderer.showLoadingProgress(71);
-            DataInputStream stream = new DataInputStream(GameView.midlet.getResourceAsStream1("/b0"));
+            DataInputStream stream = new DataInputStream(GameView.instance.getResourceAsStream("/b0"));
             MenuRenderer.showLoadingProgress(72);
             byte count = stream.readByte();
             MenuRenderer.showLoadingProgress(73);

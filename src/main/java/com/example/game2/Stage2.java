@@ -133,7 +133,7 @@ public final class Stage2 {
         Game.stageIndex = TextUtil.randomInRange(0, Game.stageNames.length - 1);
         Stage2 stage = new Stage2();
         try {
-            DataInputStream data = new DataInputStream(GameView.midlet.getResourceAsStream1("/b1"));
+            DataInputStream data = new DataInputStream(GameView.instance.getResourceAsStream("/b1"));
             byte count = data.readByte();
             int[] sizes = new int[count];
             for (int i = 0; i < count; i++) {
@@ -160,7 +160,7 @@ public final class Stage2 {
     }
 
     private void showActorAnimation(int actorIndex, int flashColor) {
-        Graphics gfx = GameView.midlet.getBufferGraphics();
+        Graphics gfx = GameView.instance.getBufferGraphics();
         int centerX = screenW / 2;
         int centerY = screenH / 2;
         // A negative index shows three black frames instead of an animation. Both paths end with a
@@ -169,7 +169,7 @@ public final class Stage2 {
             for (int i = 0; i < 3; i++) {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenW, screenH);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
             flashScreen(gfx, 7, flashColor);
@@ -181,7 +181,7 @@ public final class Stage2 {
             gfx.fillRect(0, 0, screenW, screenH);
             actors[actorIndex].spriteData.paint(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             actors[actorIndex].updateAnimation();
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.sleep(60L);
         }
         flashScreen(gfx, 7, flashColor);
@@ -200,7 +200,7 @@ public final class Stage2 {
         int y = screenH / 2 + (actors[actorIndex].hitBox[3] - actors[actorIndex].hitBox[1]) / 2;
         Graphics screen = Game.screen;
         // Drawing is clipped to the band and restored to 0 to 320 at the end.
-        GameView.logicalWidth = (GameView.maxFrames = (screenH - bandHeight) / 2) + bandHeight;
+        GameView.spriteClipBottom = (GameView.spriteClipTop = (screenH - bandHeight) / 2) + bandHeight;
         while (x < 240) {
             if (x >= travel * pausePercent / 100 && pauseFrames > 0) {
                 x = travel * pausePercent / 100;
@@ -228,11 +228,11 @@ public final class Stage2 {
                 actors[actorIndex].spriteData.paint(Game.screen, travel - x, y, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             }
             actors[actorIndex].updateAnimation();
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.waitFrame();
         }
-        GameView.maxFrames = 0;
-        GameView.logicalWidth = 320;
+        GameView.spriteClipTop = 0;
+        GameView.spriteClipBottom = 320;
     }
 
     private void drawActorsOnLayer(Graphics gfx, int layer) {
@@ -395,7 +395,7 @@ public final class Stage2 {
                     x += 13;
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
         } else if (style == 1) {
@@ -449,7 +449,7 @@ public final class Stage2 {
                     }
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
                 step = next;
             }
@@ -490,7 +490,7 @@ public final class Stage2 {
         if (mode == 2) {
             shutterHeight = screenH / 8;
             updateAndDraw(gfx);
-            GameView.midlet.render();
+            GameView.instance.render();
         } else {
             shutterHeight = 0;
             while (shutterHeight < screenH / 8) {
@@ -499,7 +499,7 @@ public final class Stage2 {
                     shutterHeight = screenH / 8;
                 }
                 updateAndDraw(gfx);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
         }
@@ -535,7 +535,7 @@ public final class Stage2 {
                     x += 13;
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
         } else if (style == 1) {
@@ -584,7 +584,7 @@ public final class Stage2 {
                     }
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
                 step = next;
             }
@@ -626,14 +626,14 @@ public final class Stage2 {
                     shutterHeight = 0;
                 }
                 updateAndDraw(gfx);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
             return;
         }
         shutterHeight = 0;
         updateAndDraw(gfx);
-        GameView.midlet.render();
+        GameView.instance.render();
     }
 
     private void skipCycles(int count) {
@@ -892,7 +892,7 @@ public final class Stage2 {
                         actor.update();
                         updateActors();
                         updateAndDraw(Game.screen);
-                        GameView.midlet.render();
+                        GameView.instance.render();
                         Game.sleep(60L);
                     }
                     break;
@@ -909,7 +909,7 @@ public final class Stage2 {
                     while (!actor.animFinished) {
                         updateActors();
                         updateAndDraw(Game.screen);
-                        GameView.midlet.render();
+                        GameView.instance.render();
                         Game.sleep(60L);
                     }
                     break;
@@ -953,7 +953,7 @@ public final class Stage2 {
                     // Transition 1 animates the shutter bars in and out, 2 sets them at once, and
                     // any other value shows none.
                     int scene = readValue();
-                    GameView view = GameView.midlet;
+                    GameView view = GameView.instance;
                     Graphics gfx = view.getBufferGraphics();
                     // Mode 0 and an animation folded into 0 to 7 match what moveActor picks for
                     // indexes below 8; animation 11 becomes 3.
@@ -1223,7 +1223,7 @@ public final class Stage2 {
                         skipCycles(2);
                         readValue();
                         updateAndDraw(Game.screen);
-                        Game.registers[reg] = MenuRenderer.showMenu(GameView.midlet.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
+                        Game.registers[reg] = MenuRenderer.showMenu(GameView.instance.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
                         break;
                     }
                     skipCycles(8);
@@ -1719,7 +1719,7 @@ public final class Stage2 {
                         int i = 0;
                         while (++i <= 50) {
                             MenuRenderer.fillTranslucent(0, 0, 240, 320, 285212672);
-                            GameView.midlet.render();
+                            GameView.instance.render();
                         }
                     }
                     break;
@@ -1761,7 +1761,7 @@ public final class Stage2 {
                     int i = 0;
                     while (++i <= 50) {
                         MenuRenderer.fillTranslucent(0, 0, 240, 320, 301989887);
-                        GameView.midlet.render();
+                        GameView.instance.render();
                     }
                 }
                 break;
@@ -1883,7 +1883,7 @@ public final class Stage2 {
     }
 
     private void playActorAnimation(int actorIndex) {
-        Graphics gfx = GameView.midlet.getBufferGraphics();
+        Graphics gfx = GameView.instance.getBufferGraphics();
         int centerX = screenW / 2;
         int centerY = screenH / 2;
         // Plays the actor's current animation centred on a black screen until it finishes, like
@@ -1894,7 +1894,7 @@ public final class Stage2 {
             gfx.fillRect(0, 0, screenW, screenH);
             actors[actorIndex].spriteData.paint(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             actors[actorIndex].updateAnimation();
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.sleep(60L);
         }
     }
@@ -2369,7 +2369,7 @@ public final class Stage2 {
             gfx.setColor(color);
             gfx.fillRect(0, 0, screenW, screenH);
             drawShutter(gfx);
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.sleep(60L);
         }
     }
@@ -2496,12 +2496,12 @@ public final class Stage2 {
         // turns false.
         reloadResources();
         runEvents(0);
-        GameView view = GameView.midlet;
+        GameView view = GameView.instance;
         updateAndDraw(view.getBufferGraphics());
         view.render();
         TextUtil.loadLevel(0, true);
         runEvents(1);
-        GameView frameView = GameView.midlet;
+        GameView frameView = GameView.instance;
         Graphics gfx = frameView.getBufferGraphics();
         hasTitle = true;
         titleShowNum = 0;
@@ -2531,7 +2531,7 @@ public final class Stage2 {
                     GameView.clearAllInput();
                 }
             }
-            if (GameView.isAnyKeyPressed1()) {
+            if (GameView.isAnyKeyPressed()) {
                 runEvents(8);
             }
             runEvents(3);

@@ -552,7 +552,7 @@ public final class TextUtil implements Runnable {
                   DataInputStream input;
                   try {
                      // Layout: an int count, count int offsets, then the level blobs back to back.
-                     input = new DataInputStream(GameView.midlet.getResourceAsStream1("/b3"));
+                     input = new DataInputStream(GameView.instance.getResourceAsStream("/b3"));
                      int count = input.readInt();
                      int[] offsets = new int[count];
 
@@ -972,7 +972,7 @@ public final class TextUtil implements Runnable {
 
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
-         InputStream input = GameView.midlet.getResourceAsStream1(path);
+         InputStream input = GameView.instance.getResourceAsStream(path);
 
          while(true) {
             int read = input.read();

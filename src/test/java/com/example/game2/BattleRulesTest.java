@@ -187,9 +187,9 @@ public class BattleRulesTest {
 		AtomicBoolean done = new AtomicBoolean();
 		Thread keys = new Thread(() -> {               // the level-up boxes wait for a key
 			while (!done.get()) {
-				GameView.midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+				GameView.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 				Game.sleep(100);
-				GameView.midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+				GameView.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 				Game.sleep(100);
 			}
 		});

@@ -48,18 +48,18 @@ final class GameRun {
 
 	/** Holds a d-pad key for ms. */
 	void hold(int keyCode, long ms) {
-		GameView.midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		GameView.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		idle(ms);
-		GameView.midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		GameView.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		idle(200);
 	}
 
 	/** Touches screen pixel x,y for ms. */
 	void touch(int x, int y, long ms) {
 		long now = SystemClock.uptimeMillis();
-		GameView.midlet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		GameView.instance.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		idle(ms);
-		GameView.midlet.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, x, y, 0));
+		GameView.instance.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, x, y, 0));
 		idle(200);
 	}
 
@@ -71,7 +71,7 @@ final class GameRun {
 
 	/** The screen pixel at the centre of the touch pad's button 1 (menu) or 2 (select). */
 	static int[] padCentre(int button) {
-		TouchMenu pad = GameView.midlet.touchPad;
+		TouchMenu pad = GameView.instance.touchPad;
 		String folder = GameMIDlet.screenWidth >= 480 ? "/menu/480/" : "/menu/320/";
 		GameImage panel = GameImage.loadAsset(folder + "panel.png");
 		GameImage image = GameImage.loadAsset(folder + (button == 1 ? "menu.png" : "option.png"));
@@ -164,6 +164,6 @@ final class GameRun {
 	static Bitmap backBuffer() throws ReflectiveOperationException {
 		Field field = GameView.class.getDeclaredField("backBuffer");
 		field.setAccessible(true);
-		return ((GameImage) field.get(GameView.midlet)).getBitmap();
+		return ((GameImage) field.get(GameView.instance)).getBitmap();
 	}
 }

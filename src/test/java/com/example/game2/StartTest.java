@@ -18,7 +18,7 @@ public class StartTest {
 	@Test
 	public void launcherShowsTheStartMenu() throws Exception {
 		GameRun run = new GameRun();
-		assertSame(run.activity, GameView.midlet.getContext());
+		assertSame(run.activity, GameView.instance.getContext());
 		Bitmap screen = GameRun.backBuffer();
 		assertEquals(240, screen.getWidth());
 		assertEquals(320, screen.getHeight());
