@@ -59,7 +59,7 @@ public class GameMIDlet extends Activity {
 		onDestroy();
 	}
 
-	public final void vibrate2() {
+	public final void vibrate() {
 		((Vibrator) getSystemService("vibrator")).vibrate(500L);
 	}
 

@@ -953,7 +953,7 @@ public final class TextUtil implements Runnable {
    }
 
    public static void closeApp() {
-      GameMIDlet.instance.vibrate2();
+      GameMIDlet.instance.vibrate();
    }
 
    public static boolean isTrial() {
