@@ -52,8 +52,8 @@ public abstract class Battle {
     public final void runTurn(Battle opponent, boolean fromPlayer) {
         waitTicks += step;
         // The post-decrement test passes for 3, 2, 1 and 0. The menu therefore redraws four times
-        // with 80 ms sleeps, about 320 ms in all, and cursorY2 ends at -2.
-        for (MenuRenderer.cursorY2 = 3; MenuRenderer.cursorY2-- >= 0; ) {
+        // with 80 ms sleeps, about 320 ms in all, and menuSlideStep ends at -2.
+        for (MenuRenderer.menuSlideStep = 3; MenuRenderer.menuSlideStep-- >= 0; ) {
             MenuRenderer.drawMenuItems(Game.screen);
             GameView.instance.render();
             Game.sleep(80L);

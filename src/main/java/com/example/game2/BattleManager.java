@@ -198,7 +198,7 @@ public final class BattleManager {
       Game.setPhase(1);
       MenuRenderer.showLoadingProgress(10);
       Game.sleep(1000L);
-      MenuRenderer.initVisibleItems();
+      MenuRenderer.resetBattleUi();
       MenuRenderer.showLoadingProgress(20);
       EnemyTeam enemies;
       (enemies = new EnemyTeam(teamId)).loadTeamFile();

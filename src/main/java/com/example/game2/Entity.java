@@ -76,20 +76,20 @@ public final class Entity {
     public final void read(DataInputStream dataInputStream) throws IOException {
         this.type = dataInputStream.readByte();
         this.name = dataInputStream.readUTF();
-        // The image name prefix sets the shared MenuRenderer.animTick. The last entity read
+        // The image name prefix sets the shared MenuRenderer.backdrop. The last entity read
         // decides its value, and other names leave it unchanged.
         if (this.name.startsWith("/b_1")) {
-            MenuRenderer.animTick = 1;
+            MenuRenderer.backdrop = 1;
         } else if (this.name.startsWith("/b_2")) {
-            MenuRenderer.animTick = 1;
+            MenuRenderer.backdrop = 1;
         } else if (this.name.startsWith("/b_3")) {
-            MenuRenderer.animTick = 3;
+            MenuRenderer.backdrop = 3;
         } else if (this.name.startsWith("/b_0")) {
-            MenuRenderer.animTick = 2;
+            MenuRenderer.backdrop = 2;
         } else if (this.name.startsWith("/b_5")) {
-            MenuRenderer.animTick = 2;
+            MenuRenderer.backdrop = 2;
         } else if (this.name.startsWith("/b_4")) {
-            MenuRenderer.animTick = 2;
+            MenuRenderer.backdrop = 2;
         }
         this.hasExtra = dataInputStream.readBoolean();
         // The count is present in the stream only when hasExtra is set.

@@ -537,13 +537,13 @@ public abstract class Fighter
             this.applySkillEffects(chooseSkill, battle, battle2, chooseTargetsForUnit[0]);
         }
         if (chooseSkill.codeF == 1) {
-            MenuRenderer.resetState(true, false);
+            MenuRenderer.startScreenEffect(true, false);
         }
         else if (chooseSkill.codeF == 2) {
-            MenuRenderer.resetState(false, true);
+            MenuRenderer.startScreenEffect(false, true);
         }
         else if (chooseSkill.codeF == 3) {
-            MenuRenderer.resetState(true, true);
+            MenuRenderer.startScreenEffect(true, true);
         }
         if (chooseSkill.codeG == 1) {
             MenuRenderer.setPulse(totalDuration - chooseSkill.offsetY, 16711680);

@@ -19,7 +19,7 @@ public final class MenuRenderer {
     // showMessage styles 0..3: plain, notice, gain, failure
     private static final int[] STYLE_COLORS = {0xFFFFFF, 0xFFD860, 0x90FF90, 0xFF7070};
     private static final int[] BADGE_COLORS = {0xFFD860, 0x90FF90, 0x80C0FF, 0xFF90FF, 0xFFA060, 0xFFFFFF};
-    // battle backdrop (sky, ground) by animTick, which the map's image names set
+    // battle backdrop (sky, ground) by the index backdrop, which the map's image names set
     private static final int[] SKY = {0x203050, 0x304870, 0x486048, 0x583838};
     private static final int[] GROUND = {0x283020, 0x405830, 0x606838, 0x504028};
     private static final String[] COMMANDS = {"攻击", "物品", "技能", "秒杀", "待机"};
@@ -45,15 +45,15 @@ public final class MenuRenderer {
     public static boolean effectForward;
     public static int effectStage;
     /** The countdown runs (Stage2 op 88); it counts only while the in-game clock runs. */
-    public static boolean vibrate;
-    /** The in-game clock runs and shows on the field; showStatus (op 90) turns it on and off. */
+    public static boolean countdownRunning;
+    /** The in-game clock runs and shows on the field; toggleClock (op 90) turns it on and off. */
     public static boolean clockRunning;
     /** Set from the map's image names (Entity.read); picks the battle backdrop. */
-    public static int animTick;
+    public static int backdrop;
     /** Step of the command menu slide while a side's turn starts (Battle.runTurn). */
-    public static int cursorY2;
+    public static int menuSlideStep;
     /** Battle command cursor; pageOffset and pageCount are the first row and the rows a list shows. */
-    public static int pageIndex;
+    public static int commandIndex;
     public static int pageCount;
     public static int pageOffset;
     /** Shown for each piece of one equipment set counted by PlayerCharacter.equipItem, by count. */
@@ -406,7 +406,7 @@ public final class MenuRenderer {
     }
 
     /**
-     * Toast that slides in while play goes on (resetState draws it each field frame) for time * 3
+     * Toast that slides in while play goes on (drawFieldOverlay draws it each field frame) for time * 3
      * frames; index picks the badge colour, style 1 puts it lower.
      */
     public static void showAchievement(Graphics g, String text, int time, int index, int style) {
@@ -441,7 +441,7 @@ public final class MenuRenderer {
     }
 
     /** Once per field frame before render: the clock, the toast, and the per-frame counters. */
-    public static void resetState() {
+    public static void drawFieldOverlay() {
         Graphics g = gfx();
         if (clockRunning) {
             int m = Game.clockMinutes;
@@ -457,8 +457,8 @@ public final class MenuRenderer {
         frame++;
     }
 
-    /** Turns the in-game clock on or off; resetState shows it on the field while it runs. */
-    public static void showStatus(Graphics g) {
+    /** Turns the in-game clock on or off; drawFieldOverlay shows it on the field while it runs. */
+    public static void toggleClock(Graphics g) {
         clockRunning = !clockRunning;
     }
 
@@ -754,9 +754,9 @@ public final class MenuRenderer {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         } else {
-            g.setColor(SKY[animTick & 3]);
+            g.setColor(SKY[backdrop & 3]);
             g.fillRect(0, 0, 240, 150);
-            g.setColor(GROUND[animTick & 3]);
+            g.setColor(GROUND[backdrop & 3]);
             g.fillRect(0, 150, 240, 170);
         }
         if (inBattle()) {
@@ -809,7 +809,7 @@ public final class MenuRenderer {
     private static void drawCommands(Graphics g, int x) {
         panel(g, x, 40, 52, COMMANDS.length * LINE + 8);
         for (int i = 0; i < COMMANDS.length; i++) {
-            if (i == pageIndex % COMMANDS.length) {
+            if (i == commandIndex % COMMANDS.length) {
                 g.fillRect(x + 2, 43 + i * LINE, 48, LINE, 0xFF3A5A9A);
             }
             text(g, COMMANDS[i], x + 10, 44 + i * LINE, TEXT, 9999);
@@ -817,13 +817,13 @@ public final class MenuRenderer {
     }
 
     /**
-     * While a side's turn starts (cursorY2 2 down to -1): the command menu slides in before the
+     * While a side's turn starts (menuSlideStep 2 down to -1): the command menu slides in before the
      * party's turn and out before the enemies' (whose elapsed is one behind then).
      */
     public static void drawMenuItems(Graphics g) {
         renderFrame(g);
         drawSlots(g);
-        int offset = (cursorY2 + 1) * 20;
+        int offset = (menuSlideStep + 1) * 20;
         boolean ours = BattleManager.instance.ownTeam.elapsed == BattleManager.instance.enemyTeam.elapsed;
         drawCommands(g, ours ? 4 - offset : offset - 56);
     }
@@ -838,11 +838,11 @@ public final class MenuRenderer {
             drawCommands(g, 4);
             show();
             if (key(1 | 64)) {
-                pageIndex = (pageIndex + COMMANDS.length - 1) % COMMANDS.length;
+                commandIndex = (commandIndex + COMMANDS.length - 1) % COMMANDS.length;
             } else if (key(16 | 4)) {
-                pageIndex = (pageIndex + 1) % COMMANDS.length;
+                commandIndex = (commandIndex + 1) % COMMANDS.length;
             } else if (key(OK)) {
-                return COMMAND_CODES[pageIndex % COMMANDS.length];
+                return COMMAND_CODES[commandIndex % COMMANDS.length];
             } else if (key(CANCEL)) {
                 return -1;
             }
@@ -929,17 +929,17 @@ public final class MenuRenderer {
     }
 
     /** Battle UI state for a new battle. */
-    public static void initVisibleItems() {
+    public static void resetBattleUi() {
         caption = null;
         panelVisible = false;
         pulseFrames = 0;
         flashFrames = 0;
-        pageIndex = 0;
+        commandIndex = 0;
     }
 
     /** Battle UI state dropped when a battle ends. */
     public static void releaseResources() {
-        initVisibleItems();
+        resetBattleUi();
         GameView.shakeFrames = 0;
     }
 
@@ -949,7 +949,7 @@ public final class MenuRenderer {
     }
 
     /** A skill's screen effect: shake, white flash, or both. */
-    public static void resetState(boolean shake, boolean flash) {
+    public static void startScreenEffect(boolean shake, boolean flash) {
         if (shake) {
             GameView.shakeFrames = 10;
         }

@@ -77,7 +77,7 @@ public final class PlayerCharacter extends Fighter {
         int result = 0;
         // Manual mode resets menu paging before running the main menu; auto mode returns 0.
         if (!autoMode) {
-            MenuRenderer.pageIndex = 0;
+            MenuRenderer.commandIndex = 0;
             MenuRenderer.pageCount = 0;
             MenuRenderer.pageOffset = 0;
             result = MenuRenderer.runMainMenu();

@@ -1742,7 +1742,7 @@ public final class Stage2 {
             case 88:
                 {
                     readWord();
-                    MenuRenderer.vibrate = true;
+                    MenuRenderer.countdownRunning = true;
                     break;
                 }
             case 89:
@@ -1754,7 +1754,7 @@ public final class Stage2 {
                     break;
                 }
             case 90:
-                MenuRenderer.showStatus(Game.screen);
+                MenuRenderer.toggleClock(Game.screen);
                 break;
             case 91:
                 if (readBool()) {
@@ -2571,7 +2571,7 @@ public final class Stage2 {
                 }
             }
             GameView.clearKeyState();
-            boolean timerOn = MenuRenderer.vibrate;
+            boolean timerOn = MenuRenderer.countdownRunning;
             // The countdown bar shows unless register 0 is 9. Its height is 60 - 2 * register 14,
             // which is empty at 30 steps. Past 20 steps it blinks on every other frame.
             if (Game.registers[0] != 9 & timerOn) {
@@ -2592,11 +2592,11 @@ public final class Stage2 {
             // advance fireFrame, which wraps at 24.
             if (MenuRenderer.clockRunning && (System.currentTimeMillis() - startTime) / 300L >= 3L) {
                 Game.clockMinutes++;
-                if (MenuRenderer.vibrate) {
+                if (MenuRenderer.countdownRunning) {
                     // While the countdown runs, each minute adds a step, unless register 7 is 6,
                     // which stops the countdown instead.
                     if (Game.registers[7] == 6) {
-                        MenuRenderer.vibrate = false;
+                        MenuRenderer.countdownRunning = false;
                     } else {
                         Game.fireStep++;
                         Game.registers[14] = Game.fireStep;
@@ -2610,7 +2610,7 @@ public final class Stage2 {
                 // game moves to scene 11.
                 if (Game.fireStep == 30) {
                     blinkCounter = 0;
-                    MenuRenderer.vibrate = false;
+                    MenuRenderer.countdownRunning = false;
                     MenuRenderer.showMessage(Game.screen, "\u653e\u706b\u5931\u8d25", 10, 1);
                     Game.registers[7] = 0;
                     Game.setScene(11, 93, 310, 0);
@@ -2618,7 +2618,7 @@ public final class Stage2 {
                 }
                 clockReset = true;
             }
-            MenuRenderer.resetState();
+            MenuRenderer.drawFieldOverlay();
             frameView.render();
             while (frameEnd > System.currentTimeMillis()) {
                 Thread.yield();
