@@ -43,7 +43,7 @@ public final class Game implements Runnable {
 	public static boolean[] achievements = new boolean[16];
 	public static String pendingText = "";
 	public static int pendingValue;
-	public static byte fireFrame;
+	public static byte clockHours;
 	public static int clockMinutes;
 	public static int fireStep;
 	public static boolean insightOn;
@@ -67,9 +67,9 @@ public final class Game implements Runnable {
 	public static boolean scrollEffect;
 	public static boolean flashEffect;
 	public static Hud hud = new Hud();
-	/** Loading tips; Stage2.loadStage picks stageIndex at random among them. */
-	public static final String[] stageNames = {"按5键或中间键调查、对话", "在存档点按返回键可以存档", "按菜单键打开系统菜单"};
-	public static int stageIndex;
+	/** Loading tips; Stage2.loadStage picks tipIndex at random among them. */
+	public static final String[] loadingTips = {"按5键或中间键调查、对话", "在存档点按返回键可以存档", "按菜单键打开系统菜单"};
+	public static int tipIndex;
 	/** [table][row][chance, kind (0 item, 1 equipment), id, amount]; row 0 is not used. */
 	public static short[][][] gambleTable = {
 			{{0, 0, 0, 0}, {5, 1, 0, 1}, {20, 0, 1, 2}, {40, 0, 0, 3}},
@@ -227,7 +227,7 @@ public final class Game implements Runnable {
 		tutorialDone = false;
 		insightOn = false;
 		resetTimers();
-		fireFrame = 0;
+		clockHours = 0;
 	}
 
 	private static void loadTables() {
@@ -416,7 +416,7 @@ public final class Game implements Runnable {
 				out.writeShort(achievementCount);
 				out.writeUTF(pendingText);
 				out.writeInt(pendingValue);
-				out.writeByte(fireFrame);
+				out.writeByte(clockHours);
 				out.writeShort(clockMinutes);
 				out.writeShort(fireStep);
 				out.writeBoolean(insightOn);
@@ -454,7 +454,7 @@ public final class Game implements Runnable {
 				achievementCount = in.readShort();
 				pendingText = in.readUTF();
 				pendingValue = in.readInt();
-				fireFrame = in.readByte();
+				clockHours = in.readByte();
 				clockMinutes = in.readShort();
 				fireStep = in.readShort();
 				insightOn = in.readBoolean();

@@ -286,7 +286,7 @@ public final class MenuRenderer {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(TEXT);
-        GameView.drawString(g, Game.stageNames[Game.stageIndex % Game.stageNames.length], 120, 200, 1);
+        GameView.drawString(g, Game.loadingTips[Game.tipIndex % Game.loadingTips.length], 120, 200, 1);
         g.fillRect(40, 240, 160, 8, 0xFF404040);
         g.fillRect(40, 240, 160 * TextUtil.clamp(percent, 0, 100) / 100, 8, 0xFFFFD860);
         g.setColor(TEXT);
@@ -446,7 +446,7 @@ public final class MenuRenderer {
         if (clockRunning) {
             int m = Game.clockMinutes;
             panel(g, 4, 36, 52, 20);
-            text(g, (Game.fireFrame < 10 ? "0" : "") + Game.fireFrame + (m < 10 ? ":0" : ":") + m, 10, 39, TEXT, 9999);
+            text(g, (Game.clockHours < 10 ? "0" : "") + Game.clockHours + (m < 10 ? ":0" : ":") + m, 10, 39, TEXT, 9999);
         }
         if (toastFrames > 0) {
             drawToast(g);

@@ -129,8 +129,8 @@ public final class Stage2 {
      */
     public static Stage2 loadStage(int index) {
         int offset = 0;
-        // stageIndex is chosen at random and does not depend on index.
-        Game.stageIndex = TextUtil.randomInRange(0, Game.stageNames.length - 1);
+        // tipIndex is chosen at random and does not depend on index.
+        Game.tipIndex = TextUtil.randomInRange(0, Game.loadingTips.length - 1);
         Stage2 stage = new Stage2();
         try {
             DataInputStream data = new DataInputStream(GameView.instance.getResourceAsStream("/b1"));
@@ -1569,7 +1569,7 @@ public final class Stage2 {
                 {
                     readWord();
                     int hourReg = readWord();
-                    Game.registers[hourReg] = Game.fireFrame;
+                    Game.registers[hourReg] = Game.clockHours;
                     readWord();
                     int minuteReg = readWord();
                     Game.registers[minuteReg] = Game.clockMinutes;
@@ -2589,7 +2589,7 @@ public final class Stage2 {
             }
             // A clock minute passes each time at least 900 ms (three 300 ms units) have passed
             // since startTime, and clockReset restarts that count on the next frame. Sixty minutes
-            // advance fireFrame, which wraps at 24.
+            // advance clockHours, which wraps at 24.
             if (MenuRenderer.clockRunning && (System.currentTimeMillis() - startTime) / 300L >= 3L) {
                 Game.clockMinutes++;
                 if (MenuRenderer.countdownRunning) {
@@ -2604,7 +2604,7 @@ public final class Stage2 {
                 }
                 if (Game.clockMinutes >= 60) {
                     Game.clockMinutes = 0;
-                    Game.fireFrame = (byte) (++Game.fireFrame % 24);
+                    Game.clockHours = (byte) (++Game.clockHours % 24);
                 }
                 // At 30 steps the countdown fails: the bar stops, register 7 is cleared and the
                 // game moves to scene 11.
