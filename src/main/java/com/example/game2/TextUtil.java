@@ -3,8 +3,8 @@ package com.example.game2;
 import app.gfx.Font;
 import app.gfx.GameImage;
 import app.gfx.Graphics;
-import app.media.LevelLoader;
-import app.media.LevelState;
+import app.media.MusicLoader;
+import app.media.MusicPlayer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -24,7 +24,7 @@ public final class TextUtil implements Runnable {
    private int runState = 0;
    public static boolean enabled = false;
    public static int levelIndex = -1;
-   public static LevelState currentLevel;
+   public static MusicPlayer currentLevel;
    public static boolean reverseFlag = true;
    /**
     * Free mode: gold pays where the SMS purchase would otherwise be asked for.
@@ -574,10 +574,10 @@ public final class TextUtil implements Runnable {
                         byte[] bytes = new byte[length];
                         input.readFully(bytes);
                         ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
-                        currentLevel = LevelLoader.load(byteInput);
+                        currentLevel = MusicLoader.load(byteInput);
                         byteInput.close();
                         currentLevel.init();
-                        currentLevel.start();
+                        currentLevel.prefetch();
                         input.close();
                         break;
                      }
@@ -593,9 +593,9 @@ public final class TextUtil implements Runnable {
                }
 
                if(reverse) {
-                  currentLevel.setDirection(-1);
+                  currentLevel.setLoopCount(-1);
                } else {
-                  currentLevel.setDirection(1);
+                  currentLevel.setLoopCount(1);
                }
 
                currentLevel.play();

@@ -10,14 +10,14 @@ import java.io.IOException;
  * 1 realized, 2 prefetched (stopped), 3 started, -1 closed. A track played once returns to 2 at
  * its end.
  */
-public final class LevelState {
+public final class MusicPlayer {
     private final byte[] data;
     private MediaPlayer player;
     private int state = 0;
     private boolean looping = false;
     private float volume = 1f;
 
-    LevelState(byte[] data) {
+    MusicPlayer(byte[] data) {
         this.data = data;
     }
 
@@ -61,7 +61,7 @@ public final class LevelState {
     }
 
     /** Prefetch: prepares the player (again after stop). */
-    public void start() throws IOException {
+    public void prefetch() throws IOException {
         if (state == 0) {
             init();
         }
@@ -72,7 +72,7 @@ public final class LevelState {
     }
 
     /** Loop count: -1 loops forever, any other value plays once. */
-    public void setDirection(int count) {
+    public void setLoopCount(int count) {
         looping = count == -1;
         if (player != null) {
             player.setLooping(looping);
@@ -81,7 +81,7 @@ public final class LevelState {
 
     /** Starts playback from where it stopped, prefetching first if needed. */
     public void play() throws IOException {
-        start();
+        prefetch();
         if (state == 2) {
             player.setLooping(looping);
             player.setVolume(volume, volume);
