@@ -216,7 +216,7 @@ public abstract class Battle {
             candidateArr[i] = (Fighter) candidates.elementAt(i);
         }
 
-        return MenuRenderer.selectItems(candidateArr, maxCount, true);
+        return MenuRenderer.pickUnits(candidateArr, maxCount, true);
     }
 
     /**

@@ -853,7 +853,7 @@ public final class MenuRenderer {
      * Picks min(max, units) different units with the arrows and confirm, in the order chosen;
      * null when cancelled, if cancel is allowed.
      */
-    public static Fighter[] selectItems(Fighter[] units, int max, boolean cancel) {
+    public static Fighter[] pickUnits(Fighter[] units, int max, boolean cancel) {
         Fighter[] picked = new Fighter[Math.min(max, units.length)];
         Graphics g = gfx();
         int cursor = 0;

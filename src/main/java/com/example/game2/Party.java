@@ -76,7 +76,7 @@ public final class Party extends Battle {
 		for (int i = 0; i < cand.size(); i++)  pickList[i] = (Fighter) cand.elementAt(i);
 		if (cand.size() > 0) {
 			MenuRenderer.setTitle("选择出手人物");
-			pickList = MenuRenderer.selectItems(pickList, 1, false);
+			pickList = MenuRenderer.pickUnits(pickList, 1, false);
 			if (pickList != null) return (pickList.length > 0 ? pickList[0] : null);
 		}
 		return null;

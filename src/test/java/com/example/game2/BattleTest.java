@@ -27,7 +27,7 @@ public class BattleTest {
 
 	/** One hero turn: pick him, move down to the command, confirm. */
 	private void command(int downs) {
-		GameRun.waitInput("selectItems");
+		GameRun.waitInput("pickUnits");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		GameRun.waitInput("runMainMenu");
 		for (int i = 0; i < downs; i++) {
@@ -41,7 +41,7 @@ public class BattleTest {
 		while (BattleManager.instance != null) {
 			String stack = GameRun.engineStack();
 			if (stack.contains("MenuRenderer.box ") || stack.contains("MenuRenderer.list ")
-					|| stack.contains("MenuRenderer.selectItems ") || stack.contains("MenuRenderer.runMainMenu ")) {
+					|| stack.contains("MenuRenderer.pickUnits ") || stack.contains("MenuRenderer.runMainMenu ")) {
 				seen.append(stack.substring(0, Math.min(stack.length(), 400))).append('\n');
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			} else {
@@ -81,13 +81,13 @@ public class BattleTest {
 		command(1);                                   // item: the herb, on the hero
 		GameRun.waitInput("list");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		GameRun.waitInput("selectItems");
+		GameRun.waitInput("pickUnits");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		GameRun.waitFor("the herb used", 5000, () -> Game.party.getItemCount(0, 1, true) == 2);
 		command(2);                                   // skill: the fireball, on the bandit
 		GameRun.waitInput("list");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		GameRun.waitInput("selectItems");
+		GameRun.waitInput("pickUnits");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		GameRun.waitFor("the fireball", 10000, () -> bandit.hp < bandit.maxHp);
 		assertEquals("the fireball's 6 mp are paid", hero.maxMp - 6, hero.mp);
@@ -130,7 +130,7 @@ public class BattleTest {
 		Game.setScene(1, 96, 272, 1);
 		GameRun.waitFor("the wolf's battle", 20000, () -> BattleManager.instance != null && BattleManager.instance.units != null);
 		while (BattleManager.instance != null) {
-			if (GameRun.engineStack().contains("MenuRenderer.selectItems ")) {
+			if (GameRun.engineStack().contains("MenuRenderer.pickUnits ")) {
 				command(4);
 			}
 			GameRun.idle(100);

@@ -59,7 +59,7 @@ public class PurchaseGameTest {
 	private void fightOut(boolean paid) {
 		while (BattleManager.instance != null) {
 			String stack = GameRun.engineStack();
-			if (!screen(paid) && stack.matches(".*MenuRenderer\\.(box|list|selectItems|runMainMenu) .*")) {
+			if (!screen(paid) && stack.matches(".*MenuRenderer\\.(box|list|pickUnits|runMainMenu) .*")) {
 				key(KeyEvent.KEYCODE_DPAD_CENTER);
 			} else {
 				GameRun.idle(100);
@@ -79,7 +79,7 @@ public class PurchaseGameTest {
 
 	/** The hero's turn: the fourth command, 秒杀 (kill all), then OK to its purchase. */
 	private void killAll() {
-		GameRun.waitInput("selectItems");
+		GameRun.waitInput("pickUnits");
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		GameRun.waitInput("runMainMenu");
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
