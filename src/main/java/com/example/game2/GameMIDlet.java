@@ -30,7 +30,7 @@ public class GameMIDlet extends Activity {
 	 * Returns null when the package info cannot be read, and for every key other than
 	 * "MIDlet-Version".
 	 */
-	public final String getAppProperty(String str) {
+	public final String getAppProperty(String key) {
 		PackageInfo info;
 		// 初始化包管理器
 		try {
@@ -41,9 +41,9 @@ public class GameMIDlet extends Activity {
 			return null;
 		}
 
-		if (str.equals("MIDlet-Version")) {
+		if (key.equals("MIDlet-Version")) {
 			return info.versionName;
-		} else if (str.equals("Channel-ID")) {
+		} else if (key.equals("Channel-ID")) {
 			// 不提供渠道号
 			return null;
 		} else {
