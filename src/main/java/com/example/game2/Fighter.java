@@ -7,10 +7,10 @@ import java.io.IOException;
 public abstract class Fighter
 {
     /**
-     * Holds GameView.midlet as it was when Fighter was first loaded, and does not follow later
+     * Holds GameView.instance as it was when Fighter was first loaded, and does not follow later
      * reassignments.
      */
-    public static GameView midlet = GameView.midlet;
+    public static GameView view = GameView.instance;
     static boolean paused = false;
     public int hp;
     public int maxHp;
@@ -537,13 +537,13 @@ public abstract class Fighter
             this.applySkillEffects(chooseSkill, battle, otherSide, chooseTargetsForUnit[0]);
         }
         if (chooseSkill.codeF == 1) {
-            MenuRenderer.resetState(true, false);
+            MenuRenderer.startScreenEffect(true, false);
         }
         else if (chooseSkill.codeF == 2) {
-            MenuRenderer.resetState(false, true);
+            MenuRenderer.startScreenEffect(false, true);
         }
         else if (chooseSkill.codeF == 3) {
-            MenuRenderer.resetState(true, true);
+            MenuRenderer.startScreenEffect(true, true);
         }
         if (chooseSkill.codeG == 1) {
             MenuRenderer.setPulse(totalDuration - chooseSkill.offsetY, 16711680);

@@ -16,7 +16,7 @@ import java.util.Hashtable;
 /**
  * The engine: one thread that shows the start menu and then plays stage after stage, plus the
  * game's global state. Every member other classes use is static; the one GameView is
- * GameView.midlet and Game.screen is its back-buffer Graphics.
+ * GameView.instance and Game.screen is its back-buffer Graphics.
  */
 public final class Game implements Runnable {
 
@@ -43,7 +43,7 @@ public final class Game implements Runnable {
 	public static boolean[] achievements = new boolean[16];
 	public static String pendingText = "";
 	public static int pendingValue;
-	public static byte fireFrame;
+	public static byte clockHours;
 	public static int clockMinutes;
 	public static int fireStep;
 	public static boolean insightOn;
@@ -67,9 +67,9 @@ public final class Game implements Runnable {
 	public static boolean scrollEffect;
 	public static boolean flashEffect;
 	public static Hud hud = new Hud();
-	/** Loading tips; Stage2.loadStage picks stageIndex at random among them. */
-	public static final String[] stageNames = {"按5键或中间键调查、对话", "在存档点按返回键可以存档", "按菜单键打开系统菜单"};
-	public static int stageIndex;
+	/** Loading tips; Stage2.loadStage picks tipIndex at random among them. */
+	public static final String[] loadingTips = {"按5键或中间键调查、对话", "在存档点按返回键可以存档", "按菜单键打开系统菜单"};
+	public static int tipIndex;
 	/** [table][row][chance, kind (0 item, 1 equipment), id, amount]; row 0 is not used. */
 	public static short[][][] gambleTable = {
 			{{0, 0, 0, 0}, {5, 1, 0, 1}, {20, 0, 1, 2}, {40, 0, 0, 3}},
@@ -138,7 +138,7 @@ public final class Game implements Runnable {
 	/** Runs on the UI thread: makes the one GameView. GameMIDlet.screenWidth must be set. */
 	public static Game create(GameMIDlet midlet) {
 		new GameView(midlet);
-		screen = GameView.midlet.getBufferGraphics();
+		screen = GameView.instance.getBufferGraphics();
 		return new Game();
 	}
 
@@ -205,7 +205,7 @@ public final class Game implements Runnable {
 			party.members[i] = heroes[i];
 		}
 		try {
-			DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1("/data/party.bin"));
+			DataInputStream in = new DataInputStream(GameView.instance.getResourceAsStream("/data/party.bin"));
 			party.load(in);
 			in.close();
 		} catch (Exception e) {
@@ -227,12 +227,12 @@ public final class Game implements Runnable {
 		tutorialDone = false;
 		insightOn = false;
 		resetTimers();
-		fireFrame = 0;
+		clockHours = 0;
 	}
 
 	private static void loadTables() {
 		try {
-			DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1("/data/tables.bin"));
+			DataInputStream in = new DataInputStream(GameView.instance.getResourceAsStream("/data/tables.bin"));
 			GameData.readTable(in, 0);
 			GameData.readTable(in, 1);
 			GameData.readTable(in, 2);
@@ -245,7 +245,7 @@ public final class Game implements Runnable {
 	/** Reads a container of s16 count, then count x {s16 length; that many bytes}. */
 	private static byte[][] readRecords(String path) {
 		try {
-			DataInputStream in = new DataInputStream(GameView.midlet.getResourceAsStream1(path));
+			DataInputStream in = new DataInputStream(GameView.instance.getResourceAsStream(path));
 			byte[][] records = new byte[in.readShort()][];
 			for (int i = 0; i < records.length; i++) {
 				records[i] = new byte[in.readShort()];
@@ -416,7 +416,7 @@ public final class Game implements Runnable {
 				out.writeShort(achievementCount);
 				out.writeUTF(pendingText);
 				out.writeInt(pendingValue);
-				out.writeByte(fireFrame);
+				out.writeByte(clockHours);
 				out.writeShort(clockMinutes);
 				out.writeShort(fireStep);
 				out.writeBoolean(insightOn);
@@ -454,7 +454,7 @@ public final class Game implements Runnable {
 				achievementCount = in.readShort();
 				pendingText = in.readUTF();
 				pendingValue = in.readInt();
-				fireFrame = in.readByte();
+				clockHours = in.readByte();
 				clockMinutes = in.readShort();
 				fireStep = in.readShort();
 				insightOn = in.readBoolean();
@@ -510,7 +510,7 @@ public final class Game implements Runnable {
 				int h = 160 * i / steps;
 				g.fillRect(0, 0, 240, h);
 				g.fillRect(0, 320 - h, 240, h);
-				GameView.midlet.render();
+				GameView.instance.render();
 				waitFrame();
 			}
 		}
@@ -519,7 +519,7 @@ public final class Game implements Runnable {
 			if (stage != null) {
 				stage.redrawIfReady();
 			}
-			GameView.midlet.render();
+			GameView.instance.render();
 		}
 
 		public void show() {

@@ -30,7 +30,7 @@ public class GameMIDlet extends Activity {
 	 * Returns null when the package info cannot be read, and for every key other than
 	 * "MIDlet-Version".
 	 */
-	public final String getAppProperty(String str) {
+	public final String getAppProperty(String key) {
 		PackageInfo info;
 		// 初始化包管理器
 		try {
@@ -41,9 +41,9 @@ public class GameMIDlet extends Activity {
 			return null;
 		}
 
-		if (str.equals("MIDlet-Version")) {
+		if (key.equals("MIDlet-Version")) {
 			return info.versionName;
-		} else if (str.equals("Channel-ID")) {
+		} else if (key.equals("Channel-ID")) {
 			// 不提供渠道号
 			return null;
 		} else {
@@ -59,7 +59,7 @@ public class GameMIDlet extends Activity {
 		onDestroy();
 	}
 
-	public final void vibrate2() {
+	public final void vibrate() {
 		((Vibrator) getSystemService("vibrator")).vibrate(500L);
 	}
 
@@ -81,7 +81,7 @@ public class GameMIDlet extends Activity {
 				GameMIDlet.screenHeight = getWindowManager()
 						.getDefaultDisplay().getHeight();
 				this.engine = Game.create(this);
-				setContentView(GameView.midlet);
+				setContentView(GameView.instance);
 				new Thread(this.engine).start();
 			}
 		} catch (Exception ex) {
@@ -113,14 +113,14 @@ public class GameMIDlet extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 
-		GameView.midlet.endTransition();
+		GameView.instance.endTransition();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		GameView.midlet.beginTransition();
+		GameView.instance.beginTransition();
 	}
 
 }

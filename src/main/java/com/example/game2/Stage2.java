@@ -129,11 +129,11 @@ public final class Stage2 {
      */
     public static Stage2 loadStage(int index) {
         int offset = 0;
-        // stageIndex is chosen at random and does not depend on index.
-        Game.stageIndex = TextUtil.randomInRange(0, Game.stageNames.length - 1);
+        // tipIndex is chosen at random and does not depend on index.
+        Game.tipIndex = TextUtil.randomInRange(0, Game.loadingTips.length - 1);
         Stage2 stage = new Stage2();
         try {
-            DataInputStream data = new DataInputStream(GameView.midlet.getResourceAsStream1("/b1"));
+            DataInputStream data = new DataInputStream(GameView.instance.getResourceAsStream("/b1"));
             byte count = data.readByte();
             int[] sizes = new int[count];
             for (int i = 0; i < count; i++) {
@@ -160,7 +160,7 @@ public final class Stage2 {
     }
 
     private void showActorAnimation(int actorIndex, int flashColor) {
-        Graphics gfx = GameView.midlet.getBufferGraphics();
+        Graphics gfx = GameView.instance.getBufferGraphics();
         int centerX = screenW / 2;
         int centerY = screenH / 2;
         // A negative index shows three black frames instead of an animation. Both paths end with a
@@ -169,7 +169,7 @@ public final class Stage2 {
             for (int i = 0; i < 3; i++) {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenW, screenH);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
             flashScreen(gfx, 7, flashColor);
@@ -181,7 +181,7 @@ public final class Stage2 {
             gfx.fillRect(0, 0, screenW, screenH);
             actors[actorIndex].spriteData.paint(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             actors[actorIndex].updateAnimation();
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.sleep(60L);
         }
         flashScreen(gfx, 7, flashColor);
@@ -200,7 +200,7 @@ public final class Stage2 {
         int y = screenH / 2 + (actors[actorIndex].hitBox[3] - actors[actorIndex].hitBox[1]) / 2;
         Graphics screen = Game.screen;
         // Drawing is clipped to the band and restored to 0 to 320 at the end.
-        GameView.logicalWidth = (GameView.maxFrames = (screenH - bandHeight) / 2) + bandHeight;
+        GameView.spriteClipBottom = (GameView.spriteClipTop = (screenH - bandHeight) / 2) + bandHeight;
         while (x < 240) {
             if (x >= travel * pausePercent / 100 && pauseFrames > 0) {
                 x = travel * pausePercent / 100;
@@ -228,11 +228,11 @@ public final class Stage2 {
                 actors[actorIndex].spriteData.paint(Game.screen, travel - x, y, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             }
             actors[actorIndex].updateAnimation();
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.waitFrame();
         }
-        GameView.maxFrames = 0;
-        GameView.logicalWidth = 320;
+        GameView.spriteClipTop = 0;
+        GameView.spriteClipBottom = 320;
     }
 
     private void drawActorsOnLayer(Graphics gfx, int layer) {
@@ -395,7 +395,7 @@ public final class Stage2 {
                     x += 13;
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
         } else if (style == 1) {
@@ -449,7 +449,7 @@ public final class Stage2 {
                     }
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
                 step = next;
             }
@@ -490,7 +490,7 @@ public final class Stage2 {
         if (mode == 2) {
             shutterHeight = screenH / 8;
             updateAndDraw(gfx);
-            GameView.midlet.render();
+            GameView.instance.render();
         } else {
             shutterHeight = 0;
             while (shutterHeight < screenH / 8) {
@@ -499,7 +499,7 @@ public final class Stage2 {
                     shutterHeight = screenH / 8;
                 }
                 updateAndDraw(gfx);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
         }
@@ -535,7 +535,7 @@ public final class Stage2 {
                     x += 13;
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
         } else if (style == 1) {
@@ -584,7 +584,7 @@ public final class Stage2 {
                     }
                 }
                 drawShutter(screen);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
                 step = next;
             }
@@ -626,14 +626,14 @@ public final class Stage2 {
                     shutterHeight = 0;
                 }
                 updateAndDraw(gfx);
-                GameView.midlet.render();
+                GameView.instance.render();
                 Game.sleep(60L);
             }
             return;
         }
         shutterHeight = 0;
         updateAndDraw(gfx);
-        GameView.midlet.render();
+        GameView.instance.render();
     }
 
     private void skipWords(int count) {
@@ -892,7 +892,7 @@ public final class Stage2 {
                         actor.update();
                         updateActors();
                         updateAndDraw(Game.screen);
-                        GameView.midlet.render();
+                        GameView.instance.render();
                         Game.sleep(60L);
                     }
                     break;
@@ -909,7 +909,7 @@ public final class Stage2 {
                     while (!actor.animFinished) {
                         updateActors();
                         updateAndDraw(Game.screen);
-                        GameView.midlet.render();
+                        GameView.instance.render();
                         Game.sleep(60L);
                     }
                     break;
@@ -953,7 +953,7 @@ public final class Stage2 {
                     // Transition 1 animates the shutter bars in and out, 2 sets them at once, and
                     // any other value shows none.
                     int scene = readValue();
-                    GameView view = GameView.midlet;
+                    GameView view = GameView.instance;
                     Graphics gfx = view.getBufferGraphics();
                     // Mode 0 and an animation folded into 0 to 7 match what moveActor picks for
                     // indexes below 8; animation 11 becomes 3.
@@ -1223,7 +1223,7 @@ public final class Stage2 {
                         skipWords(2);
                         readValue();
                         updateAndDraw(Game.screen);
-                        Game.registers[reg] = MenuRenderer.showMenu(GameView.midlet.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
+                        Game.registers[reg] = MenuRenderer.showMenu(GameView.instance.getBufferGraphics(), strings[readValue()], TextUtil.splitText(strings[readValue()], 240));
                         break;
                     }
                     skipWords(8);
@@ -1569,7 +1569,7 @@ public final class Stage2 {
                 {
                     readWord();
                     int hourReg = readWord();
-                    Game.registers[hourReg] = Game.fireFrame;
+                    Game.registers[hourReg] = Game.clockHours;
                     readWord();
                     int minuteReg = readWord();
                     Game.registers[minuteReg] = Game.clockMinutes;
@@ -1719,7 +1719,7 @@ public final class Stage2 {
                         int i = 0;
                         while (++i <= 50) {
                             MenuRenderer.fillTranslucent(0, 0, 240, 320, 285212672);
-                            GameView.midlet.render();
+                            GameView.instance.render();
                         }
                     }
                     break;
@@ -1742,7 +1742,7 @@ public final class Stage2 {
             case 88:
                 {
                     readWord();
-                    MenuRenderer.vibrate = true;
+                    MenuRenderer.countdownRunning = true;
                     break;
                 }
             case 89:
@@ -1754,14 +1754,14 @@ public final class Stage2 {
                     break;
                 }
             case 90:
-                MenuRenderer.showStatus(Game.screen);
+                MenuRenderer.toggleClock(Game.screen);
                 break;
             case 91:
                 if (readBool()) {
                     int i = 0;
                     while (++i <= 50) {
                         MenuRenderer.fillTranslucent(0, 0, 240, 320, 301989887);
-                        GameView.midlet.render();
+                        GameView.instance.render();
                     }
                 }
                 break;
@@ -1883,7 +1883,7 @@ public final class Stage2 {
     }
 
     private void playActorAnimation(int actorIndex) {
-        Graphics gfx = GameView.midlet.getBufferGraphics();
+        Graphics gfx = GameView.instance.getBufferGraphics();
         int centerX = screenW / 2;
         int centerY = screenH / 2;
         // Plays the actor's current animation centred on a black screen until it finishes, like
@@ -1894,7 +1894,7 @@ public final class Stage2 {
             gfx.fillRect(0, 0, screenW, screenH);
             actors[actorIndex].spriteData.paint(Game.screen, centerX, centerY, actors[actorIndex].flipX, actors[actorIndex].flipY, actors[actorIndex].frameValue);
             actors[actorIndex].updateAnimation();
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.sleep(60L);
         }
     }
@@ -2369,7 +2369,7 @@ public final class Stage2 {
             gfx.setColor(color);
             gfx.fillRect(0, 0, screenW, screenH);
             drawShutter(gfx);
-            GameView.midlet.render();
+            GameView.instance.render();
             Game.sleep(60L);
         }
     }
@@ -2496,12 +2496,12 @@ public final class Stage2 {
         // turns false.
         reloadResources();
         runEvents(0);
-        GameView view = GameView.midlet;
+        GameView view = GameView.instance;
         updateAndDraw(view.getBufferGraphics());
         view.render();
         TextUtil.playMusic(0, true);
         runEvents(1);
-        GameView frameView = GameView.midlet;
+        GameView frameView = GameView.instance;
         Graphics gfx = frameView.getBufferGraphics();
         hasTitle = true;
         titleFrame = 0;
@@ -2531,7 +2531,7 @@ public final class Stage2 {
                     GameView.clearAllInput();
                 }
             }
-            if (GameView.isAnyKeyPressed1()) {
+            if (GameView.isAnyKeyPressed()) {
                 runEvents(8);
             }
             runEvents(3);
@@ -2571,7 +2571,7 @@ public final class Stage2 {
                 }
             }
             GameView.clearKeyState();
-            boolean timerOn = MenuRenderer.vibrate;
+            boolean timerOn = MenuRenderer.countdownRunning;
             // The countdown bar shows unless register 0 is 9. Its height is 60 - 2 * register 14,
             // which is empty at 30 steps. Past 20 steps it blinks on every other frame.
             if (Game.registers[0] != 9 & timerOn) {
@@ -2589,14 +2589,14 @@ public final class Stage2 {
             }
             // A clock minute passes each time at least 900 ms (three 300 ms units) have passed
             // since startTime, and clockReset restarts that count on the next frame. Sixty minutes
-            // advance fireFrame, which wraps at 24.
+            // advance clockHours, which wraps at 24.
             if (MenuRenderer.clockRunning && (System.currentTimeMillis() - startTime) / 300L >= 3L) {
                 Game.clockMinutes++;
-                if (MenuRenderer.vibrate) {
+                if (MenuRenderer.countdownRunning) {
                     // While the countdown runs, each minute adds a step, unless register 7 is 6,
                     // which stops the countdown instead.
                     if (Game.registers[7] == 6) {
-                        MenuRenderer.vibrate = false;
+                        MenuRenderer.countdownRunning = false;
                     } else {
                         Game.fireStep++;
                         Game.registers[14] = Game.fireStep;
@@ -2604,13 +2604,13 @@ public final class Stage2 {
                 }
                 if (Game.clockMinutes >= 60) {
                     Game.clockMinutes = 0;
-                    Game.fireFrame = (byte) (++Game.fireFrame % 24);
+                    Game.clockHours = (byte) (++Game.clockHours % 24);
                 }
                 // At 30 steps the countdown fails: the bar stops, register 7 is cleared and the
                 // game moves to scene 11.
                 if (Game.fireStep == 30) {
                     blinkCounter = 0;
-                    MenuRenderer.vibrate = false;
+                    MenuRenderer.countdownRunning = false;
                     MenuRenderer.showMessage(Game.screen, "\u653e\u706b\u5931\u8d25", 10, 1);
                     Game.registers[7] = 0;
                     Game.setScene(11, 93, 310, 0);
@@ -2618,7 +2618,7 @@ public final class Stage2 {
                 }
                 clockReset = true;
             }
-            MenuRenderer.resetState();
+            MenuRenderer.drawFieldOverlay();
             frameView.render();
             while (frameEnd > System.currentTimeMillis()) {
                 Thread.yield();

@@ -3,8 +3,8 @@ package com.example.game2;
 import app.gfx.Font;
 import app.gfx.GameImage;
 import app.gfx.Graphics;
-import app.media.LevelLoader;
-import app.media.LevelState;
+import app.media.MusicLoader;
+import app.media.MusicPlayer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -24,7 +24,7 @@ public final class TextUtil implements Runnable {
    private int runState = 0;
    public static boolean enabled = false;
    public static int musicIndex = -1;
-   public static LevelState currentMusic;
+   public static MusicPlayer currentMusic;
    public static boolean musicLooping = true;
    /**
     * Free mode: gold pays where the SMS purchase would otherwise be asked for.
@@ -552,7 +552,7 @@ public final class TextUtil implements Runnable {
                   DataInputStream input;
                   try {
                      // Layout: an int count, count int offsets, then the level blobs back to back.
-                     input = new DataInputStream(GameView.midlet.getResourceAsStream1("/b3"));
+                     input = new DataInputStream(GameView.instance.getResourceAsStream("/b3"));
                      int count = input.readInt();
                      int[] offsets = new int[count];
 
@@ -574,10 +574,10 @@ public final class TextUtil implements Runnable {
                         byte[] bytes = new byte[length];
                         input.readFully(bytes);
                         ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
-                        currentMusic = LevelLoader.load(byteInput);
+                        currentMusic = MusicLoader.load(byteInput);
                         byteInput.close();
                         currentMusic.init();
-                        currentMusic.start();
+                        currentMusic.prefetch();
                         input.close();
                         break;
                      }
@@ -593,9 +593,9 @@ public final class TextUtil implements Runnable {
                }
 
                if(loop) {
-                  currentMusic.setDirection(-1);
+                  currentMusic.setLoopCount(-1);
                } else {
-                  currentMusic.setDirection(1);
+                  currentMusic.setLoopCount(1);
                }
 
                currentMusic.play();
@@ -953,7 +953,7 @@ public final class TextUtil implements Runnable {
    }
 
    public static void closeApp() {
-      GameMIDlet.instance.vibrate2();
+      GameMIDlet.instance.vibrate();
    }
 
    public static boolean isTrial() {
@@ -972,7 +972,7 @@ public final class TextUtil implements Runnable {
 
       try {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
-         InputStream input = GameView.midlet.getResourceAsStream1(path);
+         InputStream input = GameView.instance.getResourceAsStream(path);
 
          while(true) {
             int read = input.read();
