@@ -54,12 +54,12 @@ public class GameDialogActivity extends Activity {
 		return ll;
 	}
 	
-	private TextView createMessageView(String messge) {
+	private TextView createMessageView(String text) {
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.setMargins(margin, margin, 0, 0);
 		TextView tv = new TextView(this);
 		tv.setLayoutParams(lp);
-		tv.setText(messge);
+		tv.setText(text);
 		tv.setLineSpacing(10.0f, 1.0f);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		tv.setTextColor(Color.BLACK);
@@ -137,7 +137,7 @@ public class GameDialogActivity extends Activity {
 		if (getIntent() != null) {
 			dialogType = getIntent().getIntExtra("DIALOG_TYPE", 0);
 			if (dialogType == 1) {
-				message = SdkUtils.format(ResourceHelper.getString("gc_billing_error_network"), new String[] { BillingManager.getPackageName2() });
+				message = SdkUtils.format(ResourceHelper.getString("gc_billing_error_network"), new String[] { BillingManager.getGamePackageName() });
 			}
 		}
 		

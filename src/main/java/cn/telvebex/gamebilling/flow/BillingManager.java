@@ -591,7 +591,7 @@ public final class BillingManager extends SdkBase {
 		return result;
 	}
 	
-	public static String getPackageName2() {
+	public static String getGamePackageName() {
 		BillingPackage billingPack = BillingManager.getBillingPackage();
 		return billingPack != null ? billingPack.getName() : null;
 	}

@@ -60,7 +60,7 @@ public final class SmsPaymentView extends LinearLayout {
 		this.context = context;
 		this.mode = mode;
 		this.smsEnabled = smsEnabled;
-		// buildGap was set to 20 from the unscaled gap, so each field is scaled on its own. With
+		// buttonGap was set to 20 from the unscaled gap, so each field is scaled on its own. With
 		// scale 1.5, gap becomes 15, padding 7 (7.5 truncated) and buttonGap 30.
 		this.gap = (int) (this.gap * BillingLoader.scale);
 		this.padding = (int) (this.padding * BillingLoader.scale);
@@ -125,8 +125,8 @@ public final class SmsPaymentView extends LinearLayout {
 						.next());
 				final String chargeCode = item.getCode();
 				if (item != null && !TextUtils.isEmpty(chargeCode) && chargeCode.length() >= 3) {
-					String postifix = chargeCode.substring(chargeCode.length() - 3);
-					if (propertySuffix.equals(postifix)) {
+					String suffix = chargeCode.substring(chargeCode.length() - 3);
+					if (propertySuffix.equals(suffix)) {
 						return item;
 					}
 				}
@@ -209,14 +209,14 @@ public final class SmsPaymentView extends LinearLayout {
 		container.setLayoutParams(params);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setGravity(Gravity.TOP);
-		String packageName2 = smsEnabled && BillingManager.isRelationActive() ? BillingManager.getPackageName2() : "";
+		String packageName = smsEnabled && BillingManager.isRelationActive() ? BillingManager.getGamePackageName() : "";
 		ChargeItem targetItem = SmsPaymentView.findProductBySuffix(this.phone);
 
 		container.addView(this
 				.createBody(targetItem != null ? SdkUtils.format(this.context
 						.getResources().getString(
 								ResourceHelper.getStringId("gc_billing_info_sms_1")),
-						new String[] { packageName2 }) : ""));
+						new String[] { packageName }) : ""));
 
 		// 信息1
 		container
@@ -281,11 +281,11 @@ public final class SmsPaymentView extends LinearLayout {
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setGravity(Gravity.TOP);
 		boolean isTiedIn = smsEnabled && BillingManager.isRelationActive();
-		String packageName2 = isTiedIn ? BillingManager.getPackageName2() : "";
+		String packageName = isTiedIn ? BillingManager.getGamePackageName() : "";
 
 		container.addView(this.createBody(SdkUtils.format(
 				ResourceHelper.getString("gc_billing_info_sms_1"),
-				new String[] { packageName2 })));
+				new String[] { packageName })));
 
 		// 信息1
 		int totalPrice = 0;
@@ -307,7 +307,7 @@ public final class SmsPaymentView extends LinearLayout {
 		if (isTiedIn) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_a"),
-					new String[] { packageName2 })));
+					new String[] { packageName })));
 		} else if (this.mode == 1) {
 			container.addView(this.createBody(ResourceHelper
 					.getString("gc_billing_info_sms_9")));
@@ -317,31 +317,31 @@ public final class SmsPaymentView extends LinearLayout {
 		}
 
 		// 信息4
-		String p1 = BillingManager.getInstance().getBillingConfig()
+		String firstNotice = BillingManager.getInstance().getBillingConfig()
 				.getFirstNotice();
 		// Each notice line appears only when its configured text is non-empty.
-		if (!TextUtils.isEmpty(p1)) {
+		if (!TextUtils.isEmpty(firstNotice)) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_2"),
-					new String[] { p1 })));
+					new String[] { firstNotice })));
 		}
 
 		// 信息5
-		String p2 = BillingManager.getInstance().getBillingConfig()
+		String secondNotice = BillingManager.getInstance().getBillingConfig()
 				.getSecondNotice();
-		if (!TextUtils.isEmpty(p2)) {
+		if (!TextUtils.isEmpty(secondNotice)) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_3"),
-					new String[] { p2 })));
+					new String[] { secondNotice })));
 		}
 
 		// 信息6
-		String p3 = BillingManager.getInstance().getBillingConfig()
+		String thirdNotice = BillingManager.getInstance().getBillingConfig()
 				.getThirdNotice();
-		if (!TextUtils.isEmpty(p3)) {
+		if (!TextUtils.isEmpty(thirdNotice)) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_4"),
-					new String[] { p3 })));
+					new String[] { thirdNotice })));
 		}
 
 		root.addView(container);
@@ -361,13 +361,13 @@ public final class SmsPaymentView extends LinearLayout {
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setGravity(Gravity.TOP);
 		boolean isTiedIn = smsEnabled && BillingManager.isRelationActive();
-		String packageName2 = isTiedIn ? BillingManager.getPackageName2() : "";
+		String packageName = isTiedIn ? BillingManager.getGamePackageName() : "";
 
 		ChargeItem targetItem = SmsPaymentView.findProductBySuffix(this.phone);
 		container.addView(this
 				.createBody(targetItem != null ? SdkUtils.format(
 						ResourceHelper.getString("gc_billing_info_sms_1"),
-						new String[] { packageName2 }) : ""));
+						new String[] { packageName }) : ""));
 
 		// 信息1
 		container
@@ -384,18 +384,18 @@ public final class SmsPaymentView extends LinearLayout {
 		if (isTiedIn) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_a"),
-					new String[] { packageName2 })));
+					new String[] { packageName })));
 		}
 
 		// 提示输入手机号
-		TextView notice1 = this.createText(Html.fromHtml(SdkUtils.format(
+		TextView phonePrompt = this.createText(Html.fromHtml(SdkUtils.format(
 						ResourceHelper.getString("gc_billing_net_phone"),
 						new String[] { "<font color='#E00808'>" + ResourceHelper.getString("gc_billing_net_phone_2") + "</font>" })
 				), 16, gap, false);
 		// Lets the notice hold focus instead of the phone field.
-		notice1.setFocusable(true);
-		notice1.setFocusableInTouchMode(true);
-		container.addView(notice1);
+		phonePrompt.setFocusable(true);
+		phonePrompt.setFocusableInTouchMode(true);
+		container.addView(phonePrompt);
 
 		// 手机号输入框
 
@@ -441,30 +441,30 @@ public final class SmsPaymentView extends LinearLayout {
 
 		container.addView(wrapper);
 		// 信息2
-		String p1 = BillingManager.getInstance().getBillingConfig()
+		String firstNotice = BillingManager.getInstance().getBillingConfig()
 				.getFirstNotice();
-		if (!TextUtils.isEmpty(p1)) {
+		if (!TextUtils.isEmpty(firstNotice)) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_2"),
-					new String[] { p1 })));
+					new String[] { firstNotice })));
 		}
 
 		// 信息3
-		String p2 = BillingManager.getInstance().getBillingConfig()
+		String secondNotice = BillingManager.getInstance().getBillingConfig()
 				.getSecondNotice();
-		if (!TextUtils.isEmpty(p2)) {
+		if (!TextUtils.isEmpty(secondNotice)) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_3"),
-					new String[] { p2 })));
+					new String[] { secondNotice })));
 		}
 
 		// 信息4
-		String p3 = BillingManager.getInstance().getBillingConfig()
+		String thirdNotice = BillingManager.getInstance().getBillingConfig()
 				.getThirdNotice();
-		if (!TextUtils.isEmpty(p3)) {
+		if (!TextUtils.isEmpty(thirdNotice)) {
 			container.addView(this.createBody(SdkUtils.format(
 					ResourceHelper.getString("gc_billing_info_sms_4"),
-					new String[] { p3 })));
+					new String[] { thirdNotice })));
 		}
 
 		root.addView(container);
