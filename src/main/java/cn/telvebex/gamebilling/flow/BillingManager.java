@@ -201,12 +201,12 @@ public final class BillingManager extends SdkBase {
 	public static SmsPaymentView createView(Activity context, int style, boolean onlyCMWAP, StateListener listener, String index) {
 		if(!checkBillingAllowed(onlyCMWAP, index))
 			return null;
-		boolean verticle = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+		boolean vertical = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 		if((style == 0 && !SimUtils.canSendSms(context)) || style == 1 || style == 2)
 			style = NetworkType.CMWAP.equals(getNetworkType()) ? 1 : 2;
 		SmsPaymentView spv = new SmsPaymentView(context, style, onlyCMWAP);
 		spv.setCallback(listener);
-		spv.updateView(verticle, index);
+		spv.updateView(vertical, index);
 		spv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		return spv;
 	}
@@ -708,8 +708,8 @@ public final class BillingManager extends SdkBase {
 	}
 	
 	public final void checkNetwork(MessageSink sink) {
-		boolean maybeROM = !SdkUtils.isNetworkConnected(appContext);
-		if(maybeROM)
+		boolean offline = !SdkUtils.isNetworkConnected(appContext);
+		if(offline)
 			sink.onMessage(getContext().getString(ResourceHelper.getStringId("gc_billing_check_network")));
 		else if(!SdkUtils.hasMultipleNetworks(appContext))
 			orderListener.onNetworkReady(sink);
@@ -744,7 +744,7 @@ public final class BillingManager extends SdkBase {
 			String operator = "" + getNetworkType();
 			WebView wv = new WebView(BillingManager.getContext());
 			String ua = Codec.encodeText(wv.getSettings().getUserAgentString());
-			String orderName = chargeConfig.getChannelId();
+			String channelId = chargeConfig.getChannelId();
 			String payCode = instance.billingConfig.getPayCode();
 			String imei = DeviceInfo.imei;
 			String imsi = DeviceInfo.imsi;
@@ -756,14 +756,14 @@ public final class BillingManager extends SdkBase {
 			
 			formatLog = SdkUtils.format("{0},{1},{2},{3},{4},{5},{6},{7},{8},{9},{10},{11},{12},{13},{14}",
 					imei, imsi, installFlag, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, resolution,
-					operator, ua, billing.chargeConfig.getGameId(), orderName, payCode, eventId, counterFlags, deviceId);
+					operator, ua, billing.chargeConfig.getGameId(), channelId, payCode, eventId, counterFlags, deviceId);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 		postLog(formatLog);
 	}
 
-	public final void reportPurchase(String transactionId) {
+	public final void reportPurchase(String chargeCode) {
 		if(instance == null || chargeConfig == null || billingConfig == null)
 			return;
 		String formatLog = "";
@@ -771,11 +771,11 @@ public final class BillingManager extends SdkBase {
 		String imei = DeviceInfo.imei;
 		String imsi = DeviceInfo.imsi;
 		String payCode = instance.billingConfig.getPayCode();
-		String orderName = chargeConfig.getContentId();
-		String serial = chargeConfig.getChannelId();
+		String contentId = chargeConfig.getContentId();
+		String channelId = chargeConfig.getChannelId();
 		try{
 			formatLog = SdkUtils.format("{0},{1},{2},{3},{4},{5},{6}",
-					operator, imei, imsi, payCode, orderName, serial, transactionId);
+					operator, imei, imsi, payCode, contentId, channelId, chargeCode);
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -8,9 +8,9 @@ final class StatCallback extends HttpCallback {
 	
 	final BillingManager manager;
 	
-	StatCallback(BillingManager accessor) {
+	StatCallback(BillingManager manager) {
 		super();
-		manager = accessor;
+		this.manager = manager;
 	}
 	
 	@Override

@@ -6,8 +6,8 @@ final class StatRetryTask implements Runnable {
 	
 	final StatCallback callback;
 	
-	StatRetryTask(StatCallback accessor) {
-		callback = accessor;
+	StatRetryTask(StatCallback callback) {
+		this.callback = callback;
 	}
 	
 	@Override
