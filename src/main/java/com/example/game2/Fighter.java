@@ -797,8 +797,8 @@ public abstract class Fighter
                     }
                     case 6: {
                         MenuRenderer.setTitle("\u4f7f\u7528\u7269\u54c1");
-                        // reserveExp is used as the item id that chooseItemOrSkill looks up, here
-                        // taken from lastBattleLevel and below from reserveMoney.
+                        // expStock is used as the item id that chooseItemOrSkill looks up, here
+                        // taken from encounterStage and below from goldStock.
                         Game.party.expStock = Game.party.encounterStage;
                         b2 = this.chooseItemOrSkill(otherSide, battle, autoMode, true);
                         break;

@@ -529,16 +529,16 @@ public final class TextUtil implements Runnable {
    }
 
    /**
-    * When disabled or index is -1, only records index and direction for a later call; otherwise
-    * does nothing if that level is already in state 3, else loads it if needed and restarts it in
-    * the requested direction.
+    * When disabled or index is -1, only records index and loop for a later call; otherwise
+    * does nothing if that track is already in state 3, else loads it if needed and restarts it,
+    * looping if loop is set.
     */
    public static void playMusic(int index, boolean loop) {
       if(enabled && index != -1) {
          if(musicIndex != index || currentMusic == null || currentMusic.getState() != 3) {
             try {
                if(musicIndex != index) {
-                  // A different index disposes the old level, which nulls currentMusic and forces
+                  // A different index disposes the old track, which nulls currentMusic and forces
                   // the reload below; the same index reuses it.
                   releaseMusic();
                }
@@ -551,7 +551,7 @@ public final class TextUtil implements Runnable {
 
                   DataInputStream input;
                   try {
-                     // Layout: an int count, count int offsets, then the level blobs back to back.
+                     // Layout: an int count, count int offsets, then the tracks back to back.
                      input = new DataInputStream(GameView.instance.getResourceAsStream("/b3"));
                      int count = input.readInt();
                      int[] offsets = new int[count];
