@@ -2,7 +2,7 @@
 """Writes the game's data files and placeholder art under src/main/assets.
 
 Run from anywhere: python3 tools/make_assets.py. Python 3 standard library only.
-Byte layouts follow the reading code (Stage.load, Entity.read, Stage2.loadStageData,
+Byte layouts follow the reading code (Stage.load, Entity.read, Scene.loadStageData,
 Actor.load, Animation.loadAll and Animation(String,int), Fighter/PlayerCharacter/Monster.load,
 Party.load, GameData.readTable, EnemyTeam.loadTeamFile); all numbers are big-endian as
 DataInputStream reads them, except the frame commands of an animation (low byte first).

@@ -47,7 +47,7 @@ public final class Actor {
     private int readIndex;
     private int historyCount;
     private int waitTicks;
-    public Stage2 stage;
+    public Scene stage;
     public int flags;
     public int posX;
     public int posY;
@@ -79,7 +79,7 @@ public final class Actor {
         this.waitTicks = 0;
     }
 
-    public Actor(Stage2 stage) {
+    public Actor(Scene stage) {
         this.loop = true;
         this.hitBox = new short[0];
         this.attackBox = new short[0];
@@ -908,7 +908,7 @@ public final class Actor {
                         }
                     }
                 } else if (GameView.isKeyJustPressed(32) && Game.pendingText.length() > 0 && Game.pendingValue == Game.registers[0]) {
-                    MenuRenderer.drawTitleBar(Game.screen, Stage2.title, 0, 0, 240);
+                    MenuRenderer.drawTitleBar(Game.screen, Scene.title, 0, 0, 240);
                     this.stage.openDialog("\u9171\u6cb9\u795e", "@\u63d0\u793a\uff1a" + Game.pendingText);
                 }
             }
@@ -1057,7 +1057,7 @@ public final class Actor {
                         // amount.
                         if (this.args[2] != 0 && !Game.quickHandsOn) {
                             MenuRenderer.showMessage(Game.screen, "\u7bb1\u5b50\u662f\u9501\u7740\u7684", 15, 1);
-                            Stage2.checkQuickHands();
+                            Scene.checkQuickHands();
                         } else {
                             if (this.args[0] == 0) {
                                 Game.party.addEquip(this.args[1], 1);

@@ -23,7 +23,7 @@ public final class Game implements Runnable {
 	/** Gold of billing item 1. A constant, because TextUtil reads it in its static initializer. */
 	public static final int goldReward = 3000;
 
-	/** Length of one frame in ms, as in Stage2.play. */
+	/** Length of one frame in ms, as in Scene.play. */
 	private static final long FRAME_MS = 80L;
 
 	public static Graphics screen;
@@ -67,7 +67,7 @@ public final class Game implements Runnable {
 	public static boolean scrollEffect;
 	public static boolean flashEffect;
 	public static Hud hud = new Hud();
-	/** Loading tips; Stage2.loadStage picks tipIndex at random among them. */
+	/** Loading tips; Scene.loadStage picks tipIndex at random among them. */
 	public static final String[] loadingTips = {"按5键或中间键调查、对话", "在存档点按返回键可以存档", "按菜单键打开系统菜单"};
 	public static int tipIndex;
 	/** [table][row][chance, kind (0 item, 1 equipment), id, amount]; row 0 is not used. */
@@ -127,7 +127,7 @@ public final class Game implements Runnable {
 
 	// ---- engine ----
 	/** The stage being played; null outside the field. */
-	public static Stage2 stage;
+	public static Scene stage;
 	private static int nextScene = -1;
 	private static int nextX = -1;
 	private static int nextY = -1;
@@ -154,7 +154,7 @@ public final class Game implements Runnable {
 				nextScene = -1;
 				// set first: the chests read their opened bits of this stage while it loads
 				currentStage = scene;
-				stage = Stage2.loadStage(scene);
+				stage = Scene.loadStage(scene);
 				if (nextX >= 0 && stage.playerActor != null) {
 					stage.moveActor(stage.playerActor, nextDir >= 0 ? nextDir : stage.playerActor.animSet, nextX, nextY);
 				}
@@ -316,7 +316,7 @@ public final class Game implements Runnable {
 		frameStart = System.currentTimeMillis();
 	}
 
-	/** One frame of a loop outside Stage2.play: input for the next frame, then the frame wait. */
+	/** One frame of a loop outside Scene.play: input for the next frame, then the frame wait. */
 	public static void tick() {
 		GameView.clearKeyState();
 		waitFrame();

@@ -39,12 +39,12 @@ public final class MenuRenderer {
      */
     public static boolean hidden;
     public static boolean paymentDone;
-    /** Field overlays of Stage2 op 81: strength, scroll offset (0..63) and direction, flash steps. */
+    /** Field overlays of Scene op 81: strength, scroll offset (0..63) and direction, flash steps. */
     public static int effectParam;
     public static int effectOffset;
     public static boolean effectForward;
     public static int effectStage;
-    /** The countdown runs (Stage2 op 88); it counts only while the in-game clock runs. */
+    /** The countdown runs (Scene op 88); it counts only while the in-game clock runs. */
     public static boolean countdownRunning;
     /** The in-game clock runs and shows on the field; toggleClock (op 90) turns it on and off. */
     public static boolean clockRunning;
@@ -295,7 +295,7 @@ public final class MenuRenderer {
     }
 
     /** Speech box, three lines a page, at the bottom, or at the top while the player stands low. */
-    public static void showDialog(String speaker, String text, Stage2 stage) {
+    public static void showDialog(String speaker, String text, Scene stage) {
         Actor player = stage.playerActor;
         boolean top = player != null && player.posY - stage.viewY > 200;
         box(gfx(), speaker != null && speaker.length() > 0 ? speaker : null, text, -1, TEXT, top ? 8 : -2, 3);
@@ -321,7 +321,7 @@ public final class MenuRenderer {
     }
 
     /** The stage's actor number picture, animated in the frame x,y,w,h, with the caption under it. */
-    public static void showPicture(Stage2 stage, Graphics g, String caption, int picture, int x, int y, int w, int h) {
+    public static void showPicture(Scene stage, Graphics g, String caption, int picture, int x, int y, int w, int h) {
         Actor actor = picture >= 0 && picture < stage.actorCount ? stage.actors[picture] : null;
         String[] lines = TextUtil.splitText(caption, w - 16);
         GameView.clearAllInput();
@@ -466,11 +466,11 @@ public final class MenuRenderer {
         gfx().fillRect(x, y, w, h, argb);
     }
 
-    // ---- field overlays (Stage2.drawMap) ----
+    // ---- field overlays (Scene.drawMap) ----
 
-    /** Stage2.drawMap calls this once per marked on-screen actor, in its order: marks the n-th. */
+    /** Scene.drawMap calls this once per marked on-screen actor, in its order: marks the n-th. */
     public static void drawHighlight() {
-        Stage2 stage = Game.stage;
+        Scene stage = Game.stage;
         int n = highlights++;
         for (int k = stage.actorCount - 1; k >= 0; k--) {
             Actor actor = stage.actors[k];

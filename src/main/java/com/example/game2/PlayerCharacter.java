@@ -14,7 +14,7 @@ public final class PlayerCharacter extends Fighter {
     /** In the battle party (Party.joinParty); members beyond four stay out. */
     public boolean active;
 
-    /** Stat points given by scripts (Stage2 ops 61, 78). */
+    /** Stat points given by scripts (Scene ops 61, 78). */
     public int bonusPoints;
 
     /** Cleared by script op 70. */

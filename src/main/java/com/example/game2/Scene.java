@@ -11,7 +11,7 @@ import java.util.Random;
  * main loop in play() and the interpreter that runs the scripts. Several places assume a 240 by
  * 320 screen.
  */
-public final class Stage2 {
+public final class Scene {
     public static String title;
     private static int gustDir;
     private static int gustTimer;
@@ -127,11 +127,11 @@ public final class Stage2 {
      * short size per stage, then the stages back to back. A stage is reached by skipping the sizes
      * of all earlier ones: with sizes 120, 300 and 80, index 2 skips 420 bytes.
      */
-    public static Stage2 loadStage(int index) {
+    public static Scene loadStage(int index) {
         int offset = 0;
         // tipIndex is chosen at random and does not depend on index.
         Game.tipIndex = TextUtil.randomInRange(0, Game.loadingTips.length - 1);
-        Stage2 stage = new Stage2();
+        Scene stage = new Scene();
         try {
             DataInputStream data = new DataInputStream(GameView.instance.getResourceAsStream("/b1"));
             byte count = data.readByte();

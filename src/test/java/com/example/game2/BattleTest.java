@@ -67,7 +67,7 @@ public class BattleTest {
 		PlayerCharacter hero = Game.party.members[0];
 		Game.setScene(1, -1, -1, -1);
 		GameRun.waitFor("the road", 20000, () -> Game.stage != null && Game.currentStage == 1 && Game.stage.hasTitle);
-		Stage2 road = Game.stage;
+		Scene road = Game.stage;
 		run.hold(KeyEvent.KEYCODE_DPAD_DOWN, 1500);
 		int x = road.playerActor.posX;
 		int y = road.playerActor.posY;

@@ -24,7 +24,7 @@ public class ChestTest {
 	@Test
 	public void chestsOpenOnceAndTheLockedOneAsks() {
 		GameRun run = new GameRun();
-		Stage2 stage = run.newGame();
+		Scene stage = run.newGame();
 		int herbs = Game.party.getItemCount(0, 1, true);
 
 		run.openChest(stage.actors[HERB_CHEST]);

@@ -21,7 +21,7 @@ public class CutsceneTest {
 	@Test
 	public void theVillagerWalksAwayAndBackThenControlReturns() {
 		GameRun run = new GameRun();
-		Stage2 stage = run.newGame();
+		Scene stage = run.newGame();
 		Actor villager = stage.actors[VILLAGER];
 		int x = villager.posX;
 		GameRun.place(456, villager.posY);   // by the east wall, in his attack box

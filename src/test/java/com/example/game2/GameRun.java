@@ -87,7 +87,7 @@ final class GameRun {
 	}
 
 	/** New game from the start menu: centre until the first stage plays. */
-	Stage2 newGame() {
+	Scene newGame() {
 		waitFor("the first stage", 20000, () -> {
 			if (Game.stage == null) {
 				hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
@@ -125,7 +125,7 @@ final class GameRun {
 
 	/** Waits until the stage plays frames again: no box, menu or cutscene holds the engine. */
 	static void waitForField() {
-		Stage2 stage = Game.stage;
+		Scene stage = Game.stage;
 		waitFor("the field to run", 10000, () -> {
 			int frame = stage.frameCount;
 			idle(300);

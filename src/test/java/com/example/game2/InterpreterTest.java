@@ -14,21 +14,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The script rules the field events rest on (Stage2.runEvents, evalCondition, readValue,
+ * The script rules the field events rest on (Scene.runEvents, evalCondition, readValue,
  * executeCommand, skipBlock), run on a bare stage without the engine thread: a script is a
  * condition, a command count and commands, each a lead word (2 x the words after it), an opcode
  * and its operands; a value is two words (0 literal, 1 built-in, 2 register).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterpreterTest {
-	private Stage2 stage;
+	private Scene stage;
 
 	@Before
 	public void bareStage() {
 		GameMIDlet.screenWidth = 320;
 		GameMIDlet.screenHeight = 470;
 		new GameView(Robolectric.buildActivity(GameMIDlet.class).get());
-		stage = new Stage2();
+		stage = new Scene();
 		Arrays.fill(Game.registers, 0);
 	}
 

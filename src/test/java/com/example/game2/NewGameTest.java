@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NewGameTest {
 	@Test
 	public void newGameLoadsTheFirstStageWithTheHero() {
-		Stage2 stage = new GameRun().newGame();
+		Scene stage = new GameRun().newGame();
 		assertEquals(0, Game.currentStage);
 		assertEquals("云风", Game.party.members[0].name);
 		assertEquals(1, Game.party.memberCount);

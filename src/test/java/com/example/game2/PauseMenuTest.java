@@ -23,7 +23,7 @@ public class PauseMenuTest {
 	@Test
 	public void menuEntriesChangeTheHeroAndTheStock() {
 		GameRun run = new GameRun();
-		Stage2 stage = run.newGame();
+		Scene stage = run.newGame();
 		Party party = Game.party;
 		PlayerCharacter hero = party.members[0];
 		hero.hp = 40;

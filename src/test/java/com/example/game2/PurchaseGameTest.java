@@ -92,7 +92,7 @@ public class PurchaseGameTest {
 
 	@Test
 	public void threePurchasesUnpaidThenPaid() {
-		Stage2 stage = run.newGame();
+		Scene stage = run.newGame();
 		Actor chest = stage.actors[LOCKED_CHEST];
 
 		// quick hands: OK on the locked chest, then OK to the offer; cancelled, the chest stays shut

@@ -28,7 +28,7 @@ public class SaveLoadTest {
 	@Test
 	public void theSavePointSavesAndContinueBringsItBack() {
 		GameRun run = new GameRun();
-		Stage2 village = run.newGame();
+		Scene village = run.newGame();
 		File save = new File(GameMIDlet.instance.getFilesDir(), "save1");
 		run.openChest(village.actors[HERB_CHEST]);
 
@@ -60,7 +60,7 @@ public class SaveLoadTest {
 		run.press(DOWN);
 		run.press(CENTRE);
 		GameRun.waitFor("the saved stage", 10000, () -> Game.stage != null && Game.stage.hasTitle);
-		Stage2 again = Game.stage;
+		Scene again = Game.stage;
 		assertEquals(0, Game.currentStage);
 		assertEquals(x, again.playerActor.posX);
 		assertEquals(y, again.playerActor.posY);

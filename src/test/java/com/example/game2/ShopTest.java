@@ -22,7 +22,7 @@ public class ShopTest {
 	@Test
 	public void buyRefusedThenBoughtThenOneRoundOfGambling() {
 		GameRun run = new GameRun();
-		Stage2 stage = run.newGame();
+		Scene stage = run.newGame();
 		int herbs = Game.party.getItemCount(0, 1, true);
 		GameRun.place(stage.actors[SHOP].posX, 28);
 		run.hold(CENTRE, 120);

@@ -12,13 +12,13 @@ public class StageChangeTest {
 	@Test
 	public void exitsLoadTheOtherStageAndPlaceTheHero() {
 		GameRun run = new GameRun();
-		Stage2 village = run.newGame();
+		Scene village = run.newGame();
 		// the gap is off screen at the start: the exit actor must still meet the hero there
 		GameRun.place(240, 460);
 		GameRun.waitFor("the road", 10000, () -> Game.stage != null && Game.stage != village && Game.stage.hasTitle);
-		Stage2 road = Game.stage;
+		Scene road = Game.stage;
 		assertEquals(1, Game.currentStage);
-		assertEquals("村外小路", Stage2.title);
+		assertEquals("村外小路", Scene.title);
 		assertEquals(160, road.playerActor.posX);
 		assertEquals(64, road.playerActor.posY);
 

@@ -15,7 +15,7 @@ public class WalkTest {
 	@Test
 	public void keysAndPadMoveTheHeroUntilAWall() {
 		GameRun run = new GameRun();
-		Stage2 stage = run.newGame();
+		Scene stage = run.newGame();
 		Actor hero = stage.playerActor;
 
 		int x = hero.posX;
