@@ -667,7 +667,7 @@ def fighter(name, title, type_id, dmg_min, dmg_max, def_bonus, dodge, crit, hp_c
     o.int(dmg_min).int(dmg_max).int(def_bonus).int(dodge).int(crit).int(hp_cap)
     o.short(0).short(0).short(armor).short(1).short(0).short(0)   # -, hpPercentStat, armorStat, magicStat, -, -
     o.shorts([0] * 9)                       # evade..freezeRes
-    o.short(level).short(exp)               # startRage = level; hitCount = exp (hero) / exp reward (monster)
+    o.short(level).short(exp)               # currentLevel; exp (hero) or exp reward (monster)
     o.utf(anim).short(tint).utf(cry).short(0).short(0).short(32).short(32)
     o.short(len(abilities)).shorts(abilities)
     return o

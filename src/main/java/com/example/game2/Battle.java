@@ -22,7 +22,7 @@ public abstract class Battle {
     public int elapsed = 0;              // 已进行回合数
     public int waitTicks = 0;            // 累计等待时间
     public int step = 1;                 // 回合等待步长
-    public int averageSpeed = 0;         // 各单位 startRage 的平均值
+    public int averageLevel = 0;         // 各单位 currentLevel 的平均值
 
     // ======= 阵型排列表 =======
     // 1~5个单位的排列方式 (每项为各单位对应的位置索引)
@@ -187,12 +187,12 @@ public abstract class Battle {
         }
 
         // 计算平均怒气
-        int totalRage = 0;
+        int totalLevel = 0;
         for (int i = 0; i < units.length; i++) {
-            totalRage += units[i].startRage;
+            totalLevel += units[i].currentLevel;
         }
         // Integer division truncates, so starts of 10 and 13 give 11.
-        averageSpeed = totalRage / units.length;
+        averageLevel = totalLevel / units.length;
     }
 
     /**

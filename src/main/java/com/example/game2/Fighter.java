@@ -36,7 +36,7 @@ public abstract class Fighter
     public short baseConfusionRes;
     public short bonusSpeed;
     public short baseSpeed;
-    public int initialRage;
+    public int initialLevel;
     public int effectiveDefenseBonus;
     public int baseDefenseBonus;
     public int dodgeChance;
@@ -84,12 +84,12 @@ public abstract class Fighter
     private short lastY;
     Fighter target = null;
     public int level = 1;
-    public int hitCount = 0;
+    public int exp = 0;
     public short[] abilityCodes = new short[0];
     public short iconIndex = -1;
     public short posX = 20;
     public short posY = 20;
-    int animFrame0 = 0;
+    int hitsTaken = 0;
     int animFrame1 = 0;
     int animFrame2 = 0;
     int animFrame3 = 0;
@@ -107,7 +107,7 @@ public abstract class Fighter
     public String title;
     public short typeId;
     public String description;
-    public int startRage;
+    public int currentLevel;
     public String battleCry;
     public short rangeFront;
     public short rangeBack;
@@ -172,8 +172,8 @@ public abstract class Fighter
         if (fighter.mainSprite != null) {
             this.mainSprite = fighter.mainSprite.copy();
         }
-        this.startRage = fighter.startRage;
-        this.hitCount = fighter.hitCount;
+        this.currentLevel = fighter.currentLevel;
+        this.exp = fighter.exp;
         this.battleCry = fighter.battleCry;
         this.rangeFront = fighter.rangeFront;
         this.rangeBack = fighter.rangeBack;
@@ -207,7 +207,7 @@ public abstract class Fighter
         // While BattleManager flag 0x40 is set, a Monster's hp is never changed, but the float
         // text still shows n.
         if ((BattleManager.flags & 0x40) == 0x0 || !(this instanceof Monster)) {
-            ++this.animFrame0;
+            ++this.hitsTaken;
             this.hp += n;
             if (-n >= -999999999 && Game.maxDamage <= -n) {
                 Game.maxDamage = -n;
@@ -727,7 +727,7 @@ public abstract class Fighter
                                     fighter.damageShown = true;
                                     fighter.floatTextTimers[fighter.floatTextIndex] = 15;
                                     fighter.resetFloatText();
-                                    this.effectiveSpeed = (short)(this.baseSpeedValue + (this.startRage - fighter.startRage) / 3);
+                                    this.effectiveSpeed = (short)(this.baseSpeedValue + (this.currentLevel - fighter.currentLevel) / 3);
                                     if ((BattleManager.flags & 0x40) != 0x0 && this instanceof Monster) {
                                         this.effectiveSpeed = 9999;
                                     }
@@ -1050,8 +1050,8 @@ public abstract class Fighter
             this.confuseResStat = dataInputStream.readShort();
             this.burnResStat = dataInputStream.readShort();
             this.freezeResStat = dataInputStream.readShort();
-            this.startRage = (this.initialRage = dataInputStream.readShort());
-            this.hitCount = dataInputStream.readUnsignedShort();
+            this.currentLevel = (this.initialLevel = dataInputStream.readShort());
+            this.exp = dataInputStream.readUnsignedShort();
             this.description = dataInputStream.readUTF();
             this.iconIndex = dataInputStream.readShort();
             this.battleCry = dataInputStream.readUTF();

@@ -593,8 +593,8 @@ public final class MenuRenderer {
     /** The status page: level, exp, hp, mp, rage, attack, defence, crit, dodge and worn pieces. */
     private static String status(PlayerCharacter hero) {
         StringBuffer sb = new StringBuffer();
-        sb.append("等级 ").append(hero.startRage)
-                .append("|经验 ").append(hero.hitCount).append('/').append(Game.levelExpTable[Math.min(hero.startRage, Game.levelExpTable.length - 1)])
+        sb.append("等级 ").append(hero.currentLevel)
+                .append("|经验 ").append(hero.exp).append('/').append(Game.levelExpTable[Math.min(hero.currentLevel, Game.levelExpTable.length - 1)])
                 .append("|生命 ").append(hero.hp).append('/').append(hero.maxHp)
                 .append("|法力 ").append(hero.mp).append('/').append(hero.maxMp)
                 .append("|怒气 ").append(hero.rage).append('/').append(hero.maxRage)
@@ -617,7 +617,7 @@ public final class MenuRenderer {
         }
         String[] names = new String[party.memberCount];
         for (int i = 0; i < names.length; i++) {
-            names[i] = party.members[i].name + "  等级" + party.members[i].startRage;
+            names[i] = party.members[i].name + "  等级" + party.members[i].currentLevel;
         }
         int i = list(g, "选择人物", names, 0, null, true);
         return i < 0 ? null : party.members[i];

@@ -97,8 +97,8 @@ public final class Monster extends Fighter {
             baseMp *= 10;
             baseHp *= 10;
         }
-        // Example: startRage 5 gives mpCap 5 * 20 + 140 = 240.
-        mpCap = (startRage * 20) + 140;
+        // Example: currentLevel 5 gives mpCap 5 * 20 + 140 = 240.
+        mpCap = (currentLevel * 20) + 140;
         rageCap = 100;
         try {
             rewardExp = dis.readShort();
@@ -143,20 +143,20 @@ public final class Monster extends Fighter {
 
     @Override
     public final void setState(int stateId) {
-        int stateId2 = stateId;
+        int shownState = stateId;
         while (true) {
-            switch (stateId2) {
+            switch (shownState) {
                 case 0:
-                    mainSprite.activate(stateId2, false, false, true, posX, posY);
+                    mainSprite.activate(shownState, false, false, true, posX, posY);
                     return;
                 case 1:
                 case 3:
                 case 6:
                 default:
-                    mainSprite.activate(stateId2, false, false, false, mainSprite.posX, mainSprite.posY);
+                    mainSprite.activate(shownState, false, false, false, mainSprite.posX, mainSprite.posY);
                     return;
                 case 2:
-                    mainSprite.activate(stateId2, true, false, false, posX, posY);
+                    mainSprite.activate(shownState, true, false, false, posX, posY);
                     return;
                 case 4:
                 case 8:
@@ -164,7 +164,7 @@ public final class Monster extends Fighter {
                     return;
                 case 5:
                     // State 5 is handled again as state 0.
-                    stateId2 = 0;
+                    shownState = 0;
                     break;
                 case 7:
                     mainSprite.activate(3, false, false, true, posX, posY);

@@ -210,15 +210,15 @@ public final class Party extends Battle {
 		droppedEquips = new short[droppedEquips.length + n];
 		TextUtil.copyArray(tmp, droppedEquips, droppedEquips.length);
 		int granted = enemy.rewardExp;
-    // Each level that averageSpeed exceeds the enemy level removes levelPenaltyPercent of the
+    // Each level that averageLevel exceeds the enemy level removes levelPenaltyPercent of the
     // reward. For example, 100 with a gap of 3 at 10 gives 100 - 30 = 70. Large gaps make it
     // negative.
-    if (averageSpeed > enemy.level) granted -= enemy.rewardExp * (averageSpeed - enemy.level) * Game.levelPenaltyPercent / 100;
+    if (averageLevel > enemy.level) granted -= enemy.rewardExp * (averageLevel - enemy.level) * Game.levelPenaltyPercent / 100;
 
     // This reward feeds gold, not experience. The result is truncated to short.
     this.battleGold = (short) (this.battleGold + granted * Game.goldRate);
     PlayerCharacter[] earners = getActiveMembers(true);
-    granted = enemy.hitCount * Game.expRate;
+    granted = enemy.exp * Game.expRate;
     if (playerActor != null) {
       // The acting character takes its percentage first. For example, 100 at 20% gives it 20 and
       // leaves 80.

@@ -86,37 +86,37 @@ public final class PlayerCharacter extends Fighter {
     }
 
     /**
-     * Adds amount to hitCount and raises startRage while hitCount reaches
-     * levelExpTable[startRage]. It does nothing for a dead character or one already at the last
+     * Adds amount to exp and raises currentLevel while exp reaches
+     * levelExpTable[currentLevel]. It does nothing for a dead character or one already at the last
      * table index.
      */
     public final void gainExp(int amount) {
-        if (!alive || startRage >= Game.levelExpTable.length - 1) {
+        if (!alive || currentLevel >= Game.levelExpTable.length - 1) {
             return;
         }
-        hitCount += amount;
+        exp += amount;
         StringBuffer sb = new StringBuffer();
         // The snapshot is taken before any level is applied, so the stats panel can show the total
         // difference.
         int[] statsBefore = refreshStats();
-        int oldLevel = startRage;
+        int oldLevel = currentLevel;
         // Each pass subtracts the current level's threshold and keeps the remainder, so one large
-        // gain can raise several levels. Example: with thresholds 100 then 150, hitCount 90 plus
+        // gain can raise several levels. Example: with thresholds 100 then 150, exp 90 plus
         // 200 gives 290, which becomes 190 at the next level and 40 at the one after.
-        while (hitCount >= Game.levelExpTable[startRage]) {
+        while (exp >= Game.levelExpTable[currentLevel]) {
             // At maxLevel without expCapLifted, the payment dialog runs. The loop retries only if
-            // startRage has moved past maxLevel by then; otherwise leveling stops and hitCount is
+            // currentLevel has moved past maxLevel by then; otherwise leveling stops and exp is
             // kept.
-            if (startRage >= Game.maxLevel && !Game.expCapLifted) {
+            if (currentLevel >= Game.maxLevel && !Game.expCapLifted) {
                 MenuRenderer.runPaymentDialog(Game.screen, 4);
-                if (startRage >= Game.maxLevel) {
+                if (currentLevel >= Game.maxLevel) {
                     break;
                 }
                 continue;
             }
-            hitCount -= Game.levelExpTable[startRage];
-            startRage++;
-            if (startRage < Game.levelExpTable.length - 1) {
+            exp -= Game.levelExpTable[currentLevel];
+            currentLevel++;
+            if (currentLevel < Game.levelExpTable.length - 1) {
                 hpCap += hpGrowth;
                 mpCap += mpGrowth;
                 rageCap += attackGrowth;
@@ -130,22 +130,22 @@ public final class PlayerCharacter extends Fighter {
                 // A -1 in skillTable means nothing is learned at this level. Otherwise the message
                 // learnSkill leaves in lastFailReason is collected, '|'-separated, for the level-up
                 // text.
-                short skillId = Game.skillTable[typeId][startRage];
+                short skillId = Game.skillTable[typeId][currentLevel];
                 if (skillId == -1) continue;
                 learnSkill(skillId);
                 sb.append(lastFailReason);
                 sb.append('|');
                 continue;
             }
-            // Reaching the last table index clamps hitCount to the final threshold and stops,
+            // Reaching the last table index clamps exp to the final threshold and stops,
             // without applying growth for that level.
-            hitCount = Game.levelExpTable[Game.levelExpTable.length - 1];
+            exp = Game.levelExpTable[Game.levelExpTable.length - 1];
             break;
         }
-        if (startRage > oldLevel) {
+        if (currentLevel > oldLevel) {
             TextUtil.playMusic(2, false);
             MenuRenderer.showTitledMessage(Game.screen, new StringBuilder(String.valueOf(name)).append("升级了").toString(),
-                    new StringBuilder(String.valueOf(oldLevel)).append("级->").append(startRage).append("级|").append(sb.toString()).toString());
+                    new StringBuilder(String.valueOf(oldLevel)).append("级->").append(currentLevel).append("级|").append(sb.toString()).toString());
             MenuRenderer.advanceFrames(1);
             int[] statsAfter = refreshStats();
             for (int i = 0; i < statsAfter.length; i++) {
@@ -240,8 +240,8 @@ public final class PlayerCharacter extends Fighter {
             for (int i = 0; i < abilityCodes.length; i++) {
                 dos.writeShort(abilityCodes[i]);
             }
-            dos.writeByte(startRage);
-            dos.writeInt(hitCount);
+            dos.writeByte(currentLevel);
+            dos.writeInt(exp);
             dos.writeShort(bonusSpeed2);
             dos.writeShort(bonusLuck);
             dos.writeShort(bonusCritical);
@@ -520,9 +520,9 @@ public final class PlayerCharacter extends Fighter {
             for (int i = 0; i < abilityCodes.length; i++) {
                 abilityCodes[i] = dis.readShort();
             }
-            startRage = dis.readByte();
-            applyGrowth(startRage - initialRage);
-            hitCount = dis.readInt();
+            currentLevel = dis.readByte();
+            applyGrowth(currentLevel - initialLevel);
+            exp = dis.readInt();
             bonusSpeed2 = dis.readShort();
             bonusLuck = dis.readShort();
             bonusCritical = dis.readShort();
@@ -570,7 +570,7 @@ public final class PlayerCharacter extends Fighter {
                             usableItemCount = (short) (usableItemCount + 1);
                         }
                     }
-                    if (spell.frameK > startRage) {
+                    if (spell.frameK > currentLevel) {
                         lastFailReason = "使用级别不够";
                         return false;
                     }
@@ -582,11 +582,11 @@ public final class PlayerCharacter extends Fighter {
                 }
                 break;
         }
-        // A dead character can use only items with flagB, and startRage must be at least
+        // A dead character can use only items with flagB, and currentLevel must be at least
         // item.gold.
         if (alive || item.flagB) {
             int levelTooLow = 0;
-            if (startRage < item.gold) {
+            if (currentLevel < item.gold) {
                 levelTooLow = 1;
             }
             if (levelTooLow != 0) {
@@ -610,9 +610,9 @@ public final class PlayerCharacter extends Fighter {
         baseDefenseBonus += bonusCritical;
         baseDodgeChance += bonusEvasion;
         baseCritChance += bonusHealth;
-        // Example: armorStat 50, magicStat 3 and startRage 25 give 50 + 75 / 10 = 57 with integer
+        // Example: armorStat 50, magicStat 3 and currentLevel 25 give 50 + 75 / 10 = 57 with integer
         // division.
-        baseArmor = (short) (armorStat + ((magicStat * startRage) / 10));
+        baseArmor = (short) (armorStat + ((magicStat * currentLevel) / 10));
         // Equipment is applied first, then learned abilities of kind 2, then set bonuses, all on
         // top of the values reset by super.copyBaseStats.
         for (int i = 0; i < equippedIds.length; i++) {

@@ -1317,11 +1317,11 @@ public final class Scene {
                 {
                     readWord();
                     int reg = readWord();
-                    Game.registers[reg] = Game.heroes[readValue()].hitCount;
+                    Game.registers[reg] = Game.heroes[readValue()].exp;
                     break;
                 }
             case 54:
-                Game.heroes[readValue()].hitCount += readValue();
+                Game.heroes[readValue()].exp += readValue();
                 break;
             case 55:
                 {
@@ -1341,12 +1341,12 @@ public final class Scene {
                     // recalculates and restores the hero.
                     switch (readValue()) {
                         case 8:
-                            if (hero.startRage > value) {
-                                hero.applyGrowth(-(hero.startRage - value));
+                            if (hero.currentLevel > value) {
+                                hero.applyGrowth(-(hero.currentLevel - value));
                             } else {
-                                hero.applyGrowth(value - hero.startRage);
+                                hero.applyGrowth(value - hero.currentLevel);
                             }
-                            hero.startRage = value;
+                            hero.currentLevel = value;
                             break;
                         default:
                             break;

@@ -57,7 +57,7 @@ public final class TextUtil implements Runnable {
    public static boolean buyFlag;
    public static String purchaseText;
    public static boolean trialFlag;
-   public static int imageDataLength;
+   public static int paletteLength;
 
    /**
     * angle counts 5-degree steps, 72 per turn, and the result is scaled by 256; expects angle >=
@@ -193,12 +193,12 @@ public final class TextUtil implements Runnable {
 
             // Palette length in bytes, three per entry; every mode below walks it in RGB triples,
             // and the new CRC goes right after it.
-            imageDataLength = (int)readU32(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
+            paletteLength = (int)readU32(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
             result = pos + 8;
             break;
          }
 
-         // With no palette chunk, result stays 0 and imageDataLength keeps the value left by the
+         // With no palette chunk, result stays 0 and paletteLength keeps the value left by the
          // previous call.
          result = 0;
          break;
@@ -211,7 +211,7 @@ public final class TextUtil implements Runnable {
       int base;
       switch(mode) {
       case 0:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = (data[result + i] & 255) + (data[result + i + 1] & 255) + (data[result + i + 2] & 255);
             // Maps the entry's grey level onto a ramp from the packed RGB in amount (grey 0) to
             // white (grey 255); with amount 0xFF0000 and grey 0 the red channel becomes 255.
@@ -228,7 +228,7 @@ public final class TextUtil implements Runnable {
          vValue = color >> 8 & 255;
          base = color & 255;
 
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             int operatorValue = data[result + i + 1] & 255;
             int temp = data[result + i + 2] & 255;
@@ -240,7 +240,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 2:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -252,7 +252,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 3:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             // XOR flips the eight low bits; the byte cast drops the sign-extended upper bits.
             lValue = data[result + i] ^ 255;
             aValue = data[result + i + 1] ^ 255;
@@ -263,7 +263,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 4:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = ((data[result + i] & 255) + (data[result + i + 1] & 255) + (data[result + i + 2] & 255)) / 3;
             data[result + i] = (byte)lValue;
             data[result + i + 1] = (byte)lValue;
@@ -271,7 +271,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 5:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             // The channel sum runs 0..765, so amount is on that scale; -1 as a byte is 255.
             if((data[result + i] & 255) + (data[result + i + 1] & 255) + (data[result + i + 2] & 255) <= amount) {
                data[result + i] = 0;
@@ -285,7 +285,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 6:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -300,7 +300,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 7:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -312,7 +312,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 8:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             // amount is a packed RGB key; the entry equal to it is kept and every other entry is
             // set to color.
             if(readU24(data[result + i], data[result + i + 1], data[result + i + 2]) != (long)amount) {
@@ -323,7 +323,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 9:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             // Same key rule as case 8, but the other entries turn grey.
             if(readU24(data[result + i], data[result + i + 1], data[result + i + 2]) != (long)amount) {
                lValue = ((data[result + i] & 255) + (data[result + i + 1] & 255) + (data[result + i + 2] & 255)) / 3;
@@ -334,7 +334,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 10:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             if(readU24(data[result + i], data[result + i + 1], data[result + i + 2]) != (long)amount) {
                lValue = data[result + i] & 255;
                aValue = data[result + i + 1] & 255;
@@ -346,7 +346,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 11:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -356,7 +356,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 12:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -368,7 +368,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 13:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -379,7 +379,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 14:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = ((data[result + i] & 255) + (data[result + i + 1] & 255) + (data[result + i + 2] & 255)) / 3;
             // Red and green keep the grey level and blue is forced to 255; that result is then
             // reworked by case 15.
@@ -389,7 +389,7 @@ public final class TextUtil implements Runnable {
          }
          // falls through
       case 15:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -401,7 +401,7 @@ public final class TextUtil implements Runnable {
          }
          break;
       case 16:
-         for(i = 0; i < imageDataLength; i += 3) {
+         for(i = 0; i < paletteLength; i += 3) {
             lValue = data[result + i] & 255;
             aValue = data[result + i + 1] & 255;
             vValue = data[result + i + 2] & 255;
@@ -418,7 +418,7 @@ public final class TextUtil implements Runnable {
 
       // recompute the CRC-32 over the chunk type and the modified palette
       int crcStart = result - 4;
-      int crcLength = imageDataLength + 4;
+      int crcLength = paletteLength + 4;
       // CRC-32 as PNG defines it: start from all ones, reflected polynomial 0xEDB88320, final XOR
       // with all ones.
       long crc = 4294967295L;
@@ -446,7 +446,7 @@ public final class TextUtil implements Runnable {
       }
 
       long crcValue = crc ^ 4294967295L;
-      base = result + imageDataLength;
+      base = result + paletteLength;
 
       for(i = 0; i < 4; ++i) {
          // Written big-endian over the 4 bytes that follow the palette data.
@@ -1062,6 +1062,6 @@ public final class TextUtil implements Runnable {
       buyFlag = false;
       purchaseText = null;
       trialFlag = false;
-      imageDataLength = 0;
+      paletteLength = 0;
    }
 }

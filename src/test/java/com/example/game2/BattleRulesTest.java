@@ -173,7 +173,7 @@ public class BattleRulesTest {
 		assertEquals(1, Game.party.droppedItems.length);
 
 		second.alive = false;                          // a fallen member gets nothing
-		Game.party.averageSpeed = 3;                   // party two levels above the bandit: -20% gold
+		Game.party.averageLevel = 3;                   // party two levels above the bandit: -20% gold
 		Game.party.applyEnemyReward(bandit, null);
 		assertEquals(24 + 40, hero.pendingExp);
 		assertEquals(16, second.pendingExp);
@@ -200,8 +200,8 @@ public class BattleRulesTest {
 			done.set(true);
 			keys.join();
 		}
-		assertEquals(3, hero.startRage);
-		assertEquals(5, hero.hitCount);
+		assertEquals(3, hero.currentLevel);
+		assertEquals(5, hero.exp);
 		assertEquals(hpCap + 2 * 15, hero.hpCap);
 		assertEquals(hero.maxHp, hero.hp);
 		assertTrue("回生 at level 2", TextUtil.containsShort((short) 1, hero.abilityCodes));

@@ -99,8 +99,8 @@ public class BattleTest {
 		assertEquals(1, BattleManager.result);
 		assertTrue("exp and reward dialogs:\n" + seen, seen.indexOf("Party.grantBattleRewards") >= 0);
 		assertTrue("the level-up box and stats panel", seen.indexOf("MenuRenderer.showTitledMessage") >= 0 && seen.indexOf("MenuRenderer.runStatsPanel") >= 0);
-		assertEquals("level 2", 2, hero.startRage);
-		assertEquals("40 exp less the 30 of level 1", 10, hero.hitCount);
+		assertEquals("level 2", 2, hero.currentLevel);
+		assertEquals("40 exp less the 30 of level 1", 10, hero.exp);
 		assertTrue("回生 learned at level 2", TextUtil.containsShort((short) 1, hero.abilityCodes));
 		assertEquals("the bandit's 30 gold", gold + 30, Game.party.money);
 

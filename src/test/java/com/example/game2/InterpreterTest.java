@@ -106,11 +106,11 @@ public class InterpreterTest {
 			method.invoke(null);
 		}
 		PlayerCharacter hero = Game.heroes[0];
-		int level = hero.startRage;
+		int level = hero.currentLevel;
 		int hpCap = hero.hpCap;
 		// op 57: value, hero, selector 8 (the level)
 		run(cat(always(), new int[]{1}, op(57, 0, level + 2, 0, 0, 0, 8)));
-		assertEquals(level + 2, hero.startRage);
+		assertEquals(level + 2, hero.currentLevel);
 		assertEquals(hpCap + 2 * hero.hpGrowth, hero.hpCap);
 		run(cat(always(), new int[]{1}, op(57, 0, level, 0, 0, 0, 8)));
 		assertEquals(hpCap, hero.hpCap);

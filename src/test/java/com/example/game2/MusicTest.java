@@ -38,7 +38,7 @@ public class MusicTest {
 
 		// the road, onto the roaming wolf; 95 of 100 exp, so the win brings a level-up, and one blow wins
 		PlayerCharacter hero = Game.party.members[0];
-		hero.hitCount = 95;
+		hero.exp = 95;
 		hero.baseHp = 500;
 		hero.baseMp = 500;
 		hero.initStats();

@@ -53,7 +53,7 @@ public class PauseMenuTest {
 		assertEquals(-1, hero.equippedIds[2]);
 		assertEquals(1, party.getStock(0, 3));
 		run.keys(OK);
-		hero.startRage = 3;
+		hero.currentLevel = 3;
 		run.keys(OK);
 		GameRun.waitFor("the set of sword and helm", 6000, () -> hero.swordSetCount == 2 && hero.baseAttack == 214);
 		run.keys(OK);

@@ -121,8 +121,8 @@ public class PurchaseGameTest {
 
 		// the bandit on the road; the hero at the level cap with the exp for one more level
 		PlayerCharacter hero = Game.party.members[0];
-		hero.startRage = Game.maxLevel;
-		hero.hitCount = Game.levelExpTable[Game.maxLevel] - 1;
+		hero.currentLevel = Game.maxLevel;
+		hero.exp = Game.levelExpTable[Game.maxLevel] - 1;
 		Game.setScene(1, -1, -1, -1);
 		GameRun.waitFor("the road", 20000, () -> Game.stage != null && Game.currentStage == 1 && Game.stage.hasTitle);
 		challengeTheBandit();
@@ -136,7 +136,7 @@ public class PurchaseGameTest {
 		fightOut(false);
 		assertEquals(1, BattleManager.result);
 		assertEquals(4, screens);
-		assertEquals(Game.maxLevel, hero.startRage);
+		assertEquals(Game.maxLevel, hero.currentLevel);
 		assertFalse(Game.expCapLifted);
 
 		// the next win, the cap bought: lifted (this level-up stops there, the exp is kept, as the code says)
@@ -144,7 +144,7 @@ public class PurchaseGameTest {
 		fightOut(true);
 		assertEquals(5, screens);
 		assertTrue(Game.expCapLifted);
-		assertEquals(Game.maxLevel, hero.startRage);
+		assertEquals(Game.maxLevel, hero.currentLevel);
 
 		// kill all paid: the bandit falls at once; the cap bought, the win's exp lifts the level
 		challengeTheBandit();
@@ -155,6 +155,6 @@ public class PurchaseGameTest {
 		assertFalse(bandit.alive);
 		fightOut(false);
 		assertEquals(6, screens);
-		assertTrue("past the cap at the next exp", hero.startRage > Game.maxLevel);
+		assertTrue("past the cap at the next exp", hero.currentLevel > Game.maxLevel);
 	}
 }
