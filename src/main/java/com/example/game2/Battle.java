@@ -306,7 +306,7 @@ public abstract class Battle {
                     // as the battle and no attacker.
                     units[i].addHp(-999999999); // 致命伤害
                     Battle battle = BattleManager.instance.enemyTeam;
-                    units[i].onAttacked((Battle) Game.party, (Fighter) null);
+                    units[i].onAttacked(Game.party, null);
                 }
             }
         }

@@ -155,13 +155,13 @@ public final class BattleManager {
          if (this.enemyTeam.units[i].burnTurns > 0 && this.enemyTeam.countActive() > 0) {
             this.enemyTeam.units[i].bodySprite.activate(2, true, false, true, this.enemyTeam.units[i].posX, this.enemyTeam.units[i].posY);
             this.enemyTeam.units[i].addHp(-this.enemyTeam.units[i].magicStat * this.enemyTeam.units[i].baseDefenseBonus);
-            this.enemyTeam.units[i].onAttacked(this.ownTeam, (Fighter)null);
+            this.enemyTeam.units[i].onAttacked(this.ownTeam, null);
          }
 
          if (this.enemyTeam.countActive() > 0) {
             if (hurtEnemies) {
                this.enemyTeam.units[i].addHp(-100);
-               this.enemyTeam.units[i].onAttacked(this.ownTeam, (Fighter)null);
+               this.enemyTeam.units[i].onAttacked(this.ownTeam, null);
             }
          }
       }

@@ -868,7 +868,7 @@ public abstract class Fighter
         return 1;
     }
     
-    public abstract int chooseAction(final boolean p0);
+    public abstract int chooseAction(final boolean autoMode);
     
     public void applyBuffs() {
         this.attack = this.baseAttack;
@@ -954,7 +954,7 @@ public abstract class Fighter
         }
     }
     
-    public abstract void onAttacked(final Battle p0, final Fighter p1);
+    public abstract void onAttacked(final Battle battle, final Fighter attacker);
     
     public final void applyAction(final Battle battle, final UnitStats unitStats) {
         switch (unitStats.kind) {
@@ -1067,7 +1067,7 @@ public abstract class Fighter
         catch (IOException ex) {}
     }
     
-    public abstract UnitStats chooseSkill(final boolean p0);
+    public abstract UnitStats chooseSkill(final boolean autoMode);
     
     public void copyBaseStats() {
         this.maxHp = this.hpCap;
@@ -1118,7 +1118,7 @@ public abstract class Fighter
         return true;
     }
     
-    public abstract UnitStats chooseTarget(final boolean p0);
+    public abstract UnitStats chooseTarget(final boolean autoMode);
     
     /**
      * Revives, fully restores hp and mp, clears statuses and the buff, and resets effective stats.
@@ -1134,7 +1134,7 @@ public abstract class Fighter
         this.applyBuffs();
     }
     
-    public abstract void setState(final int p0);
+    public abstract void setState(final int stateId);
     
     public final void initStats() {
         // copyBaseStats must run first because applyBuffs reads the base values it sets.

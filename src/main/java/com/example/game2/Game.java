@@ -24,7 +24,7 @@ public final class Game implements Runnable {
 	public static final int goldReward = 3000;
 
 	/** Length of one frame in ms, as in Scene.play. */
-	private static final long FRAME_MS = 80L;
+	static final long FRAME_MS = 80L;
 
 	public static Graphics screen;
 

@@ -48,7 +48,7 @@ public final class Monster extends Fighter {
                     // 64, the first affordable skill is always taken, so list order decides the
                     // choice.
                     if ((TextUtil.randomUpTo(99) < skillChances[index] || (BattleManager.flags & 64) != 0)
-                            && canPayCost(2, (UnitStats) GameData.loadRecord(2, abilityCodes[index]))) {
+                            && canPayCost(2, GameData.loadRecord(2, abilityCodes[index]))) {
                         chosenSkillId = abilityCodes[index];
                         return 2;
                     }
@@ -133,7 +133,7 @@ public final class Monster extends Fighter {
 
     @Override
     public final UnitStats chooseSkill(boolean autoMode) {
-        return (UnitStats) GameData.loadRecord(2, chosenSkillId);
+        return GameData.loadRecord(2, chosenSkillId);
     }
 
     @Override

@@ -311,30 +311,30 @@ public final class PlayerCharacter extends Fighter {
                     }
                     if (setId == 0) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
-                            swordSetCount = (byte) (swordSetCount + (byte) 1);
+                            swordSetCount = (byte) (swordSetCount + 1);
                             MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[swordSetCount], 10, 0);
                             swordSetFlags[i] = true;
                         }
                     } else if (setId == 1) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
-                            shieldSetCount = (byte) (shieldSetCount + (byte) 1);
+                            shieldSetCount = (byte) (shieldSetCount + 1);
                             MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[shieldSetCount], 10, 0);
                             shieldSetFlags[i] = true;
                         }
                     } else if (setId == 2) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
-                            armorSetCount = (byte) (armorSetCount + (byte) 1);
+                            armorSetCount = (byte) (armorSetCount + 1);
                             MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[armorSetCount], 10, 0);
                             armorSetFlags[i] = true;
                         }
                     } else if (setId == 3) {
                         if (equippedIds[i] == Game.equipGroups[setId][j]) {
-                            helmSetCount = (byte) (helmSetCount + (byte) 1);
+                            helmSetCount = (byte) (helmSetCount + 1);
                             MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[helmSetCount], 10, 0);
                             helmSetFlags[i] = true;
                         }
                     } else if (setId == 4 && equippedIds[i] == Game.equipGroups[setId][j]) {
-                        bootSetCount = (byte) (bootSetCount + (byte) 1);
+                        bootSetCount = (byte) (bootSetCount + 1);
                         MenuRenderer.showMessage(Game.screen, MenuRenderer.shadowSuitText[bootSetCount], 10, 0);
                         bootSetFlags[i] = true;
                     }
@@ -489,7 +489,7 @@ public final class PlayerCharacter extends Fighter {
         if (equippedIds[slot] == -1) {
             return null;
         }
-        return (UnitStats) GameData.loadRecord(0, equippedIds[slot]);
+        return GameData.loadRecord(0, equippedIds[slot]);
     }
 
     /**
@@ -617,12 +617,12 @@ public final class PlayerCharacter extends Fighter {
         // top of the values reset by super.copyBaseStats.
         for (int i = 0; i < equippedIds.length; i++) {
             if (equippedIds[i] >= 0) {
-                applyItemBonus((UnitStats) GameData.loadRecord(0, equippedIds[i]));
+                applyItemBonus(GameData.loadRecord(0, equippedIds[i]));
             }
         }
         for (int i = 0; i < abilityCodes.length; i++) {
             if (abilityCodes[i] >= 0) {
-                UnitStats spell = (UnitStats) GameData.loadRecord(2, abilityCodes[i]);
+                UnitStats spell = GameData.loadRecord(2, abilityCodes[i]);
                 if (spell.kind == 2) {
                     applyItemBonus(spell);
                 }

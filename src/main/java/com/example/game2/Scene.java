@@ -1011,7 +1011,7 @@ public final class Scene {
                     while (!cutsceneDone) {
                         // Each cutscene frame takes at least 80 ms, yielding for the rest, the
                         // same pacing as play().
-                        long frameEnd = System.currentTimeMillis() + 80L;
+                        long frameEnd = System.currentTimeMillis() + Game.FRAME_MS;
                         short[][] activeTracks = sceneTracks;
                         int frame = cutsceneFrame;
                         cutsceneFrame = frame + 1;
@@ -2507,7 +2507,7 @@ public final class Scene {
         titleFrame = 0;
         while (running) {
             // Each frame takes at least 80 ms, yielding for the rest.
-            long frameEnd = System.currentTimeMillis() + 80L;
+            long frameEnd = System.currentTimeMillis() + Game.FRAME_MS;
             if (clockReset) {
                 startTime = System.currentTimeMillis();
                 clockReset = false;
